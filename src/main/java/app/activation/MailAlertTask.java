@@ -1,0 +1,60 @@
+package app.activation;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.elrivio.appi.appismart.R;
+
+import app.bt.contract.ConnectionController;
+
+/**
+ * Sends the alert mail only when an address is set and mail is enabled. Otherwise it does nothing.
+ */
+public final class MailAlertTask implements Runnable {
+    public final TransferThread transferThread;
+    public final Context context;
+    public final String prefix;
+    public final String content;
+    public final ConnectionController logManager;
+
+    public MailAlertTask(TransferThread transferThread, Context context, String prefix, String content, ConnectionController logManager) {
+        this.transferThread = transferThread;
+        this.context = context;
+        this.prefix = prefix;
+        this.content = content;
+        this.logManager = logManager;
+    }
+
+    @Override
+    public final void run() {
+        LogAndTraceManager.LogType knownException = LogAndTraceManager.LogType.KNOWN_EXCEPTION;
+        String mailAddress = transferThread.alertData.mailAddress;
+        if (mailAddress != null && !mailAddress.isEmpty() && transferThread.alertData.mailEnabled) {
+            Exception error;
+            String message;
+            try {
+                // The mail title format receives the user name.
+                String title = String.format(context.getString(R.string.title_mail_alert), transferThread.alertData.userName);
+                ((MailSender) transferThread.mailSenderImpl).send(context, title, prefix + content,
+                        transferThread.alertData.mailAddress);
+                // Returning on success means only failures reach the Log.e below.
+                return;
+            } catch (d.b.f_2 e) {
+                error = e;
+                if (logManager != null) {
+                    ((LogAndTraceManager) logManager).saveLogToSendLater(knownException,
+                            "ALERTE MAIL NON ENVOYEE - ABSENCE DE RESEAU : " + error.getMessage());
+                }
+                message = " mMailSender.send - Error";
+            } catch (Exception e) {
+                error = e;
+                if (logManager != null) {
+                    ((LogAndTraceManager) logManager).saveLogToSendLater(knownException,
+                            "ALERTE MAIL NON ENVOYEE - ABSENCE DE RESEAU : " + error.getMessage());
+                }
+                message = "ALERTE MAIL NON ENVOYEE - ABSENCE DE RESEAU : " + error.getMessage();
+            }
+            Log.e("TransfertPtiThread", message, error);
+        }
+    }
+}

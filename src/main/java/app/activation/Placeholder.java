@@ -1,0 +1,6 @@
+package app.activation;
+
+/**
+ * Has no fields or methods.
+ */
+public class Placeholder {}

@@ -1,0 +1,33 @@
+package app.listeners;
+
+import android.graphics.drawable.AnimatedVectorDrawable;
+import android.util.Log;
+
+import com.elrivio.appi.appismart.ConfigProtectionActivity;
+import com.elrivio.appi.appismart.R;
+
+public final class BeepToCallObserver implements b.n.q {
+    public final ConfigProtectionActivity activity;
+
+    public BeepToCallObserver(ConfigProtectionActivity configProtectionActivity) {
+        this.activity = configProtectionActivity;
+    }
+
+    /**
+     * Both switch drawables must be animated vectors, or the cast to AnimatedVectorDrawable
+     * throws.
+     */
+    @Override
+    public final void a(Object obj) {
+        Boolean bool = (Boolean) obj;
+        Log.i("ConfigProtectionAct", " mViewModel.getBeepToCallActivated().observe - isActivated = " + bool);
+        this.activity.beepToCallSwitchImg.setImageResource(bool.booleanValue() ? R.drawable.adv_switch_off_to_on : R.drawable.adv_switch_on_to_off);
+        ((AnimatedVectorDrawable) this.activity.beepToCallSwitchImg.getDrawable()).start();
+        // Because && binds tighter than ||, an activated beep-to-call enables the button even when
+        // state is 1. Null values from d() throw on unboxing.
+        this.activity.confirmButton.setEnabled(((Integer) this.activity.protectionViewModel.getState().d()).intValue() != 1
+                && ((Boolean) this.activity.protectionViewModel.getFirstOptionActivated().d()
+                || (Boolean) this.activity.protectionViewModel.getSecondOptionActivated().d())
+                || bool);
+    }
+}

@@ -1,0 +1,24 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.elrivio.appi.appismart.ConfigProtectionActivity;
+
+public final class ConfigProtectionCancelListener implements DialogInterface.OnClickListener {
+    public final ConfigProtectionActivity configActivity;
+
+    public ConfigProtectionCancelListener(ConfigProtectionActivity configProtectionActivity) {
+        this.configActivity = configProtectionActivity;
+    }
+
+    /**
+     * Discovery is stopped and count is given 1 before the dialog is cancelled, whichever button
+     * index i is.
+     */
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        this.configActivity.protectionViewModel.count.j(1);
+        this.configActivity.protectionViewModel.setDiscovering(false);
+        dialogInterface.cancel();
+    }
+}

@@ -1,0 +1,20 @@
+package app.listeners;
+
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+
+import app.protocol.CommandBuilder;
+
+public final class DashboardApcRunnable implements Runnable {
+    public final AlvaNiaDashboardActivity activity;
+
+    @Override
+    public final void run() {
+        AlvaNiaDashboardActivity activity = this.activity;
+        // Sends APC23, with no value, each time it runs. No device-address check is made here.
+        activity.sendCommand(CommandBuilder.build("APC23"));
+    }
+
+    public DashboardApcRunnable(AlvaNiaDashboardActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,17 @@
+package app.listeners;
+
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+
+public final class DashboardCancelRunnable implements Runnable {
+    public final AlvaNiaDashboardActivity activity;
+
+    public DashboardCancelRunnable(AlvaNiaDashboardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Only the pending flag is cleared; nothing else is reset.
+        activity.viewModel.setPending(false);
+    }
+}

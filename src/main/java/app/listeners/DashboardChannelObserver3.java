@@ -1,0 +1,46 @@
+package app.listeners;
+
+import android.text.SpannableString;
+import android.widget.TextView;
+
+import b.n.q;
+
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+import com.elrivio.appi.appismart.R;
+
+public final class DashboardChannelObserver3 implements q {
+
+    public final AlvaNiaDashboardActivity activity;
+
+    public DashboardChannelObserver3(AlvaNiaDashboardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        AlvaNiaDashboardActivity activity = this.activity;
+        Boolean eco = (Boolean) obj;
+        // The label combines the current channel value with the new eco flag.
+        SpannableString ss = activity.formatChannelLabel((Integer) activity.viewModel.getChannel().d(), eco);
+        TextView text = (TextView) activity.findViewById(R.id.appi_com_dash_general_channel_value_txt);
+        FastMenuFragment fastMenuFragment = null;
+        // The view may be absent from the current layout, so the label is set only when it is
+        // found.
+        if (text != null) {
+            text.setText(ss);
+        }
+        // The fast menu status updates only while the fragment exists: true shows status_eco and
+        // false shows status_lr.
+        if (activity.fastMenuFragment != null) {
+            String status;
+            if (eco) {
+                fastMenuFragment = activity.fastMenuFragment;
+                status = activity.getResources().getString(R.string.status_eco);
+            } else {
+                fastMenuFragment = activity.fastMenuFragment;
+                status = activity.getResources().getString(R.string.status_lr);
+            }
+            fastMenuFragment.ecoStatusText.setText(status);
+        }
+    }
+}

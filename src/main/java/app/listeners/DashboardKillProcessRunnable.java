@@ -1,0 +1,28 @@
+package app.listeners;
+
+import android.util.Log;
+
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+
+import app.activation.CommandReceiverThread;
+
+import java.util.Objects;
+
+public final class DashboardKillProcessRunnable implements Runnable {
+    public final AlvaNiaDashboardActivity activity;
+
+    public DashboardKillProcessRunnable(AlvaNiaDashboardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        CommandReceiverThread messageQueue = this.activity.messageQueue;
+
+        // A null queue fails here with NullPointerException.
+        Objects.requireNonNull(messageQueue);
+        Log.i("BtAppiCmdReceiverThread", "killProcess");
+        // Only the stopped flag is set; the thread is neither interrupted nor joined.
+        messageQueue.stopped.set(true);
+    }
+}

@@ -1,0 +1,55 @@
+package app.listeners;
+
+import android.os.Vibrator;
+import android.widget.ImageButton;
+
+import androidx.lifecycle.Observer;
+
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+import com.elrivio.appi.appismart.R;
+
+import app.protocol.CommandBuilder;
+
+/**
+ * Handles push-to-talk presses. Outside duplex mode it reports press and release to the device and
+ * swaps the button image. In duplex mode it does nothing.
+ */
+public final class DashboardPttObserver implements Observer {
+    public final AlvaNiaDashboardActivity activity;
+
+    @Override
+    public final void onChanged(Object object) {
+        AlvaNiaDashboardActivity activity = this.activity;
+        Boolean pressed = (Boolean) object;
+        // The duplex value must be non-null, because it is unboxed here.
+        if (!(Boolean) activity.viewModel.getDuplex().getValue()) {
+            ImageButton pttButton;
+            int imageId;
+            if (pressed) {
+                activity.getBaseContext();
+                Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
+                vibrator.vibrate(100L);
+                vibrator.vibrate(100L);
+                // No command is sent while connected to this fixed address, but the button image
+                // still changes.
+                if (!activity.deviceAddress.equals("12:34:56:78:43")) {
+                    // "1" reports a press and "0" below reports a release, both under APC17.
+                    activity.sendCommand(CommandBuilder.buildWithValue("APC17", "1"));
+                }
+                pttButton = activity.pttButton;
+                imageId = R.drawable.back_btn_ptt_enabled;
+            } else {
+                if (!activity.deviceAddress.equals("12:34:56:78:43")) {
+                    activity.sendCommand(CommandBuilder.buildWithValue("APC17", "0"));
+                }
+                pttButton = activity.pttButton;
+                imageId = R.drawable.back_btn_ptt_disabled;
+            }
+            pttButton.setImageResource(imageId);
+        }
+    }
+
+    public DashboardPttObserver(AlvaNiaDashboardActivity activity) {
+        this.activity = activity;
+    }
+}

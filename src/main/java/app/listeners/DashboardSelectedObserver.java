@@ -1,0 +1,33 @@
+package app.listeners;
+
+import androidx.lifecycle.Observer;
+
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+
+import app.settings.viewmodel.SettingsViewModel;
+
+public final class DashboardSelectedObserver implements Observer {
+    public final AlvaNiaDashboardActivity activity;
+
+    @Override
+    public final void onChanged(Object object) {
+        final AlvaNiaDashboardActivity activity = this.activity;
+        SettingsViewModel.ConnectionState currentState = (SettingsViewModel.ConnectionState)object;
+
+        // Redraws only when the state actually changes, so repeated equal states cause no redraw.
+        // The state must be non-null.
+        if (!currentState.equals(activity.lastIntercomState)) {
+            activity.lastIntercomState = currentState;
+
+            // The rank-2 icon is animated while vox is enabled and steady otherwise.
+            if (!(Boolean) activity.viewModel.getVoxEnabled().getValue())
+                activity.setRssiIcon(currentState, activity.rssiRank2Img);
+            else
+                activity.setAlertAnimation(currentState, activity.rssiRank2Img);
+        }
+    }
+
+    public DashboardSelectedObserver(AlvaNiaDashboardActivity activity) {
+        this.activity = activity;
+    }
+}

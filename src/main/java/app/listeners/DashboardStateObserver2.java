@@ -1,0 +1,31 @@
+package app.listeners;
+
+import app.settings.viewmodel.SettingsViewModel.ConnectionState;
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+
+public final class DashboardStateObserver2 implements b.n.q {
+    public final AlvaNiaDashboardActivity activity;
+
+    /**
+     * Reacts only when the state differs from lastRankState. While lastRankState is still null,
+     * equals fails, so the first state is always shown.
+     */
+    @Override
+    public final void a(Object obj) {
+        ConnectionState connectionState = (ConnectionState) obj;
+        if (!connectionState.equals(this.activity.lastRankState)) {
+            this.activity.lastRankState = connectionState;
+            // Eco enabled shows the alert animation instead of the RSSI icon. A null eco value
+            // throws on unboxing.
+            if (!((Boolean) this.activity.viewModel.getEcoEnabled().d()).booleanValue()) {
+                this.activity.setRssiIcon(connectionState, this.activity.rssiRank1Img);
+            } else {
+                this.activity.setAlertAnimation(connectionState, this.activity.rssiRank1Img);
+            }
+        }
+    }
+
+    public DashboardStateObserver2(AlvaNiaDashboardActivity alvaNiaDashboardActivity) {
+        this.activity = alvaNiaDashboardActivity;
+    }
+}

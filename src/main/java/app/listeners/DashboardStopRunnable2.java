@@ -1,0 +1,25 @@
+package app.listeners;
+
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+
+public final class DashboardStopRunnable2 implements Runnable {
+
+    public final AlvaNiaDashboardActivity activity;
+
+    public DashboardStopRunnable2(AlvaNiaDashboardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Pauses first, then interrupts the command thread only if it is alive and not already
+        // interrupted.
+        this.activity.viewModel.setPaused(true);
+        if (this.activity.commandThread != null && this.activity.commandThread.isAlive()) {
+            if (!this.activity.commandThread.isInterrupted()) {
+                this.activity.commandThread.interrupt();
+            }
+
+        }
+    }
+}

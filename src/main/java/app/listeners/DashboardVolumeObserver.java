@@ -1,0 +1,48 @@
+package app.listeners;
+
+import android.widget.TextView;
+
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+import com.elrivio.appi.appismart.R;
+
+import app.settings.viewmodel.SettingsViewModel;
+
+public final class DashboardVolumeObserver implements b.n.q {
+    public final AlvaNiaDashboardActivity activity;
+
+    public DashboardVolumeObserver(AlvaNiaDashboardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object o) {
+        AlvaNiaDashboardActivity activity = this.activity;
+        Integer generalVolumeValue = (Integer) o;
+
+        // The volume is shown and acted on only in general mode; in other modes the value is
+        // ignored.
+        if (activity.viewModel.getMode().d() == SettingsViewModel.VoxMode.GENERAL) {
+            TextView channelTxtView = (TextView) activity.findViewById(R.id.appi_com_dash_general_volume_value_txt);
+
+            if (channelTxtView != null) {
+                channelTxtView.setText(generalVolumeValue.toString());
+            }
+            // Button states change only while this flag is true; otherwise they keep their current
+            // state.
+            if ((Boolean) activity.viewModel.getMuted().d()) {
+                // Plus is off from 10 upward and minus at 1 or below: 5 enables both, 10 enables
+                // only minus.
+                if (generalVolumeValue < 10) {
+                    activity.setPlusButtonState(true);
+                    if (generalVolumeValue <= 1)
+                        activity.setMinusButtonState(false);
+                    else
+                        activity.setMinusButtonState(true);
+                } else {
+                    activity.setPlusButtonState(false);
+                    activity.setMinusButtonState(true);
+                }
+            }
+        }
+    }
+}

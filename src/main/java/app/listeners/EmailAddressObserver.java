@@ -1,0 +1,43 @@
+package app.listeners;
+
+import android.util.Log;
+
+import b.n.q;
+
+import com.elrivio.appi.appismart.ConfigProtectionActivity;
+import com.elrivio.appi.appismart.R;
+
+import java.util.Objects;
+
+/**
+ * Email address observer
+ */
+public final class EmailAddressObserver implements q {
+
+    public final ConfigProtectionActivity activity;
+
+    public EmailAddressObserver(ConfigProtectionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        ConfigProtectionActivity activity = this.activity;
+        String address = (String) obj;
+        Objects.requireNonNull(activity);
+        Log.i("ConfigProtectionAct", " mViewModel.getEmailAddress().observe");
+        // red border only when the email check is on and no address is set
+        if ((address == null || address.isEmpty() || !(Boolean) activity.protectionViewModel.getEmailCheckState().d()) && ((address == null || address.isEmpty()) && (Boolean) activity.protectionViewModel.getEmailCheckState().d())) {
+            activity.mailAddressLayout.setBackgroundResource(R.drawable.back_red_border_orange);
+        } else {
+            activity.mailAddressLayout.setBackgroundResource(R.drawable.back_white_border_orange);
+        }
+        // Skips setText when the field already shows the address. This keeps the cursor in place
+        // and avoids firing text watchers again.
+        if (activity.mailAddressEdit.getText().toString().equals(address)) {
+            return;
+        }
+        // A null address never equals the field text, so it clears the field.
+        activity.mailAddressEdit.setText(address);
+    }
+}

@@ -1,0 +1,19 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.elrivio.appi.appismart.LoginActivity;
+
+public final class LoginCancelClickListener implements DialogInterface.OnClickListener {
+    /**
+     * Holds no state, so one shared instance serves every dialog.
+     */
+    public static final LoginCancelClickListener INSTANCE = new LoginCancelClickListener();
+
+    @Override
+    public final void onClick(DialogInterface dialog, int id) {
+        LoginActivity activity = LoginActivity.instance;
+        // Only dismisses the dialog; nothing else changes.
+        dialog.cancel();
+    }
+}

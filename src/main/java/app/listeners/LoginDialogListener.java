@@ -1,0 +1,22 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.elrivio.appi.appismart.LoginActivity;
+
+/**
+ * Dialog button handler that marks the login view model as confirmed, whatever button was pressed.
+ */
+public final class LoginDialogListener implements DialogInterface.OnClickListener {
+
+    public final LoginActivity activity;
+
+    public LoginDialogListener(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        this.activity.viewModel.setConfirmed(true);
+    }
+}

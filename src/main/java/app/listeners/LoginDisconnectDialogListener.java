@@ -1,0 +1,30 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.elrivio.appi.appismart.LoginActivity;
+
+import java.util.Objects;
+
+public final class LoginDisconnectDialogListener implements DialogInterface.OnClickListener {
+    public final LoginActivity activity;
+
+    public LoginDisconnectDialogListener(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes the disconnect dialog, marks it hidden and retries authentication with the stored
+     * email, as LoginDisconnectRetryListener does.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        LoginActivity activity = this.activity;
+
+        Objects.requireNonNull(activity);
+
+        dialog.cancel();
+        activity.viewModel.setDialogShown(false);
+        activity.authenticate(activity.credentials.email);
+    }
+}

@@ -1,0 +1,30 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.elrivio.appi.appismart.LoginActivity;
+
+import java.util.Objects;
+
+public final class LoginDisconnectRetryListener implements DialogInterface.OnClickListener {
+    public final LoginActivity activity;
+
+    public LoginDisconnectRetryListener(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Same steps as LoginDisconnectDialogListener: cancel, mark the dialog hidden, then
+     * authenticate again with the stored email.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        LoginActivity activity = this.activity;
+
+        Objects.requireNonNull(activity);
+
+        dialog.cancel();
+        activity.viewModel.setDialogShown(false);
+        activity.authenticate(activity.credentials.email);
+    }
+}

@@ -1,0 +1,19 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.elrivio.appi.appismart.LoginActivity;
+
+/**
+ * Stateless handler that only cancels the dialog; reuse INSTANCE instead of creating new ones.
+ */
+public final class LoginDismissListener implements DialogInterface.OnClickListener {
+
+    public static final LoginDismissListener INSTANCE = new LoginDismissListener();
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        LoginActivity loginActivity = LoginActivity.instance;
+        dialog.cancel();
+    }
+}

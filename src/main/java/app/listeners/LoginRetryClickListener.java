@@ -1,0 +1,23 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.elrivio.appi.appismart.LoginActivity;
+
+public final class LoginRetryClickListener implements DialogInterface.OnClickListener {
+    public final LoginActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int id) {
+        LoginActivity activity = this.activity;
+        dialog.cancel();
+        // The pending flag is cleared first, then authentication runs again with the stored
+        // credential key.
+        activity.loginViewModel.setPending(false);
+        activity.authenticate(activity.credentials.key);
+    }
+
+    public LoginRetryClickListener(LoginActivity activity) {
+        this.activity = activity;
+    }
+}

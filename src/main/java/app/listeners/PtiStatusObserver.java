@@ -1,0 +1,49 @@
+package app.listeners;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import app.commands.ApcCommands;
+import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
+import com.elrivio.appi.appismart.R;
+
+public final class PtiStatusObserver implements b.n.q {
+    public final AlvaNiaDashboardActivity activity;
+
+    public PtiStatusObserver(AlvaNiaDashboardActivity alvaNiaDashboardActivity) {
+        this.activity = alvaNiaDashboardActivity;
+    }
+
+    /**
+     * fastMenuFragment may be null and the PTI image may be missing. Each is updated only when
+     * present.
+     */
+    @Override
+    public final void a(Object obj) {
+        boolean booleanValue = ((Boolean) obj).booleanValue();
+        ImageView imageView = (ImageView) this.activity.findViewById(R.id.appi_com_dash_general_pti_option_value_img);
+        Log.i("AlvaNiaDashboardAct", "mViewModel.getIsPti().observe -  isActivated? " + booleanValue);
+        DashboardFragment dashboardFragment = this.activity.fastMenuFragment;
+        if (booleanValue) {
+            if (dashboardFragment != null) {
+                dashboardFragment.ptiStatusText.setText(this.activity.getResources().getString(R.string.status_on));
+            }
+            if (imageView != null) {
+                imageView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (dashboardFragment != null) {
+                dashboardFragment.ptiStatusText.setText(this.activity.getResources().getString(R.string.status_off));
+            }
+            if (imageView != null) {
+                imageView.setVisibility(View.INVISIBLE);
+            }
+            // getAndSet(false) makes a pending abort send APC02 once, on the first PTI-off update
+            // after the flag was set. Later off updates send nothing.
+            if (this.activity.pendingAbort.getAndSet(false)) {
+                this.activity.sendBtCommand(ApcCommands.build("APC02"));
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.listeners;
+
+import com.elrivio.appi.appismart.RegisterActivity;
+
+public final class RegisterFadeObserver implements b.n.q {
+    public final RegisterActivity activity;
+
+    public RegisterFadeObserver(final RegisterActivity registerActivity) {
+        this.activity = registerActivity;
+    }
+
+    @Override
+    public final void a(final Object o) {
+        RegisterActivity activity = this.activity;
+        Boolean visible = (Boolean) o;
+        // Inside this branch the checkbox is unchecked, so the state update always gets false as
+        // its first argument.
+        if (!activity.acceptCheckBox.isChecked()) {
+            activity.updateRegisterState(activity.acceptCheckBox.isChecked(), visible);
+        }
+        // Fades to fully visible or fully hidden, and the end listener receives the same flag.
+        activity.fadeView.animate().alpha(visible.booleanValue() ? 1.0F : 0.0F).setListener(new FadeEndListener(activity, visible));
+    }
+}

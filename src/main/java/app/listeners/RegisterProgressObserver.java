@@ -1,0 +1,42 @@
+package app.listeners;
+
+import android.view.View;
+
+import b.n.q;
+
+import com.elrivio.appi.appismart.RegisterActivity;
+
+import java.util.Objects;
+
+public final class RegisterProgressObserver implements q {
+
+    public final RegisterActivity activity;
+
+    public RegisterProgressObserver(RegisterActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        RegisterActivity activity = this.activity;
+        Boolean inProgress = (Boolean) obj;
+        Objects.requireNonNull(activity);
+        // A false value does nothing, so nothing is re-enabled or hidden here.
+        if (inProgress.booleanValue()) {
+            activity.activationCodeEdt.setEnabled(false);
+            activity.activationCodeLayout.setEnabled(false);
+            activity.verifyCodeButton.setEnabled(false);
+            activity.noActivationCodeCheck.setVisibility(View.GONE);
+            // 0 is View.VISIBLE.
+            activity.licenceTypeView.setVisibility(0);
+            activity.companyLayout.animate().alpha(1.0f);
+            activity.departmentLayout.animate().alpha(1.0f);
+            activity.phoneLayout.animate().alpha(1.0f);
+            activity.mailLayout.animate().alpha(1.0f);
+            activity.privacyPolicyCheck.animate().alpha(1.0f);
+            // Only this fade carries the listener, so it fires when the full name fade ends, not
+            // the others.
+            activity.fullNameLayout.animate().alpha(1.0f).setListener(new RegisterLicenceAnimListener(activity));
+        }
+    }
+}

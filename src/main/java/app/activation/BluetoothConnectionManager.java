@@ -18,7 +18,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.alvania.bt.model.RadioDevice;
 import app.bt.contract.ConnectionSession;
 import app.bt.contract.SocketStream;
-import app.command.ApcCommands;
 
  /**
   * Holds the state of one link to an APPI device over the headset profile and a serial socket. The
@@ -136,7 +135,7 @@ import app.command.ApcCommands;
         if (readEnabled.get()) {
             connectPending.set(false);
             if (data.length() > 0) {
-                NamedValues message = ApcCommands.parse(data);
+                NamedValues message = ApcCommands.parseMessage(data);
                 Log.i("BtConnectionManager","message.typeMessage = "+message.name);
                 Log.i("BtConnectionManager","message.values "+((message.values == null)
                         ? "null"

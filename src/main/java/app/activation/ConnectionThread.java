@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.apc.ApcCommands;
 import app.alvania.bt.model.RadioDevice;
 import com.elrivio.appi.appismart.BluetoothConnectionService;
 
@@ -160,7 +159,7 @@ public final class ConnectionThread implements Runnable {
                     // once.
                     if (time == 0 || System.currentTimeMillis() - time > 2000) {
                         try {
-                            ((SerialSocketManager) manager.serialSocketManager).writeString(ApcCommands.command("APC01"));
+                            ((SerialSocketManager) manager.serialSocketManager).writeString(ApcCommands.buildCommand("APC01"));
                             time = System.currentTimeMillis();
                         } catch (IOException ex) {
                             Log.e("BtConnectionManager", "verifySerialConnection - IOException", ex);

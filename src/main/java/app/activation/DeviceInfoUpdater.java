@@ -2,7 +2,6 @@ package app.activation;
 
 import android.util.Log;
 
-import app.apc.ApcCommands;
 import app.alvania.bt.model.RadioDevice;
 
 /**

@@ -22,7 +22,7 @@ import org.json.JSONException;
  * Writes each entry to a local file and also to a pending store keyed by guidLocal. Pending
  * entries are sent one at a time, and each server reply removes the sent entry.
  */
-public class LogAndTraceManager implements ConnectionController, HttpSender.HttpListener {
+public class LogAndTraceManager implements ConnectionController, HttpComManager.ResponseListener {
     public List<LogListener> listeners;
     public ErrorHandler settingsProvider;
     public LocalLogFile localFile;
@@ -57,9 +57,9 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
         this.settingsProvider = settingsProvider;
 
         this.logSender = logSender;
-        // The sender is cast to HttpSender, so any other WriteCallback implementation fails here.
+        // The sender is cast to HttpComManager, so any other WriteCallback implementation fails here.
         if(this.logSender !=null)
-            ((HttpSender)this.logSender).addListener(this);
+            ((HttpComManager)this.logSender).addListener(this);
     }
 
     /**
@@ -91,8 +91,8 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
                 logger = 4;
                 break;
         }
-        // Type 0 marks a log rather than a trace. settingsProvider must be a SettingsProvider.
-        LogEntry logMessage = new LogEntry(0, logger,message , new Date(), ((SettingsProvider) settingsProvider).getConfiguration().identifier);
+        // Type 0 marks a log rather than a trace. settingsProvider must be a SharedPrefsManager.
+        LogEntry logMessage = new LogEntry(0, logger,message , new Date(), ((SharedPrefsManager) settingsProvider).getOrCreateUid());
         try {
             // A file failure is only logged, so the entry is still returned to the caller.
             localFile.logOrTrace(logMessage);
@@ -105,7 +105,7 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
     public LogEntry saveException(Throwable exception) {
         // Category 2 sends the entry to its own Error file. The message is the exception message,
         // a CRLF, then the stack trace.
-        LogEntry logException = new LogEntry(0, 2, String.format("%s\r\n%s", exception.getMessage(), Log.getStackTraceString(exception)), new Date(), ((SettingsProvider) settingsProvider).getConfiguration().identifier);
+        LogEntry logException = new LogEntry(0, 2, String.format("%s\r\n%s", exception.getMessage(), Log.getStackTraceString(exception)), new Date(), ((SharedPrefsManager) settingsProvider).getOrCreateUid());
         try {
             localFile.logOrTrace(logException);
         } catch (IOException ex) {
@@ -124,15 +124,15 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
      * replaces the earlier one.
      */
     public final LogEntry persist(LogEntry logEntry) throws JSONException {
-        Hashtable<UUID, LogEntry> logsAndTraces = ((SettingsProvider) settingsProvider).loadLogs();
+        Hashtable<UUID, LogEntry> logsAndTraces = ((SharedPrefsManager) settingsProvider).loadLogs();
         logsAndTraces.put(logEntry.guidLocal, logEntry);
-        ((SettingsProvider) settingsProvider).saveLogs(logsAndTraces);
+        ((SharedPrefsManager) settingsProvider).saveLogs(logsAndTraces);
         return logEntry;
     }
 
     public LogEntry logMessage(String methodeName, String message) throws IOException, JSONException {
         // Category 4 is written to Alert.log.
-        LogEntry logMessage = new LogEntry(0, 4, methodeName + " - " + message, new Date(), ((SettingsProvider) settingsProvider).getConfiguration().identifier);
+        LogEntry logMessage = new LogEntry(0, 4, methodeName + " - " + message, new Date(), ((SharedPrefsManager) settingsProvider).getOrCreateUid());
         localFile.logOrTrace(logMessage);
         persist(logMessage);
         return logMessage;
@@ -150,7 +150,7 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
                 break;
         }
         // Type 1 marks a trace. NAVIGATION entries get the NAV prefix in Trace.log.
-        LogEntry trace = new LogEntry(1, traceType, message, new Date(), ((SettingsProvider) settingsProvider).getConfiguration().identifier);
+        LogEntry trace = new LogEntry(1, traceType, message, new Date(), ((SharedPrefsManager) settingsProvider).getOrCreateUid());
         localFile.logOrTrace(trace);
         persist(trace);
         return trace;
@@ -182,7 +182,7 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
                 // log
                 case 0:
                     try {
-                        ((HttpSender) logSender).sendLog(123, firstLogOrTrace.guidLocal, context, firstLogOrTrace.category, firstLogOrTrace.date, firstLogOrTrace.message, ((SettingsProvider) settingsProvider).getConfiguration().identifier);
+                        ((HttpComManager) logSender).sendLog(123, firstLogOrTrace.guidLocal, context, firstLogOrTrace.category, firstLogOrTrace.date, firstLogOrTrace.message, ((SharedPrefsManager) settingsProvider).getOrCreateUid());
                     } catch (Exception e) {
                         if (listeners != null && listeners.size() > 0)
                             for (LogListener l : listeners)
@@ -196,7 +196,7 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
                 // trace
                 case 1:
                     try {
-                        ((HttpSender) logSender).sendTrace(123, firstLogOrTrace.guidLocal, context, firstLogOrTrace.category, firstLogOrTrace.date, firstLogOrTrace.message, ((SettingsProvider) settingsProvider).getConfiguration().identifier);
+                        ((HttpComManager) logSender).sendTrace(123, firstLogOrTrace.guidLocal, context, firstLogOrTrace.category, firstLogOrTrace.date, firstLogOrTrace.message, ((SharedPrefsManager) settingsProvider).getOrCreateUid());
                     } catch (Exception e) {
                         if (listeners != null && listeners.size() > 0)
                             for (LogListener l : listeners)
@@ -225,9 +225,9 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
     }
 
     @Override
-    public void onLicence(int requestCode, Object requestObject, String url, HttpSender.HttpResponse response) {
+    public void onLicence(int requestCode, Object requestObject, String url, HttpComManager.LicenceInfo response) {
         // Replies from any other URL are ignored.
-        if (url.equals("https://api.example/webservice/log") || url.equals("https://api.example/webservice/trace")) {
+        if (url.equals(HttpComManager.BASE_URL + "log") || url.equals(HttpComManager.BASE_URL + "trace")) {
             // 123: continue with the next pending entry, 111: stop after this one
             if (requestCode == 123 || requestCode == 111) {
                 // requestObject must be the guidLocal UUID that was passed to sendLog or
@@ -240,7 +240,7 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
                 }
                 UUID requestObjectIndex = (UUID) requestObject;
                 try {
-                    Hashtable<UUID, LogEntry> logsAndTraces = ((SettingsProvider) settingsProvider).loadLogs();
+                    Hashtable<UUID, LogEntry> logsAndTraces = ((SharedPrefsManager) settingsProvider).loadLogs();
                     // An entry that is already gone, for example after a repeated reply, is
                     // ignored, so onSent is not fired for it again.
                     if (!logsAndTraces.containsKey(requestObjectIndex))
@@ -249,7 +249,7 @@ public class LogAndTraceManager implements ConnectionController, HttpSender.Http
                     // The entry is removed and saved before the next send, so sendPending cannot
                     // pick the same entry again.
                     logsAndTraces.remove(requestObjectIndex);
-                    ((SettingsProvider) settingsProvider).saveLogs(logsAndTraces);
+                    ((SharedPrefsManager) settingsProvider).saveLogs(logsAndTraces);
                     if (listeners != null && listeners.size() > 0)
                         for (LogListener l : listeners)
                             l.onSent(sentLogOrTrace);

@@ -1,11 +1,17 @@
 package app.activation;
 
+import android.util.Log;
+
+import com.android.volley.Response;
+
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Holds the values passed in. The payload and params references are stored as given.
  */
-public final class RequestHolder implements c.a.c.p.b_2 {
+public final class RequestHolder implements Response.Listener<String> {
     public final int code;
     public final Object payload;
     public final Map params;
@@ -18,5 +24,23 @@ public final class RequestHolder implements c.a.c.p.b_2 {
         this.payload = payload;
         this.label = label;
         this.params = params;
+    }
+
+    /**
+     * Turns the reply into a LicenceInfo for every listener; a reply that is not one is an error.
+     */
+    @Override
+    public void onResponse(String response) {
+        HttpComManager.LicenceInfo info;
+        try {
+            info = HttpComManager.LicenceInfo.fromJSON(new JSONObject(response));
+        } catch (Exception e) {
+            Log.e("HttpComManager", "onResponse - " + label, e);
+            for (HttpComManager.ResponseListener l : manager.listeners)
+                l.onError(code, payload, label, params, e, response);
+            return;
+        }
+        for (HttpComManager.ResponseListener l : manager.listeners)
+            l.onLicence(code, payload, label, info);
     }
 }

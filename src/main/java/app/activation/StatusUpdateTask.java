@@ -26,7 +26,7 @@ public final class StatusUpdateTask implements Runnable {
             new Handler(Looper.getMainLooper()).post(new ConnectionFailureTask(manager));
         } else {
             // values.items must hold at least one element.
-            device.status = values.items[0];
+            device.serial = values.values[0];
             manager.deviceRef.set(device);
             manager.updated.set(true);
         }

@@ -131,8 +131,8 @@ public class TransferThread extends Thread {
                     if (alertData.mailAddress != null && !alertData.mailAddress.isEmpty() && alertData.mailEnabled)
                         logAndTraceManager.logAndTrace("MAIL", prefix + content);
                     logAndTraceManager.context = context;
-                    // apiClient must be an ApiClient for this cast.
-                    logAndTraceManager.sendPending(((ApiClient) logAndTraceManager.apiClient).authorization());
+                    // settingsProvider must be a SharedPrefsManager for this cast.
+                    logAndTraceManager.sendPending(((SharedPrefsManager) logAndTraceManager.settingsProvider).loadLogs());
                 } catch (JSONException e) {
                     Log.e(TAG, "TransferPtiThread - start - logAndTraceManager - JSONException", e);
                 } catch (IOException e) {

@@ -2,7 +2,7 @@ package app.listeners;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
-import app.protocol.CommandBuilder;
+import app.activation.ApcCommands;
 
 public final class DashboardApcRunnable implements Runnable {
     public final AlvaNiaDashboardActivity activity;
@@ -11,7 +11,7 @@ public final class DashboardApcRunnable implements Runnable {
     public final void run() {
         AlvaNiaDashboardActivity activity = this.activity;
         // Sends APC23, with no value, each time it runs. No device-address check is made here.
-        activity.sendCommand(CommandBuilder.build("APC23"));
+        activity.sendCommand(ApcCommands.buildCommand("APC23"));
     }
 
     public DashboardApcRunnable(AlvaNiaDashboardActivity activity) {

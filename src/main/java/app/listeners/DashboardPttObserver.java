@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
-import app.protocol.CommandBuilder;
+import app.activation.ApcCommands;
 
 /**
  * Handles push-to-talk presses. Outside duplex mode it reports press and release to the device and
@@ -34,13 +34,13 @@ public final class DashboardPttObserver implements Observer {
                 // still changes.
                 if (!activity.deviceAddress.equals("12:34:56:78:43")) {
                     // "1" reports a press and "0" below reports a release, both under APC17.
-                    activity.sendCommand(CommandBuilder.buildWithValue("APC17", "1"));
+                    activity.sendCommand(ApcCommands.buildCommandWithValue("APC17", "1"));
                 }
                 pttButton = activity.pttButton;
                 imageId = R.drawable.back_btn_ptt_enabled;
             } else {
                 if (!activity.deviceAddress.equals("12:34:56:78:43")) {
-                    activity.sendCommand(CommandBuilder.buildWithValue("APC17", "0"));
+                    activity.sendCommand(ApcCommands.buildCommandWithValue("APC17", "0"));
                 }
                 pttButton = activity.pttButton;
                 imageId = R.drawable.back_btn_ptt_disabled;

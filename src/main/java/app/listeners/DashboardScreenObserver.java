@@ -11,7 +11,7 @@ import com.elrivio.appi.appismart.R;
 import java.util.Locale;
 
 import app.settings.viewmodel.SettingsViewModel;
-import app.protocol.CommandBuilder;
+import app.activation.ApcCommands;
 
 /**
  * Builds the dashboard screen for each vox mode by ordinal: choice buttons, layout and texts. The
@@ -203,7 +203,7 @@ public final class DashboardScreenObserver implements Observer {
                     // Like the PTT observer, this skips the command when connected to the fixed
                     // address.
                     if (!activity.deviceAddress.equals("12:34:56:78:43")) {
-                        activity.sendCommand(CommandBuilder.build("APC11"));
+                        activity.sendCommand(ApcCommands.buildCommand("APC11"));
                     }
                     return;
                 }

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.commands.ApcCommands;
+import app.activation.ApcCommands;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
@@ -42,7 +42,7 @@ public final class PtiStatusObserver implements b.n.q {
             // getAndSet(false) makes a pending abort send APC02 once, on the first PTI-off update
             // after the flag was set. Later off updates send nothing.
             if (this.activity.pendingAbort.getAndSet(false)) {
-                this.activity.sendBtCommand(ApcCommands.build("APC02"));
+                this.activity.sendBtCommand(ApcCommands.buildCommand("APC02"));
             }
         }
     }

@@ -3,7 +3,7 @@ package codec.qp;
 import java.io.IOException;
 import java.io.InputStream;
 
-import apc.commands.ApcCommands;
+import com.sun.mail.util.ASCIIUtility;
 
 /**
  * Reads streams encoded in Quoted Printable format
@@ -34,7 +34,7 @@ public class QuotedPrintableInputStream extends DecoderInputStream {
               try {
                   // A pair that is not hex is reported as an IOException, thrown unchecked through
                   // sneakyThrow because read() declares none.
-                  c = ApcCommands.parseInt(hexBuffer,0,2,16);
+                  c = ASCIIUtility.parseInt(hexBuffer,0,2,16);
               }
               catch (NumberFormatException notHex) {
                   throw new IOException("Error in QP stream "+notHex.getMessage());

@@ -1,7 +1,10 @@
 package app.bt.contract;
 
+import java.io.IOException;
+
 /**
- * Declares no members, so holders cast it to a concrete type before use.
+ * A serial link that text can be written to.
  */
 public interface SocketStream {
+    void writeString(String data) throws IOException;
 }

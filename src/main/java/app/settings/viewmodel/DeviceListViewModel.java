@@ -4,24 +4,24 @@ import android.bluetooth.BluetoothDevice;
 
 import app.alvania.bt.model.RadioDevice;
 
-import b.n.p;
-import b.n.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import java.util.ArrayList;
 
 /**
  * Holds the device lists shown on the Bluetooth screens.
  */
-public class DeviceListViewModel extends x {
+public class DeviceListViewModel extends ViewModel {
 
-	public p<ArrayList<RadioDevice>> pairedDevices;
-	public p<RadioDevice> selectedDevice;
-	public p<ArrayList<BluetoothDevice>> detectedDevices;
+	public MutableLiveData<ArrayList<RadioDevice>> pairedDevices;
+	public MutableLiveData<RadioDevice> selectedDevice;
+	public MutableLiveData<ArrayList<BluetoothDevice>> detectedDevices;
 
 	public DeviceListViewModel() {
 		// Only the selected device is created here, with no initial value; both lists stay null
 		// until assigned.
-		selectedDevice = new p<>();
+		selectedDevice = new MutableLiveData<>();
 	}
 
 }

@@ -2,59 +2,59 @@ package app.settings.viewmodel;
 
 import androidx.lifecycle.LiveData;
 
-import b.n.p;
-import b.n.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Holds the settings screen state; each field starts null and is created on first call of its
  * getter with a default value.
  */
-public class SettingsViewModel extends x {
+public class SettingsViewModel extends ViewModel {
 
 	/**
 	 * Fields with no getter below are never created here and stay null unless assigned from
 	 * outside.
 	 */
-	public p<Integer> selectedChannel;
-	public p<VoxMode> mode;
+	public MutableLiveData<Integer> selectedChannel;
+	public MutableLiveData<VoxMode> mode;
 
-	public p<Boolean> autoAccept;
-	public p<Boolean> selectChannelFlag;
-	public p<Boolean> sidetoneFlag;
-	public p<Boolean> privatePublicFlag;
-	public p<Boolean> ecoEnabled;
-	public p<Boolean> voxEnabled;
-	public p<Boolean> ptiEnabled;
+	public MutableLiveData<Boolean> autoAccept;
+	public MutableLiveData<Boolean> selectChannelFlag;
+	public MutableLiveData<Boolean> sidetoneFlag;
+	public MutableLiveData<Boolean> privatePublicFlag;
+	public MutableLiveData<Boolean> ecoEnabled;
+	public MutableLiveData<Boolean> voxEnabled;
+	public MutableLiveData<Boolean> ptiEnabled;
 
-	public p<ConnectionState> connectionMe;
-	public p<ConnectionState> connectionDevice;
-	public p<ConnectionState> connectionPeer;
+	public MutableLiveData<ConnectionState> connectionMe;
+	public MutableLiveData<ConnectionState> connectionDevice;
+	public MutableLiveData<ConnectionState> connectionPeer;
 
-	public p<Integer> level;
-	public p<Integer> volumeLevel;
-	public p<Integer> volumeLevelMax;
-	public p<Integer> channel;
-	public p<Boolean> muted;
-	public p<Boolean> beepEnabled;
-	public p<Boolean> generalEnabled;
-	public p<Boolean> sidetone;
-	public p<Boolean> privateMode;
-	public p<Boolean> ptiActive;
+	public MutableLiveData<Integer> level;
+	public MutableLiveData<Integer> volumeLevel;
+	public MutableLiveData<Integer> volumeLevelMax;
+	public MutableLiveData<Integer> channel;
+	public MutableLiveData<Boolean> muted;
+	public MutableLiveData<Boolean> beepEnabled;
+	public MutableLiveData<Boolean> generalEnabled;
+	public MutableLiveData<Boolean> sidetone;
+	public MutableLiveData<Boolean> privateMode;
+	public MutableLiveData<Boolean> ptiActive;
 
 	/**
 	 * Every setter writes into a field that only its getter creates, so the matching getter must
 	 * have run first or the call throws a NullPointerException.
 	 */
 	public void setGeneralEnabled(boolean value) {
-		generalEnabled.j(value);
+		generalEnabled.setValue(value);
 	}
 
 	public void setSidetone(boolean value) {
-		sidetone.j(value);
+		sidetone.setValue(value);
 	}
 
 	public void setBeepEnabled(boolean value) {
-		beepEnabled.j(value);
+		beepEnabled.setValue(value);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class SettingsViewModel extends x {
 	 */
 	public LiveData<Integer> getLevel() {
 		if (level == null) {
-			level = new p<>(1);
+			level = new MutableLiveData<>(1);
 		}
 		return level;
 	}
@@ -70,7 +70,7 @@ public class SettingsViewModel extends x {
 	public LiveData<SettingsViewModel.VoxMode> getMode() {
 		if (mode == null) {
 			// The mode starts at GENERAL, the first constant of VoxMode.
-			mode = new p<>(VoxMode.GENERAL);
+			mode = new MutableLiveData<>(VoxMode.GENERAL);
 		}
 
 		return mode;
@@ -78,7 +78,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Boolean> getAutoAccept() {
 		if (autoAccept == null) {
-			autoAccept = new p<>(false);
+			autoAccept = new MutableLiveData<>(false);
 		}
 
 		return autoAccept;
@@ -86,7 +86,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Boolean> getMuted() {
 		if (muted == null) {
-			muted = new p<>(false);
+			muted = new MutableLiveData<>(false);
 		}
 
 		return muted;
@@ -95,7 +95,7 @@ public class SettingsViewModel extends x {
 	public LiveData<Boolean> getGeneralEnabled() {
 		if (generalEnabled == null) {
 			// The general setting starts enabled; every other flag here starts false.
-			generalEnabled = new p<>(true);
+			generalEnabled = new MutableLiveData<>(true);
 		}
 
 		return generalEnabled;
@@ -103,7 +103,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Boolean> getSidetone() {
 		if (sidetone == null) {
-			sidetone = new p<>(false);
+			sidetone = new MutableLiveData<>(false);
 		}
 
 		return sidetone;
@@ -111,7 +111,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Boolean> getBeepEnabled() {
 		if (beepEnabled == null) {
-			beepEnabled = new p<>(false);
+			beepEnabled = new MutableLiveData<>(false);
 		}
 
 		return beepEnabled;
@@ -119,7 +119,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Boolean> getPrivateMode() {
 		if (privateMode == null) {
-			privateMode = new p<>(false);
+			privateMode = new MutableLiveData<>(false);
 		}
 
 		return privateMode;
@@ -127,7 +127,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Boolean> getEcoEnabled() {
 		if (ecoEnabled == null) {
-			ecoEnabled = new p<>(false);
+			ecoEnabled = new MutableLiveData<>(false);
 		}
 
 		return ecoEnabled;
@@ -135,7 +135,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Boolean> getVoxEnabled() {
 		if (voxEnabled == null) {
-			voxEnabled = new p<>(false);
+			voxEnabled = new MutableLiveData<>(false);
 		}
 
 		return voxEnabled;
@@ -143,7 +143,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Boolean> getPtiEnabled() {
 		if (ptiEnabled == null) {
-			ptiEnabled = new p<>(false);
+			ptiEnabled = new MutableLiveData<>(false);
 		}
 
 		return ptiEnabled;
@@ -155,7 +155,7 @@ public class SettingsViewModel extends x {
 		if (connectionMe == null) {
 			// All three connection states start as Disconnected, never Me, until a setter or
 			// outside code changes them.
-			connectionMe = new p<>(ConnectionState.Disconnected);
+			connectionMe = new MutableLiveData<>(ConnectionState.Disconnected);
 		}
 
 		return connectionMe;
@@ -163,7 +163,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<ConnectionState> getConnectionDevice() {
 		if (connectionDevice == null) {
-			connectionDevice = new p<>(ConnectionState.Disconnected);
+			connectionDevice = new MutableLiveData<>(ConnectionState.Disconnected);
 		}
 
 		return connectionDevice;
@@ -171,7 +171,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<ConnectionState> getConnectionPeer() {
 		if (connectionPeer == null) {
-			connectionPeer = new p<>(ConnectionState.Disconnected);
+			connectionPeer = new MutableLiveData<>(ConnectionState.Disconnected);
 		}
 
 		return connectionPeer;
@@ -181,7 +181,7 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Integer> getSelectedChannel() {
 		if (selectedChannel == null) {
-			selectedChannel = new p<>(0);
+			selectedChannel = new MutableLiveData<>(0);
 		}
 
 		return selectedChannel;
@@ -189,45 +189,45 @@ public class SettingsViewModel extends x {
 
 	public LiveData<Integer> getVolumeLevel() {
 		if (volumeLevel == null) {
-			volumeLevel = new p<>(0);
+			volumeLevel = new MutableLiveData<>(0);
 		}
 		return volumeLevel;
 	}
 
 	public LiveData<Integer> getChannel() {
 		if (channel == null) {
-			channel = new p<>(0);
+			channel = new MutableLiveData<>(0);
 		}
 
 		return channel;
 	}
 
 	public void setLevel(int value) {
-		level.j(value);
+		level.setValue(value);
 	}
 
 	public void setAutoAccept(boolean value) {
-		autoAccept.j(value);
+		autoAccept.setValue(value);
 	}
 
 	public void setMuted(boolean value) {
-		muted.j(value);
+		muted.setValue(value);
 	}
 
 	public void setPrivateMode(boolean value) {
-		privateMode.j(value);
+		privateMode.setValue(value);
 	}
 
 	public void setSelectedChannel(int value) {
-		selectedChannel.j(value);
+		selectedChannel.setValue(value);
 	}
 
 	public void setVolumeLevel(int value) {
-		volumeLevel.j(value);
+		volumeLevel.setValue(value);
 	}
 
 	public void setChannel(int value) {
-		channel.j(value);
+		channel.setValue(value);
 	}
 
 	//region VoxMode enum

@@ -2,24 +2,24 @@ package app.settings.viewmodel;
 
 import androidx.lifecycle.LiveData;
 
-import b.n.p;
-import b.n.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Connection progress state; each field is created lazily by its getter with a default value.
  */
-public class StatusViewModel extends x {
-	public p<String> lastError;
-	public p<String> message;
-	public p<Boolean> discovering;
-	public p<Boolean> paired;
-	public p<Boolean> scanning;
-	public p<Boolean> connecting;
-	public p<Integer> count;
+public class StatusViewModel extends ViewModel {
+	public MutableLiveData<String> lastError;
+	public MutableLiveData<String> message;
+	public MutableLiveData<Boolean> discovering;
+	public MutableLiveData<Boolean> paired;
+	public MutableLiveData<Boolean> scanning;
+	public MutableLiveData<Boolean> connecting;
+	public MutableLiveData<Integer> count;
 
 	public LiveData<Boolean> getConnecting() {
 		if (connecting == null) {
-			connecting = new p<>(false);
+			connecting = new MutableLiveData<>(false);
 		}
 
 		return connecting;
@@ -27,7 +27,7 @@ public class StatusViewModel extends x {
 
 	public LiveData<Boolean> getScanning() {
 		if (scanning == null) {
-			scanning = new p<>(false);
+			scanning = new MutableLiveData<>(false);
 		}
 
 		return scanning;
@@ -35,7 +35,7 @@ public class StatusViewModel extends x {
 
 	public LiveData<Boolean> getPaired() {
 		if (paired == null) {
-			paired = new p<>(false);
+			paired = new MutableLiveData<>(false);
 		}
 
 		return paired;
@@ -43,7 +43,7 @@ public class StatusViewModel extends x {
 
 	public LiveData<Boolean> getDiscovering() {
 		if (discovering == null) {
-			discovering = new p<>(false);
+			discovering = new MutableLiveData<>(false);
 		}
 
 		return discovering;
@@ -53,7 +53,7 @@ public class StatusViewModel extends x {
 		if (message == null) {
 			// Message and last error start as empty strings rather than null, so observers can
 			// read them without a null check.
-			message = new p<>("");
+			message = new MutableLiveData<>("");
 		}
 
 		return message;
@@ -61,7 +61,7 @@ public class StatusViewModel extends x {
 
 	public LiveData<String> getLastError() {
 		if (lastError == null) {
-			lastError = new p<>("");
+			lastError = new MutableLiveData<>("");
 		}
 
 		return lastError;
@@ -70,7 +70,7 @@ public class StatusViewModel extends x {
 	public LiveData<Integer> getCount() {
 		if (count == null) {
 			// The count starts at 1, not 0.
-			count = new p<>(1);
+			count = new MutableLiveData<>(1);
 		}
 
 		return count;
@@ -81,18 +81,18 @@ public class StatusViewModel extends x {
 	 * then.
 	 */
 	public void setConnecting(boolean value) {
-		this.connecting.j(value);
+		this.connecting.setValue(value);
 	}
 
 	public void setScanning(boolean value) {
-		this.scanning.j(value);
+		this.scanning.setValue(value);
 	}
 
 	public void setPaired(boolean value) {
-		this.paired.j(value);
+		this.paired.setValue(value);
 	}
 
 	public void setDiscovering(boolean value) {
-		this.discovering.j(value);
+		this.discovering.setValue(value);
 	}
 }

@@ -1,30 +1,30 @@
 package app.settings.viewmodel;
 
-import b.n.p;
-import b.n.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Holds the location and auto-connect toggles, both off by default.
  */
-public class ToggleViewModel extends x {
+public class ToggleViewModel extends ViewModel {
 
-	public p<Boolean> locationEnabled;
-	public p<Boolean> autoConnect;
+	public MutableLiveData<Boolean> locationEnabled;
+	public MutableLiveData<Boolean> autoConnect;
 
 	/**
 	 * The getters return the writable type, so callers can change the value directly.
 	 */
-	public p<Boolean> getAutoConnect() {
+	public MutableLiveData<Boolean> getAutoConnect() {
 		if (autoConnect == null) {
-			autoConnect = new p<>(false);
+			autoConnect = new MutableLiveData<>(false);
 		}
 
 		return autoConnect;
 	}
 
-	public p<Boolean> getLocationEnabled() {
+	public MutableLiveData<Boolean> getLocationEnabled() {
 		if (locationEnabled == null) {
-			locationEnabled = new p<>(false);
+			locationEnabled = new MutableLiveData<>(false);
 		}
 
 		return locationEnabled;
@@ -34,10 +34,10 @@ public class ToggleViewModel extends x {
 	 * Call the matching getter first; otherwise the field is still null.
 	 */
 	public void setAutoConnect(boolean value) {
-		this.autoConnect.j(value);
+		this.autoConnect.setValue(value);
 	}
 
 	public void setLocationEnabled(boolean value) {
-		this.locationEnabled.j(value);
+		this.locationEnabled.setValue(value);
 	}
 }

@@ -1,20 +1,20 @@
 package app.settings.viewmodel;
 
-import b.n.p;
+import androidx.lifecycle.MutableLiveData;
 
 public class ViewStateHolder {
-	public p<Boolean> enabledFlag;
-	public p<Boolean> visibleFlag;
-	public p<String> message;
-	public p<Boolean> loading;
+	public MutableLiveData<Boolean> enabledFlag;
+	public MutableLiveData<Boolean> visibleFlag;
+	public MutableLiveData<String> message;
+	public MutableLiveData<Boolean> loading;
 
 	/**
 	 * Message and loading start with no value; the two flags start false.
 	 */
 	public ViewStateHolder() {
-		message = new p<>();
-		loading = new p<>();
-		enabledFlag = new p<>(false);
-		visibleFlag = new p<>(false);
+		message = new MutableLiveData<>();
+		loading = new MutableLiveData<>();
+		enabledFlag = new MutableLiveData<>(false);
+		visibleFlag = new MutableLiveData<>(false);
 	}
 }

@@ -96,7 +96,7 @@ import app.settings.viewmodel.SettingsViewModel;
 
 import app.bt.contract.ReadCallback;
 
-import app.commands.apc.parser.ApcCommands;
+import app.activation.ApcCommands;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ import app.activation.CryptoHelper;
 import app.activation.HttpComManager;
 import app.activation.LocalLogFile;
 import app.activation.LogAndTraceManager;
-import app.core.base.common.activation.SettingsStore;
+import app.activation.SharedPrefsManager;
 import app.bt.contract.ConnectionController;
 import app.bt.contract.WriteCallback;
 import app.alvania.bt.model.User;
@@ -197,7 +197,7 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
         };
         startResendCountdown(remainingTime);
 
-        SettingsStore settingsManager = new SettingsStore(this);
+        SharedPrefsManager settingsManager = new SharedPrefsManager(this);
         // Fall back to an empty User when nothing is stored. The identifier is then always set
         // from the stored or newly created uid.
         licenseInfo = settingsManager.loadUser();
@@ -269,7 +269,7 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
                 case 1: // 1 : OK
                     setLoading(false);
                     // The user is saved only once the server confirms that a new code was sent.
-                    new SettingsStore(this).saveUser(licenseInfo);
+                    new SharedPrefsManager(this).saveUser(licenseInfo);
                     // The server's duration restarts the countdown, replacing the local default.
                     startResendCountdown(licenseInfoObj.durationMillis);
                     break;

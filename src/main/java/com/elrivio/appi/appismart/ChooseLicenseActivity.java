@@ -16,7 +16,7 @@ import b.b.c.h;
 import app.listeners.ChooseLicenseCancelListener;
 import app.listeners.ChooseLicenseRedirectListener;
 import app.activation.CryptoHelper;
-import app.activation.HttpSender;
+import app.activation.HttpComManager;
 import app.activation.LocalLogFile;
 import app.activation.LogAndTraceManager;
 import app.activation.SharedPrefsManager;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Screen for choosing between activating a Control licence and requesting a Safety licence. Each
  * choice sends one register request, and the reply code picks the dialog shown.
  */
-public class ChooseLicenseActivity extends h implements View.OnClickListener, HttpSender.HttpListener {
+public class ChooseLicenseActivity extends h implements View.OnClickListener, HttpComManager.ResponseListener {
 
     public FrameLayout flytHeaderControl;
     public FrameLayout flytFooterControl;
@@ -78,9 +78,9 @@ public class ChooseLicenseActivity extends h implements View.OnClickListener, Ht
             this.licenceCategory = User.LicenceCategory.Control;
 
             try {
-                // This cast cannot fail, because onCreate always assigns an HttpSender to
+                // This cast cannot fail, because onCreate always assigns an HttpComManager to
                 // transmitter.
-                HttpSender httpSender = (HttpSender) this.transmitter;
+                HttpComManager httpSender = (HttpComManager) this.transmitter;
                 int index = this.requestIndex;
                 User currentUser = this.user;
                 User.LicenceCategory requestedCategory = User.LicenceCategory.Control;
@@ -104,7 +104,7 @@ public class ChooseLicenseActivity extends h implements View.OnClickListener, Ht
             this.licenceCategory = User.LicenceCategory.Safety;
 
             try {
-                HttpSender httpSender = (HttpSender) this.transmitter;
+                HttpComManager httpSender = (HttpComManager) this.transmitter;
                 int index = this.requestIndex;
                 User currentUser = this.user;
                 // The requested category goes out as Safety while the user category stays Control,
@@ -127,8 +127,8 @@ public class ChooseLicenseActivity extends h implements View.OnClickListener, Ht
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_choose_license);
         this.cryptor = new CryptoHelper();
-        this.transmitter = new HttpSender(this.cryptor);
-        ((HttpSender) this.transmitter).addListener(this);
+        this.transmitter = new HttpComManager(this.cryptor);
+        ((HttpComManager) this.transmitter).addListener(this);
         this.flytHeaderControl = findViewById(R.id.choose_license_header_control_flyt);
         this.flytFooterControl = findViewById(R.id.choose_license_footer_control_flyt);
         this.flytHeaderSafety = findViewById(R.id.choose_license_header_safety_flyt);
@@ -231,7 +231,7 @@ public class ChooseLicenseActivity extends h implements View.OnClickListener, Ht
     }
 
     @Override
-    public void onLicence(int requestIndex, Object sender, String urlRequest, HttpSender.HttpResponse aResponse) {
+    public void onLicence(int requestIndex, Object sender, String urlRequest, HttpComManager.LicenceInfo aResponse) {
         Log.i("ChooseLicenseActivity", "onReceiveResponseListener - requestIndex = " + requestIndex + " urlRequest = " + urlRequest + " response = " + aResponse);
         // Only replies to the register URL are handled here; replies to any other URL are ignored.
         if (urlRequest.equals("https://licensing.example/webservice/register")) {

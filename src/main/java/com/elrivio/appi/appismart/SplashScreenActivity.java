@@ -21,7 +21,7 @@ import app.activation.CryptoHelper;
 import app.activation.HttpComManager;
 import app.activation.LocalLogFile;
 import app.activation.LogAndTraceManager;
-import app.client.core.common.activation.SettingsStore;
+import app.activation.SharedPrefsManager;
 import app.bt.contract.ErrorHandler;
 import app.bt.contract.WriteCallback;
 import app.alvania.bt.model.User;
@@ -85,9 +85,9 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
         // Nothing is sent while a popup is up. Closing the popup (REQ_MESSAGE) clears the flag and
         // retries through requestBluetoothIfNotActivated().
         if (!modalDisplayed) {
-            // The casts rely on onCreate having stored a SettingsStore here and an HttpComManager
+            // The casts rely on onCreate having stored a SharedPrefsManager here and an HttpComManager
             // in requestManager. Any other type throws ClassCastException.
-            SettingsStore settingsStore = (SettingsStore) credentialStore;
+            SharedPrefsManager settingsStore = (SharedPrefsManager) credentialStore;
             userCredentials = settingsStore.loadUser();
             if (userCredentials == null) userCredentials = new User();
             // The uid always comes from the settings store, replacing any uid in the loaded user.
@@ -126,7 +126,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
         requestManager  = httpComManager;
         // Registers for onLicence, onSuccess and onError from the HTTP manager.
         httpComManager.addListener(this);
-        credentialStore = new SettingsStore(this);
+        credentialStore = new SharedPrefsManager(this);
         sessionState    = new LocalLogFile(this);
         LogAndTraceManager logAndTraceManager = new LogAndTraceManager(sessionState, credentialStore, requestManager);
         controller      = logAndTraceManager;

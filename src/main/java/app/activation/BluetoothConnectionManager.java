@@ -78,7 +78,7 @@ import app.bt.contract.SocketStream;
 
     public AtomicBoolean readEnabled = new AtomicBoolean(false);
 
-    public AtomicBoolean flag = new AtomicBoolean(false);
+    public AtomicBoolean closing = new AtomicBoolean(false);
 
     /**
      * When set, it must be a BluetoothConnectionService, since every use casts it.
@@ -86,21 +86,21 @@ import app.bt.contract.SocketStream;
     public ConnectionCallback callback;
 
     @Override
-    public void onStart() {
+    public void onConnectFailed() {
         Log.i("BtConnectionManager","onSerialConnectPending");
-        // Stays set until onComplete or a failure clears it.
+        // Stays set until onConnected or a failure clears it.
         connectPending.set(true);
     }
 
     @Override
-    public void onComplete() {
+    public void onConnected() {
         Log.i("BtConnectionManager","onSerialConnect");
         connectPending.set(false);
         serialConnected.set(true);
     }
 
     @Override
-    public void onException(Exception e) {
+    public void onConnectError(Exception e) {
         Log.i("BtConnectionManager","onSerialConnectError");
         connectPending.set(false);
         // failed is not reset anywhere in this class.
@@ -111,7 +111,7 @@ import app.bt.contract.SocketStream;
     }
 
     @Override
-    public void onIoError(IOException e) {
+    public void onSerialIoError(IOException e) {
         Log.i("BtConnectionManager","onSerialIoError");
         connectPending.set(false);
         failed.set(true);
@@ -121,14 +121,14 @@ import app.bt.contract.SocketStream;
     }
 
     @Override
-    public void onMessage(String data) {
+    public void onSerialRead(String data) {
         Log.i("BtConnectionManager","onSerialRead");
         // Every received string is broadcast as SERIAL_READ, whether or not readEnabled is set.
         if (callback != null) {
             BluetoothConnectionService service = (BluetoothConnectionService) callback;
             Bundle bundle = new Bundle();
             bundle.putString("serial_data", data);
-            service.broadcastUpdate("com.elrivio.appi.appismart.SERIAL_READ", bundle);
+            service.sendLocalBroadcast("com.elrivio.appi.appismart.SERIAL_READ", bundle);
         }
         // Parsing only happens while readEnabled is set. In that case any message, even an empty
         // one, clears connectPending.
@@ -163,12 +163,12 @@ import app.bt.contract.SocketStream;
     }
 
     @Override
-    public void onCancel() {
+    public void onListeningStarted() {
         Log.i("BtConnectionManager","onListeningStart");
     }
 
     @Override
-    public void onStop() {
+    public void onListeningStopped() {
         Log.i("BtConnectionManager","onListeningStop");
     }
     /**

@@ -26,7 +26,7 @@ public class CallStateMonitor extends Observable {
      * The field shares its name with the nested interface. Whatever is assigned must be an
      * AlvaNiaDashboardActivity, or every cast below throws ClassCastException.
      */
-    public CallListener CallListener;
+    public CallListener listener;
 
     /**
      * A repeated state is ignored. callState is updated only after handling, so each case compares
@@ -41,14 +41,14 @@ public class CallStateMonitor extends Observable {
                     // two flags are cleared.
                     if (callState == TelephonyManager.CALL_STATE_RINGING) {
 
-                        if (CallListener != null) {
-                            AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) CallListener;
-                            Log.i("AlvaNiaDashboardAct", "onMissedCall transferPtiThread != null ? " + (activity.transferPtiThread != null));
-                            if (activity.transferPtiThread != null) {
-                                Log.i("AlvaNiaDashboardAct", "onMissedCall transferPtiThread.isInterrupted() ? " + activity.transferPtiThread.isInterrupted());
+                        if (listener != null) {
+                            AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
+                            Log.i("AlvaNiaDashboardAct", "onMissedCall transferPtiThread != null ? " + (activity.alertNotifier != null));
+                            if (activity.alertNotifier != null) {
+                                Log.i("AlvaNiaDashboardAct", "onMissedCall transferPtiThread.isInterrupted() ? " + activity.alertNotifier.isInterrupted());
                             }
-                            activity.callActive.set(false);
-                            activity.callOffHook.set(false);
+                            activity.intercomActive.set(false);
+                            activity.answered.set(false);
                         }
                     } else {
 
@@ -56,25 +56,25 @@ public class CallStateMonitor extends Observable {
                         // outgoing one. Only the outgoing path clears outgoingCallPending.
                         if (incomingCall) {
 
-                            if (CallListener != null) {
+                            if (listener != null) {
                                 new Date();
-                                AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) CallListener;
+                                AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
                                 Log.i("AlvaNiaDashboardAct", "onIncomingCallEnded");
-                                activity.callActive.set(false);
-                                activity.callOffHook.set(false);
+                                activity.intercomActive.set(false);
+                                activity.answered.set(false);
                             }
-                        } else if (CallListener != null) {
+                        } else if (listener != null) {
                             new Date();
-                            AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) CallListener;
-                            Log.i("AlvaNiaDashboardAct", "onOutgoingCallEnded transferPtiThread != null ? " + (activity.transferPtiThread != null));
-                            if (activity.transferPtiThread != null) {
-                                Log.i("AlvaNiaDashboardAct", "onOutgoingCallEnded transferPtiThread.isInterrupted() ? " + activity.transferPtiThread.isInterrupted());
+                            AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
+                            Log.i("AlvaNiaDashboardAct", "onOutgoingCallEnded transferPtiThread != null ? " + (activity.alertNotifier != null));
+                            if (activity.alertNotifier != null) {
+                                Log.i("AlvaNiaDashboardAct", "onOutgoingCallEnded transferPtiThread.isInterrupted() ? " + activity.alertNotifier.isInterrupted());
                             }
-                            if (activity.outgoingCallPending.get()) {
-                                activity.outgoingCallPending.set(false);
+                            if (activity.pttActive.get()) {
+                                activity.pttActive.set(false);
                             }
-                            activity.callActive.set(false);
-                            activity.callOffHook.set(false);
+                            activity.intercomActive.set(false);
+                            activity.answered.set(false);
                         }
                     }
 
@@ -88,23 +88,23 @@ public class CallStateMonitor extends Observable {
                         incomingCall = true;
                         callTime = new Date();
 
-                        if (CallListener != null) {
-                            AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) CallListener;
+                        if (listener != null) {
+                            AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
                             Log.i("AlvaNiaDashboardAct", "onIncomingCallAnswered");
-                            activity.callActive.set(true);
-                            activity.callOffHook.set(true);
+                            activity.intercomActive.set(true);
+                            activity.answered.set(true);
                         }
                     } else {
                         incomingCall = false;
                         callTime = new Date();
-                        if (CallListener != null) {
-                            AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) CallListener;
-                            Log.i("AlvaNiaDashboardAct", "onOutgoingCallStarted transferPtiThread != null ? " + (activity.transferPtiThread != null));
-                            if (activity.transferPtiThread != null) {
-                                Log.i("AlvaNiaDashboardAct", "onOutgoingCallStarted transferPtiThread.isInterrupted() ? " + activity.transferPtiThread.isInterrupted());
+                        if (listener != null) {
+                            AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
+                            Log.i("AlvaNiaDashboardAct", "onOutgoingCallStarted transferPtiThread != null ? " + (activity.alertNotifier != null));
+                            if (activity.alertNotifier != null) {
+                                Log.i("AlvaNiaDashboardAct", "onOutgoingCallStarted transferPtiThread.isInterrupted() ? " + activity.alertNotifier.isInterrupted());
                             }
-                            activity.callActive.set(true);
-                            activity.callOffHook.set(true);
+                            activity.intercomActive.set(true);
+                            activity.answered.set(true);
                         }
                     }
 
@@ -114,59 +114,59 @@ public class CallStateMonitor extends Observable {
                     callTime = new Date();
                     // The number is recorded only on ringing and is kept after the call ends.
                     callNumber = number;
-                    if (CallListener != null) {
-                        AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) CallListener;
+                    if (listener != null) {
+                        AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
                         Log.i("AlvaNiaDashboardAct", "onIncomingCallReceived");
-                        if (activity.ptiTransfer == null) {
-                            activity.ptiTransfer = new PtiTransfer(activity);
+                        if (activity.pttSession == null) {
+                            activity.pttSession = new CallManager(activity);
                         }
                         // A transfer is considered only when no call is already active. callActive
                         // is set true afterwards either way.
-                        if (!activity.callActive.get() && activity.ptiTransfer != null) {
-                            Log.i("AlvaNiaDashboardAct", "onIncomingCallReceived getIsPti - " + activity.viewModel.getIsPti());
+                        if (!activity.intercomActive.get() && activity.pttSession != null) {
+                            Log.i("AlvaNiaDashboardAct", "onIncomingCallReceived getIsPti - " + activity.viewModel.getPtiEnabled());
                             checkMode:
                             {
                                 // Precondition: the three getters return LiveData holding non-null
                                 // Booleans, because each value is unboxed.
-                                if (!(Boolean) activity.viewModel.getFirstEnabled().getValue()
-                                        && !(Boolean) activity.viewModel.getSecondEnabled().getValue()
-                                        && !(Boolean) activity.viewModel.getThirdEnabled().getValue()) {
+                                if (!(Boolean) activity.viewModel.getRank1Alert().getValue()
+                                        && !(Boolean) activity.viewModel.getRank2Alert().getValue()
+                                        && !(Boolean) activity.viewModel.getRank3Alert().getValue()) {
                                     SettingsViewModel viewModel = activity.viewModel;
                                     // Missing LiveData fields are created as FALSE, so a null
                                     // field counts as disabled.
-                                    if (viewModel.firstEnabled == null) {
-                                        viewModel.firstEnabled = new MutableLiveData<>(Boolean.FALSE);
+                                    if (viewModel.rank1Alert == null) {
+                                        viewModel.rank1Alert = new MutableLiveData<>(Boolean.FALSE);
                                     }
-                                    if (!viewModel.firstEnabled.getValue().booleanValue()) {
-                                        if (viewModel.secondEnabled == null) {
-                                            viewModel.secondEnabled = new MutableLiveData<>(Boolean.FALSE);
+                                    if (!viewModel.rank1Alert.getValue().booleanValue()) {
+                                        if (viewModel.rank2Alert == null) {
+                                            viewModel.rank2Alert = new MutableLiveData<>(Boolean.FALSE);
                                         }
-                                        if (!viewModel.secondEnabled.getValue().booleanValue()) {
-                                            if (viewModel.thirdEnabled == null) {
-                                                viewModel.thirdEnabled = new MutableLiveData<>(Boolean.FALSE);
+                                        if (!viewModel.rank2Alert.getValue().booleanValue()) {
+                                            if (viewModel.rank3Alert == null) {
+                                                viewModel.rank3Alert = new MutableLiveData<>(Boolean.FALSE);
                                             }
-                                            if (!viewModel.thirdEnabled.getValue().booleanValue()) {
+                                            if (!viewModel.rank3Alert.getValue().booleanValue()) {
                                                 // no line enabled: only the general transfer setting applies
-                                                if (activity.viewModel.getTransferEnabled() != null
-                                                        && (Boolean) activity.viewModel.getTransferEnabled().getValue()) {
-                                                    activity.ptiTransfer.setIncomingCall(true);
-                                                    activity.ptiTransfer.trigger();
+                                                if (activity.viewModel.getAutoAccept() != null
+                                                        && (Boolean) activity.viewModel.getAutoAccept().getValue()) {
+                                                    activity.pttSession.setBluetoothMode(true);
+                                                    activity.pttSession.answerCall();
                                                 }
                                                 break checkMode;
                                             }
                                         }
                                     }
                                 }
-                                int mode = activity.transferMode.value;
-                                if (mode == 3 || mode == 2 && activity.lineSelector.index == 0 && (Boolean) activity.viewModel.getFirstEnabled().getValue()
-                                        || activity.lineSelector.index == 1 && (Boolean) activity.viewModel.getSecondEnabled().getValue()
-                                        || activity.lineSelector.index == 2 && (Boolean) activity.viewModel.getThirdEnabled().getValue()) {
-                                    activity.ptiTransfer.setIncomingCall(true);
-                                    activity.ptiTransfer.trigger();
+                                int mode = activity.protectionConfig.protectionType;
+                                if (mode == 3 || mode == 2 && activity.appiInfo.rank == 0 && (Boolean) activity.viewModel.getRank1Alert().getValue()
+                                        || activity.appiInfo.rank == 1 && (Boolean) activity.viewModel.getRank2Alert().getValue()
+                                        || activity.appiInfo.rank == 2 && (Boolean) activity.viewModel.getRank3Alert().getValue()) {
+                                    activity.pttSession.setBluetoothMode(true);
+                                    activity.pttSession.answerCall();
                                 }
                             }
                         }
-                        activity.callActive.set(true);
+                        activity.intercomActive.set(true);
                     }
                     break;
             }

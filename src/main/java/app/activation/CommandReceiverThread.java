@@ -31,7 +31,7 @@ public class CommandReceiverThread extends Thread {
                 if (currentListener != null) {
                     AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity)currentListener;
                     activity.runOnUiThread(()->{
-                        activity.handleBtMessage(cmd);
+                        activity.executeBtMessage(cmd);
                     });
                 }
             }

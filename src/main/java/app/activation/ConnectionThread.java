@@ -216,12 +216,12 @@ public final class ConnectionThread implements Runnable {
                         Bundle bundle = new Bundle();
                         bundle.putInt("result_code", statusCode);
                         bundle.putParcelable("appi_com_bt", manager.device.get());
-                        ((BluetoothConnectionService)manager.callback).broadcast("com.elrivio.appi.appismart.CONNEXION_REACHED", bundle);
+                        ((BluetoothConnectionService)manager.callback).sendLocalBroadcast("com.elrivio.appi.appismart.CONNEXION_REACHED", bundle);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putInt("result_code", statusCode);
                         bundle.putParcelable("appi_com_bt", null);
-                        ((BluetoothConnectionService)manager.callback).broadcast("com.elrivio.appi.appismart.CONNEXION_REACHED", bundle);
+                        ((BluetoothConnectionService)manager.callback).sendLocalBroadcast("com.elrivio.appi.appismart.CONNEXION_REACHED", bundle);
                     }
                 }
                 return;

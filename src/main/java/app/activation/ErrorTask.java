@@ -15,7 +15,7 @@ public final class ErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothConnectionManager.Callback callback = this.manager.callback;
+        BluetoothConnectionManager.ConnectionCallback callback = this.manager.callback;
         if (callback != null) {
             // The exception is created only to be broadcast and is never thrown.
             NullPointerException nullPointerException = new NullPointerException("alvaNiaBt is null");

@@ -25,16 +25,16 @@ public final class HeadsetConnectTask implements Runnable {
             // BluetoothHeadset.connect is not public API, so it is called by reflection
             Method connectMethod = BluetoothHeadset.class.getDeclaredMethod("connect", BluetoothDevice.class);
             // The connect call goes to the given profile, while polling reads
-            // manager.headsetProfile.
+            // manager.mBluetoothHeadset.
             connectMethod.invoke(profile, device);
             long lastAttempt = System.currentTimeMillis();
             // poll the state until connected or stopped; retry after 4 s without progress
-            while (!manager.stopped.get() && !manager.connected.get()) {
-                int connectionState = manager.headsetProfile.getConnectionState(device);
+            while (!manager.connecting.get() && !manager.headsetConnected.get()) {
+                int connectionState = manager.mBluetoothHeadset.getConnectionState(device);
                 if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
                     if (connectionState != BluetoothProfile.STATE_CONNECTING) {
                         if (connectionState == BluetoothProfile.STATE_CONNECTED) {
-                            manager.connected.set(true);
+                            manager.headsetConnected.set(true);
                         }
                     } else {
                         // While the state is CONNECTING, the timer keeps resetting, so an attempt
@@ -53,9 +53,9 @@ public final class HeadsetConnectTask implements Runnable {
             // Reflection errors and interrupts end the task as a failure. A listener that is not a
             // BluetoothConnectionService fails the cast.
             manager.failed.set(true);
-            BluetoothConnectionManager.Listener listener = manager.listener;
+            BluetoothConnectionManager.ConnectionCallback listener = manager.callback;
             if (listener != null) {
-                ((BluetoothConnectionService) listener).onConnectionError(e);
+                ((BluetoothConnectionService) listener).broadcastException(e);
             }
         }
     }

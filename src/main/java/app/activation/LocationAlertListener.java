@@ -65,11 +65,11 @@ public class LocationAlertListener extends LocationAlertManager.LocationCallback
                     // before that recipient's alert. The logger must be a LogAndTraceManager.
                     if (logger != null) {
                         LogAndTraceManager logAndTraceManager = (LogAndTraceManager) logger;
-                        LogEntry logEntry = logAndTraceManager.buildLogMessage(LogAndTraceManager.LogType.KNOWN_EXCEPTION,
+                        LogEntry logEntry = logAndTraceManager.saveLogOffline(LogAndTraceManager.LogType.KNOWN_EXCEPTION,
                                 "GPS INDISPONIBLE - ENVOI DES ALERTES SANS COORDONNEES");
                         // A JSON failure is only logged, so the alert is still sent.
                         try {
-                            logAndTraceManager.saveLogAndTraceInSharedPref(logEntry);
+                            logAndTraceManager.persist(logEntry);
                         } catch (JSONException e) {
                             Log.e("LogAndTraceManager",
                                     "saveLogMessageOfflineToSendLater - saveLogAndTraceInSharedPref(logMessage) ", e);

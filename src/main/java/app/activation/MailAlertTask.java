@@ -7,6 +7,8 @@ import com.elrivio.appi.appismart.R;
 
 import app.bt.contract.ConnectionController;
 
+import javax.mail.MessagingException;
+
 /**
  * Sends the alert mail only when an address is set and mail is enabled. Otherwise it does nothing.
  */
@@ -28,18 +30,18 @@ public final class MailAlertTask implements Runnable {
     @Override
     public final void run() {
         LogAndTraceManager.LogType knownException = LogAndTraceManager.LogType.KNOWN_EXCEPTION;
-        String mailAddress = transferThread.alertData.mailAddress;
-        if (mailAddress != null && !mailAddress.isEmpty() && transferThread.alertData.mailEnabled) {
+        String mailAddress = transferThread.alertData.alertEmailAddress;
+        if (mailAddress != null && !mailAddress.isEmpty() && transferThread.alertData.alertEmailActivated) {
             Exception error;
             String message;
             try {
                 // The mail title format receives the user name.
-                String title = String.format(context.getString(R.string.title_mail_alert), transferThread.alertData.userName);
-                ((MailSender) transferThread.mailSenderImpl).send(context, title, prefix + content,
-                        transferThread.alertData.mailAddress);
+                String title = String.format(context.getString(R.string.title_mail_alert), transferThread.alertData.groupName);
+                ((MailSender) transferThread.mailSenderImpl).sendMail(context, title, prefix + content,
+                        transferThread.alertData.alertEmailAddress);
                 // Returning on success means only failures reach the Log.e below.
                 return;
-            } catch (d.b.f_2 e) {
+            } catch (MessagingException e) {
                 error = e;
                 if (logManager != null) {
                     ((LogAndTraceManager) logManager).saveLogToSendLater(knownException,

@@ -78,7 +78,7 @@ public class SerialSocketManager implements Runnable, SocketStream {
     public void disconnect(CallEventListener listener) {
         Log.i("SerialSocketManager", "disconnect");
         if (listeners != null && listeners.size() > 0)
-            listeners.remove(this);
+            listeners.remove(listener);
         if (socket != null) {
             try {
                 socket.close();

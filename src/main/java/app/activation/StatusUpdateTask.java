@@ -20,15 +20,15 @@ public final class StatusUpdateTask implements Runnable {
      */
     @Override
     public final void run() {
-        RadioDevice device = manager.deviceRef.get();
+        RadioDevice device = manager.device.get();
         if (device == null) {
             manager.failed.set(true);
-            new Handler(Looper.getMainLooper()).post(new ConnectionFailureTask(manager));
+            new Handler(Looper.getMainLooper()).post(new ErrorTask(manager));
         } else {
             // values.items must hold at least one element.
             device.serial = values.values[0];
-            manager.deviceRef.set(device);
-            manager.updated.set(true);
+            manager.device.set(device);
+            manager.listening.set(true);
         }
     }
 }

@@ -15,7 +15,7 @@ public final class TimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothConnectionManager.Callback callback = this.manager.callback;
+        BluetoothConnectionManager.ConnectionCallback callback = this.manager.callback;
         if (callback != null) {
             ((BluetoothConnectionService) callback).sendLocalBroadcast("com.elrivio.appi.appismart.TIMEOUT_REACHED", null);
         }

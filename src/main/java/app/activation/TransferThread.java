@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.telecom.TelecomManager;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -74,26 +73,22 @@ public class TransferThread extends Thread {
         String prefix = level <= SMS_ALERT_LIMIT ? String.format(Locale.ROOT, context.getString(R.string.content_sms_info),
                 DateFormat.format(context.getString(R.string.date_day_format), new Date()),
                 DateFormat.format(context.getString(R.string.date_hour_format), new Date()),
-                alertData.userName, level)
+                alertData.groupName, level)
                 : String.format(Locale.ROOT, context.getString(R.string.content_sms_info_intercom),
                 DateFormat.format(context.getString(R.string.date_day_format), new Date()),
                 DateFormat.format(context.getString(R.string.date_hour_format), new Date()),
-                alertData.userName, level - SMS_ALERT_LIMIT);
+                alertData.groupName, level - SMS_ALERT_LIMIT);
 
 
-        if (alertData.smsNumber != null && !alertData.smsNumber.isEmpty() && alertData.smsEnabled) {
+        if (alertData.alertPhoneNumber != null && !alertData.alertPhoneNumber.isEmpty() && alertData.alertSmsActivated) {
             try {
-                SmsManager smsManager = SmsManager.getDefault();
-                // divideMessage splits long text into SMS-sized parts. No sent or delivery intents
-                // are given, so the outcome is not observed.
-                smsManager.sendMultipartTextMessage(alertData.smsNumber, null,
-                        smsManager.divideMessage(prefix + content), null, null);
+                smsSender.sendSMSMessage(alertData.alertPhoneNumber, prefix + content);
                 // An interrupt during this pause reaches the outer catch and is recorded like a
                 // send failure.
                 Thread.sleep(INTERVAL_BETWEEN_SMS);
                 try {
                     if (logManager != null)
-                        ((LogAndTraceManager) logManager).logAndTrace("SMS", prefix + content);
+                        ((LogAndTraceManager) logManager).logMessage("SMS", prefix + content);
                 } catch (JSONException e) {
                     Log.e(TAG, "TransferPtiThread - start - logAndTraceManager - JSONException", e);
                 } catch (IOException e) {
@@ -128,8 +123,8 @@ public class TransferThread extends Thread {
                     LogAndTraceManager logAndTraceManager = (LogAndTraceManager) logManager;
                     // The MAIL trace is written whenever mail is configured, whether or not the
                     // send succeeds.
-                    if (alertData.mailAddress != null && !alertData.mailAddress.isEmpty() && alertData.mailEnabled)
-                        logAndTraceManager.logAndTrace("MAIL", prefix + content);
+                    if (alertData.alertEmailAddress != null && !alertData.alertEmailAddress.isEmpty() && alertData.alertEmailActivated)
+                        logAndTraceManager.logMessage("MAIL", prefix + content);
                     logAndTraceManager.context = context;
                     // settingsProvider must be a SharedPrefsManager for this cast.
                     logAndTraceManager.sendPending(((SharedPrefsManager) logAndTraceManager.settingsProvider).loadLogs());
@@ -144,7 +139,7 @@ public class TransferThread extends Thread {
             // recorded.
             try {
                 if (logManager != null)
-                    ((LogAndTraceManager) logManager).logAndTrace("MAIL",
+                    ((LogAndTraceManager) logManager).logMessage("MAIL",
                             "ALERTE SUIVANTE NON ENVOYEE CAR RESEAU INDISPONIBLE :\n"
                                     + prefix + content);
             } catch (JSONException e) {

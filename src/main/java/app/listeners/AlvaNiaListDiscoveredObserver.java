@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.content.Intent;
 import android.util.Log;
 
@@ -15,7 +16,7 @@ import java.util.Objects;
  * Reacts to a list of found devices: a non-empty list opens the selection screen, an empty one
  * only shows a short notice.
  */
-public final class AlvaNiaListDiscoveredObserver implements b.n.q {
+public final class AlvaNiaListDiscoveredObserver implements Observer {
     public final AlvaNiaListActivity activity;
 
     public AlvaNiaListDiscoveredObserver(AlvaNiaListActivity activity) {
@@ -23,7 +24,7 @@ public final class AlvaNiaListDiscoveredObserver implements b.n.q {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         AlvaNiaListActivity activity = this.activity;
         ArrayList devices = (ArrayList) o;
         Objects.requireNonNull(activity);

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.elrivio.appi.appismart.BluetoothConnectionService;
 
@@ -16,7 +16,7 @@ import com.elrivio.appi.appismart.BluetoothConnectionService;
  * Base activity that binds to BluetoothConnectionService for its whole lifetime and exposes it
  * through service once connected.
  */
-public abstract class BaseActivity extends h implements ServiceConnection {
+public abstract class BaseActivity extends AppCompatActivity implements ServiceConnection {
 
     public BluetoothConnectionService service;
     public boolean serviceBound = false;

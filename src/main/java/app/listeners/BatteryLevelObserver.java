@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.widget.ImageView;
 
-import b.n.q;
+import androidx.lifecycle.Observer;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
@@ -12,7 +12,7 @@ import java.util.Objects;
 /**
  * Maps each observed battery level to an icon.
  */
-public final class BatteryLevelObserver implements q {
+public final class BatteryLevelObserver implements Observer {
 
     public final AlvaNiaDashboardActivity activity;
 
@@ -21,7 +21,7 @@ public final class BatteryLevelObserver implements q {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         AlvaNiaDashboardActivity activity = this.activity;
         Integer rate = (Integer) obj;
         Objects.requireNonNull(activity);

@@ -1,12 +1,13 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.util.Log;
 
 import com.elrivio.appi.appismart.ConfigProtectionActivity;
 import com.elrivio.appi.appismart.R;
 
-public final class BeepToCallObserver implements b.n.q {
+public final class BeepToCallObserver implements Observer {
     public final ConfigProtectionActivity activity;
 
     public BeepToCallObserver(ConfigProtectionActivity configProtectionActivity) {
@@ -18,16 +19,16 @@ public final class BeepToCallObserver implements b.n.q {
      * throws.
      */
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         Boolean bool = (Boolean) obj;
         Log.i("ConfigProtectionAct", " mViewModel.getBeepToCallActivated().observe - isActivated = " + bool);
-        this.activity.beepToCallSwitchImg.setImageResource(bool.booleanValue() ? R.drawable.adv_switch_off_to_on : R.drawable.adv_switch_on_to_off);
-        ((AnimatedVectorDrawable) this.activity.beepToCallSwitchImg.getDrawable()).start();
+        this.activity.onOffButton.setImageResource(bool.booleanValue() ? R.drawable.adv_switch_off_to_on : R.drawable.adv_switch_on_to_off);
+        ((AnimatedVectorDrawable) this.activity.onOffButton.getDrawable()).start();
         // Because && binds tighter than ||, an activated beep-to-call enables the button even when
         // state is 1. Null values from d() throw on unboxing.
-        this.activity.confirmButton.setEnabled(((Integer) this.activity.protectionViewModel.getState().d()).intValue() != 1
-                && ((Boolean) this.activity.protectionViewModel.getFirstOptionActivated().d()
-                || (Boolean) this.activity.protectionViewModel.getSecondOptionActivated().d())
+        this.activity.phoneNumberInput.setEnabled(((Integer) this.activity.protectionViewModel.getCount().getValue()).intValue() != 1
+                && ((Boolean) this.activity.protectionViewModel.getScanning().getValue()
+                || (Boolean) this.activity.protectionViewModel.getPaired().getValue())
                 || bool);
     }
 }

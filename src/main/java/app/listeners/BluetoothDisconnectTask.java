@@ -18,21 +18,21 @@ public final class BluetoothDisconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothConnectionService service = this.activity.bluetoothService;
+        BluetoothConnectionService service = this.activity.service;
         Log.i("BtConnexionService", "disconnect");
         // The casts assume the service holds a BluetoothConnectionManager whose socket is a
         // SerialSocketManager.
-        BluetoothConnectionManager manager = (BluetoothConnectionManager) service.connectionManager;
+        BluetoothConnectionManager manager = (BluetoothConnectionManager) service.socketManager;
         // Marked as disconnecting before the socket is closed.
-        manager.disconnecting.set(true);
-        SocketStream socket = manager.socket;
+        manager.closed.set(true);
+        SocketStream socket = manager.serialSocketManager;
         // The socket is closed only when present and connected; the flags below are cleared either
         // way.
         if (socket != null && ((SerialSocketManager) socket).isConnected()) {
-            ((SerialSocketManager) manager.socket).disconnect(manager);
+            ((SerialSocketManager) manager.serialSocketManager).disconnect(manager);
         }
-        manager.connected.set(false);
-        manager.ready.set(false);
-        manager.active.set(false);
+        manager.headsetConnected.set(false);
+        manager.hfpReady.set(false);
+        manager.serialConnected.set(false);
     }
 }

@@ -36,7 +36,7 @@ public final class ChooseLicenseCancelListener implements DialogInterface.OnClic
             loginActivity.finish();
         }
         dialog.cancel();
-        String email = activity.licenseState.email;
+        String email = activity.user.email;
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra("email", email);
         activity.startActivity(intent);

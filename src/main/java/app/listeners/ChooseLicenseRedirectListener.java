@@ -37,7 +37,7 @@ public final class ChooseLicenseRedirectListener implements DialogInterface.OnCl
             loginActivity.finish();
         }
         dialog.cancel();
-        String email = activity.licenseState.email;
+        String email = activity.user.email;
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra("email", email);
         activity.startActivity(intent);

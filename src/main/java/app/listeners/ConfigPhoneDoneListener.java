@@ -10,7 +10,7 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
 /**
  * Hides the phone suggestions list whether or not the number is valid; validity is only logged.
  */
-public final class ConfigPhoneDoneListener implements IntlPhoneInput.c_2 {
+public final class ConfigPhoneDoneListener implements IntlPhoneInput.IntlPhoneInputListener {
     // config view instance
     public final ConfigProtectionActivity activity;
     /**
@@ -20,7 +20,7 @@ public final class ConfigPhoneDoneListener implements IntlPhoneInput.c_2 {
      * @param isValid     true if phoneNumber is valid
      */
     @Override
-    public final void a(View view, boolean isValid) {
+    public final void done(View view, boolean isValid) {
         final ConfigProtectionActivity activity = this.activity;
 
         Log.i("ConfigProtectionAct", " phoneNumberIntl.setOnKeyboardDone - isValid" + isValid);

@@ -17,7 +17,7 @@ public final class ConfigProtectionCancelListener implements DialogInterface.OnC
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.configActivity.protectionViewModel.count.j(1);
+        this.configActivity.protectionViewModel.count.setValue(1);
         this.configActivity.protectionViewModel.setDiscovering(false);
         dialogInterface.cancel();
     }

@@ -1,11 +1,12 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.widget.LinearLayout;
 
 import com.elrivio.appi.appismart.ConfigProtectionActivity;
 import com.elrivio.appi.appismart.R;
 
-public final class ConfigProtectionStatusObserver implements b.n.q {
+public final class ConfigProtectionStatusObserver implements Observer {
     public final ConfigProtectionActivity activity;
 
     public ConfigProtectionStatusObserver(ConfigProtectionActivity configProtectionActivity) {
@@ -16,23 +17,23 @@ public final class ConfigProtectionStatusObserver implements b.n.q {
      * A null or empty value gives the red border, and any other text gives the white one.
      */
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         String value = (String) obj;
         LinearLayout layout;
         int background;
         // red border while the value is empty
         if (value != null && !value.isEmpty()) {
-            layout = this.activity.inputLayout;
+            layout = this.activity.groupNameLayout;
             background = R.drawable.back_white_border_orange;
         } else {
-            layout = this.activity.inputLayout;
+            layout = this.activity.groupNameLayout;
             background = R.drawable.back_red_border_orange;
         }
         layout.setBackgroundResource(background);
         // The text is written back only when it differs, so a value that came from typing is not
         // pushed into the field again.
-        if (!this.activity.inputText.getText().toString().equals(value)) {
-            this.activity.inputText.setText(value);
+        if (!this.activity.groupNameEdit.getText().toString().equals(value)) {
+            this.activity.groupNameEdit.setText(value);
         }
     }
 }

@@ -1,13 +1,13 @@
 package app.listeners;
 
-import b.n.q;
+import androidx.lifecycle.Observer;
 
 import com.elrivio.appi.appismart.ConfigProtectionActivity;
 
 /**
  * toggle state observer
  */
-public final class ConfigToggleObserver implements q {
+public final class ConfigToggleObserver implements Observer {
 
     public final ConfigProtectionActivity activity;
 
@@ -16,7 +16,7 @@ public final class ConfigToggleObserver implements q {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         ConfigProtectionActivity activity = this.activity;
         Boolean isVisible = (Boolean) obj;
         // The toggle is touched only when its state differs from the observed value.
@@ -25,7 +25,7 @@ public final class ConfigToggleObserver implements q {
         }
         // Editing is allowed only when the mode is not 1 and the toggle is on. A null mode value
         // throws on unboxing.
-        activity.mailAddressEdit.setEnabled(((Integer) activity.protectionViewModel.getMode().d()).intValue() != 1 && isVisible.booleanValue());
-        activity.mailAddressLayout.setEnabled(((Integer) activity.protectionViewModel.getMode().d()).intValue() != 1 && isVisible.booleanValue());
+        activity.mailAddressEdit.setEnabled(((Integer) activity.protectionViewModel.getCount().getValue()).intValue() != 1 && isVisible.booleanValue());
+        activity.mailAddressLayout.setEnabled(((Integer) activity.protectionViewModel.getCount().getValue()).intValue() != 1 && isVisible.booleanValue());
     }
 }

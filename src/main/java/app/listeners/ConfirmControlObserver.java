@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.content.Intent;
 
 import com.elrivio.appi.appismart.AlvaNiaListActivity;
@@ -11,7 +12,7 @@ import app.alvania.bt.model.RadioDevice;
 /**
  * Asks the user to confirm control of a device, showing its name and address in a popup.
  */
-public final class ConfirmControlObserver implements b.n.q {
+public final class ConfirmControlObserver implements Observer {
     public final AlvaNiaListActivity activity;
 
     public ConfirmControlObserver(AlvaNiaListActivity activity) {
@@ -19,7 +20,7 @@ public final class ConfirmControlObserver implements b.n.q {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         AlvaNiaListActivity activity = this.activity;
         RadioDevice radioDevice = (RadioDevice) o;
 

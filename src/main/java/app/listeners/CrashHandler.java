@@ -13,15 +13,15 @@ import java.util.Objects;
  * process.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
-    public final BluetoothBoundActivity activity;
+    public final BaseActivity activity;
 
-    public CrashHandler(BluetoothBoundActivity activity) {
+    public CrashHandler(BaseActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
-        BluetoothBoundActivity activity = this.activity;
+        BaseActivity activity = this.activity;
 
         Objects.requireNonNull(activity);
         // Crash Error

@@ -11,7 +11,7 @@ public final class DashboardApcRunnable implements Runnable {
     public final void run() {
         AlvaNiaDashboardActivity activity = this.activity;
         // Sends APC23, with no value, each time it runs. No device-address check is made here.
-        activity.sendCommand(ApcCommands.buildCommand("APC23"));
+        activity.sendBtCommand(ApcCommands.buildCommand("APC23"));
     }
 
     public DashboardApcRunnable(AlvaNiaDashboardActivity activity) {

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.text.SpannableString;
 import android.widget.TextView;
 
@@ -8,7 +9,7 @@ import com.elrivio.appi.appismart.R;
 
 import java.util.Objects;
 
-public final class DashboardChannelObserver2 implements b.n.q {
+public final class DashboardChannelObserver2 implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     public DashboardChannelObserver2(AlvaNiaDashboardActivity activity) {
@@ -16,20 +17,20 @@ public final class DashboardChannelObserver2 implements b.n.q {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         AlvaNiaDashboardActivity activity = this.activity;
         Objects.requireNonNull(activity);
         Integer channelAsInt = (Integer) o;
         // Zero-padded to two digits: 7 becomes "07", 12 stays "12".
         String channelValue = String.format("%02d", channelAsInt);
-        FastMenuFragment fastMenuFrag = activity.fastMenuFragment;
+        DashboardFragment fastMenuFrag = activity.fastMenuFragment;
 
         if (fastMenuFrag != null) {
             fastMenuFrag.channelStatusText.setText(channelValue);
         }
         // The label also depends on the sidetone flag as read now; a later sidetone change does
         // not redraw it here.
-        SpannableString sb = activity.formatChannelLabel(channelAsInt, (Boolean) activity.viewModel.getSidetone().d());
+        SpannableString sb = activity.formatChannelLabel(channelAsInt, (Boolean) activity.viewModel.getEcoEnabled().getValue());
         TextView channelTxtView = activity.findViewById(R.id.appi_com_dash_general_channel_value_txt);
 
         if (channelTxtView != null) {

@@ -3,12 +3,12 @@ package app.listeners;
 import android.text.SpannableString;
 import android.widget.TextView;
 
-import b.n.q;
+import androidx.lifecycle.Observer;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
-public final class DashboardChannelObserver3 implements q {
+public final class DashboardChannelObserver3 implements Observer {
 
     public final AlvaNiaDashboardActivity activity;
 
@@ -17,13 +17,13 @@ public final class DashboardChannelObserver3 implements q {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         AlvaNiaDashboardActivity activity = this.activity;
         Boolean eco = (Boolean) obj;
         // The label combines the current channel value with the new eco flag.
-        SpannableString ss = activity.formatChannelLabel((Integer) activity.viewModel.getChannel().d(), eco);
+        SpannableString ss = activity.formatChannelLabel((Integer) activity.viewModel.getChannel().getValue(), eco);
         TextView text = (TextView) activity.findViewById(R.id.appi_com_dash_general_channel_value_txt);
-        FastMenuFragment fastMenuFragment = null;
+        DashboardFragment fastMenuFragment = null;
         // The view may be absent from the current layout, so the label is set only when it is
         // found.
         if (text != null) {

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.widget.TextView;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
@@ -11,7 +12,7 @@ import app.settings.viewmodel.SettingsViewModel;
  * Updates the dashboard on connection changes; while disconnected every control, and the fast menu
  * when attached, is switched off.
  */
-public final class DashboardConnectionObserver implements b.n.q {
+public final class DashboardConnectionObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     public DashboardConnectionObserver(AlvaNiaDashboardActivity activity) {
@@ -19,7 +20,7 @@ public final class DashboardConnectionObserver implements b.n.q {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         AlvaNiaDashboardActivity activity = this.activity;
         Boolean connected = (Boolean) o;
 
@@ -32,8 +33,8 @@ public final class DashboardConnectionObserver implements b.n.q {
 
                 connectionStateTxt.setText(activity.getResources().getString(R.string.status_connected));
                 SettingsViewModel settingsViewModel = activity.viewModel;
-                SettingsViewModel.VoxMode voxMode = (SettingsViewModel.VoxMode) settingsViewModel.getMode().d();
-                settingsViewModel.mode.j(voxMode);
+                SettingsViewModel.VoxMode voxMode = (SettingsViewModel.VoxMode) settingsViewModel.getMode().getValue();
+                settingsViewModel.mode.setValue(voxMode);
             } else {
                 TextView connectionStateTxt = activity.connectionStateTxt;
 
@@ -42,7 +43,7 @@ public final class DashboardConnectionObserver implements b.n.q {
                 activity.setMinusButtonState(false);
                 activity.setPlusButtonState(false);
                 activity.setPttButtonsState(false);
-                FastMenuFragment fastMenuFrag = activity.fastMenuFragment;
+                DashboardFragment fastMenuFrag = activity.fastMenuFragment;
                 if (fastMenuFrag != null) {
                     fastMenuFrag.setMenuEnabled(false);
                 }

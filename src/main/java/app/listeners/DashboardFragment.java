@@ -64,6 +64,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
      * that has the sidetone option.
      */
     public boolean appVersionCode;
+    /** true from the end of onCreateView until onDestroyView */
+    public boolean viewCreated;
 
 
     //--- lifecycle ----------------------------------------------------
@@ -73,9 +75,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         super.onAttach(context);
 
         try {
-            // The cast fails unless the object from g() implements OnFastMenuListener. onClick
+            // The cast fails unless the activity implements OnFastMenuListener. onClick
             // never null-checks the listener, so it must be set here before any click.
-            fastMenuListener = (OnFastMenuListener) g();
+            fastMenuListener = (OnFastMenuListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(e.toString()
                     + " must implement OnButtonClickedListener");
@@ -87,10 +89,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         super.onCreate(savedInstanceState);
 
         // Get arguments
-        if (this.f != null) {
+        if (getArguments() != null) {
             // Stays false when the key is absent or when there are no arguments, which selects the
             // layout without sidetone.
-            appVersionCode = this.f.getBoolean("app_version_code", false);
+            appVersionCode = getArguments().getBoolean("app_version_code", false);
         }
     }
 
@@ -141,7 +143,14 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         ptiButton.setOnClickListener(this);
         // The fast menu text is a click target too. The two arrow images are not.
         fastMenuText.setOnClickListener(this);
+        viewCreated = true;
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewCreated = false;
+        super.onDestroyView();
     }
 
     /**

@@ -1,12 +1,13 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
 import java.util.Objects;
 
 import app.settings.viewmodel.SettingsViewModel;
 
-public final class DashboardModeObserver implements b.n.q {
+public final class DashboardModeObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     public DashboardModeObserver(AlvaNiaDashboardActivity activity) {
@@ -14,7 +15,7 @@ public final class DashboardModeObserver implements b.n.q {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         // Draw Rssi rank icon
         AlvaNiaDashboardActivity activity = this.activity;
         Boolean isPTTMode = (Boolean) o;
@@ -23,9 +24,9 @@ public final class DashboardModeObserver implements b.n.q {
         // Outside PTT mode the connection device sets the RSSI icon; in PTT mode the same image
         // shows the alert animation instead.
         if (!isPTTMode) {
-            activity.setRssiIcon((SettingsViewModel.ConnectionDevice) activity.viewModel.getConnectionDevice().d(), activity.rssiRank2Img);
+            activity.setRssiIcon((SettingsViewModel.ConnectionState) activity.viewModel.getConnectionDevice().getValue(), activity.rssiRank2Img);
         } else {
-            activity.setAlertAnimation((SettingsViewModel.ConnectionDevice) activity.viewModel.getConnectionDevice().d(), activity.rssiRank2Img);
+            activity.setAlertAnimation((SettingsViewModel.ConnectionState) activity.viewModel.getConnectionDevice().getValue(), activity.rssiRank2Img);
         }
     }
 }

@@ -18,23 +18,23 @@ public final class DashboardPrivacyObserver implements Observer {
     public final void onChanged(Object object) {
         AlvaNiaDashboardActivity activity = this.activity;
         Boolean isPublic = (Boolean) object;
-        if (activity.statusFragment != null) {
+        if (activity.fastMenuFragment != null) {
             DashboardFragment fragment;
             Resources resources;
             int textId;
             // True selects the public label and false the private one. A null value throws on
             // unboxing.
             if (isPublic) {
-                fragment = activity.statusFragment;
+                fragment = activity.fastMenuFragment;
                 resources = activity.getResources();
                 textId = R.string.status_public;
             } else {
-                fragment = activity.statusFragment;
+                fragment = activity.fastMenuFragment;
                 resources = activity.getResources();
                 textId = R.string.status_private;
             }
             String string = resources.getString(textId);
-            fragment.privacyStatusText.setText(string);
+            fragment.privatePublicStatusText.setText(string);
         }
     }
 

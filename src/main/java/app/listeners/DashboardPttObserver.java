@@ -22,7 +22,7 @@ public final class DashboardPttObserver implements Observer {
         AlvaNiaDashboardActivity activity = this.activity;
         Boolean pressed = (Boolean) object;
         // The duplex value must be non-null, because it is unboxed here.
-        if (!(Boolean) activity.viewModel.getDuplex().getValue()) {
+        if (!(Boolean) activity.viewModel.getDuplexEnabled().getValue()) {
             ImageButton pttButton;
             int imageId;
             if (pressed) {
@@ -32,15 +32,15 @@ public final class DashboardPttObserver implements Observer {
                 vibrator.vibrate(100L);
                 // No command is sent while connected to this fixed address, but the button image
                 // still changes.
-                if (!activity.deviceAddress.equals("12:34:56:78:43")) {
+                if (!activity.btAddress.equals("12:34:56:78:43")) {
                     // "1" reports a press and "0" below reports a release, both under APC17.
-                    activity.sendCommand(ApcCommands.buildCommandWithValue("APC17", "1"));
+                    activity.sendBtCommand(ApcCommands.buildCommandWithValue("APC17", "1"));
                 }
                 pttButton = activity.pttButton;
                 imageId = R.drawable.back_btn_ptt_enabled;
             } else {
-                if (!activity.deviceAddress.equals("12:34:56:78:43")) {
-                    activity.sendCommand(ApcCommands.buildCommandWithValue("APC17", "0"));
+                if (!activity.btAddress.equals("12:34:56:78:43")) {
+                    activity.sendBtCommand(ApcCommands.buildCommandWithValue("APC17", "0"));
                 }
                 pttButton = activity.pttButton;
                 imageId = R.drawable.back_btn_ptt_disabled;

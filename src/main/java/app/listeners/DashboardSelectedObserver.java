@@ -20,7 +20,7 @@ public final class DashboardSelectedObserver implements Observer {
             activity.lastIntercomState = currentState;
 
             // The rank-2 icon is animated while vox is enabled and steady otherwise.
-            if (!(Boolean) activity.viewModel.getVoxEnabled().getValue())
+            if (!(Boolean) activity.viewModel.getRank2Alert().getValue())
                 activity.setRssiIcon(currentState, activity.rssiRank2Img);
             else
                 activity.setAlertAnimation(currentState, activity.rssiRank2Img);

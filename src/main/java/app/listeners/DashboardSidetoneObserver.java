@@ -19,10 +19,10 @@ public final class DashboardSidetoneObserver implements Observer {
         AlvaNiaDashboardActivity activity = this.activity;
         Integer sidetone = (Integer) object;
         String text = String.format("%d", sidetone);
-        DashboardFragment fragment = activity.statusFragment;
+        DashboardFragment fragment = activity.fastMenuFragment;
         // The fragment's text views can only be used after its view is created.
-        if (fragment != null && fragment.viewCreated) {
-            fragment.sidetoneValueText.setText(text);
+        if (fragment != null && fragment.viewCreated && fragment.sidetoneLevelText != null) {
+            fragment.sidetoneLevelText.setText(text);
         }
         TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_sidetone_value_txt);
         // findViewById returns null unless the sidetone layout is the one currently shown.

@@ -12,6 +12,6 @@ public final class DashboardStartPollRunnable implements Runnable {
     @Override
     public final void run() {
         // Sets the service active; DashboardStopPollRunnable sets it back to inactive.
-        activity.service.setActive(true);
+        activity.service.setAuthorized(true);
     }
 }

@@ -1,10 +1,11 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
 import app.settings.viewmodel.SettingsViewModel;
 
-public final class DashboardStateObserver implements b.n.q {
+public final class DashboardStateObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     public DashboardStateObserver(final AlvaNiaDashboardActivity alvaNiaDashboardActivity) {
@@ -12,18 +13,18 @@ public final class DashboardStateObserver implements b.n.q {
     }
 
     @Override
-    public final void a(final Object o) {
+    public final void onChanged(final Object o) {
         AlvaNiaDashboardActivity activity = this.activity;
         SettingsViewModel.ConnectionState state = (SettingsViewModel.ConnectionState) o;
         // A repeated equal state is ignored, so the view is redrawn only on a change. A null state
         // would throw here.
-        if (!state.equals(activity.connectionState)) {
-            activity.connectionState = state;
+        if (!state.equals(activity.lastChannelState)) {
+            activity.lastChannelState = state;
             // The Boolean picks standard or alternate display; a null would throw on unboxing.
-            if (!(Boolean) activity.viewModel.getDisplayMode().d()) {
-                activity.displayStandardState(state, activity.stateTarget);
+            if (!(Boolean) activity.viewModel.getRank3Alert().getValue()) {
+                activity.setRssiIcon(state, activity.rssiRank3Img);
             } else {
-                activity.displayAlternateState(state, activity.stateTarget);
+                activity.setAlertAnimation(state, activity.rssiRank3Img);
             }
         }
     }

@@ -1,9 +1,10 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import app.settings.viewmodel.SettingsViewModel.ConnectionState;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
-public final class DashboardStateObserver2 implements b.n.q {
+public final class DashboardStateObserver2 implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     /**
@@ -11,13 +12,13 @@ public final class DashboardStateObserver2 implements b.n.q {
      * equals fails, so the first state is always shown.
      */
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         ConnectionState connectionState = (ConnectionState) obj;
         if (!connectionState.equals(this.activity.lastRankState)) {
             this.activity.lastRankState = connectionState;
             // Eco enabled shows the alert animation instead of the RSSI icon. A null eco value
             // throws on unboxing.
-            if (!((Boolean) this.activity.viewModel.getEcoEnabled().d()).booleanValue()) {
+            if (!((Boolean) this.activity.viewModel.getRank1Alert().getValue()).booleanValue()) {
                 this.activity.setRssiIcon(connectionState, this.activity.rssiRank1Img);
             } else {
                 this.activity.setAlertAnimation(connectionState, this.activity.rssiRank1Img);

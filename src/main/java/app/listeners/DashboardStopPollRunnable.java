@@ -14,6 +14,6 @@ public final class DashboardStopPollRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.service.setActive(false);
+        activity.service.setAuthorized(false);
     }
 }

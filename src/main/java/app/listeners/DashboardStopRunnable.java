@@ -8,7 +8,7 @@ public final class DashboardStopRunnable implements Runnable {
     @Override
     public final void run() {
         // Deactivates the dashboard's service; service must be set when this runs.
-        activity.service.setActive(false);
+        activity.service.setAuthorized(false);
     }
 
     public DashboardStopRunnable(AlvaNiaDashboardActivity activity) {

@@ -20,7 +20,7 @@ public final class DashboardTimeoutRunnable implements Runnable {
         try {
             Thread.sleep(1000);
             Log.i("AlvaNiaDashboardAct", "timeoutThread: TIMEOUT LAUNCHED");
-            this.activity.runOnUiThread(new DashboardTimeoutAction(this.activity));
+            this.activity.runOnUiThread(new DashboardStartRunnable(this.activity));
         } catch (InterruptedException unused) {
             // interrupted: the timeout is cancelled
         }

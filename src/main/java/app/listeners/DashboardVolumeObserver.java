@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.widget.TextView;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
@@ -7,7 +8,7 @@ import com.elrivio.appi.appismart.R;
 
 import app.settings.viewmodel.SettingsViewModel;
 
-public final class DashboardVolumeObserver implements b.n.q {
+public final class DashboardVolumeObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     public DashboardVolumeObserver(AlvaNiaDashboardActivity activity) {
@@ -15,13 +16,13 @@ public final class DashboardVolumeObserver implements b.n.q {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         AlvaNiaDashboardActivity activity = this.activity;
         Integer generalVolumeValue = (Integer) o;
 
         // The volume is shown and acted on only in general mode; in other modes the value is
         // ignored.
-        if (activity.viewModel.getMode().d() == SettingsViewModel.VoxMode.GENERAL) {
+        if (activity.viewModel.getMode().getValue() == SettingsViewModel.VoxMode.GENERAL) {
             TextView channelTxtView = (TextView) activity.findViewById(R.id.appi_com_dash_general_volume_value_txt);
 
             if (channelTxtView != null) {
@@ -29,7 +30,7 @@ public final class DashboardVolumeObserver implements b.n.q {
             }
             // Button states change only while this flag is true; otherwise they keep their current
             // state.
-            if ((Boolean) activity.viewModel.getMuted().d()) {
+            if ((Boolean) activity.viewModel.getMuted().getValue()) {
                 // Plus is off from 10 upward and minus at 1 or below: 5 enables both, 10 enables
                 // only minus.
                 if (generalVolumeValue < 10) {

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -9,7 +10,7 @@ import com.elrivio.appi.appismart.R;
 
 import java.util.Locale;
 
-public final class DashboardVoxObserver implements b.n.q {
+public final class DashboardVoxObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     public DashboardVoxObserver(AlvaNiaDashboardActivity activity) {
@@ -17,7 +18,7 @@ public final class DashboardVoxObserver implements b.n.q {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         AlvaNiaDashboardActivity activity = this.activity;
         Integer voxOption = (Integer) o;
 
@@ -32,7 +33,7 @@ public final class DashboardVoxObserver implements b.n.q {
                 voxOptionImg.setVisibility(View.INVISIBLE);
             }
         }
-        FastMenuFragment fastMenuFrag = activity.fastMenuFragment;
+        DashboardFragment fastMenuFrag = activity.fastMenuFragment;
         if (fastMenuFrag != null) {
             String voxStr = voxOption.toString();
 

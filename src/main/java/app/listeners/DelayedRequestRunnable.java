@@ -14,6 +14,6 @@ public final class DelayedRequestRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.owner.activity.service.sendRequest(this.owner.activity.appiInfo, 15000);
+        this.owner.activity.service.connect(this.owner.activity.appiInfo, 15000);
     }
 }

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.util.Log;
 
-import b.n.q;
+import androidx.lifecycle.Observer;
 
 import com.elrivio.appi.appismart.ConfigProtectionActivity;
 import com.elrivio.appi.appismart.R;
@@ -12,7 +12,7 @@ import java.util.Objects;
 /**
  * Email address observer
  */
-public final class EmailAddressObserver implements q {
+public final class EmailAddressObserver implements Observer {
 
     public final ConfigProtectionActivity activity;
 
@@ -21,13 +21,13 @@ public final class EmailAddressObserver implements q {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         ConfigProtectionActivity activity = this.activity;
         String address = (String) obj;
         Objects.requireNonNull(activity);
         Log.i("ConfigProtectionAct", " mViewModel.getEmailAddress().observe");
         // red border only when the email check is on and no address is set
-        if ((address == null || address.isEmpty() || !(Boolean) activity.protectionViewModel.getEmailCheckState().d()) && ((address == null || address.isEmpty()) && (Boolean) activity.protectionViewModel.getEmailCheckState().d())) {
+        if ((address == null || address.isEmpty() || !(Boolean) activity.protectionViewModel.getConnecting().getValue()) && ((address == null || address.isEmpty()) && (Boolean) activity.protectionViewModel.getConnecting().getValue())) {
             activity.mailAddressLayout.setBackgroundResource(R.drawable.back_red_border_orange);
         } else {
             activity.mailAddressLayout.setBackgroundResource(R.drawable.back_white_border_orange);

@@ -19,7 +19,7 @@ public final class FinishActivityTask implements Runnable {
         final AlvaNiaDashboardActivity activity = this.activity;
         try {
             Thread.sleep(200L);
-            activity.runOnUiThread(new DashboardRefreshTask(activity));
+            activity.runOnUiThread(new DashboardApcRunnable(activity));
             Thread.sleep(200L);
         } catch (InterruptedException e) {
             Log.e("AlvaNiaDashboardAct", "onActivityResult - Thread sleep", e);

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.view.View;
 
 import com.elrivio.appi.appismart.LoginActivity;
@@ -7,7 +8,7 @@ import com.elrivio.appi.appismart.R;
 
 import java.util.Objects;
 
-public final class LoginConnectingObserver implements b.n.q {
+public final class LoginConnectingObserver implements Observer {
     public final LoginActivity activity;
 
     public LoginConnectingObserver(LoginActivity activity) {
@@ -15,7 +16,7 @@ public final class LoginConnectingObserver implements b.n.q {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         LoginActivity activity = this.activity;
         Boolean isConnecting = (Boolean) o;
 

@@ -24,7 +24,7 @@ public final class LoginDisconnectRetryListener implements DialogInterface.OnCli
         Objects.requireNonNull(activity);
 
         dialog.cancel();
-        activity.viewModel.setDialogShown(false);
+        activity.viewModel.setAutoConnect(false);
         activity.authenticate(activity.credentials.email);
     }
 }

@@ -24,6 +24,6 @@ public final class LoginGoToListClickListener implements DialogInterface.OnClick
 
         Objects.requireNonNull(activity);
 
-        activity.goToActivity(AlvaNiaListActivity.class);
+        activity.openActivity(AlvaNiaListActivity.class);
     }
 }

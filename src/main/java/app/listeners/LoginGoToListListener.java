@@ -23,6 +23,6 @@ public final class LoginGoToListListener implements DialogInterface.OnClickListe
         LoginActivity activity = this.activity;
         Objects.requireNonNull(activity);
 
-        activity.goToActivity(AlvaNiaListActivity.class);
+        activity.openActivity(AlvaNiaListActivity.class);
     }
 }

@@ -1,11 +1,12 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.graphics.drawable.AnimatedVectorDrawable;
 
 import com.elrivio.appi.appismart.LoginActivity;
 import com.elrivio.appi.appismart.R;
 
-public final class LoginLoadingObserver implements b.n.q {
+public final class LoginLoadingObserver implements Observer {
     public final LoginActivity activity;
 
     public LoginLoadingObserver(LoginActivity activity) {
@@ -13,7 +14,7 @@ public final class LoginLoadingObserver implements b.n.q {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         LoginActivity activity = this.activity;
         Boolean isLoading = (Boolean) o;
 
@@ -32,7 +33,7 @@ public final class LoginLoadingObserver implements b.n.q {
         activity.connectButton.setEnabled(!isLoading);
         // Outside transfer mode the email field follows the loading state; in transfer mode it
         // stays disabled either way.
-        if (!(Boolean) activity.viewModel.getTransferMode().d()) {
+        if (!(Boolean) activity.viewModel.getLocationEnabled().getValue()) {
             activity.updateButtonState(activity.mailEdit.getText().toString(), isLoading);
             activity.mailEdit.setEnabled(!isLoading);
         } else {

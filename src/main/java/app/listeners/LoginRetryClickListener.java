@@ -13,8 +13,8 @@ public final class LoginRetryClickListener implements DialogInterface.OnClickLis
         dialog.cancel();
         // The pending flag is cleared first, then authentication runs again with the stored
         // credential key.
-        activity.loginViewModel.setPending(false);
-        activity.authenticate(activity.credentials.key);
+        activity.viewModel.setAutoConnect(false);
+        activity.authenticate(activity.credentials.email);
     }
 
     public LoginRetryClickListener(LoginActivity activity) {

@@ -1,9 +1,10 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.ConfigProtectionActivity;
 import com.elrivio.appi.appismart.R;
 
-public final class ProtectionModeObserver implements b.n.q {
+public final class ProtectionModeObserver implements Observer {
     public final ConfigProtectionActivity activity;
 
     public ProtectionModeObserver(final ConfigProtectionActivity configProtectionActivity) {
@@ -11,7 +12,7 @@ public final class ProtectionModeObserver implements b.n.q {
     }
 
     @Override
-    public final void a(final Object o) {
+    public final void onChanged(final Object o) {
         ConfigProtectionActivity activity = this.activity;
         // Type 1 (the none toggle) disables the option and detail controls; types 2 and 3 match
         // the me and group toggles.
@@ -20,25 +21,25 @@ public final class ProtectionModeObserver implements b.n.q {
         // Each toggle is checked only when not already selected, so the view is never set to its
         // current state again.
         if (value == 1) {
-            if (activity.typeGroup.getCheckedId() != R.id.config_protection_none_type_tgl) {
+            if (activity.typeToggleGroup.getCheckedId() != R.id.config_protection_none_type_tgl) {
                 activity.noneTypeToggle.setChecked(true);
             }
         } else if (value == 2) {
-            if (activity.typeGroup.getCheckedId() != R.id.config_protection_me_type_tgl) {
+            if (activity.typeToggleGroup.getCheckedId() != R.id.config_protection_me_type_tgl) {
                 activity.meTypeToggle.setChecked(true);
             }
-        } else if (value == 3 && activity.typeGroup.getCheckedId() != R.id.config_protection_group_type_tgl) {
+        } else if (value == 3 && activity.typeToggleGroup.getCheckedId() != R.id.config_protection_group_type_tgl) {
             activity.groupTypeToggle.setChecked(true);
         }
-        activity.optionView.setEnabled(value != 1);
-        activity.protectionToggle.setEnabled(value != 1);
-        activity.optionLabel.setEnabled(value != 1);
+        activity.phoneToggle.setEnabled(value != 1);
+        activity.smsToggle.setEnabled(value != 1);
+        activity.mailToggle.setEnabled(value != 1);
         // Because && binds before ||, a true force flag enables the button even for type 1. For
         // example, type 1 with force true gives an enabled button.
-        activity.settingsButton.setEnabled(value != 1
-                && ((Boolean) activity.viewModel.getProtectionEnabled().d() || (Boolean) activity.viewModel.getAlertEnabled().d())
-                || (Boolean) activity.viewModel.getForceEnabled().d());
-        activity.detailButton.setEnabled(value != 1 && (Boolean) activity.viewModel.getDetailEnabled().d());
-        activity.detailLabel.setEnabled(value != 1 && (Boolean) activity.viewModel.getDetailEnabled().d());
+        activity.phoneNumberInput.setEnabled(value != 1
+                && ((Boolean) activity.protectionViewModel.getScanning().getValue() || (Boolean) activity.protectionViewModel.getPaired().getValue())
+                || (Boolean) activity.protectionViewModel.getDiscovering().getValue());
+        activity.mailAddressEdit.setEnabled(value != 1 && (Boolean) activity.protectionViewModel.getConnecting().getValue());
+        activity.mailAddressLayout.setEnabled(value != 1 && (Boolean) activity.protectionViewModel.getConnecting().getValue());
     }
 }

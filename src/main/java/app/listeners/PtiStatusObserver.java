@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,7 +9,7 @@ import app.activation.ApcCommands;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
-public final class PtiStatusObserver implements b.n.q {
+public final class PtiStatusObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     public PtiStatusObserver(AlvaNiaDashboardActivity alvaNiaDashboardActivity) {
@@ -20,10 +21,10 @@ public final class PtiStatusObserver implements b.n.q {
      * present.
      */
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         boolean booleanValue = ((Boolean) obj).booleanValue();
         ImageView imageView = (ImageView) this.activity.findViewById(R.id.appi_com_dash_general_pti_option_value_img);
-        Log.i("AlvaNiaDashboardAct", "mViewModel.getIsPti().observe -  isActivated? " + booleanValue);
+        Log.i("AlvaNiaDashboardAct", "mViewModel.getPtiEnabled().observe -  isActivated? " + booleanValue);
         DashboardFragment dashboardFragment = this.activity.fastMenuFragment;
         if (booleanValue) {
             if (dashboardFragment != null) {

@@ -1,8 +1,9 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.RegisterActivity;
 
-public final class RegisterFadeObserver implements b.n.q {
+public final class RegisterFadeObserver implements Observer {
     public final RegisterActivity activity;
 
     public RegisterFadeObserver(final RegisterActivity registerActivity) {
@@ -10,15 +11,15 @@ public final class RegisterFadeObserver implements b.n.q {
     }
 
     @Override
-    public final void a(final Object o) {
+    public final void onChanged(final Object o) {
         RegisterActivity activity = this.activity;
         Boolean visible = (Boolean) o;
         // Inside this branch the checkbox is unchecked, so the state update always gets false as
         // its first argument.
-        if (!activity.acceptCheckBox.isChecked()) {
-            activity.updateRegisterState(activity.acceptCheckBox.isChecked(), visible);
+        if (!activity.noActivationCodeCheck.isChecked()) {
+            activity.toggleFormVisibility(activity.noActivationCodeCheck.isChecked(), visible);
         }
         // Fades to fully visible or fully hidden, and the end listener receives the same flag.
-        activity.fadeView.animate().alpha(visible.booleanValue() ? 1.0F : 0.0F).setListener(new FadeEndListener(activity, visible));
+        activity.loadingIndicator.animate().alpha(visible.booleanValue() ? 1.0F : 0.0F).setListener(new RegisterFadeAnimListener(activity, visible));
     }
 }

@@ -2,13 +2,13 @@ package app.listeners;
 
 import android.view.View;
 
-import b.n.q;
+import androidx.lifecycle.Observer;
 
 import com.elrivio.appi.appismart.RegisterActivity;
 
 import java.util.Objects;
 
-public final class RegisterProgressObserver implements q {
+public final class RegisterProgressObserver implements Observer {
 
     public final RegisterActivity activity;
 
@@ -17,7 +17,7 @@ public final class RegisterProgressObserver implements q {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         RegisterActivity activity = this.activity;
         Boolean inProgress = (Boolean) obj;
         Objects.requireNonNull(activity);

@@ -15,7 +15,7 @@ public final class SearchStopRunnable implements Runnable {
     @Override
     public final void run() {
         SearchAlvaNiaActivity activity = this.activity;
-        int requestCode = SearchAlvaNiaActivity.requestCode;
+        int requestCode = SearchAlvaNiaActivity.resultCanceled;
 
         activity.finishWithDeviceList();
     }

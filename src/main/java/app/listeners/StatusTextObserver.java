@@ -1,11 +1,12 @@
 package app.listeners;
 
+import androidx.lifecycle.Observer;
 import android.content.res.Resources;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
-public final class StatusTextObserver implements b.n.q {
+public final class StatusTextObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     public StatusTextObserver(final AlvaNiaDashboardActivity alvaNiaDashboardActivity) {
@@ -13,26 +14,26 @@ public final class StatusTextObserver implements b.n.q {
     }
 
     @Override
-    public final void a(final Object o) {
+    public final void onChanged(final Object o) {
         AlvaNiaDashboardActivity activity = this.activity;
         Boolean enabled = (Boolean) o;
         // The panel may not exist yet, and updates that arrive while it is null are dropped.
-        if (activity.statusPanel != null) {
-            DashboardStatusPanel panel;
+        if (activity.fastMenuFragment != null) {
+            DashboardFragment panel;
             Resources resources;
             int textId;
             // True shows status_on and false shows status_off; a null value throws on unboxing.
             if (enabled) {
-                panel = activity.statusPanel;
+                panel = activity.fastMenuFragment;
                 resources = activity.getResources();
                 textId = R.string.status_on;
             } else {
-                panel = activity.statusPanel;
+                panel = activity.fastMenuFragment;
                 resources = activity.getResources();
                 textId = R.string.status_off;
             }
             String string = resources.getString(textId);
-            panel.statusText.setText(string);
+            panel.autoAcceptStatusText.setText(string);
         }
     }
 }

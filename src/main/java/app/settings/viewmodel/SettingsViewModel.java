@@ -37,9 +37,21 @@ public class SettingsViewModel extends ViewModel {
 	public MutableLiveData<Boolean> muted;
 	public MutableLiveData<Boolean> beepEnabled;
 	public MutableLiveData<Boolean> generalEnabled;
-	public MutableLiveData<Boolean> sidetone;
+	public MutableLiveData<Integer> sidetone;
 	public MutableLiveData<Boolean> privateMode;
 	public MutableLiveData<Boolean> ptiActive;
+	/** Alert state of each rank, of each intercom */
+	public MutableLiveData<Boolean> rank1Alert;
+	public MutableLiveData<Boolean> rank2Alert;
+	public MutableLiveData<Boolean> rank3Alert;
+	public MutableLiveData<Boolean> intercom1Alert;
+	public MutableLiveData<Boolean> intercom2Alert;
+	public MutableLiveData<Boolean> intercom3Alert;
+	/** Battery level 0 to 4, 5 while charging */
+	public MutableLiveData<Integer> batteryLevel;
+	/** Push-to-talk pressed */
+	public MutableLiveData<Boolean> pttState;
+	public MutableLiveData<Boolean> duplexEnabled;
 
 	/**
 	 * Every setter writes into a field that only its getter creates, so the matching getter must
@@ -49,7 +61,7 @@ public class SettingsViewModel extends ViewModel {
 		generalEnabled.setValue(value);
 	}
 
-	public void setSidetone(boolean value) {
+	public void setSidetone(int value) {
 		sidetone.setValue(value);
 	}
 
@@ -101,9 +113,9 @@ public class SettingsViewModel extends ViewModel {
 		return generalEnabled;
 	}
 
-	public LiveData<Boolean> getSidetone() {
+	public LiveData<Integer> getSidetone() {
 		if (sidetone == null) {
-			sidetone = new MutableLiveData<>(false);
+			sidetone = new MutableLiveData<>(0);
 		}
 
 		return sidetone;
@@ -231,6 +243,47 @@ public class SettingsViewModel extends ViewModel {
 	}
 
 	//region VoxMode enum
+
+	public LiveData<Boolean> getRank1Alert() {
+		if (rank1Alert == null) {
+			rank1Alert = new MutableLiveData<>(false);
+		}
+		return rank1Alert;
+	}
+
+	public LiveData<Boolean> getRank2Alert() {
+		if (rank2Alert == null) {
+			rank2Alert = new MutableLiveData<>(false);
+		}
+		return rank2Alert;
+	}
+
+	public LiveData<Boolean> getRank3Alert() {
+		if (rank3Alert == null) {
+			rank3Alert = new MutableLiveData<>(false);
+		}
+		return rank3Alert;
+	}
+
+	public LiveData<Boolean> getDuplexEnabled() {
+		if (duplexEnabled == null) {
+			duplexEnabled = new MutableLiveData<>(false);
+		}
+		return duplexEnabled;
+	}
+
+	public void setDuplexState(boolean value) {
+		getDuplexEnabled();
+		duplexEnabled.setValue(value);
+	}
+
+	public void setEcoEnabled(boolean value) {
+		ecoEnabled.setValue(value);
+	}
+
+	public void setPtiEnabled(boolean value) {
+		ptiEnabled.setValue(value);
+	}
 
 	public enum VoxMode {
 		GENERAL,

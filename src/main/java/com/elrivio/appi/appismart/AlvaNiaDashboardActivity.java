@@ -29,14 +29,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.alvania.core.listeners.BaseActivity;
+import app.listeners.BaseActivity;
 import app.listeners.BatteryLevelObserver;
 import app.listeners.BluetoothDisconnectTask;
 import app.listeners.DashboardCancelRunnable;
@@ -51,7 +51,7 @@ import app.listeners.DashboardLockObserver;
 import app.listeners.DashboardModeObserver;
 import app.listeners.DashboardPrivacyObserver;
 import app.listeners.DashboardPttObserver;
-import app.listeners.DashboardRefreshRunnable;
+import app.listeners.ProcessingResetRunnable;
 import app.listeners.DashboardScreenObserver;
 import app.listeners.DashboardSelectedObserver;
 import app.listeners.DashboardSidetoneObserver;
@@ -65,15 +65,15 @@ import app.listeners.DashboardTimeoutRunnable;
 import app.listeners.DashboardVolumeObserver;
 import app.listeners.DashboardVoxObserver;
 import app.listeners.DelayedRequestRunnable;
-import app.listeners.FastMenuFragment;
+import app.listeners.DashboardFragment;
 import app.listeners.FinishActivityTask;
 import app.listeners.PtiStatusObserver;
-import app.alvania.core.listeners.QueueStopRunnable;
-import app.alvania.core.listeners.RegularBtCommandRunnable;
+import app.listeners.DashboardKillProcessRunnable;
+import app.listeners.ConnectionStatusCheckRunnable;
 import app.listeners.ResetDashboardTask;
 import app.listeners.StatusTextObserver;
 
-import app.alvania.core.listeners.activation.AlertNotifier;
+import app.activation.TransferThread;
 import app.activation.BluetoothStateReceiver;
 import app.activation.CallManager;
 import app.activation.CallStateMonitor;
@@ -112,10 +112,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         View.OnClickListener, View.OnTouchListener,
         BluetoothStateReceiver.AdapterStateListener, BluetoothStateReceiver.BondStateListener,
         ConnexionObservable.ConnexionListener, CommandReceiverThread.CommandListener,
-        CallStateMonitor.CallListener, FastMenuFragment.OnFastMenuListener {
+        CallStateMonitor.CallListener, DashboardFragment.OnFastMenuListener {
 
     public boolean fastMenuExpanded = false;
-    public FastMenuFragment fastMenuFragment;
+    public DashboardFragment fastMenuFragment;
     public FragmentContainerView fastMenuContainer;
 
     public ConstraintLayout dynamicScreenLayout;
@@ -170,7 +170,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public LocalLogFile localLogFile;
     public HttpComManager dataStore;
     public LogAndTraceManager errorLogger;
-    public AlertNotifier alertNotifier;
+    public TransferThread alertNotifier;
     /**
      * This is 0 until the first real command is sent.
      */
@@ -184,7 +184,14 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
      * during the sleep, as onConnexionReached and onSerialData do, cancels the retry. Inside this
      * block, "this" is the Runnable, not the activity.
      */
-    public Runnable retryConnectionRunnable = new Runnable() {
+    public Runnable retryConnectionRunnable = new DashboardScheduler();
+
+    /**
+     * The retry wait; DelayedRequestRunnable reads the activity through it.
+     */
+    public class DashboardScheduler implements Runnable {
+        public final AlvaNiaDashboardActivity activity = AlvaNiaDashboardActivity.this;
+
         @Override
         public void run() {
             Log.i("AlvaNiaDashboardAct", "retryConnectionThread start");
@@ -197,7 +204,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             }
             Log.i("AlvaNiaDashboardAct", "retryConnectionThread end");
         }
-    };
+    }
     /**
      * Null means no alert report has been seen yet.
      */
@@ -225,6 +232,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public boolean firstRun = true;
     public PowerManager.WakeLock wakeLock;
     public boolean statusFlag;
+    /** Last duplex value whose switch animation has played */
+    public boolean pendingFlag;
 
     public AtomicBoolean reconnectRequested = new AtomicBoolean(false);
     public AtomicBoolean stopRequested = new AtomicBoolean(false);
@@ -247,10 +256,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         // Only DOWN and UP change the PTT state, so moves and other actions leave it as is.
         if(v.getId() == R.id.appi_com_dash_ptt_btn) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                viewModel.pttState.j(true);
+                viewModel.pttState.setValue(true);
             }
             else if (event.getAction() == MotionEvent.ACTION_UP) {
-                viewModel.pttState.j(false);
+                viewModel.pttState.setValue(false);
             }
         }
 
@@ -281,12 +290,12 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             else if(view.getId() == R.id.appi_com_dash_plus_img_btn) {
                 String btCommandStr;
                 // screens are matched by their ordinal
-                switch(viewModel.getScreen().d().ordinal()) {
+                switch(viewModel.getMode().getValue().ordinal()) {
                     case 0:
                         // The volume range is 0 to 10. For example, volume 7 sends APC05 with "8".
                         // The view model volume changes only when the device replies with APC05.
-                        if(viewModel.getVolume().d() < 10)
-                            btCommandStr = ApcCommands.buildCommandWithValue("APC05", String.format(Locale.getDefault(), "%d", viewModel.getVolume().d() + 1));
+                        if(viewModel.getVolumeLevel().getValue() < 10)
+                            btCommandStr = ApcCommands.buildCommandWithValue("APC05", String.format(Locale.getDefault(), "%d", viewModel.getVolumeLevel().getValue() + 1));
                         else
                             return;
                         break;
@@ -304,7 +313,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
                         TextView selectingMyChannelTxt = (TextView) findViewById(R.id.appi_com_dash_screen_channel_selecting_txt);
                         if(selectingMyChannelTxt != null) {
-                            SpannableString formattedSelectedValue = formatChannelLabel(selectedChannel, viewModel.getEco().d());
+                            SpannableString formattedSelectedValue = formatChannelLabel(selectedChannel, viewModel.getEcoEnabled().getValue());
                             selectingMyChannelTxt.setText(formattedSelectedValue);
                         }
                         return;
@@ -350,10 +359,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             else if(view.getId() == R.id.appi_com_dash_minus_img_btn) {
                 String btCommandStr;
                 // screens are matched by their ordinal
-                switch(viewModel.getScreen().d().ordinal()) {
+                switch(viewModel.getMode().getValue().ordinal()) {
                     case 0:
-                        if(viewModel.getVolume().d() > 0)
-                            btCommandStr = ApcCommands.buildCommandWithValue("APC05", String.format(Locale.getDefault(), "%d", viewModel.getVolume().d() - 1));
+                        if(viewModel.getVolumeLevel().getValue() > 0)
+                            btCommandStr = ApcCommands.buildCommandWithValue("APC05", String.format(Locale.getDefault(), "%d", viewModel.getVolumeLevel().getValue() - 1));
                         else
                             return;
                         break;
@@ -369,7 +378,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
                         TextView selectingMyChannelTxt = (TextView) findViewById(R.id.appi_com_dash_screen_channel_selecting_txt);
                         if(selectingMyChannelTxt != null) {
-                            SpannableString formattedSelectedValue = formatChannelLabel(selectedChannel, viewModel.getEco().d());
+                            SpannableString formattedSelectedValue = formatChannelLabel(selectedChannel, viewModel.getEcoEnabled().getValue());
                             selectingMyChannelTxt.setText(formattedSelectedValue);
                         }
                         return;
@@ -410,13 +419,13 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             else if(view.getId() == R.id.appi_com_dash_start_img_btn) {
                 // Every handled screen except ordinal 7 returns to GENERAL. Ordinal 7 sends APC10
                 // and stays, and unhandled screens do nothing.
-                SettingsViewModel.VoxMode initialMode = viewModel.getScreen().d();
+                SettingsViewModel.VoxMode initialMode = viewModel.getMode().getValue();
                 SettingsViewModel.VoxMode finalMode = SettingsViewModel.VoxMode.GENERAL;
 
                 // screens are matched by their ordinal
                 switch(initialMode.ordinal()) {
                     case 2: {
-                        Integer rawSelectedValue = viewModel.getChannel().d();
+                        Integer rawSelectedValue = viewModel.getChannel().getValue();
                         // The channel value is unboxed for the comparison, so the channel LiveData
                         // must hold a value. APC14 is sent only when the selection differs.
                         if(rawSelectedValue != selectedChannel)
@@ -425,14 +434,14 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                         break;
                     }
                     case 3: {
-                        Integer lastValue = viewModel.getSidetone().d();
+                        Integer lastValue = viewModel.getSidetone().getValue();
                         if(lastValue != sidetoneValue)
                             sendBtCommand(ApcCommands.buildCommandWithValue("APC22", String.valueOf(sidetoneValue)));
 
                         break;
                     }
                     case 5: {
-                        Integer dump = viewModel.getVox().d();
+                        Integer dump = viewModel.getLevel().getValue();
                         if(dump != voxValue)
                             sendBtCommand(ApcCommands.buildCommandWithValue("APC08", String.valueOf(voxValue)));
 
@@ -447,13 +456,13 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                     default:
                         return;
                 }
-                viewModel.currentScreen.j(finalMode);
+                viewModel.mode.setValue(finalMode);
 
             }
 
             else if(view.getId() == R.id.appi_com_dash_switch_ptt_duplex_btn) {
                 // The duplex value is unboxed, so it must be set before the button is usable.
-                boolean previous = viewModel.getDuplexEnabled().d();
+                boolean previous = viewModel.getDuplexEnabled().getValue();
 
                 setDuplexEnabled(!previous);
             }
@@ -648,20 +657,20 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         // it, fastMenuFragment stays null here, and toggleFastMenu then skips the arrows.
         if(savedInstanceState == null) {
             fastMenuFragment =
-                (FastMenuFragment) getSupportFragmentManager().findFragmentById(R.id.appi_com_dash_fast_menu_lyt);
+                (DashboardFragment) getSupportFragmentManager().findFragmentById(R.id.appi_com_dash_fast_menu_lyt);
 
             if(fastMenuFragment == null) {
-                fastMenuFragment = new FastMenuFragment();
+                fastMenuFragment = new DashboardFragment();
                 Bundle bundle = new Bundle();
                 // haveSidetone travels under the key "app_version_code", and the fragment must
                 // read the same key.
                 bundle.putBoolean("app_version_code", appiInfo.haveSidetone);
-                fastMenuFragment.T(bundle);
+                fastMenuFragment.setArguments(bundle);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-                fragmentTransaction.o = true;
-                fragmentTransaction.e(R.id.appi_com_dash_fast_menu_lyt, fastMenuFragment, null, 1);
-                fragmentTransaction.d(false);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setReorderingAllowed(true);
+                fragmentTransaction.add(R.id.appi_com_dash_fast_menu_lyt, fastMenuFragment, null);
+                fragmentTransaction.commit();
             }
         }
 
@@ -728,71 +737,71 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         viewModel = new ViewModelProvider(AlvaNiaDashboardActivity.this)
             .get(SettingsViewModel.class);
 
-        viewModel.getScreen().e(this, new DashboardScreenObserver(this));
+        viewModel.getMode().observe(this, new DashboardScreenObserver(this));
 
-        viewModel.getIsConnected().e(this, new DashboardConnectionObserver(this));
+        viewModel.getMuted().observe(this, new DashboardConnectionObserver(this));
 
-        viewModel.getRank1State().e(this, new DashboardStateObserver2(this));
+        viewModel.getConnectionMe().observe(this, new DashboardStateObserver2(this));
 
-        viewModel.getRank2State().e(this, new DashboardSelectedObserver(this));
+        viewModel.getConnectionDevice().observe(this, new DashboardSelectedObserver(this));
 
-        viewModel.getRank3State().e(this, new DashboardStateObserver(this));
+        viewModel.getConnectionPeer().observe(this, new DashboardStateObserver(this));
 
-        viewModel.getRank1Alert().e(this, new DashboardChannelObserver(this));
+        viewModel.getRank1Alert().observe(this, new DashboardChannelObserver(this));
 
-        viewModel.getRank2Alert().e(this, new DashboardModeObserver(this));
+        viewModel.getRank2Alert().observe(this, new DashboardModeObserver(this));
 
-        viewModel.getRank3Alert().e(this, new DashboardLockObserver(this));
+        viewModel.getRank3Alert().observe(this, new DashboardLockObserver(this));
 
         // batteryLevel and pttState are created here when absent so observers always attach to a
         // live instance.
         if (viewModel.batteryLevel == null) {
             viewModel.batteryLevel = new MutableLiveData<>(0);
         }
-        viewModel.batteryLevel.e(this, new BatteryLevelObserver(this));
+        viewModel.batteryLevel.observe(this, new BatteryLevelObserver(this));
 
-        viewModel.getVox().e(this, new DashboardVoxObserver(this));
+        viewModel.getLevel().observe(this, new DashboardVoxObserver(this));
 
-        viewModel.getVolume().e(this, new DashboardVolumeObserver(this));
+        viewModel.getVolumeLevel().observe(this, new DashboardVolumeObserver(this));
 
-        viewModel.getChannel().e(this, new DashboardChannelObserver2(this));
+        viewModel.getChannel().observe(this, new DashboardChannelObserver2(this));
 
-        viewModel.getAutoAcceptCall().e(this, new StatusTextObserver(this));
+        viewModel.getAutoAccept().observe(this, new StatusTextObserver(this));
 
-        viewModel.getPublicMode().e(this, new DashboardPrivacyObserver(this));
+        viewModel.getPrivateMode().observe(this, new DashboardPrivacyObserver(this));
 
-        viewModel.getEco().e(this, new DashboardChannelObserver3(this));
+        viewModel.getEcoEnabled().observe(this, new DashboardChannelObserver3(this));
 
-        viewModel.getDuplexEnabled().e(this, new DashboardDuplexObserver(this));
+        viewModel.getDuplexEnabled().observe(this, new DashboardDuplexObserver(this));
 
         if (viewModel.pttState == null) {
             viewModel.pttState = new MutableLiveData<>(true);
         }
-        viewModel.pttState.e(this, new DashboardPttObserver(this));
+        viewModel.pttState.observe(this, new DashboardPttObserver(this));
 
-        viewModel.getPtiEnabled().e(this, new PtiStatusObserver(this));
+        viewModel.getPtiEnabled().observe(this, new PtiStatusObserver(this));
 
-        viewModel.getSidetone().e(this, new DashboardSidetoneObserver(this));
+        viewModel.getSidetone().observe(this, new DashboardSidetoneObserver(this));
 
         serialTxt.setText("SN: " + appiInfo.serial);
         // All ranks start Disconnected, then the user's own rank becomes Me. A rank outside 0 to 2
         // leaves all three Disconnected.
-        viewModel.setLoading(true);
-        viewModel.rank1State.j(SettingsViewModel.ConnectionState.Disconnected);
-        viewModel.rank2State.j(SettingsViewModel.ConnectionState.Disconnected);
-        viewModel.rank3State.j(SettingsViewModel.ConnectionState.Disconnected);
+        viewModel.setMuted(true);
+        viewModel.connectionMe.setValue(SettingsViewModel.ConnectionState.Disconnected);
+        viewModel.connectionDevice.setValue(SettingsViewModel.ConnectionState.Disconnected);
+        viewModel.connectionPeer.setValue(SettingsViewModel.ConnectionState.Disconnected);
 
         switch (appiInfo.rank) {
             case 0:
-                viewModel.rank1State.j(SettingsViewModel.ConnectionState.Me);
+                viewModel.connectionMe.setValue(SettingsViewModel.ConnectionState.Me);
                 break;
 
             case 1:
-                viewModel.rank2State.j(SettingsViewModel.ConnectionState.Me);
+                viewModel.connectionDevice.setValue(SettingsViewModel.ConnectionState.Me);
                 break;
 
             case 2:
-                viewModel.rank3State.j(SettingsViewModel.ConnectionState.Me);
+                viewModel.connectionPeer.setValue(SettingsViewModel.ConnectionState.Me);
                 break;
         }
 
@@ -803,10 +812,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Appi-Smart::WakeLockTag");
         wakeLock.acquire();
 
-        viewModel.batteryLevel.j(appiInfo.batteryLevel);
-        viewModel.setAutoAcceptCall(appiInfo.autoAcceptCall);
-        viewModel.setPublicMode(appiInfo.publicMode);
-        viewModel.setEco(appiInfo.eco);
+        viewModel.batteryLevel.setValue(appiInfo.batteryLevel);
+        viewModel.setAutoAccept(appiInfo.autoAcceptCall);
+        viewModel.setPrivateMode(appiInfo.isPublic);
+        viewModel.setEcoEnabled(appiInfo.isEco);
         viewModel.setPtiEnabled(appiInfo.ptiStatus > 0);
         viewModel.setSidetone(appiInfo.sidetone);
 
@@ -821,8 +830,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
         //BT Adapter and bond state monitoring
         bluetoothBondReceiver = new BluetoothStateReceiver();
-        bluetoothBondReceiver.adapterStateListener = this;
-        bluetoothBondReceiver.bondStateListener = this;
+        bluetoothBondReceiver.adapterListener = this;
+        bluetoothBondReceiver.bondListener = this;
 
         // These singletons hold a single listener, so the most recently created dashboard receives
         // the callbacks.
@@ -853,7 +862,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         runOnUiThread(new DashboardStopRunnable(this));
         stopRequested.set(true);
         if (messageQueue != null) {
-            runOnUiThread(new QueueStopRunnable(this));
+            runOnUiThread(new DashboardKillProcessRunnable(this));
         }
         runOnUiThread(new BluetoothDisconnectTask(this));
         LocalBroadcastManager.getInstance(this).unregisterReceiver(btStateReceiver);
@@ -887,10 +896,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         Log.i("AlvaNiaDashboardAct", "onPause");
         // Polling stops on pause only for a real device with protection type 1 and button calls
         // disabled. Other setups keep polling in the background.
-        if(!btAddress.equals("12:34:56:78:43") && protectionConfig.protectionType == 1 && !protectionConfig.buttonCallEnabled) {
+        if(!btAddress.equals("12:34:56:78:43") && protectionConfig.protectionType == 1 && !protectionConfig.beepToCallActivated) {
             runOnUiThread(new DashboardStopPollRunnable(this));
 
-            viewModel.setLoading(false);
+            viewModel.setMuted(false);
         }
     }
 
@@ -923,7 +932,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             if(messageQueue == null || !messageQueue.isAlive()) {
                 if(messageQueue == null || messageQueue.isInterrupted()) {
                     messageQueue = new CommandReceiverThread();
-                    messageQueue.commandListener = this;
+                    messageQueue.listener = this;
                 }
                 messageQueue.start();
             }
@@ -933,15 +942,15 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             String regularCommand = ApcCommands.buildCommand("APC03");
             Log.i("BtConnexionService", "startRegularBtCommand");
             // Polling with APC03 is started at most once per service through
-            // regularCommandStarted. run() is called directly on this thread for the first pass
+            // the service's authorized flag. run() is called directly on this thread for the first pass
             // rather than posted to the new handler.
-            if (!connectionService.regularCommandStarted.get()) {
+            if (!connectionService.authorized.get()) {
                 HandlerThread regularCommandThread = new HandlerThread("RegularBtCommandThread");
                 regularCommandThread.start();
-                connectionService.regularCommandHandler = new Handler(regularCommandThread.getLooper());
+                connectionService.handler = new Handler(regularCommandThread.getLooper());
                 connectionService.connecting.set(false);
-                RegularBtCommandRunnable regularCommandRunnable = new RegularBtCommandRunnable(connectionService, regularCommand);
-                connectionService.regularCommandRunnable = regularCommandRunnable;
+                ConnectionStatusCheckRunnable regularCommandRunnable = new ConnectionStatusCheckRunnable(connectionService, regularCommand);
+                connectionService.timeoutRunnable = regularCommandRunnable;
                 regularCommandRunnable.run();
             }
 
@@ -949,7 +958,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             // three commands take about 600 ms. The list is then nulled so a reconnect does not
             // resend them.
             if (pendingStartupCommands != null && (pendingStartupCommands.size() > 0)) {
-                Log.i("AlvaNiaDashboardAct", " mViewModel.getIsConnected().observe - mCommandListToRunFirst not null");
+                Log.i("AlvaNiaDashboardAct", " mViewModel.getMuted().observe - mCommandListToRunFirst not null");
                 for(String cmd: pendingStartupCommands) {
                     sendBtCommand(cmd);
                     try {
@@ -1024,7 +1033,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
         errorLogger.saveLogOffline(LogAndTraceManager.LogType.KNOWN_EXCEPTION,
                 "Http Exception error : " + e.getMessage());
-        runOnUiThread(new DashboardRefreshRunnable(this));
+        runOnUiThread(new ProcessingResetRunnable(this));
     }
 
     @Override
@@ -1089,10 +1098,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         // A ptiStatus of -1 means PTI is unavailable, and a popup is shown with request code 2.
         // Mode "M" gets its own message.
         if(appiInfo.ptiStatus != -1) {
-            if (viewModel.getScreen().d() == SettingsViewModel.VoxMode.PTI)
-                viewModel.currentScreen.j(SettingsViewModel.VoxMode.GENERAL);
+            if (viewModel.getMode().getValue() == SettingsViewModel.VoxMode.PTI)
+                viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
             else
-                viewModel.currentScreen.j(SettingsViewModel.VoxMode.PTI);
+                viewModel.mode.setValue(SettingsViewModel.VoxMode.PTI);
         } else {
             Intent intent = new Intent(this, OkPopupMessageWithTitleActivity
                 .class);
@@ -1117,10 +1126,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public void onEcoLrClicked(View view) {
         final Vibrator v = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
-        if(viewModel.getScreen().d() == SettingsViewModel.VoxMode.ECO)
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.ECO)
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
         else
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.ECO);
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.ECO);
     }
 
     /**
@@ -1135,12 +1144,12 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         v.vibrate(100);
         // Leaving the selection screen through its icon discards the pending choice by resetting
         // selectedChannel to the current channel.
-        if(viewModel.getScreen().d() == SettingsViewModel.VoxMode.SELECTCHANNEL) {
-            selectedChannel = viewModel.getChannel().d();
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.SELECTCHANNEL) {
+            selectedChannel = viewModel.getChannel().getValue();
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
         }
         else
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.SELECTCHANNEL);
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.SELECTCHANNEL);
     }
 
     /**
@@ -1153,10 +1162,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public void onAutoAcceptClicked(View view) {
         final Vibrator v = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
-        if(viewModel.getScreen().d() == SettingsViewModel.VoxMode.AUTOACCEPTCALL)
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.AUTOACCEPTCALL)
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
         else
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.AUTOACCEPTCALL);
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.AUTOACCEPTCALL);
     }
 
     /**
@@ -1172,15 +1181,15 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         v.vibrate(100);
         // Leaving the vox screen through its icon sends APC12, then reverts both the view model
         // and the device to voxSavedValue.
-        if(viewModel.getScreen().d() == SettingsViewModel.VoxMode.VOX) {
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.VOX) {
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
             sendBtCommand(ApcCommands.buildCommand("APC12"));
-            viewModel.setVox(voxSavedValue);
+            viewModel.setLevel(voxSavedValue);
             voxValue = voxSavedValue;
             sendBtCommand(ApcCommands.buildCommandWithValue("APC08", String.format(Locale.getDefault(), "%d", voxValue)));
         }
         else {
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.VOX);
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.VOX);
         }
 
     }
@@ -1197,15 +1206,15 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         v.vibrate(100);
         // Leaving the sidetone screen through its icon reverts the view model and the device to
         // sidetoneSavedValue.
-        if(viewModel.getScreen().d() == SettingsViewModel.VoxMode.SIDETONE) {
+        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.SIDETONE) {
             int dump = sidetoneSavedValue;
             viewModel.setSidetone(dump);
             sidetoneValue = sidetoneSavedValue;
             sendBtCommand(ApcCommands.buildCommandWithValue("APC22", String.format(Locale.getDefault(), "%d", sidetoneValue)));
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.GENERAL);
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
         }
         else {
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.SIDETONE);
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.SIDETONE);
         }
     }
 
@@ -1219,10 +1228,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public void onPrivatePublicClicked(View view) {
         final Vibrator v = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
-        if(viewModel.getScreen().d() == SettingsViewModel.VoxMode.PRIVATEPUBLIC)
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.PRIVATEPUBLIC)
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
         else
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.PRIVATEPUBLIC);
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.PRIVATEPUBLIC);
     }
 
     /**
@@ -1235,10 +1244,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public void onBeepClicked(View view) {
         final Vibrator v = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
-        if(viewModel.getScreen().d() == SettingsViewModel.VoxMode.BEEP)
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.BEEP)
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
         else
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.BEEP);
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.BEEP);
     }
 
     @Override
@@ -1295,7 +1304,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     }
 
     public final void resumeBtSession() {
-        viewModel.setLoading(false);
+        viewModel.setMuted(false);
         // A resume after the first run with info already received drops stale queued messages and
         // re-requests APC02. Otherwise a new connection is opened, and firstRun is cleared before
         // connecting.
@@ -1324,8 +1333,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             // submission.
             pendingCommand = new CommandSenderThread(service, 50L);
             long previousTimestamp = lastCommandTimestamp;
-            pendingCommand.command = cmdString;
-            pendingCommand.previousCommandTimestamp = previousTimestamp;
+            pendingCommand.message = cmdString;
+            pendingCommand.startTime = previousTimestamp;
             Log.i("BtAppiCmdSenderReceiver", "start: this.getState() " + pendingCommand.getState().name());
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(pendingCommand);
@@ -1349,7 +1358,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             Log.i("AlvaNiaDashboardAct", "reading " + msg.name);
 
             if (msg.name.equals("APC05")) /*volume change*/
-                viewModel.setVolume(Integer.parseInt(msg.values[0]));
+                viewModel.setVolumeLevel(Integer.parseInt(msg.values[0]));
             else if (msg.name.equals("APC02")) /*information command*/
             {
                 Log.i("AlvaNiaDashboardAct", "TYPE_COMMAND_INFOS values :");
@@ -1360,13 +1369,13 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 // vox, 9 eco, then optional 10 to 15. Fewer than 10 values throws
                 // ArrayIndexOutOfBoundsException, and a non-numeric field throws
                 // NumberFormatException to the caller.
-                viewModel.batteryLevel.j(Integer.parseInt(msg.values[1]));
-                viewModel.setVolume(Integer.parseInt(msg.values[3]));
+                viewModel.batteryLevel.setValue(Integer.parseInt(msg.values[1]));
+                viewModel.setVolumeLevel(Integer.parseInt(msg.values[3]));
                 viewModel.setChannel(Integer.parseInt(msg.values[4]));
-                viewModel.setAutoAcceptCall(Integer.parseInt(msg.values[6]) > 0);
-                viewModel.setPublicMode(Integer.parseInt(msg.values[7]) > 0);
-                viewModel.setVox(Integer.parseInt(msg.values[8]));
-                viewModel.setEco(Integer.parseInt(msg.values[9]) > 0);
+                viewModel.setAutoAccept(Integer.parseInt(msg.values[6]) > 0);
+                viewModel.setPrivateMode(Integer.parseInt(msg.values[7]) > 0);
+                viewModel.setLevel(Integer.parseInt(msg.values[8]));
+                viewModel.setEcoEnabled(Integer.parseInt(msg.values[9]) > 0);
                 if (appiInfo != null && appiInfo.mode.equals("M")) {
                     appiInfo.kit = Integer.parseInt(msg.values[5]);
                     setGeneralKitValue(appiInfo.kit);
@@ -1468,19 +1477,19 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                     if (appiInfo.rank != 0) {
                         SettingsViewModel.ConnectionState newState = getNewBtStatus(Integer.parseInt(msg.values[0]));
                         if (newState != null)
-                            viewModel.rank1State.j(newState);
+                            viewModel.connectionMe.setValue(newState);
                     }
 
                     if (appiInfo.rank != 1) {
                         SettingsViewModel.ConnectionState newState = getNewBtStatus(Integer.parseInt(msg.values[1]));
                         if (newState != null)
-                            viewModel.rank2State.j(newState);
+                            viewModel.connectionDevice.setValue(newState);
                     }
 
                     if (appiInfo.rank != 2) {
                         SettingsViewModel.ConnectionState newState = getNewBtStatus(Integer.parseInt(msg.values[2]));
                         if (newState != null)
-                            viewModel.rank3State.j(newState);
+                            viewModel.connectionPeer.setValue(newState);
                     }
                     return;
                 }
@@ -1488,33 +1497,33 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                     return;
                 // contains("1") is true for any value holding the digit, so "10" counts as
                 // enabled.
-                viewModel.setAutoAcceptCall(msg.values[0].contains("1"));
+                viewModel.setAutoAccept(msg.values[0].contains("1"));
             } else if (msg.name.equals("APC04")) {
                 if(msg.values != null && msg.values.length > 0) {
-                    viewModel.batteryLevel.j(Integer.parseInt(msg.values[0]));
+                    viewModel.batteryLevel.setValue(Integer.parseInt(msg.values[0]));
                 }
                 return;
             } else if (msg.name.equals("APC06")) /*auto accept calls change*/ {
                 if(msg.values == null || msg.values.length <= 0)
                     return;
-                viewModel.setAutoAcceptCall(msg.values[0].contains("1"));
+                viewModel.setAutoAccept(msg.values[0].contains("1"));
             } else if (msg.name.equals("APC07")) /*public/private change*/ {
                 if(msg.values == null || msg.values.length <= 0)
                     return;
-                viewModel.setPublicMode(msg.values[0].contains("1"));
+                viewModel.setPrivateMode(msg.values[0].contains("1"));
             } else if (msg.name.equals("APC08")) /*vox value*/ {
                 // Without values, the local voxValue is used.
                 if (msg.values != null && msg.values.length > 0)
-                    viewModel.setVox(Integer.parseInt(msg.values[0]));
+                    viewModel.setLevel(Integer.parseInt(msg.values[0]));
                 else
-                    viewModel.setVox(voxValue);
+                    viewModel.setLevel(voxValue);
                 return;
             } else if (msg.name.equals("APC09")) /*eco change*/ {
                 // Without values, privatePublicEnabled is used.
                 if (msg.values != null && msg.values.length > 0)
-                    viewModel.setEco(msg.values[0].contains("1"));
+                    viewModel.setEcoEnabled(msg.values[0].contains("1"));
                 else
-                    viewModel.setEco(privatePublicEnabled);
+                    viewModel.setEcoEnabled(privatePublicEnabled);
             } else if (msg.name.equals("APC10")) /*beep*/ {
                 Log.i("AlvaNiaDashboardAct", "Beep executed");
             } else if (msg.name.equals("APC11")) /*calibration vox launched*/ {
@@ -1579,7 +1588,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             }
             else if (msg.name.equals("APC17")) /*confirming activation of the ptt*/ {
                 // APC17 updates the PTT icon only when duplex is off.
-                if(!viewModel.getDuplexEnabled().d()) {
+                if(!viewModel.getDuplexEnabled().getValue()) {
                     if (msg.values != null && msg.values.length >= 1) {
                         int hearPttValue = Integer.parseInt(msg.values[0]);
                         pttButton.setImageResource(hearPttValue > 0 ? R.drawable.back_btn_ptt_enabled : R.drawable.back_btn_ptt_disabled);
@@ -1591,7 +1600,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 // APC20 acts only when button calls are enabled and either PTT is active or the
                 // intercom is idle. Presses within 4000 ms of the last accepted one are dropped.
                 // For example, a press at 3.9 s is ignored and one at 4.1 s is handled.
-                if (protectionConfig.buttonCallEnabled && (pttActive.get() || !intercomActive.get())) {
+                if (protectionConfig.beepToCallActivated && (pttActive.get() || !intercomActive.get())) {
                     if (lastActionTime != 0 && System.currentTimeMillis() - lastActionTime <= 4000) {
                         return;
                     }
@@ -1608,8 +1617,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                         setDuplexEnabled(true);
                         pttActive.set(true);
                         intercomActive.set(true);
-                        pttSession.setActive(true);
-                        pttSession.startCall(this, protectionConfig.callTarget);
+                        pttSession.setBluetoothMode(true);
+                        pttSession.makeCall(this, protectionConfig.alertPhoneNumber);
                     } else if (pttActive.get()) {
                         //Second button press
                         if (intercomActive.get()) {
@@ -1629,7 +1638,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                     if (pttSession == null)
                         pttSession = new CallManager(this);
 
-                    pttSession.setActive(true);
+                    pttSession.setBluetoothMode(true);
                     pttSession.answerCall();
                 }
                 return;
@@ -1653,7 +1662,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             // This is reached only by APC03 with a single value, APC06, APC07, APC09, APC10 and
             // APC18. Those replies return the dashboard to the general screen, and every other
             // branch returns before it.
-            viewModel.currentScreen.j(SettingsViewModel.VoxMode.GENERAL);
+            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
         }
     }
 
@@ -1691,19 +1700,19 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 intercom2AlertValue,
                 intercom3AlertValue));
 
-        viewModel.rank1Alert.j(rank1AlertValue > 0);
-        viewModel.rank2Alert.j(rank2AlertValue > 0);
-        viewModel.rank3Alert.j(rank3AlertValue > 0);
+        viewModel.rank1Alert.setValue(rank1AlertValue > 0);
+        viewModel.rank2Alert.setValue(rank2AlertValue > 0);
+        viewModel.rank3Alert.setValue(rank3AlertValue > 0);
         // The intercom alert LiveData objects are created on first use.
         if (viewModel.intercom1Alert == null)
             viewModel.intercom1Alert = new MutableLiveData<>(false);
-        viewModel.intercom1Alert.j(intercom1AlertValue > 0);
+        viewModel.intercom1Alert.setValue(intercom1AlertValue > 0);
         if (viewModel.intercom2Alert == null)
             viewModel.intercom2Alert = new MutableLiveData<>(false);
-        viewModel.intercom2Alert.j(intercom2AlertValue > 0);
+        viewModel.intercom2Alert.setValue(intercom2AlertValue > 0);
         if (viewModel.intercom3Alert == null)
             viewModel.intercom3Alert = new MutableLiveData<>(false);
-        viewModel.intercom3Alert.j(intercom3AlertValue > 0);
+        viewModel.intercom3Alert.setValue(intercom3AlertValue > 0);
         // The previous states are stored before the dispatch decision, so an alert that stays
         // active in later reports is shown but never dispatched again until it drops to 0 first.
         previousPtiRank1 = rank1AlertValue > 0;
@@ -1728,7 +1737,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 || (appiInfo.rank == 2 && rank3ActivationDetected)) {
             // alert on the user's own rank
             setDuplexEnabled(true);
-            alertNotifier = new AlertNotifier(this, protectionConfig);
+            alertNotifier = new TransferThread(this, protectionConfig);
             functionIds = new ArrayList<Integer>(1);
             functionIds.add(1);
         } else if (protectionType == 3
@@ -1751,7 +1760,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 functionIds.add(5);
             if (intercom3ActivationDetected)
                 functionIds.add(4);
-            alertNotifier = new AlertNotifier(this, protectionConfig);
+            alertNotifier = new TransferThread(this, protectionConfig);
         } else {
             return;
         }
@@ -1784,9 +1793,9 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 rank2AlertValue,
                 rank3AlertValue));
 
-        viewModel.rank1Alert.j(rank1AlertValue > 0);
-        viewModel.rank2Alert.j(rank2AlertValue > 0);
-        viewModel.rank3Alert.j(rank3AlertValue > 0);
+        viewModel.rank1Alert.setValue(rank1AlertValue > 0);
+        viewModel.rank2Alert.setValue(rank2AlertValue > 0);
+        viewModel.rank3Alert.setValue(rank3AlertValue > 0);
         previousPtiRank1 = rank1AlertValue > 0;
         previousPtiRank2 = rank2AlertValue > 0;
         previousPtiRank3 = rank3AlertValue > 0;
@@ -1802,7 +1811,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 || (appiInfo.rank == 2 && rank3ActivationDetected)) {
             // alert on the user's own rank
             setDuplexEnabled(true);
-            alertNotifier = new AlertNotifier(this, protectionConfig);
+            alertNotifier = new TransferThread(this, protectionConfig);
             functionIds = new ArrayList<Integer>(1);
             functionIds.add(1);
         } else if (protectionType == 3
@@ -1816,7 +1825,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 functionIds.add(2);
             if (rank3ActivationDetected)
                 functionIds.add(3);
-            alertNotifier = new AlertNotifier(this, protectionConfig);
+            alertNotifier = new TransferThread(this, protectionConfig);
         } else {
             return;
         }
@@ -1833,7 +1842,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
      * the same encoding the APC16 reply uses.
      */
     public final void setDuplexEnabled(boolean enabled) {
-        viewModel.duplexEnabled.j(enabled);
+        viewModel.duplexEnabled.setValue(enabled);
         sendBtCommand(ApcCommands.buildCommandWithValue("APC16", enabled ? "0" : "1"));
     }
 
@@ -1859,8 +1868,19 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         //updating label
         valueMinusTxt.setText(label);
         // Button state changes only while connected. The label text is updated either way.
-        if(viewModel.getIsConnected().d())
+        if(viewModel.getMuted().getValue())
             setMinusButtonState(enabled);
+    }
+
+    /** Shows or hides the three choice buttons and their labels; hidden ones keep their space */
+    public final void showChoices(boolean show) {
+        int visibility = show ? View.VISIBLE : View.INVISIBLE;
+        minusButton.setVisibility(visibility);
+        startButton.setVisibility(visibility);
+        plusButton.setVisibility(visibility);
+        valueMinusTxt.setVisibility(visibility);
+        valueStartTxt.setVisibility(visibility);
+        valuePlusTxt.setVisibility(visibility);
     }
 
     /** Updates the minus button's state (enabled/disabled) */
@@ -1892,7 +1912,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public final void setPlusLabel(boolean enabled, String label) {
         //updating label
         valuePlusTxt.setText(label);
-        if(viewModel.getIsConnected().d())
+        if(viewModel.getMuted().getValue())
             setPlusButtonState(enabled);
     }
 

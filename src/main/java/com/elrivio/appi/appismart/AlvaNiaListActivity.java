@@ -18,8 +18,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.n.p;
-import b.n.y;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.alvania.bt.model.RadioDevice;
 import app.alvania.bt.model.User;
@@ -28,7 +28,7 @@ import app.bluetooth.ui.PairedDevicesAdapter;
 import app.listeners.AlvaNiaListCancelListener;
 import app.listeners.AlvaNiaListDiscoveredObserver;
 import app.listeners.AlvaNiaLogoutClickListener;
-import app.listeners.BluetoothBoundActivity;
+import app.listeners.BaseActivity;
 import app.listeners.ConfirmControlObserver;
 import app.listeners.PairedListObserver;
 import app.activation.BluetoothStateReceiver;
@@ -54,7 +54,7 @@ import org.json.JSONException;
  * Lists the bonded modules and drives a chain of child screens through request codes: 9 tutorial,
  * 2 search, 1 enable Bluetooth, 6 warning popup, 3 select, 4 confirm, 5 connection.
  */
-public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLayout.h {
+public class AlvaNiaListActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
 
     public static final int DEFAULT_VALUE = 0;
@@ -83,7 +83,7 @@ public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alvania_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.appi_com_list_toolbar);
-        F().x(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
 
         FloatingActionButton addButton = findViewById(R.id.appi_com_list_add_fltbtn);
         addButton.setOnClickListener(this);
@@ -96,14 +96,14 @@ public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.
 
         // The ViewModel outlives recreation, so its lists are created only when missing. Observers
         // are rebound to this instance every time.
-        viewModel = new y(this).a(DeviceListViewModel.class);
+        viewModel = new ViewModelProvider(this).get(DeviceListViewModel.class);
         if (viewModel.pairedDevices == null)
-            viewModel.pairedDevices = new p<>();
-        viewModel.pairedDevices.e(this, new PairedListObserver(this));
-        viewModel.selectedDevice.e(this, new ConfirmControlObserver(this));
+            viewModel.pairedDevices = new MutableLiveData<>();
+        viewModel.pairedDevices.observe(this, new PairedListObserver(this));
+        viewModel.selectedDevice.observe(this, new ConfirmControlObserver(this));
         if (viewModel.detectedDevices == null)
-            viewModel.detectedDevices = new p<>();
-        viewModel.detectedDevices.e(this, new AlvaNiaListDiscoveredObserver(this));
+            viewModel.detectedDevices = new MutableLiveData<>();
+        viewModel.detectedDevices.observe(this, new AlvaNiaListDiscoveredObserver(this));
 
         deviceListView = findViewById(R.id.appi_com_lst);
         deviceListView.setOnItemClickListener(this);
@@ -204,7 +204,7 @@ public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.
             modalDisplayed = false;
             if (resultCode == RESULT_CANCELED) {
                 Log.i("AlvaNiaListActivity", "onActivityResult - REQUEST_SEARCH_NEW_APPI_COM_BT - RESULT_CANCELED ");
-                viewModel.detectedDevices.i(new ArrayList<BluetoothDevice>());
+                viewModel.detectedDevices.postValue(new ArrayList<BluetoothDevice>());
             } else if (resultCode == RESULT_OK) {
 
                 Log.i("AlvaNiaListActivity", "onActivityResult - REQUEST_SEARCH_NEW_APPI_COM_BT - RESULT_OK ");
@@ -212,7 +212,7 @@ public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.
                 // missing intent or key throws here.
                 ArrayList<BluetoothDevice> listBtDiscovered = returnIntent.getExtras().getParcelableArrayList("listdevices");
                 Log.i("AlvaNiaListActivity", "listBtDiscovered count=" + listBtDiscovered.size());
-                viewModel.detectedDevices.i(listBtDiscovered);
+                viewModel.detectedDevices.postValue(listBtDiscovered);
             }
         } else if (requestCode == 9) {
 
@@ -260,7 +260,7 @@ public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.
             modalDisplayed = false;
             if (resultCode == RESULT_OK) {
                 // This is the device last chosen in onItemClick.
-                RadioDevice alvaNiaBtDevice = viewModel.selectedDevice.d();
+                RadioDevice alvaNiaBtDevice = viewModel.selectedDevice.getValue();
 
                 Log.i("AlvaNiaListActivity", "launchConnexionAlvaNia");
 
@@ -342,12 +342,12 @@ public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.
                 // the generic failure text.
                 if (resultCode == RESULT_CANCELED){
                     String message = returnIntent.getExtras().getString("error_connection_reason");
-                    snackbar =  Snackbar.k(deviceListView, message, -1);
+                    snackbar =  Snackbar.make(deviceListView, message, -1);
                 } else
-                    snackbar =  Snackbar.k(deviceListView, getResources().getString(R.string.error_connexion_attempt_failed), -1);
+                    snackbar =  Snackbar.make(deviceListView, getResources().getString(R.string.error_connexion_attempt_failed), -1);
 
-                snackbar.l("Action", null);
-                snackbar.m();
+                snackbar.setAction("Action", null);
+                snackbar.show();
             }
         }
     }
@@ -393,12 +393,12 @@ public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.
                 Log.i("AlvaNiaListActivity", "onItemClick in if");
 
                 if (viewModel.pairedDevices == null)
-                    viewModel.pairedDevices = new p<>();
+                    viewModel.pairedDevices = new MutableLiveData<>();
 
                 // The position indexes the list as last published, which relies on the adapter
                 // showing items in the same order.
-                RadioDevice selectedBluetoothDeviceItem = viewModel.pairedDevices.d().get(position);
-                viewModel.selectedDevice.i(selectedBluetoothDeviceItem);
+                RadioDevice selectedBluetoothDeviceItem = viewModel.pairedDevices.getValue().get(position);
+                viewModel.selectedDevice.postValue(selectedBluetoothDeviceItem);
                 break;
 
         }
@@ -447,6 +447,15 @@ public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.
             return true;
     }
     
+    /**
+     * Swipe-to-refresh reloads the paired list, then stops the spinner.
+     */
+    @Override
+    public void onRefresh() {
+        refreshPairedDeviceList();
+        swipeRefreshLayout.setRefreshing(false);
+    }
+
     /**
      * Merges the bonded modules with the stored list. The display gets only bonded modules, with
      * serials taken from storage. Storage gains newly bonded modules and refreshed names, and it
@@ -509,7 +518,7 @@ public class AlvaNiaListActivity extends BluetoothBoundActivity implements View.
 
         // Saved on every refresh, even when nothing changed.
         sharedPrefsManager.saveAlvaNiaList(listBtDevices);
-        viewModel.pairedDevices.i(pairedDevices);
+        viewModel.pairedDevices.postValue(pairedDevices);
     }
     
     /**

@@ -3,12 +3,13 @@ package com.elrivio.appi.appismart;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.activation.BluetoothConnectionManager;
 import app.activation.ConnectionThread;
@@ -25,7 +26,6 @@ import app.alvania.bt.model.RadioDevice;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -47,9 +47,10 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
     public AtomicBoolean connecting = new AtomicBoolean(false);
 
     /**
-     * Carries no methods; binding clients receive only this object.
+     * Binding clients receive this object, which hands them the service.
      */
     public class LocalBinder extends Binder {
+        public final BluetoothConnectionService service = BluetoothConnectionService.this;
     }
 
     /**
@@ -61,13 +62,12 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
         if (socketStream != null) {
             SerialSocketManager serialSocketManager = (SerialSocketManager) socketStream;
             Log.i("SerialSocketManager", "authorizedListening - isAuthorized = " + isAuthorized);
-            serialSocketManager.listeningAuthorized.set(isAuthorized);
+            serialSocketManager.listening.set(isAuthorized);
         }
     }
 
     /**
-     * Delivers the intent only to receivers registered locally for its action. Without an entry
-     * for the action, nothing is sent.
+     * Delivers the intent only to receivers registered locally for its action.
      */
     public final void sendLocalBroadcast(String action, Bundle data) {
         Intent localIntent = new Intent(action);
@@ -75,73 +75,7 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
             localIntent.putExtras(data);
         }
 
-        // Dispatch the intent to the receivers registered locally whose filter matches it
-        b.p.a.a_2 broadcastManager = b.p.a.a_2.a(this);
-        // Matching, the per-receiver flags and queueing all happen under this lock. The flag reset
-        // must stay inside it.
-        synchronized (broadcastManager.b) {
-            String intentAction = localIntent.getAction();
-            String type = localIntent.resolveTypeIfNeeded(broadcastManager.a.getContentResolver());
-            Uri uri = localIntent.getData();
-            String scheme = localIntent.getScheme();
-            Set<String> categories = localIntent.getCategories();
-            boolean debug = (localIntent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-            if (debug) {
-                Log.v("LocalBroadcastManager", "Resolving type " + type + " scheme " + scheme + " of intent " + localIntent);
-            }
-            ArrayList entries = broadcastManager.c.get(localIntent.getAction());
-            if (entries != null) {
-                if (debug) {
-                    Log.v("LocalBroadcastManager", "Action list: " + entries);
-                }
-                ArrayList<b.p.a.a_2.c_2> receivers = null;
-                for (int i = 0; i < entries.size(); i++) {
-                    b.p.a.a_2.c_2 receiver = (b.p.a.a_2.c_2) entries.get(i);
-                    if (debug) {
-                        Log.v("LocalBroadcastManager", "Matching against filter " + receiver.a);
-                    }
-                    // The flag marks a receiver already added in this pass, so one listed more
-                    // than once is delivered once.
-                    if (receiver.c) {
-                        if (debug) {
-                            Log.v("LocalBroadcastManager", "  Filter's target already added");
-                        }
-                    } else {
-                        int match = receiver.a.match(intentAction, type, scheme, uri, categories, "LocalBroadcastManager");
-                        // IntentFilter.match returns a negative NO_MATCH code on failure.
-                        if (match >= 0) {
-                            if (debug) {
-                                Log.v("LocalBroadcastManager", "  Filter matched!  match=0x" + Integer.toHexString(match));
-                            }
-                            if (receivers == null) {
-                                receivers = new ArrayList<>();
-                            }
-                            receivers.add(receiver);
-                            receiver.c = true;
-                        } else if (debug) {
-                            String reason = match == IntentFilter.NO_MATCH_CATEGORY ? "category"
-                                    : match == IntentFilter.NO_MATCH_ACTION ? "action"
-                                    : match == IntentFilter.NO_MATCH_DATA ? "data"
-                                    : match == IntentFilter.NO_MATCH_TYPE ? "type"
-                                    : "unknown reason";
-                            Log.v("LocalBroadcastManager", "  Filter did not match: " + reason);
-                        }
-                    }
-                }
-                if (receivers != null) {
-                    for (int i = 0; i < receivers.size(); i++) {
-                        // Cleared so the next broadcast starts with every receiver eligible.
-                        receivers.get(i).c = false;
-                    }
-                    broadcastManager.d.add(new b.p.a.a_2.b_2(localIntent, receivers));
-                    // All matched receivers share one queued record. Message 1 is sent only if
-                    // none is pending, so several broadcasts in a row share a single message.
-                    if (!broadcastManager.e.hasMessages(1)) {
-                        broadcastManager.e.sendEmptyMessage(1);
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 
     /**

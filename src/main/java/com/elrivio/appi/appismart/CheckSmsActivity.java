@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.listeners.CheckSmsOkClickListener;
 import app.activation.CryptoHelper;
@@ -38,7 +38,7 @@ import java.util.Map;
  * Cette activité appelée lorsqu'un utilisateur saisit son code d'activation
  *
  */
-public class CheckSmsActivity extends h implements View.OnClickListener, HttpComManager.ResponseListener {
+public class CheckSmsActivity extends AppCompatActivity implements View.OnClickListener, HttpComManager.ResponseListener {
 
     public ConnectionController codeSender;
     public TextView instructionText;
@@ -78,13 +78,13 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
     }
 
     @Override
-    public void onNoResponse(int requestIndex, Object userPojoObj, String urlInJson, Map<String, String> params) {
-        new DialogHelper(this, loadingCallback).showNoResponse();
+    public void onSuccess(int requestIndex, Object userPojoObj, String urlInJson, Map<String, String> params) {
+        new DialogHelper(this, loadingCallback).showNoInternetError();
     }
 
     @Override
     public void onError(int requestIndex, Object userPojoObj, String urlInJson, Map<String, String> params, Exception e, String errorMessage) {
-        new DialogHelper(this, loadingCallback).showError(errorMessage);
+        new DialogHelper(this, loadingCallback).showServerError(errorMessage);
     }
 
     @Override
@@ -97,11 +97,11 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
             String codeVerif = codeInput.getText().toString();
             try {
                 ((HttpComManager) verifier).checkOtpCode(retryCount, this, licenseInfo.phoneNumber, codeVerif,
-                        licenseInfo.internalIdentifier);
+                        licenseInfo.uid);
             } catch (Exception e) {
                 Log.e("CheckSmsActivity", "checkRegistered - " + e.getClass().getName(),
                         e);
-                new DialogHelper(this, loadingCallback).reportException(e.getClass().getName(), e, codeSender);
+                new DialogHelper(this, loadingCallback).showInternalError(e.getClass().getName(), e, codeSender);
             }
             // The counter is passed as the request index and goes up after every attempt,
             // including one that threw. Each request therefore gets a new index.
@@ -110,11 +110,11 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
             setLoading(true);
             try {
                 ((HttpComManager) verifier).askOtpCode(retryCount, this, licenseInfo.phoneNumber,
-                        licenseInfo.internalIdentifier);
+                        licenseInfo.uid);
             } catch (Exception e) {
                 Log.e("CheckSmsActivity", "checkRegistered - " + e.getClass().getName(),
                         e);
-                new DialogHelper(this, loadingCallback).reportException(e.getClass().getName(), e, codeSender);
+                new DialogHelper(this, loadingCallback).showInternalError(e.getClass().getName(), e, codeSender);
             }
             retryCount++;
         } else if (view.getId() == R.id.check_sms_back_link_txt) {
@@ -191,7 +191,7 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
         // state on or off.
         loadingCallback = new DialogHelper.ResultCallback() {
             @Override
-            public void run(boolean result) {
+            public void onResult(boolean result) {
                 setLoading(result);
             }
         };
@@ -204,7 +204,7 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
         if (licenseInfo == null) {
             licenseInfo = new User();
         }
-        licenseInfo.internalIdentifier = settingsManager.getOrCreateUid();
+        licenseInfo.uid = settingsManager.getOrCreateUid();
         contextHelper = new LocalLogFile(this);
         // codeSender is built last. Before this point the exception reports in the click and
         // response handlers have nothing to send through.
@@ -233,7 +233,7 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
                         } catch (Exception e) {
                             Log.e("CheckSmsActivity",
                                     "checkRegistered - " + e.getClass().getName(), e);
-                            new DialogHelper(this, loadingCallback).reportException(e.getClass().getName(),
+                            new DialogHelper(this, loadingCallback).showInternalError(e.getClass().getName(),
                                     e, codeSender);
                         }
                         retryCount++;
@@ -244,7 +244,7 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
                     break;
                 case 2: // 2 : NOK Not recognized
                     new DialogHelper(this, loadingCallback)
-                            .showAlert(getString(R.string.phone_not_recognized_title),
+                            .showDialog(getString(R.string.phone_not_recognized_title),
                                     getString(R.string.phone_not_recognized_message));
                     break;
                 case 3: // 3 : NOK Expired code
@@ -260,7 +260,7 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
                     resultText.setTextColor(getResources().getColor(R.color.redError));
                     break;
                 case 5: // 5 : Wrong data
-                    new DialogHelper(this, loadingCallback).showError(
+                    new DialogHelper(this, loadingCallback).showServerError(
                             "CHECK_OTP_CODE - SERVER RESPONSE : WRONG DATA");
                     break;
             }
@@ -274,12 +274,12 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
                     startResendCountdown(licenseInfoObj.durationMillis);
                     break;
                 case 5: // 5 : Wrong data
-                    new DialogHelper(this, loadingCallback).showError(
+                    new DialogHelper(this, loadingCallback).showServerError(
                             "ASK_OTP_CODE - SERVER RESPONSE : WRONG DATA");
                     break;
                 case 7: // 7 : Phone unreachable
                     new DialogHelper(this, loadingCallback)
-                            .showAlert(getString(R.string.phone_unreachable_title),
+                            .showDialog(getString(R.string.phone_unreachable_title),
                                     getString(R.string.phone_unreachable_message));
                     break;
             }
@@ -290,26 +290,26 @@ public class CheckSmsActivity extends h implements View.OnClickListener, HttpCom
                     break;
                 case 3: // 3 : NOK License expired
                     new DialogHelper(this, loadingCallback)
-                            .showAlert(getString(R.string.license_expired_code_title),
+                            .showDialog(getString(R.string.license_expired_code_title),
                                     getString(R.string.license_expired_code_message));
                     break;
                 case 4: // 4 : NOK License not recognized
                     new DialogHelper(this, loadingCallback)
-                            .showAlert(getString(R.string.license_unrecognized_title),
+                            .showDialog(getString(R.string.license_unrecognized_title),
                                     getString(R.string.license_unrecognized_message));
                     break;
                 case 6: // 6 : NOK Already activated
                     new DialogHelper(this, loadingCallback)
-                            .showAlert(getString(R.string.license_already_activated_title),
+                            .showDialog(getString(R.string.license_already_activated_title),
                                     getString(R.string.license_already_activated_message));
                     break;
                 case 5: // 5 : Wrong data
-                    new DialogHelper(this, loadingCallback).showError(
+                    new DialogHelper(this, loadingCallback).showServerError(
                             "REGISTER - SERVER RESPONSE : WRONG DATA");
                     break;
                 case 7: // 7 : Email unreachable
                     new DialogHelper(this, loadingCallback)
-                            .showAlert(getString(R.string.unreachable_email_title),
+                            .showDialog(getString(R.string.unreachable_email_title),
                                     getString(R.string.unreachable_email_message));
                     break;
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.listeners.ChooseLicenseCancelListener;
 import app.listeners.ChooseLicenseRedirectListener;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Screen for choosing between activating a Control licence and requesting a Safety licence. Each
  * choice sends one register request, and the reply code picks the dialog shown.
  */
-public class ChooseLicenseActivity extends h implements View.OnClickListener, HttpComManager.ResponseListener {
+public class ChooseLicenseActivity extends AppCompatActivity implements View.OnClickListener, HttpComManager.ResponseListener {
 
     public FrameLayout flytHeaderControl;
     public FrameLayout flytFooterControl;
@@ -152,7 +152,7 @@ public class ChooseLicenseActivity extends h implements View.OnClickListener, Ht
         // in or out when the dialog decides.
         this.errorListener = new DialogHelper.ResultCallback() {
             @Override
-            public void callback(boolean show) {
+            public void onResult(boolean show) {
                 showLoading(show);
             }
         };

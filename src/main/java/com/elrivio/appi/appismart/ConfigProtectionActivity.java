@@ -26,9 +26,9 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.n.y;
+import androidx.lifecycle.ViewModelProvider;
 
-import app.core.common.base.BaseActivity;
+import app.listeners.BaseActivity;
 import app.listeners.BeepToCallObserver;
 import app.listeners.ConfigItemClickListener;
 import app.listeners.ConfigPhoneDoneListener;
@@ -170,7 +170,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
             isModalDisplayed = savedInstanceState.getBoolean("modal_is_displayed");
         }
 
-        protectionViewModel = new y(this).a(StatusViewModel.class);
+        protectionViewModel = new ViewModelProvider(this).get(StatusViewModel.class);
 
         mainLayout = (ConstraintLayout) findViewById(R.id.config_protection_main_lyt);
 
@@ -186,7 +186,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                protectionViewModel.groupName.i(s.toString());
+                protectionViewModel.lastError.postValue(s.toString());
             }
         });
         groupNameLayout = findViewById(R.id.config_protection_group_name_lyt);
@@ -234,7 +234,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                protectionViewModel.emailAddress.j(s.toString());
+                protectionViewModel.message.setValue(s.toString());
             }
         });
 
@@ -251,14 +251,14 @@ public class ConfigProtectionActivity extends BaseActivity implements
         // getScanning, getPaired and getConnecting hold the phone, SMS and e-mail alert flags;
         // getDiscovering holds Beep To Call; getMessage holds the e-mail address. The restore and
         // validation code below use them that way.
-        protectionViewModel.getLastError().e(this, new ConfigProtectionStatusObserver(this));
-        protectionViewModel.getCount().e(this, new ProtectionModeObserver(this));
-        protectionViewModel.getScanning().e(this, new ConfigProtectionChecksObserver(this));
+        protectionViewModel.getLastError().observe(this, new ConfigProtectionStatusObserver(this));
+        protectionViewModel.getCount().observe(this, new ProtectionModeObserver(this));
+        protectionViewModel.getScanning().observe(this, new ConfigProtectionChecksObserver(this));
 
-        protectionViewModel.getPaired().e(this, new ProtectionToggleObserver(this));
-        protectionViewModel.getConnecting().e(this, new ConfigToggleObserver(this));
-        protectionViewModel.getMessage().e(this, new EmailAddressObserver(this));
-        protectionViewModel.getDiscovering().e(this, new BeepToCallObserver(this));
+        protectionViewModel.getPaired().observe(this, new ProtectionToggleObserver(this));
+        protectionViewModel.getConnecting().observe(this, new ConfigToggleObserver(this));
+        protectionViewModel.getMessage().observe(this, new EmailAddressObserver(this));
+        protectionViewModel.getDiscovering().observe(this, new BeepToCallObserver(this));
 
         // Same preferences file and keys ("user", "protection_config") that onClick reads again on
         // validation.
@@ -300,9 +300,9 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 "onCreate - protectionConfigSaved != null ? " + (protectionConfigSaved != null));
 
         if (protectionConfigSaved != null) {
-            if(protectionConfigSaved.groupName != null) protectionViewModel.groupName.i(protectionConfigSaved.groupName);
+            if(protectionConfigSaved.groupName != null) protectionViewModel.lastError.postValue(protectionConfigSaved.groupName);
 
-            protectionViewModel.protectionType.j(protectionConfigSaved.protectionType);
+            protectionViewModel.count.setValue(protectionConfigSaved.protectionType);
 
             // Type 1 skips the alert flags and contact fields. For any other type they are
             // restored from the saved config.
@@ -313,7 +313,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 if(protectionConfigSaved.alertPhoneNumber != null)
                     phoneNumberInput.setNumber(protectionConfigSaved.alertPhoneNumber);
                 if (protectionConfigSaved.alertEmailAddress != null)
-                    protectionViewModel.emailAddress.j(protectionConfigSaved.alertEmailAddress);
+                    protectionViewModel.message.setValue(protectionConfigSaved.alertEmailAddress);
             }
 
             protectionViewModel.setDiscovering(protectionConfigSaved.beepToCallActivated);
@@ -322,7 +322,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
             if (protectionConfigSaved.alertPhoneNumber != null && !protectionConfigSaved.alertPhoneNumber.isEmpty())
                 phoneNumberInput.setNumber(protectionConfigSaved.alertPhoneNumber);
             if (protectionConfigSaved.alertEmailAddress != null && !protectionConfigSaved.alertEmailAddress.isEmpty())
-                protectionViewModel.emailAddress.j(protectionConfigSaved.alertEmailAddress);
+                protectionViewModel.message.setValue(protectionConfigSaved.alertEmailAddress);
             // Must come before the adapter is built, because this array backs the list.
             selectedNumbers = protectionConfigSaved.getAlertPhoneNumberTab();
 
@@ -333,7 +333,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
             // A Control licence overrides whatever was saved: type 1, with every alert and Beep To
             // Call flag off. It runs after the restore so it wins.
             if (userMode == User.LicenceCategory.Control) {
-                protectionViewModel.protectionType.j(1);
+                protectionViewModel.count.setValue(1);
                 protectionViewModel.setScanning(false);
                 protectionViewModel.setPaired(false);
                 protectionViewModel.setConnecting(false);
@@ -343,11 +343,11 @@ public class ConfigProtectionActivity extends BaseActivity implements
         else {
             ProtectionConfig config = new ProtectionConfig();
             config.groupName = groupNameEdit.getText().toString();
-            config.protectionType = protectionViewModel.getCount().d();
+            config.protectionType = protectionViewModel.getCount().getValue();
             if(config.protectionType != 1) {
-                config.alertPhoneActivated = protectionViewModel.getScanning().d();
-                config.alertSmsActivated = protectionViewModel.getPaired().d();
-                config.alertEmailActivated = protectionViewModel.getConnecting().d();
+                config.alertPhoneActivated = protectionViewModel.getScanning().getValue();
+                config.alertSmsActivated = protectionViewModel.getPaired().getValue();
+                config.alertEmailActivated = protectionViewModel.getConnecting().getValue();
 
                 if (config.alertPhoneActivated || config.alertSmsActivated) {
                     if (phoneNumberInput.getNumber() != null && !phoneNumberInput.getNumber().equals("")) {
@@ -363,7 +363,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                     config.alertEmailAddress = mailAddressEdit.getText().toString();
                 }
             }
-            config.beepToCallActivated = protectionViewModel.getDiscovering().d();
+            config.beepToCallActivated = protectionViewModel.getDiscovering().getValue();
         }
         Intent intentGot = getIntent();
         // The "appicombt" extra carries the radio settings. goToNextActivity and the validation
@@ -375,7 +375,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
             // after the saved config is applied, so it overrides the stored type.
             if (ptiSettings.ptiStatus == -1)
             {
-                protectionViewModel.protectionType.j(1);
+                protectionViewModel.count.setValue(1);
                 meTypeToggle.setEnabled(false);
                 groupTypeToggle.setEnabled(false);
             }
@@ -430,7 +430,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 showFeatureUnavailableDialog();
             }
             else {
-                protectionViewModel.setDiscovering(!protectionViewModel.getDiscovering().d());
+                protectionViewModel.setDiscovering(!protectionViewModel.getDiscovering().getValue());
             }
         }
         else if (v.getId() == R.id.config_protection_option_btc_help_img_btn) {
@@ -440,7 +440,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
             // Location providers are checked only when SMS or e-mail alerts are on. If both GPS
             // and network are off, the user is asked to open the location settings and validation
             // stops without saving.
-            if (protectionViewModel.getPaired().d() || protectionViewModel.getConnecting().d()) {
+            if (protectionViewModel.getPaired().getValue() || protectionViewModel.getConnecting().getValue()) {
                 LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 boolean gps_enabled = false;
                 boolean network_enabled = false;
@@ -476,40 +476,40 @@ public class ConfigProtectionActivity extends BaseActivity implements
             }
             // errorProtection starts as the group-name message when getLastError is null or empty,
             // and as null otherwise. Only a non-empty getLastError lets the remaining checks run.
-            String errorProtection = (protectionViewModel.getLastError().d() == null || protectionViewModel.getLastError().d().isEmpty())
+            String errorProtection = (protectionViewModel.getLastError().getValue() == null || protectionViewModel.getLastError().getValue().isEmpty())
                     ?getString(R.string.groupe_name_required)
                     :null;
             if (errorProtection == null || errorProtection.isEmpty()) {
                 // Alert checks apply only when the type is not 1, and the first match wins. The
                 // order is: number required, number format, e-mail required, e-mail format. The
                 // phone checks use the phone or SMS flag; the e-mail checks use the e-mail flag.
-                if (protectionViewModel.getCount().d() != 1) {
+                if (protectionViewModel.getCount().getValue() != 1) {
                     Log.i("ConfigProtectionAct" , "phoneNumberIntl.getNumber() = " + (phoneNumberInput.getNumber() == null ? "null" : phoneNumberInput.getNumber()));
                     Log.i("ConfigProtectionAct" , "phoneNumberIntl.getText() = " + (phoneNumberInput.getText() == null ? "null" : phoneNumberInput.getText()));
                     Log.i("ConfigProtectionAct" , "phoneNumberIntl.getPhoneNumber() = " + (phoneNumberInput.getPhoneNumber() == null ? "null" : phoneNumberInput.getPhoneNumber()));
-                    Log.i("ConfigProtectionAct" , "phoneNumberIntl.isValid() = " + phoneNumberInput.a());
+                    Log.i("ConfigProtectionAct" , "phoneNumberIntl.isValid() = " + phoneNumberInput.isValid());
                     if (
-                            (protectionViewModel.getScanning().d() || protectionViewModel.getPaired().d())
+                            (protectionViewModel.getScanning().getValue() || protectionViewModel.getPaired().getValue())
                             &&
                                     (phoneNumberInput.getNumber() == null
                                             || phoneNumberInput.getNumber().isEmpty())
                             )
                         errorProtection = getString(R.string.phone_number_required);
                     else if (
-                            (protectionViewModel.getScanning().d() || protectionViewModel.getPaired().d())
+                            (protectionViewModel.getScanning().getValue() || protectionViewModel.getPaired().getValue())
                             &&
-                                    !phoneNumberInput.a()
+                                    !phoneNumberInput.isValid()
                     )
                         errorProtection = getString(R.string.phone_format_incorrect);
-                    else if (protectionViewModel.getConnecting().d()
+                    else if (protectionViewModel.getConnecting().getValue()
                             &&
-                            (protectionViewModel.getMessage().d() == null
-                                    || protectionViewModel.getMessage().d().isEmpty())
+                            (protectionViewModel.getMessage().getValue() == null
+                                    || protectionViewModel.getMessage().getValue().isEmpty())
                     )
                         errorProtection = getString(R.string.email_required);
-                    else if (protectionViewModel.getConnecting().d()
+                    else if (protectionViewModel.getConnecting().getValue()
                             &&
-                            !android.util.Patterns.EMAIL_ADDRESS.matcher(protectionViewModel.getMessage().d()).matches()
+                            !android.util.Patterns.EMAIL_ADDRESS.matcher(protectionViewModel.getMessage().getValue()).matches()
                     )
                         errorProtection = getString(R.string.mail_format_incorrect);
                 }
@@ -518,17 +518,17 @@ public class ConfigProtectionActivity extends BaseActivity implements
                     // Beep To Call needs a phone number for any type. The format check below also
                     // fires on the phone-alert flag alone, using the same validity test as
                     // updatePhoneInputStyle.
-                    if (protectionViewModel.getDiscovering().d()
+                    if (protectionViewModel.getDiscovering().getValue()
                             &&
                             (phoneNumberInput.getNumber() == null
                                     || phoneNumberInput.getNumber().isEmpty())
                     ) {
                         errorProtection = getString(R.string.phone_number_required);
                     }
-                    else if ((protectionViewModel.getDiscovering().d()
-                            || protectionViewModel.getScanning().d())
+                    else if ((protectionViewModel.getDiscovering().getValue()
+                            || protectionViewModel.getScanning().getValue())
                             &&
-                            !phoneNumberInput.a()
+                            !phoneNumberInput.isValid()
                     ) {
                         errorProtection = getString(R.string.phone_number_wrong_format);
                     }
@@ -540,7 +540,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 Snackbar.make(mainLayout,
                         errorProtection,
                         Snackbar.LENGTH_SHORT)
-                        .m();
+                        .show();
             }
             else {
                 SharedPreferences preferences =
@@ -583,13 +583,13 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 config.setAlertPhoneNumberTab(selectedNumbers);
 
                 config.groupName = groupNameEdit.getText().toString();
-                config.protectionType = protectionViewModel.getCount().d();
+                config.protectionType = protectionViewModel.getCount().getValue();
                 // With type 1, the alert flags, number and address keep the values from the stored
                 // config; they are not reset.
                 if(config.protectionType != 1) {
-                    config.alertPhoneActivated = protectionViewModel.getScanning().d();
-                    config.alertSmsActivated = protectionViewModel.getPaired().d();
-                    config.alertEmailActivated = protectionViewModel.getConnecting().d();
+                    config.alertPhoneActivated = protectionViewModel.getScanning().getValue();
+                    config.alertSmsActivated = protectionViewModel.getPaired().getValue();
+                    config.alertEmailActivated = protectionViewModel.getConnecting().getValue();
 
 
                     if (config.alertPhoneActivated || config.alertSmsActivated) {
@@ -600,7 +600,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                         config.alertEmailAddress = mailAddressEdit.getText().toString();
                     }                }
 
-                config.beepToCallActivated = protectionViewModel.getDiscovering().d();
+                config.beepToCallActivated = protectionViewModel.getDiscovering().getValue();
                 // Beep To Call also stores the input number, so the number is saved whenever
                 // phone, SMS or Beep To Call is on.
                 if (config.beepToCallActivated) {
@@ -615,7 +615,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 // The dashboard opens directly for type 1, or when the radio already has PTI
                 // status 1, auto-accept call and public mode. Otherwise the user is asked to
                 // enable whatever is missing.
-                if (protectionViewModel.getCount().d() == 1
+                if (protectionViewModel.getCount().getValue() == 1
                         || (
                                 ptiSettings.ptiStatus == 1
                                 &&
@@ -744,7 +744,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
      * white otherwise. This is the same condition onClick uses for its phone-format error.
      */
     public final void updatePhoneInputStyle(boolean isScan, boolean isPair) {
-        if ((isScan || isPair) && !phoneNumberInput.a()) {
+        if ((isScan || isPair) && !phoneNumberInput.isValid()) {
             phoneNumberInput.setBackgroundResource(R.drawable.back_red_border_orange);
         }
         else {
@@ -790,7 +790,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         Log.i("ConfigProtectionAct", "onKeyUp - phoneNumberIntl.isFocused() ? " + phoneNumberInput.isFocused());
-        phoneNumberList.setVisibility(phoneNumberInput.a() ? View.GONE : View.VISIBLE);
+        phoneNumberList.setVisibility(phoneNumberInput.isValid() ? View.GONE : View.VISIBLE);
 
         return super.onKeyUp(keyCode, event);
     }

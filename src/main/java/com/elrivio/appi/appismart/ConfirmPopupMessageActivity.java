@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.core.common.base.BaseActivity;
+import app.listeners.BaseActivity;
 
 /**
  * Popup showing a message that the user confirms or cancels.

@@ -7,13 +7,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.listeners.BluetoothBoundActivity;
+import app.listeners.BaseActivity;
 
 /**
  * Popup that shows a message with an icon for its severity. It closes only through OK and returns
  * RESULT_OK.
  */
-public class OkPopupMessageActivity extends BluetoothBoundActivity implements View.OnClickListener {
+public class OkPopupMessageActivity extends BaseActivity implements View.OnClickListener {
 
     public ImageView logoImage;
     public TextView messageText;

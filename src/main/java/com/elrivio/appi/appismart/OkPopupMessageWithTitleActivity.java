@@ -9,12 +9,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.listeners.BluetoothBoundActivity;
+import app.listeners.BaseActivity;
 
 /**
  * Popup that shows a title and a message. It closes only through OK and returns RESULT_OK.
  */
-public class OkPopupMessageWithTitleActivity extends BluetoothBoundActivity implements View.OnClickListener {
+public class OkPopupMessageWithTitleActivity extends BaseActivity implements View.OnClickListener {
 
     public TextView titleText;
     public TextView messageText;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.listeners.BluetoothBoundActivity;
+import app.listeners.BaseActivity;
 import app.listeners.ProgressConnectRunnable;
 import app.listeners.ProgressDisconnectRunnable;
 import app.activation.BluetoothConnectionManager;
@@ -31,7 +31,7 @@ import org.json.JSONException;
  * through finish(): RESULT_OK with "device_info", or RESULT_CANCELED with
  * "error_connection_reason".
  */
-public class ProgressConnectionActivity extends BluetoothBoundActivity implements ConnexionObservable.ConnexionListener {
+public class ProgressConnectionActivity extends BaseActivity implements ConnexionObservable.ConnexionListener {
 
     public ConnectionController connectionController;
     public RadioDevice deviceInfo;
@@ -182,7 +182,7 @@ public class ProgressConnectionActivity extends BluetoothBoundActivity implement
         if(service != null) {
             runOnUiThread(new ProgressConnectRunnable(this));
             // The timeout argument evaluates to 3 * 5000 = 15000.
-            this.service.connectDevice(deviceInfo, 3 * 5000);
+            this.service.connect(deviceInfo, 3 * 5000);
         }else{
             Log.w("ProgressConnectionAct", "onServiceConnected - service is null");
             connectionController.saveLogOffline(LogAndTraceManager.LogType.KNOWN_EXCEPTION, "service connexion failed");
@@ -195,7 +195,7 @@ public class ProgressConnectionActivity extends BluetoothBoundActivity implement
         // Back only flags a disconnect request and does not call super, so the screen stays until
         // a connection callback finishes it.
         if(serviceConnected){
-            ((BluetoothConnectionManager) service.connectionManager).disconnectRequested.set(true);
+            ((BluetoothConnectionManager) service.socketManager).failed.set(true);
         }
     }
     //endregion

@@ -60,7 +60,7 @@ public class ProtectionInfoPopupActivity extends AppCompatActivity implements Vi
         // null; the parse failure is only logged.
         if (protectionConfigJson != null && !protectionConfigJson.isEmpty()) {
             try {
-                protectionConfig = ProtectionConfig.fromJson(new JSONObject(protectionConfigJson));
+                protectionConfig = ProtectionConfig.fromJSON(new JSONObject(protectionConfigJson));
             } catch (JSONException e) {
                 Log.e("SharedPreferencesMgr", "getProtectionConfig: JSONException", e);
             }

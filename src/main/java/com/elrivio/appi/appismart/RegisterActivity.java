@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.b.c.h;
-import b.n.p;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.MutableLiveData;
 
 import app.listeners.RegisterFadeObserver;
 import app.listeners.RegisterProgressObserver;
@@ -51,7 +51,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class RegisterActivity extends h implements View.OnClickListener, TextView.OnEditorActionListener, HttpComManager.ResponseListener {
+public class RegisterActivity extends AppCompatActivity implements View.OnClickListener, TextView.OnEditorActionListener, HttpComManager.ResponseListener {
     private static final String TAG = "RegisterActivity";
     private static final String CHECK_REGISTERED = "https://service.example/webservice/checkregistered";
     private static final String ASK_OTP_CODE = "https://service.example/webservice/askotpcode";
@@ -97,7 +97,7 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
      * contact fields are left untouched.
      */
     public final void setActivationLocked(boolean locked) {
-        viewModel.enabledFlag.j(locked);
+        viewModel.enabledFlag.setValue(locked);
         verifyCodeButton.setEnabled(!locked);
         activationCodeLayout.setEnabled(!locked);
         noActivationCodeCheck.setEnabled(!locked);
@@ -110,7 +110,7 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
     public final void setFormLocked(boolean locked) {
         // Covers the contact fields, the privacy box, the checkbox and the link. The code button
         // and code field are left untouched.
-        viewModel.enabledFlag.j(locked);
+        viewModel.enabledFlag.setValue(locked);
         noActivationCodeCheck.setEnabled(!locked);
         choosePlanLink.setEnabled(!locked);
 
@@ -162,7 +162,7 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
      * explicitly. Codes a branch does not list change nothing on screen.
      */
     @Override
-    public void onReceiveResponseListener(int requestIndex, Object request, String urlRequest, HttpComManager.LicenceInfo response) {
+    public void onLicence(int requestIndex, Object request, String urlRequest, HttpComManager.LicenceInfo response) {
         Log.i(TAG, "onReceiveResponseListener - requestIndex = " + requestIndex + " urlRequest = " + urlRequest + " response = " + response);
         if (urlRequest.equals(CHECK_REGISTERED)) {
             switch (response.code) {
@@ -272,7 +272,7 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
                     licenceTypeView.setText(licenceType.toUpperCase().contains("S") ? getString(R.string.license_S_activated) : getString(R.string.license_C_activated));
                     // Marks the activation as accepted. onClick's choose-plan branch accepts the
                     // form when this flag or the no-code checkbox flag holds.
-                    viewModel.visibleFlag.j(true);
+                    viewModel.visibleFlag.setValue(true);
                     break;
                 case 3: // CODE EXPIRED
                     // Clearing the code here stops an expired or rejected code from being passed
@@ -298,18 +298,18 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
      * does.
      */
     @Override
-    public void onReceiveFailureListener(int requestIndex, Object request, String urlRequest, Map<String, String> headers) {
+    public void onSuccess(int requestIndex, Object request, String urlRequest, Map<String, String> headers) {
         if (urlRequest.equals(CHECK_ACTIVATION_CODE)) {
             licenseCode = null;
         }
-        new DialogHelper(this, this::setFormLocked).showNetworkError();
+        new DialogHelper(this, this::setFormLocked).showNoInternetError();
     }
 
     /**
      * Same handling as a failure, except the dialog shows the server's error code.
      */
     @Override
-    public void onReceiveErrorListener(int requestIndex, Object request, String urlRequest, Map<String, String> headers, Exception ex, String errorCode) {
+    public void onError(int requestIndex, Object request, String urlRequest, Map<String, String> headers, Exception ex, String errorCode) {
         Log.i(TAG, "onReceiveErrorListener");
         if (urlRequest.equals(CHECK_ACTIVATION_CODE)) {
             licenseCode = null;
@@ -333,19 +333,19 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.register_no_activation_code_chk) {
-            viewModel.loading.j(noActivationCodeCheck.isChecked());
+            viewModel.loading.setValue(noActivationCodeCheck.isChecked());
 
         } else if (v.getId() == R.id.register_choose_plan_link_txt) {
             Snackbar snackBar;
             // Proceeds only in the no-code mode or after a successful activation check. Otherwise
             // the user is told to complete the fields.
-            if (viewModel.loading.d() || viewModel.visibleFlag.d()) {
+            if (viewModel.loading.getValue() || viewModel.visibleFlag.getValue()) {
                 String error = this.validateFullName(fullNameEdt.getText().toString());
                 if (error == null) {
                     // accepted
                 } else {
-                    snackBar = Snackbar.k(mainLayout, error, Snackbar.LENGTH_SHORT);
-                    snackBar.m();
+                    snackBar = Snackbar.make(mainLayout, error, Snackbar.LENGTH_SHORT);
+                    snackBar.show();
                     return;
                 }
                 fullNameEdt.setText(fullNameEdt.getText().toString().trim());
@@ -355,8 +355,8 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
                 String phone = phoneEdt.getText().toString();
                 error = this.validatePhone(phone);
                 if (error != null) {
-                    snackBar = Snackbar.k(mainLayout, error, Snackbar.LENGTH_SHORT);
-                    snackBar.m();
+                    snackBar = Snackbar.make(mainLayout, error, Snackbar.LENGTH_SHORT);
+                    snackBar.show();
                     return;
                 }
                 TelephonyManager tm = null ;
@@ -381,23 +381,23 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
                 phone = phoneEdt.getText().toString();
                 error = this.validatePhone(phone);
                 if (error != null) {
-                    snackBar = Snackbar.k(mainLayout, error, Snackbar.LENGTH_SHORT);
-                    snackBar.m();
+                    snackBar = Snackbar.make(mainLayout, error, Snackbar.LENGTH_SHORT);
+                    snackBar.show();
                     return;
                 }
                 error = this.validateEmail(mailEdt.getText().toString());
                 if (error == null) {
                     // accepted
                 } else {
-                    snackBar = Snackbar.k(mainLayout, error, Snackbar.LENGTH_SHORT);
-                    snackBar.m();
+                    snackBar = Snackbar.make(mainLayout, error, Snackbar.LENGTH_SHORT);
+                    snackBar.show();
                     return;
                 }
                 if (privacyPolicyCheck.isChecked()) {
                     // accepted
                 } else {
-                    snackBar = Snackbar.j(mainLayout, R.string.accept_privacy_policy, Snackbar.LENGTH_SHORT);
-                    snackBar.m();
+                    snackBar = Snackbar.make(mainLayout, R.string.accept_privacy_policy, Snackbar.LENGTH_SHORT);
+                    snackBar.show();
                     return;
                 }
                 // Department and company are optional. They are only trimmed, never validated.
@@ -407,8 +407,8 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
                     companyNameEdt.setText(companyNameEdt.getText().toString().trim());
                 checkRegistered();
             } else { // complete fields
-                snackBar = Snackbar.j(mainLayout, R.string.complete_fields, Snackbar.LENGTH_SHORT);
-                snackBar.m();
+                snackBar = Snackbar.make(mainLayout, R.string.complete_fields, Snackbar.LENGTH_SHORT);
+                snackBar.show();
             }
 
         } else if (v.getId() == R.id.register_verify_code_btn) {
@@ -461,7 +461,7 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                viewModel.message.j(s.toString());
+                viewModel.message.setValue(s.toString());
             }
 
             @Override
@@ -519,16 +519,16 @@ public class RegisterActivity extends h implements View.OnClickListener, TextVie
 
         loadingIndicator = findViewById(R.id.register_loading);
 
-        viewModel.loading.e(this, new RegisterStateObserver(this));
+        viewModel.loading.observe(this, new RegisterStateObserver(this));
         // message has to exist before observe is called on it just below.
         if (viewModel.message == null)
-            viewModel.message = new p<>();
-        viewModel.message.e(this, new RegisterStringObserver(this));
-        viewModel.visibleFlag.e(this, new RegisterProgressObserver(this));
-        viewModel.enabledFlag.e(this, new RegisterFadeObserver(this));
+            viewModel.message = new MutableLiveData<>();
+        viewModel.message.observe(this, new RegisterStringObserver(this));
+        viewModel.visibleFlag.observe(this, new RegisterProgressObserver(this));
+        viewModel.enabledFlag.observe(this, new RegisterFadeObserver(this));
         // Sets the starting state from the checkbox so the observers render the right mode on
         // first display.
-        viewModel.loading.j(noActivationCodeCheck.isChecked());
+        viewModel.loading.setValue(noActivationCodeCheck.isChecked());
 
         // Whatever uid the stored user had is replaced by the one from getOrCreateUid.
         SharedPrefsManager sDb = new SharedPrefsManager(this);

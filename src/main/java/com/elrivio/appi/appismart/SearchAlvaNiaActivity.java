@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import app.common.ui.core.BaseActivity;
+import app.listeners.BaseActivity;
 import app.listeners.SearchTimeoutRunnable;
 import app.activation.BluetoothStateReceiver;
 
@@ -63,8 +63,8 @@ public class SearchAlvaNiaActivity extends BaseActivity implements View.OnClickL
         // The listeners must be set before onStart registers this receiver, and onStart always
         // runs after onCreate.
         receiver = new BluetoothStateReceiver();
-        receiver.adapterStateListener = this;
-        receiver.deviceFoundListener = this;
+        receiver.adapterListener = this;
+        receiver.deviceListener = this;
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.common.ui.core.BaseActivity;
+import app.listeners.BaseActivity;
 import app.listeners.BluetoothPairRunnable;
 import app.listeners.UnpairDeviceRunnable;
 import app.bluetooth.ui.DetectedDevicesAdapter;
@@ -74,13 +74,13 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
 
         if (detectedDevices != null && detectedDevices.size() > 0) {
             deviceAdapter = new DetectedDevicesAdapter(this, detectedDevices);
-            deviceAdapter.selectionCallback = this;
+            deviceAdapter.selectionListener = this;
             deviceList.setAdapter(deviceAdapter);
         }
 
         // Add the bond state broadcast receiver
         receiver = new BluetoothStateReceiver();
-        receiver.bondStateListener = this;
+        receiver.bondListener = this;
     }
 
     @Override
@@ -133,8 +133,8 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
         ArrayList<BluetoothDevice> selectedDevices = new ArrayList<>();
         // selectedStates is indexed in parallel with the adapter's devices list, so index i refers
         // to the same device in both.
-        for (int i = 0; i < deviceAdapter.selectedStates.length; i++) {
-            if (deviceAdapter.selectedStates[i]) {
+        for (int i = 0; i < deviceAdapter.checkedStates.length; i++) {
+            if (deviceAdapter.checkedStates[i]) {
                 selectedDevices.add(deviceAdapter.devices.get(i));
             }
         }
@@ -204,7 +204,7 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
                 Snackbar snackbar = Snackbar.make(deviceList,
                         message, Snackbar.LENGTH_SHORT);
                 snackbar.setAction("Action", null);
-                snackbar.m();
+                snackbar.show();
             }
         }
     }

@@ -141,7 +141,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
         // Created once here, registered in onStart and unregistered in onStop. Registering it
         // anywhere else would unbalance that pair.
         bluetoothReceiver = new BluetoothStateReceiver();
-        bluetoothReceiver.listener = this;
+        bluetoothReceiver.adapterListener = this;
     }
 
     @Override

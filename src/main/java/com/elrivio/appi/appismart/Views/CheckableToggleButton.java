@@ -133,11 +133,11 @@ public class CheckableToggleButton extends ConstraintLayout implements Checkable
                 Log.i("ConfigProtectionAct", "onCheckedChangeListener: " + getId() + " is checked ? " + checked);
                 // updates the protection option matching this button
                 if (getId() == R.id.config_protection_phone_toggle_btn) {
-                    activity.viewModel.phoneProtection.j(checked);
+                    activity.protectionViewModel.setScanning(checked);
                 } else if (getId() == R.id.config_protection_sms_toggle_btn) {
-                    activity.viewModel.smsProtection.j(checked);
+                    activity.protectionViewModel.setPaired(checked);
                 } else if (getId() == R.id.config_protection_mail_toggle_btn) {
-                    activity.viewModel.mailProtection.j(checked);
+                    activity.protectionViewModel.setConnecting(checked);
                 }
             }
             // Asks for a new drawable state so the background can pick up the checked state from

@@ -97,23 +97,23 @@ public class ToggleRadioGroup extends LinearLayout implements ToggleButton.OnChe
             Log.i("ConfigProtectionAct", "checkedIdChanged: viewIdChecked");
             // In Control role nothing is written to the view model, and initializing stays
             // unchanged.
-            if (activity.userRole == User.Role.Control) {
+            if (activity.userMode == User.LicenceCategory.Control) {
                 // in control mode only the "none" protection type may be selected
                 if (viewIdChecked != R.id.config_protection_none_type_tgl) {
-                    activity.showControlRestriction();
+                    activity.showFeatureUnavailableDialog();
                 }
             } else {
                 // Only the group with this id writes protectionType. For other groups the call
                 // only clears initializing.
                 if (getId() == R.id.config_protection_type_tgl_grp) {
                     if (viewIdChecked == R.id.config_protection_none_type_tgl) {
-                        activity.viewModel.protectionType.j(1);
+                        activity.protectionViewModel.count.setValue(1);
                     } else if (viewIdChecked == R.id.config_protection_me_type_tgl) {
-                        activity.viewModel.protectionType.j(2);
+                        activity.protectionViewModel.count.setValue(2);
                     } else if (viewIdChecked == R.id.config_protection_group_type_tgl) {
-                        activity.viewModel.protectionType.j(3);
+                        activity.protectionViewModel.count.setValue(3);
                         // The warning dialog is skipped while the activity is initializing.
-                        if (!activity.initializing) {
+                        if (!activity.isInitialized) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.warning_message_protection_group)
                                     .setPositiveButton(R.string.ok, CancelDialogListener.INSTANCE);
@@ -123,7 +123,7 @@ public class ToggleRadioGroup extends LinearLayout implements ToggleButton.OnChe
                 }
                 // Cleared after the first call outside Control role, so later group selections
                 // show the warning.
-                activity.initializing = false;
+                activity.isInitialized = false;
             }
         }
     }

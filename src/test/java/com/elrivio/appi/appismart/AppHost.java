@@ -1,0 +1,115 @@
+package com.elrivio.appi.appismart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.activation.HttpComManager;
+import app.activation.SharedPrefsManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.WebService;
+
+/**
+ * Plays the host for the app in Robolectric, as Android would: the permissions granted, Bluetooth
+ * on, the connection service bound, the web-service stand-in as server; it starts each screen the
+ * app starts and prints what it shows.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final WebService webService;
+    public ActivityController<? extends Activity> controller;
+    public boolean print = true;
+
+    public AppHost() throws Exception {
+        webService = new WebService(0);
+        new SharedPrefsManager(app).preferences.edit().putString(HttpComManager.SERVER_KEY, webService.baseUrl()).commit();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothConnectionService service = Robolectric.setupService(BluetoothConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothConnectionService.class),
+                service.onBind(new Intent(app, BluetoothConnectionService.class)));
+    }
+
+    public void stop() {
+        webService.stop();
+    }
+
+    public Activity current() {
+        return controller.get();
+    }
+
+    public <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        show();
+        return screen.cast(controller.get());
+    }
+
+    /**
+     * Runs the main looper and the app's threads until no screen has been started for restMillis;
+     * each screen started meanwhile is opened in place of the current one.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity runUntilRest(long restMillis) throws Exception {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < restMillis) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                if (current().isFinishing())
+                    controller.pause().stop().destroy();
+                launch(screen, next);
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        return current();
+    }
+
+    /** Prints the screen's name and its visible texts, then those of a dialog shown over it. */
+    public void show() {
+        if (!print)
+            return;
+        StringBuilder out = new StringBuilder("== " + current().getClass().getSimpleName() + "\n");
+        texts(current().getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("   [dialog]\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        System.out.print(out);
+    }
+
+    public static void texts(View view, StringBuilder out) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText()
+                    : view instanceof EditText && text.getHint() != null ? "[" + text.getHint() + "]" : null;
+            if (shown != null)
+                out.append("   ").append(shown).append('\n');
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+}

@@ -64,6 +64,9 @@ public class WebService {
         if (endpoint.equals("log") || endpoint.equals("trace")) {
             entries.add(form);
             body = "{\"code\":1}";
+        } else if (endpoint.equals("changephone")) {
+            // the transfer code it does not recognise
+            body = "{\"code\":4,\"activationCode\":\"" + form.getOrDefault("code", "").replaceAll("[^A-Za-z0-9]", "") + "\"}";
         } else if (REFUSALS.containsKey(endpoint)) {
             body = "{\"code\":" + REFUSALS.get(endpoint) + "}";
         } else {

@@ -27,8 +27,8 @@ public final class AlvaNiaLogoutClickListener implements DialogInterface.OnClick
         if (user != null) {
             // Only the email is blanked; the rest of the stored user is saved back as loaded.
             user.email = "";
+            sharedPrefsManager.saveUser(user);
         }
-        sharedPrefsManager.saveUser(user);
         Intent intent = new Intent(activity, LoginActivity.class);
         // The list screen is finished after login is started, so back does not return to it.
         activity.startActivity(intent);

@@ -36,7 +36,7 @@ public final class AskChangePhoneClickListener implements DialogInterface.OnClic
         try {
             WriteCallback loginService = activity.loginService;
             int requestIndex = activity.requestIndex;
-            String guid = deviceInfo.guid;
+            String guid = activity.credentials.uid;
             String mail = activity.mailEdit.getText().toString();
             // The login service must be an HttpComManager; any other type throws
             // ClassCastException, which is reported below as an internal error.

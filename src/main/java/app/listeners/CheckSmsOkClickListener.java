@@ -38,7 +38,7 @@ public final class CheckSmsOkClickListener implements DialogInterface.OnClickLis
         dialog.cancel();
         Intent intent = new Intent(activity, LoginActivity.class);
 
-        intent.putExtra("email", activity.licenseInfo.expirationDate);
+        intent.putExtra("email", activity.licenseInfo.email);
         activity.startActivity(intent);
         // Finishing this screen too leaves only the new login screen from this flow.
         activity.finish();

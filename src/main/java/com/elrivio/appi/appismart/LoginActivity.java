@@ -159,8 +159,8 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
 
         // Here we replace with an extra login passed in the intent
         String extraLogin = null;
-        if(getIntent().hasExtra(Intent.EXTRA_EMAIL)) {
-            extraLogin = getIntent().getStringExtra(Intent.EXTRA_EMAIL);
+        if(getIntent().hasExtra("email")) {
+            extraLogin = getIntent().getStringExtra("email");
         }
         // An e-mail passed in the intent replaces the stored one only when it is non-empty.
         if(extraLogin != null && !extraLogin.isEmpty()) {
@@ -319,9 +319,9 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
         // This block handles codes shared by the three endpoints. The blocks below add
         // endpoint-specific codes, so one response can pass through two switches. Unlisted codes
         // are ignored.
-        if( url.equals("https://appi-smart.com/webservice/login") ||
-                url.equals("https://appi-smart.com/webservice/askchangephone") ||
-                    url.equals("https://appi-smart.com/webservice/changephone")) {
+        if( url.equals("https://service.example/webservice/login") ||
+                url.equals("https://service.example/webservice/askchangephone") ||
+                    url.equals("https://service.example/webservice/changephone")) {
             switch (licenceInfo.code) {
                 case 8: // Licence NOT activated
                     DialogHelper dialogNotActivated = new DialogHelper(this, this.dialogCallback);
@@ -338,7 +338,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     DialogHelper dialog;
                     // On changephone with a non-empty activation code, the failure is shown as an
                     // unrecognized transfer code. Otherwise it is shown as wrong credentials.
-                    if( url.equals("https://appi-smart.com/webservice/changephone") &&
+                    if( url.equals("https://service.example/webservice/changephone") &&
                             (licenceInfo.activationCode != null && !licenceInfo.activationCode.isEmpty())) {
                         dialog = new DialogHelper(this, this.dialogCallback);
                         dialog.showDialog(null, this.getString(R.string.transfer_code_unrecognized));
@@ -359,7 +359,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     break;
             }
         }
-        if( url.equals("https://appi-smart.com/webservice/login")) {
+        if( url.equals("https://service.example/webservice/login")) {
             switch (licenceInfo.code) {
 
                 // Unknown phone case is there ! Activate and manage unknown phone !
@@ -399,7 +399,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
             }
 
         }
-        if( url.equals("https://appi-smart.com/webservice/askchangephone") ) {
+        if( url.equals("https://service.example/webservice/askchangephone") ) {
             switch (licenceInfo.code) {
                 case 7: // Mail not sent
                     // Display message for mail error
@@ -409,7 +409,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     break;
             }
         }
-        if( url.equals("https://appi-smart.com/webservice/changephone") ) {
+        if( url.equals("https://service.example/webservice/changephone") ) {
             switch (licenceInfo.code) {
                 case 1: // Nominal
                     fillLogEntry(this.credentials, this.storage, this.mailEdit.getText().toString(), licenceInfo);

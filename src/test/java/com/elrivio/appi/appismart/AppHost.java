@@ -84,6 +84,51 @@ public class AppHost {
         return current();
     }
 
+    /** Runs the main looper and the app's threads until the condition holds, or fails after 10 s. */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The requests the web service received on an endpoint. */
+    public long requests(String endpoint) {
+        return webService.requests.stream().filter(r -> r.get("endpoint").equals(endpoint)).count();
+    }
+
+    /** The fields of the last request on an endpoint. */
+    public java.util.Map<String, String> lastRequest(String endpoint) {
+        java.util.Map<String, String> last = null;
+        for (java.util.Map<String, String> r : webService.requests)
+            if (r.get("endpoint").equals(endpoint))
+                last = r;
+        return last;
+    }
+
+    /** Title and message of the last alert dialog shown, or "" when none is showing. */
+    public static String dialog() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing())
+            return "";
+        org.robolectric.shadows.ShadowAlertDialog shadow = shadowOf(dialog);
+        return ((shadow.getTitle() == null ? "" : shadow.getTitle() + " ") + shadow.getMessage()).trim();
+    }
+
+    /** The text of the Snackbar shown on a screen, or null. */
+    public static String snackbar(Activity screen) {
+        TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The screen the app started last, or null. */
+    public Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     /** Prints the screen's name and its visible texts, then those of a dialog shown over it. */
     public void show() {
         if (!print)

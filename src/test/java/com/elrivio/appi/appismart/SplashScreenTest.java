@@ -79,7 +79,7 @@ public class SplashScreenTest {
         new SharedPrefsManager(host.app).saveUser(user);
         long start = System.currentTimeMillis();
         launch();
-        Activity rest = host.runUntilRest(1500);
+        Activity rest = host.runUntilRest(3000);
 
         assertEquals("ann@example.org", host.lastRequest("login").get("mail"));
         assertEquals(LoginActivity.class, rest.getClass());

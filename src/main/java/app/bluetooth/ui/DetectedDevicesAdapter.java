@@ -66,7 +66,8 @@ public class DetectedDevicesAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final DetectedViewHolder holder;
 
-		// Contents and listeners are set only when a new row is inflated.
+		// A new row is inflated once; a recycled row keeps its views and gets this device's contents
+		// and listeners.
 		if (convertView == null){
 			holder = new DetectedViewHolder();
 			convertView   = LayoutInflater.from(context).inflate(R.layout.list_item_appi_com_detected, parent, false);
@@ -75,49 +76,51 @@ public class DetectedDevicesAdapter extends BaseAdapter {
 			holder.checkBox = convertView.findViewById(R.id.appi_com_detect_chk);
 			holder.icon = convertView.findViewById(R.id.appi_com_detect_img);
 
-			// Devices without a readable name are shown with an empty label.
-			holder.nameText.setText(devices.get(position).getName() == null ? "" : devices.get(position).getName());
-			holder.nameText.setEnabled(enabledStates[position]);
-			holder.icon.setEnabled(enabledStates[position]);
-			holder.checkBox.setChecked(checkedStates[position]);
-			holder.checkBox.setEnabled(enabledStates[position]);
-
-			View.OnClickListener onClickListener = new View.OnClickListener() {
-				public void onClick(View view) {
-					// Tapping the name or icon flips the checkbox, which fires the checked-change
-					// listener below.
-					holder.checkBox.setChecked(!holder.checkBox.isChecked());
-				}
-			};
-
-			holder.nameText.setOnClickListener(onClickListener);
-			holder.icon.setOnClickListener(onClickListener);
-
-			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-				@Override
-				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					// The stored state is flipped instead of copying isChecked, so it matches only
-					// while every change goes through this listener.
-					checkedStates[position] = !checkedStates[position];
-
-					// Counts checked rows; the add button stays enabled while at least one row is
-					// checked.
-					int anyChecked = 0;
-					for(Boolean b: checkedStates){
-						if(b){
-							anyChecked++;
-						}
-					}
-					// The callback must be a SelectDeviceDetectedActivity; any other
-					// implementation throws ClassCastException here.
-					if(selectionListener!=null){
-						((SelectDeviceDetectedActivity)selectionListener).addButton.setEnabled(anyChecked>0);
-					}
-				}
-			});
-
 			convertView.setTag(holder);
+		} else {
+			holder = (DetectedViewHolder) convertView.getTag();
 		}
+
+		// Devices without a readable name are shown with an empty label.
+		holder.nameText.setText(devices.get(position).getName() == null ? "" : devices.get(position).getName());
+		holder.nameText.setEnabled(enabledStates[position]);
+		holder.icon.setEnabled(enabledStates[position]);
+		// The previous row's listener must not see this row's state being set.
+		holder.checkBox.setOnCheckedChangeListener(null);
+		holder.checkBox.setChecked(checkedStates[position]);
+		holder.checkBox.setEnabled(enabledStates[position]);
+
+		View.OnClickListener onClickListener = new View.OnClickListener() {
+			public void onClick(View view) {
+				// Tapping the name or icon flips the checkbox, which fires the checked-change
+				// listener below.
+				holder.checkBox.setChecked(!holder.checkBox.isChecked());
+			}
+		};
+
+		holder.nameText.setOnClickListener(onClickListener);
+		holder.icon.setOnClickListener(onClickListener);
+
+		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				checkedStates[position] = isChecked;
+
+				// Counts checked rows; the add button stays enabled while at least one row is
+				// checked.
+				int anyChecked = 0;
+				for(Boolean b: checkedStates){
+					if(b){
+						anyChecked++;
+					}
+				}
+				// The callback must be a SelectDeviceDetectedActivity; any other
+				// implementation throws ClassCastException here.
+				if(selectionListener!=null){
+					((SelectDeviceDetectedActivity)selectionListener).addButton.setEnabled(anyChecked>0);
+				}
+			}
+		});
 
 		return convertView;
 	}

@@ -45,7 +45,7 @@ public class PairedDevicesAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final PairedViewHolder holder;
 
-		// Row contents are set only when a new row is inflated.
+		// A new row is inflated once; a recycled row keeps its views and gets this device's contents.
 		if (convertView == null) {
 			holder = new PairedViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.list_item_appi_com_paired, parent, false);
@@ -54,23 +54,26 @@ public class PairedDevicesAdapter extends BaseAdapter {
 			holder.subtitleText = convertView.findViewById(R.id.appi_com_paired_subtitle);
 			holder.icon = convertView.findViewById(R.id.appi_com_img);
 
-			// With an empty serial the title is the name and the subtitle the address; otherwise
-			// the title is the serial and the subtitle the name. A device named "X" with no serial
-			// shows "X" over its address.
-			holder.titleText.setText(devices.get(position).serial.isEmpty() ? devices.get(position).name : devices.get(position).serial);
-			holder.subtitleText.setText(devices.get(position).serial.isEmpty() ? devices.get(position).address : devices.get(position).name);
-
-			// Names starting with "appi-covr" in any case get their own icon; name must not be
-			// null.
-			if (devices.get(position).name.toLowerCase().startsWith("appi-covr")) {
-				holder.icon.setImageResource(R.drawable.ic_appi_covr_list_icon);
-			}
-			else {
-				holder.icon.setImageResource(R.drawable.ic_appi_com_paired_icon);
-			}
-
 			convertView.setTag(holder);
+		} else {
+			holder = (PairedViewHolder) convertView.getTag();
 		}
+
+		// With an empty serial the title is the name and the subtitle the address; otherwise
+		// the title is the serial and the subtitle the name. A device named "X" with no serial
+		// shows "X" over its address.
+		holder.titleText.setText(devices.get(position).serial.isEmpty() ? devices.get(position).name : devices.get(position).serial);
+		holder.subtitleText.setText(devices.get(position).serial.isEmpty() ? devices.get(position).address : devices.get(position).name);
+
+		// Names starting with "appi-covr" in any case get their own icon; name must not be
+		// null.
+		if (devices.get(position).name.toLowerCase().startsWith("appi-covr")) {
+			holder.icon.setImageResource(R.drawable.ic_appi_covr_list_icon);
+		}
+		else {
+			holder.icon.setImageResource(R.drawable.ic_appi_com_paired_icon);
+		}
+
 		return convertView;
 	}
 

@@ -84,9 +84,13 @@ public class AppHost {
         return current();
     }
 
-    /** Runs the main looper and the app's threads until the condition holds, or fails after 10 s. */
+    /** Runs the main looper and the app's threads until the condition holds, or fails after 10 s (or millis). */
     public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntilWithin(condition, 10000);
+    }
+
+    public static void waitUntilWithin(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("condition not reached");

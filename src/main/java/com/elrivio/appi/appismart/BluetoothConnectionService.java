@@ -83,7 +83,7 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
      * only broadcasts an error and starts nothing. The casts of callback assume it is this
      * service, as onCreate sets it.
      */
-    public void connect(RadioDevice radioDevice, int timeoutSeconds) {
+    public void connect(RadioDevice radioDevice, int waitMillis) {
 
         BluetoothConnectionManager btConnection = ((BluetoothConnectionManager) socketManager);
 
@@ -107,7 +107,7 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
           }
             // worker is assigned before the connection thread starts, so that thread sees it
             // because Thread.start publishes earlier writes. The waiter starts right after.
-            btConnection.worker = new Thread(new ConnexionTimeoutWaiter(btConnection, timeoutSeconds));
+            btConnection.worker = new Thread(new ConnexionTimeoutWaiter(btConnection, waitMillis));
             new Thread(new ConnectionThread(btConnection, radioDevice, this)).start();
             btConnection.worker.start();
         }

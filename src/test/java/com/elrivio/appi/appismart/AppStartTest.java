@@ -10,9 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Accessory;
+
 /**
- * The start: the app from its launcher, SplashScreenActivity, as Android starts it, printing each
- * screen until it rests. mvn -B test -Dtest=AppStartTest
+ * The start: the app from its launcher, SplashScreenActivity, as Android starts it, on a host with
+ * an accessory paired, printing each screen until it rests. mvn -B test -Dtest=AppStartTest
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -20,6 +22,7 @@ public class AppStartTest {
     @Test
     public void withNoStoredUserTheSplashHandsOverToTheLoginScreen() throws Exception {
         AppHost host = new AppHost();
+        Accessory accessory = new Accessory("00:11:22:33:44:55", "appi 42").start();
         try {
             Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
             assertEquals(SplashScreenActivity.class.getName(), launcher.getComponent().getClassName());
@@ -29,6 +32,7 @@ public class AppStartTest {
             assertEquals(LoginActivity.class, rest.getClass());
             assertTrue(rest.findViewById(R.id.login_mail_edt).isShown());
         } finally {
+            accessory.stop();
             host.stop();
         }
     }

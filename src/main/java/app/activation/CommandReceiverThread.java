@@ -5,7 +5,6 @@ import android.util.Log;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -44,13 +43,6 @@ public class CommandReceiverThread extends Thread {
             }
         }
         Log.i("BtAppiCmdReceiverThread","END OF THREAD");
-    }
-
-    @Override
-    public synchronized void start() {
-        // run() executes on a new single-thread executor, not on this Thread. Each start() creates
-        // another executor.
-        Executors.newSingleThreadExecutor().submit(this);
     }
 
     public interface CommandListener {

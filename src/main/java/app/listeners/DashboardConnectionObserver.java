@@ -32,6 +32,8 @@ public final class DashboardConnectionObserver implements Observer {
                 TextView connectionStateTxt = activity.connectionStateTxt;
 
                 connectionStateTxt.setText(activity.getResources().getString(R.string.status_connected));
+                // The PTT and duplex buttons disabled while disconnected come back with the link.
+                activity.setPttButtonsState(true);
                 SettingsViewModel settingsViewModel = activity.viewModel;
                 SettingsViewModel.VoxMode voxMode = (SettingsViewModel.VoxMode) settingsViewModel.getMode().getValue();
                 settingsViewModel.mode.setValue(voxMode);

@@ -67,7 +67,8 @@ public final class DashboardScreenObserver implements Observer {
                     // With a device status, its values are copied into the view model. Without
                     // one, each setting is written back with its current value, so the same
                     // setters run on both paths.
-                    if (!activity.infoReceived) {
+                    if (activity.hasDeviceStatus) {
+                        activity.hasDeviceStatus = false;
                         activity.viewModel.setLevel(activity.appiInfo.voxLevel);
                         activity.viewModel.setVolumeLevel(activity.appiInfo.volume);
                         activity.viewModel.setChannel(activity.appiInfo.channel);

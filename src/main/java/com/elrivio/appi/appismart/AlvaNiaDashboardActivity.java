@@ -234,6 +234,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public boolean statusFlag;
     /** Last duplex value whose switch animation has played */
     public boolean pendingFlag;
+    /** true until the general screen has copied the device's first values into the view model */
+    public boolean hasDeviceStatus = true;
 
     public AtomicBoolean reconnectRequested = new AtomicBoolean(false);
     public AtomicBoolean stopRequested = new AtomicBoolean(false);
@@ -652,6 +654,12 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         else
         {
             appiInfo = DemoConfig.create();
+            // The demo protects nothing unless a configuration is stored.
+            protectionConfig = new SharedPrefsManager(this).loadProtectionConfig();
+            if (protectionConfig == null) {
+                protectionConfig = new ProtectionConfig();
+                protectionConfig.protectionType = 1;
+            }
         }
         // Only a fresh creation adds the fragment. After recreation the FragmentManager restores
         // it, fastMenuFragment stays null here, and toggleFastMenu then skips the arrows.
@@ -774,8 +782,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
         viewModel.getDuplexEnabled().observe(this, new DashboardDuplexObserver(this));
 
+        // pttState starts without a value, so no press or release goes out before the button is
+        // touched.
         if (viewModel.pttState == null) {
-            viewModel.pttState = new MutableLiveData<>(true);
+            viewModel.pttState = new MutableLiveData<>();
         }
         viewModel.pttState.observe(this, new DashboardPttObserver(this));
 
@@ -1254,7 +1264,9 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public void onServiceConnected(ComponentName className, IBinder service) {
         super.onServiceConnected(className, service);
         if (service != null) {
-            resumeBtSession();
+            // The demo device is never connected, as in onResume.
+            if (!btAddress.equals("12:34:56:78:43"))
+                resumeBtSession();
         } else {
             // A null binder is only logged, and no session is started.
             Log.w("AlvaNiaDashboardAct", "onServiceConnected - service is null");

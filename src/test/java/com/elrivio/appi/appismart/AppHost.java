@@ -43,12 +43,29 @@ public class AppHost {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The app's CrashHandler ends the process; here an uncaught exception is printed instead,
+        // and the test fails on what did not happen.
+        app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            public void onActivityPostCreated(Activity activity, android.os.Bundle state) {
+                Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+            }
+            public void onActivityCreated(Activity activity, android.os.Bundle state) { }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
         BluetoothConnectionService service = Robolectric.setupService(BluetoothConnectionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothConnectionService.class),
                 service.onBind(new Intent(app, BluetoothConnectionService.class)));
     }
 
+    /** Ends the current screen as Android does when the app leaves, then the web service. */
     public void stop() {
+        if (controller != null && !current().isDestroyed())
+            controller.pause().stop().destroy();
         webService.stop();
     }
 

@@ -158,9 +158,9 @@ public class CallStateMonitor extends Observable {
                                     }
                                 }
                                 int mode = activity.protectionConfig.protectionType;
-                                if (mode == 3 || mode == 2 && activity.appiInfo.rank == 0 && (Boolean) activity.viewModel.getRank1Alert().getValue()
+                                if (mode == 3 || mode == 2 && (activity.appiInfo.rank == 0 && (Boolean) activity.viewModel.getRank1Alert().getValue()
                                         || activity.appiInfo.rank == 1 && (Boolean) activity.viewModel.getRank2Alert().getValue()
-                                        || activity.appiInfo.rank == 2 && (Boolean) activity.viewModel.getRank3Alert().getValue()) {
+                                        || activity.appiInfo.rank == 2 && (Boolean) activity.viewModel.getRank3Alert().getValue())) {
                                     activity.pttSession.setBluetoothMode(true);
                                     activity.pttSession.answerCall();
                                 }

@@ -66,9 +66,9 @@ public final class DeviceInfoUpdater implements Runnable {
         }
 
         if(info.values.length > 13) {
-            // Values 12 and 13 are joined with no separator added. The result replaces any alert
-            // set above.
-            String ptiAlertLow = ptiAlertHexa + info.values[13];
+            // Values 12 and 13 are joined into the six alerts. The result replaces any alert set
+            // above.
+            String ptiAlertLow = ptiAlertHexa + "," + info.values[13];
             radioDevice.initialPtiAlert = ApcCommands.StringToHex(ptiAlertLow, ",");
         }
 

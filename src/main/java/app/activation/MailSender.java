@@ -53,12 +53,13 @@ public class MailSender implements StateListener{
         if (isOnline) {
             SharedPreferences settings = new SharedPrefsManager(context).preferences;
             Properties props = new Properties();
-            props.put("mail.smtp.auth", "true");
+            // No credentials are supplied, so the server is not asked to authenticate: JavaMail
+            // refuses to connect with authentication on and no password.
+            props.put("mail.smtp.auth", "false");
             props.put("mail.smtp.starttls.enable", "true");
             props.put("mail.smtp.host", settings.getString(SMTP_HOST_KEY, "sender.example"));
             props.put("mail.smtp.port", settings.getString(SMTP_PORT_KEY, "587"));
 
-            // no credentials are supplied
             Authenticator authenticator = new Authenticator()
             {
             };

@@ -1744,9 +1744,9 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
         // The own-rank branch always sends function id 1, whichever rank raised the alert. Both
         // branches switch duplex on before dispatching.
-        if ((protectionType == 2 && appiInfo.rank == 0 && rank1ActivationDetected)
+        if (protectionType == 2 && ((appiInfo.rank == 0 && rank1ActivationDetected)
                 || (appiInfo.rank == 1 && rank2ActivationDetected)
-                || (appiInfo.rank == 2 && rank3ActivationDetected)) {
+                || (appiInfo.rank == 2 && rank3ActivationDetected))) {
             // alert on the user's own rank
             setDuplexEnabled(true);
             alertNotifier = new TransferThread(this, protectionConfig);
@@ -1771,7 +1771,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             if (intercom2ActivationDetected)
                 functionIds.add(5);
             if (intercom3ActivationDetected)
-                functionIds.add(4);
+                functionIds.add(6);
             alertNotifier = new TransferThread(this, protectionConfig);
         } else {
             return;
@@ -1818,9 +1818,9 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
         ArrayList<Integer> functionIds;
 
-        if ((protectionType == 2 && appiInfo.rank == 0 && rank1ActivationDetected)
+        if (protectionType == 2 && ((appiInfo.rank == 0 && rank1ActivationDetected)
                 || (appiInfo.rank == 1 && rank2ActivationDetected)
-                || (appiInfo.rank == 2 && rank3ActivationDetected)) {
+                || (appiInfo.rank == 2 && rank3ActivationDetected))) {
             // alert on the user's own rank
             setDuplexEnabled(true);
             alertNotifier = new TransferThread(this, protectionConfig);

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 /**
  * Stand-in for the phone's SMS service, which Robolectric's SmsManager lacks for dividing a text:
  * Robolectric's shadow records what is sent, and this splits a long text into parts of 153
- * characters as a multipart SMS does. Tests that send SMS use it with @Config(shadows = ...).
+ * characters as a multipart SMS does. src/test/resources/robolectric.properties gives it to every test.
  */
 @Implements(SmsManager.class)
 public class SmsService extends ShadowSmsManager {

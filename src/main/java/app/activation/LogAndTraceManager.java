@@ -162,7 +162,7 @@ public class LogAndTraceManager implements ConnectionController, HttpComManager.
      * first.
      */
     public final void sendPending(Hashtable<UUID, LogEntry> logsAndTraces) {
-        if (logsAndTraces != null && logsAndTraces.isEmpty()) {
+        if (logsAndTraces == null || logsAndTraces.isEmpty()) {
             if (listeners != null && listeners.size() > 0)
                 for (LogListener l : listeners)
                     l.onEmpty();
@@ -264,7 +264,7 @@ public class LogAndTraceManager implements ConnectionController, HttpComManager.
                     if(response.code != 1)
                         if (listeners != null && listeners.size() > 0)
                             for (LogListener l : listeners)
-                                l.onSaved(logsAndTraces.get(requestObjectIndex));
+                                l.onSaved(sentLogOrTrace);
 
 
                 } catch (JSONException e) {

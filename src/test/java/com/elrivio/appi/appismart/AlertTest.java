@@ -32,14 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Accessory;
-import standin.SmsService;
 
 /** Protection alerts, calls tied to the accessory and Beep-To-Call, from a connected dashboard. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmsService.class)
 public class AlertTest {
     private AppHost host;
     private Accessory accessory;

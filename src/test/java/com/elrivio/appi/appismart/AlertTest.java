@@ -18,14 +18,12 @@ import android.telephony.TelephonyManager;
 import app.activation.MailSender;
 import app.activation.SharedPrefsManager;
 import app.alvania.bt.model.ProtectionConfig;
-import app.alvania.bt.model.RadioDevice;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +45,7 @@ public class AlertTest {
     public void open() throws Exception {
         host = new AppHost();
         accessory = new Accessory("00:11:22:33:44:55", "appi test").start();
-        RadioDevice device = new RadioDevice("SN00042", "appi test", "00:11:22:33:44:55");
-        device.rank = 0;
-        device.mode = "T";
-        ArrayList<RadioDevice> list = new ArrayList<>();
-        list.add(device);
-        new SharedPrefsManager(host.app).saveAlvaNiaList(list);
+        host.storeAccessory();
         config.groupName = "Team A";
         config.protectionType = 2;
         config.alertPhoneNumber = "+33612345678";
@@ -68,18 +61,13 @@ public class AlertTest {
     }
 
     private void dashboard() throws Exception {
-        new SharedPrefsManager(host.app).preferences.edit().putString("protection_config", config.toJSON().toString()).commit();
-        dash = host.launch(AlvaNiaDashboardActivity.class, new Intent(host.app, AlvaNiaDashboardActivity.class).putExtra("bt_address", "00:11:22:33:44:55"));
-        AppHost.waitUntilWithin(() -> dash.infoReceived, 20000);
+        dash = host.dashboard(new Intent(host.app, AlvaNiaDashboardActivity.class), config);
         host.started();
     }
 
     private void accessorySends(String line) throws Exception {
         accessory.send(line);
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(60);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.settle();
     }
 
     private boolean scoOn() {

@@ -116,6 +116,34 @@ public class AppHost {
         }
     }
 
+    /** Lets a reply travel through the app's receiver thread to the screen. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(60);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Stores the accessory 00:11:22:33:44:55 (rank 0, mode T, with sidetone) as the list does after a connection. */
+    public void storeAccessory() {
+        app.alvania.bt.model.RadioDevice device = new app.alvania.bt.model.RadioDevice("SN00042", "appi test", "00:11:22:33:44:55");
+        device.rank = 0;
+        device.mode = "T";
+        device.haveSidetone = true;
+        java.util.ArrayList<app.alvania.bt.model.RadioDevice> list = new java.util.ArrayList<>();
+        list.add(device);
+        new SharedPrefsManager(app).saveAlvaNiaList(list);
+    }
+
+    /** Opens the dashboard on the stored accessory and waits for its first information. */
+    public AlvaNiaDashboardActivity dashboard(Intent intent, app.alvania.bt.model.ProtectionConfig config) throws Exception {
+        new SharedPrefsManager(app).preferences.edit().putString("protection_config", config.toJSON().toString()).commit();
+        AlvaNiaDashboardActivity dash = launch(AlvaNiaDashboardActivity.class, intent.putExtra("bt_address", "00:11:22:33:44:55"));
+        waitUntilWithin(() -> dash.infoReceived, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dash;
+    }
+
     /** The requests the web service received on an endpoint. */
     public long requests(String endpoint) {
         return webService.requests.stream().filter(r -> r.get("endpoint").equals(endpoint)).count();

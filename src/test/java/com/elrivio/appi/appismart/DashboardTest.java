@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import app.activation.SharedPrefsManager;
 import app.alvania.bt.model.ProtectionConfig;
-import app.alvania.bt.model.RadioDevice;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,23 +37,15 @@ public class DashboardTest {
     private AppHost host;
     private Accessory accessory;
     private AlvaNiaDashboardActivity dash;
+    private final ProtectionConfig config = new ProtectionConfig();
 
     @Before
     public void open() throws Exception {
         host = new AppHost();
         accessory = new Accessory("00:11:22:33:44:55", "appi test").start();
-        RadioDevice device = new RadioDevice("SN00042", "appi test", "00:11:22:33:44:55");
-        device.rank = 0;
-        device.mode = "T";
-        device.haveSidetone = true;
-        ArrayList<RadioDevice> list = new ArrayList<>();
-        list.add(device);
-        SharedPrefsManager prefs = new SharedPrefsManager(host.app);
-        prefs.saveAlvaNiaList(list);
-        ProtectionConfig config = new ProtectionConfig();
+        host.storeAccessory();
         config.groupName = "Team A";
         config.protectionType = 2;
-        prefs.preferences.edit().putString("protection_config", config.toJSON().toString()).commit();
     }
 
     @After
@@ -64,10 +55,7 @@ public class DashboardTest {
     }
 
     private AlvaNiaDashboardActivity dashboard(Intent intent) throws Exception {
-        dash = host.launch(AlvaNiaDashboardActivity.class, intent.putExtra("bt_address", "00:11:22:33:44:55"));
-        AppHost.waitUntilWithin(() -> dash.infoReceived, 20000);
-        shadowOf(Looper.getMainLooper()).idle();
-        return dash;
+        return dash = host.dashboard(intent, config);
     }
 
     private AlvaNiaDashboardActivity dashboard() throws Exception {
@@ -77,15 +65,7 @@ public class DashboardTest {
     /** Waits until the accessory has received the command, then until its reply is applied. */
     private void received(String command) throws Exception {
         AppHost.waitUntil(() -> accessory.received.contains(command));
-        settle();
-    }
-
-    /** Lets the reply travel through the receiver thread to the screen. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(60);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.settle();
     }
 
     private String text(int id) {
@@ -190,7 +170,7 @@ public class DashboardTest {
         dash.plusButton.performClick();
         received("APC08=1");
         accessory.send("APC13=1");
-        settle();
+        AppHost.settle();
         assertEquals(View.VISIBLE, dash.findViewById(R.id.appi_com_dash_vox_smiley_img).getVisibility());
         dash.startButton.performClick();
         received("APC12");

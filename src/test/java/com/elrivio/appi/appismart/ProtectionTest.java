@@ -61,7 +61,8 @@ public class ProtectionTest {
     }
 
     private String validate(ConfigProtectionActivity screen) {
-        shadowOf(Looper.getMainLooper()).idle();
+        // the previous Snackbar times out first, so the new one shows at once
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         screen.validateButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return AppHost.snackbar(screen);

@@ -2,7 +2,6 @@ package com.elrivio.appi.appismart;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,7 +24,6 @@ import app.bt.contract.SocketStream;
 import app.alvania.bt.model.RadioDevice;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**

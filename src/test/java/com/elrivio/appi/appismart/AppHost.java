@@ -35,7 +35,6 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final WebService webService;
     public ActivityController<? extends Activity> controller;
-    public boolean print = true;
 
     public AppHost() throws Exception {
         webService = new WebService(0);
@@ -180,8 +179,6 @@ public class AppHost {
 
     /** Prints the screen's name and its visible texts, then those of a dialog shown over it. */
     public void show() {
-        if (!print)
-            return;
         StringBuilder out = new StringBuilder("== " + current().getClass().getSimpleName() + "\n");
         texts(current().getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,7 +1,6 @@
 package net.rimoto.intlphoneinput;
 
 import android.content.Context;
-import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -9,6 +8,9 @@ import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.Locale;
 
@@ -68,22 +70,30 @@ public class IntlPhoneInput extends LinearLayout {
         input.setText(number);
     }
 
-    /** The number in E.164, or null when the text is not a phone number. */
+    /**
+     * The typed number in E.164, read with libphonenumber in the country of the phone's locale
+     * unless it starts with +; digits that no country reads are kept behind a +. Null when no digit
+     * was typed.
+     */
     public String getNumber() {
-        String digits = getText().replaceAll("[\\s().-]", "");
-        if (!digits.matches("\\+?[0-9]{6,15}"))
+        String digits = getText().replaceAll("[^0-9]", "");
+        if (digits.isEmpty())
             return null;
-        if (digits.startsWith("+"))
-            return digits;
-        return PhoneNumberUtils.formatNumberToE164(digits, Locale.getDefault().getCountry());
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            return util.format(util.parse(getText(), Locale.getDefault().getCountry()), PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (NumberParseException e) {
+            return "+" + digits;
+        }
     }
 
     public String getPhoneNumber() {
         return getNumber();
     }
 
+    /** 6 to 15 digits, after an optional leading +, once spaces, brackets, dots and dashes are left out. */
     public boolean isValid() {
-        return getNumber() != null;
+        return getText().replaceAll("[\\s().-]", "").matches("\\+?[0-9]{6,15}");
     }
 
     @Override

@@ -1559,8 +1559,12 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 if (msg.values != null && msg.values.length > 0)
                     Log.i("AlvaNiaDashboardAct", "confirming changing channel to " + msg.values[0]);
                 Log.i("AlvaNiaDashboardAct", "executeBtMessag - CommandInterpreter.TYPE_COMMAND_CHANGE_CHANNEL)");
-                // A channel confirmation re-requests APC02 so the new channel is read back.
-                sendBtCommand(ApcCommands.buildCommand("APC02"));
+                // A channel confirmation re-requests APC02 so the new channel is read back. The
+                // demo has no device to read it back from, so it applies the confirmed channel.
+                if (btAddress.equals("12:34:56:78:43"))
+                    viewModel.setChannel(Integer.parseInt(msg.values[0]));
+                else
+                    sendBtCommand(ApcCommands.buildCommand("APC02"));
                 return;
             } else if (msg.name.equals("APC15")) /*channel changed*/ {
                 if (msg.values != null && msg.values.length > 0)

@@ -104,7 +104,11 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
               }
           }
             // worker is assigned before the connection thread starts, so that thread sees it
-            // because Thread.start publishes earlier writes. The waiter starts right after.
+            // because Thread.start publishes earlier writes. The waiter starts right after. The
+            // attempt's flags are set first too, so the waiter counts for this attempt whichever
+            // thread runs first.
+            btConnection.readEnabled.set(true);
+            btConnection.failed.set(false);
             btConnection.worker = new Thread(new ConnexionTimeoutWaiter(btConnection, waitMillis));
             new Thread(new ConnectionThread(btConnection, radioDevice, this)).start();
             btConnection.worker.start();

@@ -233,9 +233,16 @@ public class DashboardTest {
         shadowOf(Looper.getMainLooper()).idle();
         dash.plusButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        dash.fastMenuFragment.channelButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dash.plusButton.performClick();
+        dash.plusButton.performClick();
+        dash.startButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("SN: DEMO0001", text(R.id.appi_com_dash_serial_txt));
         assertEquals("6", text(R.id.appi_com_dash_general_volume_value_txt));
+        assertTrue(text(R.id.appi_com_dash_general_channel_value_txt).startsWith("03"));
         assertTrue(accessory.received.isEmpty());
     }
 }

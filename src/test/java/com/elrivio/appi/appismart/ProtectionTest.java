@@ -76,6 +76,8 @@ public class ProtectionTest {
         screen.meTypeToggle.performClick();
         screen.phoneToggle.performClick();
         assertEquals(screen.getString(R.string.phone_number_required), validate(screen));
+        screen.phoneNumberInput.setNumber("06 12");
+        assertEquals(screen.getString(R.string.phone_format_incorrect), validate(screen));
         screen.phoneNumberInput.setNumber("+33612345678");
         screen.mailToggle.performClick();
         screen.mailAddressEdit.setText("boss.example.org");

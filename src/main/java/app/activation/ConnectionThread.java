@@ -163,6 +163,8 @@ public final class ConnectionThread implements Runnable {
                             time = System.currentTimeMillis();
                         } catch (IOException ex) {
                             Log.e("BtConnectionManager", "verifySerialConnection - IOException", ex);
+                            // A failed write waits the same 2 s before the next attempt.
+                            time = System.currentTimeMillis();
                             if (manager.callback != null) {
                                 ((BluetoothConnectionService)manager.callback).broadcastException(ex);
                             }

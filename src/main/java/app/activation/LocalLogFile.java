@@ -125,10 +125,12 @@ public class LocalLogFile {
 
     /**
      * Each entry is followed by the platform line separator, and the text passed in is returned
-     * unchanged.
+     * unchanged. Without a log folder nothing is written and null is returned.
      */
     public final String appendToFile(String filename, String text) throws IOException {
         FileWriter sw = openLogFile(filename);
+        if (sw == null)
+            return null;
         BufferedWriter bw = null;
         try {
             bw = new BufferedWriter(sw);
@@ -150,6 +152,8 @@ public class LocalLogFile {
     private String saveLogFile(String filename, String text) throws IOException {
         String result = null;
         FileWriter sw = openLogFile(filename);
+        if (sw == null)
+            return result;
         BufferedWriter bw = null;
         try {
             bw = new BufferedWriter(sw);

@@ -9,9 +9,10 @@ import app.activation.CallEventListener;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -25,7 +26,8 @@ public class SerialSocketManager implements Runnable, SocketStream {
     public BluetoothSocket socket;
     public boolean stopped;
 
-    public ArrayList<CallEventListener> listeners = new ArrayList<>();
+    // Copied on write, so disconnect can remove a listener while the reader thread notifies them.
+    public List<CallEventListener> listeners = new CopyOnWriteArrayList<>();
     // Serial Port Profile UUID
     public static final UUID serialPortUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public boolean connected;
@@ -46,14 +48,13 @@ public class SerialSocketManager implements Runnable, SocketStream {
             try {
                 socket.getOutputStream().write(strByte);
             } catch (IOException ex) {
-                // Only a broken pipe is reported, other write errors are ignored
+                // Every write error is reported; a broken pipe also drops the socket
                 if (ex.getMessage() != null && ex.getMessage().contains("Broken pipe")) {
                     // the device has been disconnected, so the socket is dropped
                     this.socket = null;
-                    // Rethrown with the message intact so callers can test for "Broken pipe". Any
-                    // other write error is dropped and the call returns normally.
-                    throw ex;
                 }
+                // Rethrown with the message intact so callers can test for "Broken pipe".
+                throw ex;
             }
         } else {
             String message = "not connected : connected="+connected;
@@ -73,12 +74,14 @@ public class SerialSocketManager implements Runnable, SocketStream {
     }
 
     /**
-     * The socket is cleared even when close() throws. Calling this again after that only logs.
+     * The socket is cleared even when close() throws, and the link no longer counts as connected.
+     * Calling this again after that only logs.
      */
     public void disconnect(CallEventListener listener) {
         Log.i("SerialSocketManager", "disconnect");
         if (listeners != null && listeners.size() > 0)
             listeners.remove(listener);
+        connected = false;
         if (socket != null) {
             try {
                 socket.close();
@@ -168,12 +171,15 @@ public class SerialSocketManager implements Runnable, SocketStream {
         }
         else {
             StringBuilder builder = new StringBuilder();
+            // The loop keeps its own reference, since disconnect or a broken pipe clears the field.
+            BluetoothSocket current = socket;
             try {
                 byte[] buffer = new byte[1024];
                 int len;
                 // Reads only when available() > 0, so the loop spins without blocking. It ends
-                // when the socket stops reporting connected or a read throws.
-                while (socket.isConnected()) {
+                // when the socket stops reporting connected or a read throws; either way the link
+                // is then closed and reported as an I/O error.
+                while (current.isConnected()) {
                     if (listening.get()) {
                         // onListeningStarted and onListeningStopped fire once per change of the
                         // listening flag, not on every pass.
@@ -185,7 +191,7 @@ public class SerialSocketManager implements Runnable, SocketStream {
                                 }
                             }
                         }
-                        InputStream inStream = socket.getInputStream();
+                        InputStream inStream = current.getInputStream();
                         if (inStream.available() > 0) {
                             Log.i("SerialSocketManager", "stream available");
                             len = inStream.read(buffer);
@@ -219,6 +225,7 @@ public class SerialSocketManager implements Runnable, SocketStream {
                         }
                     }
                 }
+                throw new IOException("Socket disconnected");
             } catch (IOException ex) {
                 // builder still holds the unterminated line received before the failure.
                 Log.e("SerialSocketManager", "Listening thread: IOException - last strReceived = "+builder.toString(), ex);
@@ -240,7 +247,7 @@ public class SerialSocketManager implements Runnable, SocketStream {
                     }
                 }
                 try {
-                    socket.close();
+                    current.close();
                 } catch (Exception ignored) {
                 }
                 socket = null;

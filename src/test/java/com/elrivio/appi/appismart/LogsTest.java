@@ -80,6 +80,15 @@ public class LogsTest {
     }
 
     @Test
+    public void entriesAreStillKeptWhenTheLogFolderCannotBeCreated() throws Exception {
+        logs.localFile.directory = new File(host.app.getExternalFilesDir(null), "missing/deeper");
+        logs.logCategory(LogAndTraceManager.LogCategory.NAVIGATION, "list opened");
+        logs.saveLogToSendLater(LogAndTraceManager.LogType.ERROR, "another failure");
+
+        assertEquals(4, prefs.loadLogs().size());
+    }
+
+    @Test
     public void aCrashIsKeptAsAnErrorLogAndEndsTheProcess() throws Exception {
         SecurityManager previous = System.getSecurityManager();
         int[] exitStatus = {-1};

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.robolectric.RuntimeEnvironment;
 
 import app.alvania.bt.model.LogEntry;
+import app.alvania.bt.model.ProtectionConfig;
 import app.alvania.bt.model.RadioDevice;
 import app.alvania.bt.model.User;
 
@@ -48,6 +49,31 @@ public class SharedPrefsManagerTest {
         assertEquals(2, loaded.size());
         assertEquals("SN2", loaded.get(1).serial);
         assertEquals("00:11:22:33:44:66", loaded.get(1).address);
+    }
+
+    @Test
+    public void aDeviceWithoutModeOrAlertsKeepsItsSettingsWhenLoaded() {
+        RadioDevice device = new RadioDevice("SN1", "appi one", "00:11:22:33:44:55");
+        device.rank = 0;
+        device.volume = 7;
+        device.initialPtiAlert = new int[0];
+        ArrayList<RadioDevice> devices = new ArrayList<>();
+        devices.add(device);
+        prefs.saveAlvaNiaList(devices);
+
+        assertEquals(7, prefs.loadAlvaNiaList().get(0).volume);
+    }
+
+    @Test
+    public void anAlertNumberClearedThenReplacedIsKeptInTheHistory() {
+        ProtectionConfig config = new ProtectionConfig();
+        config.setAlertPhoneNumber("+33612345678");
+        config.setAlertPhoneNumber(null);
+        config.setAlertPhoneNumber("+33698765432");
+        prefs.preferences.edit().putString("protection_config", config.toJSON().toString()).commit();
+
+        String[] history = prefs.loadProtectionConfig().getAlertPhoneNumberTab();
+        assertEquals("+33698765432", history[history.length - 1]);
     }
 
     @Test

@@ -8,6 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * Alert settings for a group. alertPhoneNumberTab holds at most the 3 most recent distinct
  * numbers, oldest first.
@@ -35,7 +37,7 @@ public class ProtectionConfig {
         // position and age.
         boolean circularArrayHaveAlreadyTheNumber = false;
         for(int j = 0; j < alertPhoneNumberTab.size(); j++) {
-            if (alertPhoneNumberTab.get(j).equals(alertPhoneNumber)) {
+            if (Objects.equals(alertPhoneNumberTab.get(j), alertPhoneNumber)) {
                 circularArrayHaveAlreadyTheNumber = true;
                 break;
             }

@@ -58,7 +58,8 @@ public class RadioDevice implements Parcelable {
                 if (rank >= 0) {
                     d.rank = jsonObject.getInt("rank");
                     d.batteryLevel = jsonObject.getInt("batteryLevel");
-                    d.mode = jsonObject.getString("mode");
+                    // A device saved before its mode was known has no mode key.
+                    d.mode = jsonObject.optString("mode", null);
                     d.volume = jsonObject.getInt("volume");
                     d.channel = jsonObject.getInt("channel");
                     d.kit = jsonObject.getInt("kit");
@@ -72,8 +73,9 @@ public class RadioDevice implements Parcelable {
                     // The alert array is stored as a comma-joined string, e.g. "1,0,2,0,0,0"
                     // becomes [1,0,2,0,0,0]. The result keeps the length of the current array (6
                     // for a new device), so fewer values leave trailing zeros: "3,4" gives
-                    // [3,4,0,0,0,0].
-                    if (jsonObject.has("initialPtiAlert")) {
+                    // [3,4,0,0,0,0]. An empty value, written for a missing array, keeps the
+                    // default.
+                    if (jsonObject.has("initialPtiAlert") && !jsonObject.getString("initialPtiAlert").isEmpty()) {
                         String initialPtiAlertName = jsonObject.getString("initialPtiAlert");
 
                         String[] values = initialPtiAlertName.split(",");

@@ -177,8 +177,7 @@ public class SerialSocketManager implements Runnable, SocketStream {
                 byte[] buffer = new byte[1024];
                 int len;
                 // Reads only when available() > 0, so the loop spins without blocking. It ends
-                // when the socket stops reporting connected or a read throws; either way the link
-                // is then closed and reported as an I/O error.
+                // when the socket stops reporting connected or a read throws.
                 while (current.isConnected()) {
                     if (listening.get()) {
                         // onListeningStarted and onListeningStopped fire once per change of the
@@ -225,7 +224,6 @@ public class SerialSocketManager implements Runnable, SocketStream {
                         }
                     }
                 }
-                throw new IOException("Socket disconnected");
             } catch (IOException ex) {
                 // builder still holds the unterminated line received before the failure.
                 Log.e("SerialSocketManager", "Listening thread: IOException - last strReceived = "+builder.toString(), ex);

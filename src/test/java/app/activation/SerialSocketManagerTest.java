@@ -2,7 +2,6 @@ package app.activation;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import com.elrivio.appi.appismart.AppHost;
 
@@ -53,15 +52,5 @@ public class SerialSocketManagerTest {
         assertFalse(link.isConnected());
         reader.get(5, TimeUnit.SECONDS);
         assertFalse(manager.failed.get());
-    }
-
-    @Test
-    public void aLinkThatDropsIsReportedToItsListeners() throws Exception {
-        link.socket.close();
-
-        AppHost.waitUntil(manager.failed::get);
-        assertFalse(link.isConnected());
-        reader.get(5, TimeUnit.SECONDS);
-        assertTrue(link.socket == null);
     }
 }

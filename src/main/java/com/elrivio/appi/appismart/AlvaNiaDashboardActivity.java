@@ -1505,7 +1505,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                     }
                     return;
                 }
-                if (msg.values.length != 1)
+                if (msg.values == null || msg.values.length != 1)
                     return;
                 // contains("1") is true for any value holding the digit, so "10" counts as
                 // enabled.

@@ -161,8 +161,8 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
     public void onResume() {
         super.onResume();
         // Runs on every return to the foreground, including after each child screen closes, so
-        // pairings made elsewhere show up. If Bluetooth is off, this also launches the enable
-        // request.
+        // pairings made elsewhere show up. If Bluetooth is off and no child screen is open, this
+        // also launches the enable request.
         refreshPairedDeviceList();
     }
 
@@ -226,6 +226,7 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
 
         } else if (requestCode == 1) {
 
+            modalDisplayed = false;
             // Show the warning only when no other child screen is open, so popups do not pile up.
             if (resultCode != RESULT_OK && !modalDisplayed) {
 
@@ -431,17 +432,21 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Returns true only if Bluetooth is already on. Otherwise it starts request 1 and returns
-     * false; the answer arrives in onActivityResult. It expects a non-null default adapter.
+     * Returns true only if Bluetooth is already on. Otherwise it starts request 1, unless a child
+     * screen is already open, and returns false; the answer arrives in onActivityResult. It
+     * expects a non-null default adapter.
      */
     public final boolean ensureBluetoothEnabled() {
 
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (!btAdapter.isEnabled()) {
-            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(enableBtIntent, 1);
+            if (!modalDisplayed) {
+                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityForResult(enableBtIntent, 1);
+                modalDisplayed = true;
+            }
             return false;
         } else
             return true;
@@ -547,8 +552,8 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
                 for (BluetoothDevice device : bondedDevices) {
                     Log.i("AlvaNiaListActivity", "deviceName = " + device.getName() + " deviceAddress = " + device.getAddress());
                     // Keep only the devices whose name marks them as modules of this app
-                    if (device.getName().toLowerCase().contains("appi")
-                            || device.getName().toLowerCase().contains("bcx")) {
+                    if (device.getName() != null && (device.getName().toLowerCase().contains("appi")
+                            || device.getName().toLowerCase().contains("bcx"))) {
                         pairedDevices.add(device);
                     }
                 }

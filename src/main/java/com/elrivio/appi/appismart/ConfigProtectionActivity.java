@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -407,11 +406,10 @@ public class ConfigProtectionActivity extends BaseActivity implements
      * saves whether a modal is displayed
      *
      * @param savedInstanceState state receiving the modal status
-     * @param persistentState persistent state
      */
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onSaveInstanceState(savedInstanceState, persistentState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Read back in onCreate under the same key.
         savedInstanceState.putBoolean("modal_is_displayed", isModalDisplayed);
     }

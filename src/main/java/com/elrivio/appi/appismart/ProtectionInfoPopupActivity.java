@@ -57,13 +57,19 @@ public class ProtectionInfoPopupActivity extends AppCompatActivity implements Vi
             Log.i("SharedPreferencesMgr", "getProtectionConfig : " + protectionConfigJson);
         }
         // A missing value, an empty string or JSON that fails to parse leaves protectionConfig
-        // null; the parse failure is only logged.
+        // null until the default below; the parse failure is only logged.
         if (protectionConfigJson != null && !protectionConfigJson.isEmpty()) {
             try {
                 protectionConfig = ProtectionConfig.fromJSON(new JSONObject(protectionConfigJson));
             } catch (JSONException e) {
                 Log.e("SharedPreferencesMgr", "getProtectionConfig: JSONException", e);
             }
+        }
+        // As on the dashboard, no stored configuration means no protection.
+        if (protectionConfig == null) {
+            protectionConfig = new ProtectionConfig();
+            protectionConfig.protectionType = 1;
+            protectionConfig.groupName = "";
         }
 
         // Stays empty for a protectionType outside 1–3, and the image keeps its layout default.

@@ -295,14 +295,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * A transport failure on the activation check drops any pending code, just as a rejected code
-     * does.
+     * does, and its dialog unlocks the activation controls that the check locked.
      */
     @Override
     public void onSuccess(int requestIndex, Object request, String urlRequest, Map<String, String> headers) {
         if (urlRequest.equals(CHECK_ACTIVATION_CODE)) {
             licenseCode = null;
         }
-        new DialogHelper(this, this::setFormLocked).showNoInternetError();
+        new DialogHelper(this, urlRequest.equals(CHECK_ACTIVATION_CODE) ? this::setActivationLocked : this::setFormLocked).showNoInternetError();
     }
 
     /**
@@ -314,7 +314,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         if (urlRequest.equals(CHECK_ACTIVATION_CODE)) {
             licenseCode = null;
         }
-        new DialogHelper(this, this::setFormLocked).showServerError(errorCode);
+        new DialogHelper(this, urlRequest.equals(CHECK_ACTIVATION_CODE) ? this::setActivationLocked : this::setFormLocked).showServerError(errorCode);
     }
 
     /**
@@ -412,9 +412,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             }
 
         } else if (v.getId() == R.id.register_verify_code_btn) {
-            // Locks only the activation controls. Each result path of CHECK_ACTIVATION_CODE hands
-            // setActivationLocked to its dialog, while a failure or error hands over
-            // setFormLocked.
+            // Locks only the activation controls. Each result, failure or error path of
+            // CHECK_ACTIVATION_CODE hands setActivationLocked to its dialog.
             setActivationLocked(true);
             try {
                 String code = activationCodeEdt.getText().toString();
@@ -428,7 +427,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 manager.sendRequest(requestIndex, null, this, CHECK_ACTIVATION_CODE, params);
             } catch (Exception ex) {
                 Log.e(TAG, "checkRegistered - " + ex.getClass().getName(), ex);
-                new DialogHelper(this, this::setFormLocked).showInternalError(ex.getClass().getName(), ex, errorLogger);
+                new DialogHelper(this, this::setActivationLocked).showInternalError(ex.getClass().getName(), ex, errorLogger);
             }
             requestIndex++;
 

@@ -174,6 +174,7 @@ public class SearchAlvaNiaActivity extends BaseActivity implements View.OnClickL
             // L'intention d'entrer dans le paramètre bluetooth
             Intent btClose = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             btClose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(btClose);
             return false;
         }
 

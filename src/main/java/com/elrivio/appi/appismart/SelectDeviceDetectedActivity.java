@@ -37,7 +37,7 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
     public ArrayList<BluetoothDevice> detectedDevices;
     public DetectedDevicesAdapter deviceAdapter;
     // The next device(s) to be paired
-    public Queue<BluetoothDevice> pendingDevices;
+    public Queue<BluetoothDevice> pendingDevices = new LinkedList<>();
     public BluetoothStateReceiver receiver;
     /**
      * Same value as Activity.RESULT_CANCELED.
@@ -110,8 +110,9 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
         if (v.getId() == R.id.select_device_detect_add_btn) {
             try {
                 // ensureBluetoothEnabled throws when there is no adapter, and that is caught here.
-                // When Bluetooth is off it returns false, and nothing is paired.
-                if (this.ensureBluetoothEnabled()) {
+                // When Bluetooth is off it returns false, and nothing is paired; nor is it without
+                // a device list.
+                if (this.ensureBluetoothEnabled() && deviceAdapter != null) {
                     this.bondSelectedDevices();
                 }
             } catch (ExceptionInInitializerError error) {
@@ -172,7 +173,8 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
         if (device1 != null && device1.getAddress().equals(device.getAddress())) {
             if (bondState == BluetoothStateReceiver.BondState.BONDED) {
                 // The head leaves the queue only on BONDED. On NONE it stays at the head, its name
-                // goes into the message, and no next pairing is started from here.
+                // goes into the message, no next pairing is started from here, and the buttons
+                // are given back so the user can try again or cancel.
                 pendingDevices.poll(); // remove the device from the queue
                 Log.i("SelectDeviceDetectedAct", "launch thread unpairDevice");
                 // The unpair task is submitted only when a socket has been set on this activity.
@@ -205,6 +207,7 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
                         message, Snackbar.LENGTH_SHORT);
                 snackbar.setAction("Action", null);
                 snackbar.show();
+                setBusy(false);
             }
         }
     }
@@ -260,6 +263,7 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
             // L' intention d'entrer dans le paramètre bluetooth
             Intent btClose = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             btClose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(btClose);
             return false;
         }
     }

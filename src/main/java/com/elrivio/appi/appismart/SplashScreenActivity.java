@@ -304,7 +304,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
     /**
      * Returns true only when an adapter exists and is enabled. Returns false while a popup is
      * shown or after launching the enable request. Throws ExceptionInInitializerError when there
-     * is no adapter, and onResume is the only caller here that catches it.
+     * is no adapter, and each caller here catches it.
      */
     public final boolean requestBluetoothIfNotActivated() {
         boolean result = false;
@@ -388,10 +388,17 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
         if (requestCode == REQ_MESSAGE) {
             modalDisplayed = false;
 
-            // Only an OK result retries. Any other result leaves the screen waiting.
-            if (resultCode == RESULT_OK)
-                if (requestBluetoothIfNotActivated())
-                    tryToAuthenticate();
+            // Only an OK result retries here, and only while a permission request is pending:
+            // otherwise the onResume that follows retries. A phone without Bluetooth is shown the
+            // not-found popup again, as onResume does.
+            if (resultCode == RESULT_OK && waitingForPermission) {
+                try {
+                    if (requestBluetoothIfNotActivated())
+                        tryToAuthenticate();
+                } catch (ExceptionInInitializerError e) {
+                    showPopupMessage(OkPopupMessageActivity.Severity.ERROR, getResources().getString(R.string.popup_message_bt_not_found));
+                }
+            }
         } else
         if (requestCode == REQ_PERMISSIONS) {
 
@@ -431,9 +438,14 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
 
         if (requestCode == REQ_PERMISSIONS) {
 
-            // Continues whatever grantResults hold; the results are only logged.
-            if (requestBluetoothIfNotActivated())
-                tryToAuthenticate();
+            // Continues whatever grantResults hold; the results are only logged. A phone without
+            // Bluetooth gets the not-found popup, as in onResume.
+            try {
+                if (requestBluetoothIfNotActivated())
+                    tryToAuthenticate();
+            } catch (ExceptionInInitializerError e) {
+                showPopupMessage(OkPopupMessageActivity.Severity.ERROR, getResources().getString(R.string.popup_message_bt_not_found));
+            }
         }
     }
 

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -95,6 +96,8 @@ public class DashboardTest {
         assertEquals(R.drawable.ic_rssi_level_2, drawable(dash.rssiRank2Img));
         assertTrue((dash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
+        accessory.send("APC03");
+        AppHost.settle();
         int polls = (int) accessory.received.stream().filter("APC03"::equals).count();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppHost.waitUntil(() -> accessory.received.stream().filter("APC03"::equals).count() > polls);
@@ -244,5 +247,9 @@ public class DashboardTest {
         assertEquals("6", text(R.id.appi_com_dash_general_volume_value_txt));
         assertTrue(text(R.id.appi_com_dash_general_channel_value_txt).startsWith("03"));
         assertTrue(accessory.received.isEmpty());
+
+        dash.protectionTypeButton.performClick();
+        ProtectionInfoPopupActivity info = Robolectric.buildActivity(ProtectionInfoPopupActivity.class, shadowOf(dash).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(info.titleText.getText().toString().endsWith(info.getString(R.string.disabled_caps)));
     }
 }

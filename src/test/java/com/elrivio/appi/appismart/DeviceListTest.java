@@ -1,6 +1,7 @@
 package com.elrivio.appi.appismart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +103,7 @@ public class DeviceListTest {
         ArrayList<RadioDevice> stored = new ArrayList<>();
         stored.add(new RadioDevice("SN-1", "appi old name", "00:11:22:33:44:01"));
         new SharedPrefsManager(host.app).saveAlvaNiaList(stored);
-        bond(device("00:11:22:33:44:01", "appi one"), device("00:11:22:33:44:02", "headset"));
+        bond(device("00:11:22:33:44:01", "appi one"), device("00:11:22:33:44:02", "headset"), device("00:11:22:33:44:09", null));
         AlvaNiaListActivity list = list();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -134,6 +135,25 @@ public class DeviceListTest {
         Intent popup = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(OkPopupMessageActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals(list.getString(R.string.popup_message_activate_bt), popup.getStringExtra("message"));
+        host.controller.pause().resume();
+        assertNull(shadowOf(list).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theSearchAsksForBluetoothWhenItIsOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.launch(SearchAlvaNiaActivity.class, new Intent(host.app, SearchAlvaNiaActivity.class));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, host.started().getAction());
+    }
+
+    @Test
+    public void aSelectionWithoutDevicesIgnoresBondChangesAndTheAddButton() {
+        SelectDeviceDetectedActivity select = host.launch(SelectDeviceDetectedActivity.class, new Intent(host.app, SelectDeviceDetectedActivity.class));
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:05", "appi five"))
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        shadowOf(Looper.getMainLooper()).idle();
+        select.addButton.performClick();
+        assertTrue(!select.isFinishing());
     }
 
     @Test
@@ -190,6 +210,7 @@ public class DeviceListTest {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
         AppHost.waitUntil(() -> AppHost.snackbar(select) != null);
         assertEquals(String.format(select.getString(R.string.error_device_pairing_failed), "appi five"), AppHost.snackbar(select));
+        assertTrue(select.addButton.isEnabled() && select.cancelButton.isEnabled());
         host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, five)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -50,6 +50,11 @@ public class RegistrationTest {
         register.verifyCodeButton.performClick();
         AppHost.waitUntil(() -> AppHost.dialog().contains(register.getString(R.string.license_unrecognized_message)));
         assertEquals("ABCDE", host.lastRequest("checkactivationcode").get("activation_code"));
+
+        host.webService.stop();
+        register.verifyCodeButton.performClick();
+        AppHost.waitUntil(register.verifyCodeButton::isEnabled);
+        assertTrue(register.activationCodeLayout.isEnabled());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 
 import app.activation.SharedPrefsManager;
 import app.alvania.bt.model.User;
@@ -46,8 +47,11 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void bluetoothOffIsAskedOnAndARefusalShowsTheWarningPopup() throws Exception {
+    public void bluetoothOffIsAskedOnAndARefusalShowsTheWarningPopupAfterWhichTheUserIsSentOnce() throws Exception {
         host = new AppHost();
+        User user = new User();
+        user.email = "ann@example.org";
+        new SharedPrefsManager(host.app).saveUser(user);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         SplashScreenActivity splash = launch();
 
@@ -58,6 +62,15 @@ public class SplashScreenTest {
         assertEquals(OkPopupMessageActivity.class.getName(), popup.intent.getComponent().getClassName());
         assertEquals(OkPopupMessageActivity.Severity.WARNING.code, popup.intent.getIntExtra("type", -1));
         assertEquals(splash.getString(R.string.popup_message_activate_bt), popup.intent.getStringExtra("message"));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.controller.pause();
+        shadowOf(splash).receiveResult(popup.intent, Activity.RESULT_OK, null);
+        host.controller.resume();
+        AppHost.waitUntil(() -> host.requests("login") > 0);
+        AppHost.settle();
+        assertEquals(1, host.requests("login"));
     }
 
     @Test
@@ -69,6 +82,24 @@ public class SplashScreenTest {
         ShadowActivity.IntentForResult popup = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(OkPopupMessageActivity.Severity.ERROR.code, popup.intent.getIntExtra("type", -1));
         assertEquals(splash.getString(R.string.popup_message_bt_not_found), popup.intent.getStringExtra("message"));
+
+        shadowOf(splash).receiveResult(popup.intent, Activity.RESULT_OK, null);
+        host.controller.pause().resume();
+        assertEquals(OkPopupMessageActivity.Severity.ERROR.code, shadowOf(splash).getNextStartedActivityForResult().intent.getIntExtra("type", -1));
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothAnsweringThePermissionRequestShowsTheErrorPopupEachTime() throws Exception {
+        host = new AppHost();
+        shadowOf(host.app).denyPermissions(android.Manifest.permission.SEND_SMS);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SplashScreenActivity splash = launch();
+        splash.onRequestPermissionsResult(123, new String[]{android.Manifest.permission.SEND_SMS}, new int[]{0});
+        ShadowActivity.IntentForResult popup = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(OkPopupMessageActivity.Severity.ERROR.code, popup.intent.getIntExtra("type", -1));
+
+        shadowOf(splash).receiveResult(popup.intent, Activity.RESULT_OK, null);
+        assertEquals(OkPopupMessageActivity.Severity.ERROR.code, shadowOf(splash).getNextStartedActivityForResult().intent.getIntExtra("type", -1));
     }
 
     @Test

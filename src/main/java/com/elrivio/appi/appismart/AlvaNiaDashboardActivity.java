@@ -1369,8 +1369,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         if(msg != null && msg.name != null) {
             Log.i("AlvaNiaDashboardAct", "reading " + msg.name);
 
-            if (msg.name.equals("APC05")) /*volume change*/
-                viewModel.setVolumeLevel(Integer.parseInt(msg.values[0]));
+            if (msg.name.equals("APC05")) /*volume change*/ {
+                if (msg.values != null && msg.values.length > 0)
+                    viewModel.setVolumeLevel(Integer.parseInt(msg.values[0]));
+            }
             else if (msg.name.equals("APC02")) /*information command*/
             {
                 Log.i("AlvaNiaDashboardAct", "TYPE_COMMAND_INFOS values :");
@@ -1550,7 +1552,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 if (alertImg != null) {
                     int visible = View.VISIBLE;
                     // Only the exact value "1" shows the vox detection image.
-                    if (!msg.values[0].equals("1"))
+                    if (msg.values == null || !msg.values[0].equals("1"))
                         visible = View.INVISIBLE;
                     alertImg.setVisibility(visible);
                 }

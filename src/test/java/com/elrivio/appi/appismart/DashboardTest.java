@@ -96,7 +96,8 @@ public class DashboardTest {
         assertEquals(R.drawable.ic_rssi_level_2, drawable(dash.rssiRank2Img));
         assertTrue((dash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-        accessory.send("APC03");
+        for (String bare : new String[]{"APC03", "APC05", "APC13"})
+            accessory.send(bare);
         AppHost.settle();
         int polls = (int) accessory.received.stream().filter("APC03"::equals).count();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -351,7 +351,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * While loading, the button is disabled with an empty label and the result text is hidden.
-     * Both are restored on the way out.
+     * Both are restored on the way out, the button enabled only for a code of four characters.
      */
     public final void setLoading(boolean loading) {
         if (loading) {
@@ -360,7 +360,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
             loadingIndicator.setVisibility(View.VISIBLE);
             resultText.setVisibility(View.INVISIBLE);
         } else {
-            verifyButton.setEnabled(true);
+            verifyButton.setEnabled(codeInput.length() >= 4);
             verifyButton.setText(R.string.check);
             loadingIndicator.setVisibility(View.GONE);
             resultText.setVisibility(View.VISIBLE);

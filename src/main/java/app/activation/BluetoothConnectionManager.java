@@ -29,7 +29,7 @@ import app.bt.contract.SocketStream;
 
     public BluetoothAdapter bluetoothAdapter;
 
-    public Thread worker;
+    public Thread timeoutThread;
 
     /**
      * serial socket
@@ -37,9 +37,9 @@ import app.bt.contract.SocketStream;
     public SocketStream serialSocketManager;
 
     /**
-     * Flag that indicates if connection is currently attempted (headsetConnected or serialConnected).
+     * Flag that indicates if the connection attempt ran out of time (set by ConnexionTimeoutWaiter).
      */
-    public AtomicBoolean connecting = new AtomicBoolean(false);
+    public AtomicBoolean timeoutReached = new AtomicBoolean(false);
 
     /**
      * true if connexion process stopped because of error
@@ -65,20 +65,20 @@ import app.bt.contract.SocketStream;
     public AtomicBoolean connectPending = new AtomicBoolean(false);
 
 
-    public AtomicBoolean listening = new AtomicBoolean(false);
+    public AtomicBoolean serialNumberReceived = new AtomicBoolean(false);
 
-    public AtomicBoolean closed=new AtomicBoolean(false);
+    public AtomicBoolean deviceInfoReceived=new AtomicBoolean(false);
 
     /**
      * last updated device info
      */
     public AtomicReference<RadioDevice> device = new AtomicReference<>(null);
 
-    public AtomicBoolean serialReady = new AtomicBoolean(false);
+    public AtomicBoolean timeoutThreadRunning = new AtomicBoolean(false);
 
-    public AtomicBoolean readEnabled = new AtomicBoolean(false);
+    public AtomicBoolean connectionThreadRunning = new AtomicBoolean(false);
 
-    public AtomicBoolean closing = new AtomicBoolean(false);
+    public AtomicBoolean brokenPipe = new AtomicBoolean(false);
 
     /**
      * When set, it must be a BluetoothConnectionService, since every use casts it.
@@ -86,7 +86,7 @@ import app.bt.contract.SocketStream;
     public ConnectionCallback callback;
 
     @Override
-    public void onConnectFailed() {
+    public void onConnectPending() {
         Log.i("BtConnectionManager","onSerialConnectPending");
         // Stays set until onConnected or a failure clears it.
         connectPending.set(true);
@@ -123,16 +123,16 @@ import app.bt.contract.SocketStream;
     @Override
     public void onSerialRead(String data) {
         Log.i("BtConnectionManager","onSerialRead");
-        // Every received string is broadcast as SERIAL_READ, whether or not readEnabled is set.
+        // Every received string is broadcast as SERIAL_READ, whether or not the connection thread runs.
         if (callback != null) {
             BluetoothConnectionService service = (BluetoothConnectionService) callback;
             Bundle bundle = new Bundle();
             bundle.putString("serial_data", data);
             service.sendLocalBroadcast("com.elrivio.appi.appismart.SERIAL_READ", bundle);
         }
-        // Parsing only happens while readEnabled is set. In that case any message, even an empty
+        // Parsing only happens while the connection thread runs. In that case any message, even an empty
         // one, clears connectPending.
-        if (readEnabled.get()) {
+        if (connectionThreadRunning.get()) {
             connectPending.set(false);
             if (data.length() > 0) {
                 NamedValues message = ApcCommands.parseMessage(data);
@@ -177,7 +177,7 @@ import app.bt.contract.SocketStream;
      * @return 0 when headset, serial link and HFP are all connected,
      * 3 without the headset connection between APPI and bluetooth chip,
      * 1 without the serial connection between bluetooth chip and APPI,
-     * 2 without the HFP set up, 4 while connecting, 5 otherwise
+     * 2 without the HFP set up, 4 once the timeout is reached, 5 otherwise
      */
     public int getConnectionStatus() {
         // Checks run headset, then serial, then HFP, so the first missing link decides the code.
@@ -194,7 +194,7 @@ import app.bt.contract.SocketStream;
         if(!hfpReady.get()) {
             return 2;
         }
-        if(connecting.get()) {
+        if(timeoutReached.get()) {
             return 4;
         }
         return 5;

@@ -7,7 +7,7 @@ import java.io.IOException;
  * read errors.
  */
 public interface CallEventListener {
-    void onConnectFailed();
+    void onConnectPending();
     void onConnected();
     void onConnectError(Exception e);
     void onListeningStarted();

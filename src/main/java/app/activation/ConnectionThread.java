@@ -33,9 +33,9 @@ public final class ConnectionThread implements Runnable {
         RadioDevice device = this.device;
         Context context = this.context;
         long startTime = System.currentTimeMillis();
-        // While readEnabled is true, ConnexionTimeoutWaiter keeps counting. It is cleared just
+        // While connectionThreadRunning is true, ConnexionTimeoutWaiter keeps counting. It is cleared just
         // before the result is broadcast.
-        manager.readEnabled.set(true);
+        manager.connectionThreadRunning.set(true);
         Log.i("BtConnectionManager", "start connectionThread");
         manager.device.set(device);
         BluetoothConnectionManager manager1 = manager;
@@ -49,9 +49,9 @@ public final class ConnectionThread implements Runnable {
 
             Log.i("BtConnectionManager", "reinitHfpConnection");
             // The proxy result arrives asynchronously through manager. This waits until the
-            // headset is connected, the timeout sets connecting, or failed is set.
+            // headset is connected, the timeout sets timeoutReached, or failed is set.
             manager.bluetoothAdapter.getProfileProxy(context, manager, BluetoothProfile.HEADSET);
-            while(!manager.headsetConnected.get() && !manager.connecting.get() && !manager.failed.get()){
+            while(!manager.headsetConnected.get() && !manager.timeoutReached.get() && !manager.failed.get()){
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -63,12 +63,12 @@ public final class ConnectionThread implements Runnable {
                     }
                 }
             }
-            Log.i("BtConnectionManager", "End of reinitHfpConnection - hfpConnected.get()="+manager.headsetConnected.get()+" timeoutReached.get()="+manager.connecting.get()+" connexionProcessReached.get()="+manager.failed.get());
+            Log.i("BtConnectionManager", "End of reinitHfpConnection - hfpConnected.get()="+manager.headsetConnected.get()+" timeoutReached.get()="+manager.timeoutReached.get()+" connexionProcessReached.get()="+manager.failed.get());
 
             Log.i("BtConnectionManager", "reinitRfcommConnection");
             // Waits while another connect is still pending, unless the timeout or failure flags
             // end it.
-            while(manager.connectPending.get() && !manager.connecting.get() && !manager.failed.get()){
+            while(manager.connectPending.get() && !manager.timeoutReached.get() && !manager.failed.get()){
                 Log.i("BtConnectionManager", "reinitRfcommConnection - wait pending");
                 try {
                     Thread.sleep(100);
@@ -120,7 +120,7 @@ public final class ConnectionThread implements Runnable {
                         }
                         exceptionRaised = null;
                     }
-                    if (manager.serialConnected.get() || manager.connecting.get() || manager.failed.get()) {
+                    if (manager.serialConnected.get() || manager.timeoutReached.get() || manager.failed.get()) {
                         stopLoop = true;
                     } else {
                         try {
@@ -145,16 +145,16 @@ public final class ConnectionThread implements Runnable {
             }
 
             Log.i("BtConnectionManager", "verifySerialConnection");
-            // Handshake flags reset on every pass. closing is set only by a broken pipe below.
-            manager.closing.set(false);
-            manager.listening.set(false);
-            manager.closed.set(false);
+            // Handshake flags reset on every pass. brokenPipe is set only by a broken pipe below.
+            manager.brokenPipe.set(false);
+            manager.serialNumberReceived.set(false);
+            manager.deviceInfoReceived.set(false);
             long time = 0;
             long time2 = 0;
             // Ends on hfpReady, timeout or failure, or through the break after a broken pipe.
-            while (!manager.hfpReady.get() && !manager.connecting.get() && !manager.failed.get()) {
-                // APC01 is resent every 2 s until listening is set, then APC02 until closed is set
-                if (!manager.listening.get()) {
+            while (!manager.hfpReady.get() && !manager.timeoutReached.get() && !manager.failed.get()) {
+                // APC01 is resent every 2 s until serialNumberReceived is set, then APC02 until deviceInfoReceived is set
+                if (!manager.serialNumberReceived.get()) {
                     // A time of 0 means nothing has been sent yet, so the first APC01 goes out at
                     // once.
                     if (time == 0 || System.currentTimeMillis() - time > 2000) {
@@ -171,7 +171,7 @@ public final class ConnectionThread implements Runnable {
                             // A broken pipe means the link is lost: drop it and restart the connection
                             if (ex.getMessage() != null && ex.getMessage().contains("Broken pipe")) {
                                 ((SerialSocketManager) manager.serialSocketManager).disconnect(manager);
-                                manager.closing.set(true);
+                                manager.brokenPipe.set(true);
                                 try {
                                     // The 2 s pause comes before the outer loop reconnects from
                                     // the headset stage.
@@ -183,7 +183,7 @@ public final class ConnectionThread implements Runnable {
                             }
                         }
                     }
-                } else if (!manager.closed.get()) {
+                } else if (!manager.deviceInfoReceived.get()) {
                     if (time2 == 0 || System.currentTimeMillis() - time2 > 2000) {
                         try {
                             ((SerialSocketManager) manager.serialSocketManager).writeString(ApcCommands.frame(NamedValues.create("APC02", null)));
@@ -208,8 +208,8 @@ public final class ConnectionThread implements Runnable {
             }
             // This skips the result only after a broken pipe with neither timeout nor failure.
             // That case goes round the outer loop again.
-            if ((!manager.closing.get() || manager.connecting.get() || manager.failed.get())) {
-                manager.readEnabled.set(false);
+            if ((!manager.brokenPipe.get() || manager.timeoutReached.get() || manager.failed.get())) {
+                manager.connectionThreadRunning.set(false);
                 if (manager.callback != null) {
                     int statusCode = manager1.getConnectionStatus();
                     // Status 0 carries the device. Any other status broadcasts a null device.

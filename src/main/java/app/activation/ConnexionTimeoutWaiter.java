@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.elrivio.appi.appismart.BluetoothConnectionService;
 
 /**
- * Sets connecting when the connection is still running after waitMillis.
+ * Sets timeoutReached when the connection is still running after waitMillis.
  */
 public final class ConnexionTimeoutWaiter implements Runnable {
     public final BluetoothConnectionManager manager;
@@ -22,21 +22,21 @@ public final class ConnexionTimeoutWaiter implements Runnable {
     public final void run() {
         BluetoothConnectionManager manager = this.manager;
         int remaining = this.waitMillis;
-        // serialReady stays true only while this runs. It is cleared on every exit, including an
+        // timeoutThreadRunning stays true only while this runs. It is cleared on every exit, including an
         // interrupt.
-        manager.serialReady.set(true);
+        manager.timeoutThreadRunning.set(true);
         try {
-            manager.connecting.set(false);
+            manager.timeoutReached.set(false);
             // Waits in 100 ms steps, so waitMillis 350 gives four sleeps, 400 ms in total. Ends
-            // early once failed is set or readEnabled is cleared.
-            while (remaining > 0 && !manager.failed.get() && manager.readEnabled.get()) {
+            // early once failed is set or connectionThreadRunning is cleared.
+            while (remaining > 0 && !manager.failed.get() && manager.connectionThreadRunning.get()) {
                 Thread.sleep(100);
                 remaining -= 100;
             }
 
             // A waitMillis of 0 or less flags the timeout at once.
             if (remaining <= 0) {
-                manager.connecting.set(true);
+                manager.timeoutReached.set(true);
                 // TimeoutTask runs on the main thread, not on this one.
                 new Handler(Looper.getMainLooper()).post(new TimeoutTask(manager)); 
             }
@@ -47,7 +47,7 @@ public final class ConnexionTimeoutWaiter implements Runnable {
             }
         }
 
-        manager.serialReady.set(false);
+        manager.timeoutThreadRunning.set(false);
     }
 
 }

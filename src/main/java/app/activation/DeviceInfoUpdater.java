@@ -5,7 +5,7 @@ import android.util.Log;
 import app.alvania.bt.model.RadioDevice;
 
 /**
- * Copies a device-info reply into the manager's current RadioDevice. Setting closed afterwards
+ * Copies a device-info reply into the manager's current RadioDevice. Setting deviceInfoReceived afterwards
  * ends the APC02 wait in ConnectionThread.
  */
 public final class DeviceInfoUpdater implements Runnable {
@@ -90,6 +90,6 @@ public final class DeviceInfoUpdater implements Runnable {
         }
 
         manager.device.set(radioDevice);
-        manager.closed.set(true);
+        manager.deviceInfoReceived.set(true);
     }
 }

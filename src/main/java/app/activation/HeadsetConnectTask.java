@@ -29,7 +29,7 @@ public final class HeadsetConnectTask implements Runnable {
             connectMethod.invoke(profile, device);
             long lastAttempt = System.currentTimeMillis();
             // poll the state until connected or stopped; retry after 4 s without progress
-            while (!manager.connecting.get() && !manager.headsetConnected.get()) {
+            while (!manager.timeoutReached.get() && !manager.headsetConnected.get()) {
                 int connectionState = manager.mBluetoothHeadset.getConnectionState(device);
                 if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
                     if (connectionState != BluetoothProfile.STATE_CONNECTING) {

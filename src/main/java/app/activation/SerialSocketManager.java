@@ -116,7 +116,7 @@ public class SerialSocketManager implements Runnable, SocketStream {
 
                     if (listeners != null && listeners.size() > 0) {
                         for (CallEventListener l : listeners) {
-                            l.onConnectFailed();
+                            l.onConnectPending();
                         }
                     }
                     Log.i("SerialSocketManager", "SerialSocketManager end run");

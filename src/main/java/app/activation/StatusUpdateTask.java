@@ -28,7 +28,7 @@ public final class StatusUpdateTask implements Runnable {
             // values.items must hold at least one element.
             device.serial = values.values[0];
             manager.device.set(device);
-            manager.listening.set(true);
+            manager.serialNumberReceived.set(true);
         }
     }
 }

@@ -23,8 +23,9 @@ public final class BluetoothDisconnectTask implements Runnable {
         // The casts assume the service holds a BluetoothConnectionManager whose socket is a
         // SerialSocketManager.
         BluetoothConnectionManager manager = (BluetoothConnectionManager) service.socketManager;
-        // Marked as disconnecting before the socket is closed.
-        manager.closed.set(true);
+        // Marked as having its device info, which ends a handshake still asking for it, before the
+        // socket is closed.
+        manager.deviceInfoReceived.set(true);
         SocketStream socket = manager.serialSocketManager;
         // The socket is closed only when present and connected; the flags below are cleared either
         // way.

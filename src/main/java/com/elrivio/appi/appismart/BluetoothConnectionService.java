@@ -85,14 +85,14 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
 
         BluetoothConnectionManager btConnection = ((BluetoothConnectionManager) socketManager);
 
-        if (btConnection.serialReady.get() || btConnection.readEnabled.get()) {
+        if (btConnection.timeoutThreadRunning.get() || btConnection.connectionThreadRunning.get()) {
             if (btConnection.callback != null)
                 ((BluetoothConnectionService) btConnection.callback).broadcastError("Multiple Async connexion Unauthorized" +
-                        " - timeoutThreadOnExec.get() : " + btConnection.serialReady.get() +
-                        " connectionThreadOnExec.get() : " + btConnection.readEnabled.get() +
-                        " timeoutThread != null?" + (btConnection.worker != null) +
-                        " (timeoutThread != null && !timeoutThread.isInterrupted())?" + (btConnection.worker != null && !btConnection.worker.isInterrupted()) +
-                        "(timeoutThread != null && !timeoutThread.isAlive())?" + (btConnection.worker != null && btConnection.worker.isAlive()));
+                        " - timeoutThreadOnExec.get() : " + btConnection.timeoutThreadRunning.get() +
+                        " connectionThreadOnExec.get() : " + btConnection.connectionThreadRunning.get() +
+                        " timeoutThread != null?" + (btConnection.timeoutThread != null) +
+                        " (timeoutThread != null && !timeoutThread.isInterrupted())?" + (btConnection.timeoutThread != null && !btConnection.timeoutThread.isInterrupted()) +
+                        "(timeoutThread != null && !timeoutThread.isAlive())?" + (btConnection.timeoutThread != null && btConnection.timeoutThread.isAlive()));
         } else {
           // With a callback set, an invalid or empty address marks failure, broadcasts an error
           // and stops here.
@@ -103,15 +103,15 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
                   return;
               }
           }
-            // worker is assigned before the connection thread starts, so that thread sees it
+            // timeoutThread is assigned before the connection thread starts, so that thread sees it
             // because Thread.start publishes earlier writes. The waiter starts right after. The
             // attempt's flags are set first too, so the waiter counts for this attempt whichever
             // thread runs first.
-            btConnection.readEnabled.set(true);
+            btConnection.connectionThreadRunning.set(true);
             btConnection.failed.set(false);
-            btConnection.worker = new Thread(new ConnexionTimeoutWaiter(btConnection, waitMillis));
+            btConnection.timeoutThread = new Thread(new ConnexionTimeoutWaiter(btConnection, waitMillis));
             new Thread(new ConnectionThread(btConnection, radioDevice, this)).start();
-            btConnection.worker.start();
+            btConnection.timeoutThread.start();
         }
     }
 

@@ -219,7 +219,7 @@ import app.bt.contract.SocketStream;
             }
             return;
         }
-        ((SerialSocketManager)serialSocketManager).writeString(msg);
+        serialSocketManager.writeString(msg);
     }
 
     @Override

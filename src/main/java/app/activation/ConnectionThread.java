@@ -29,16 +29,12 @@ public final class ConnectionThread implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothConnectionManager manager = this.manager;
-        RadioDevice device = this.device;
-        Context context = this.context;
         long startTime = System.currentTimeMillis();
         // While connectionThreadRunning is true, ConnexionTimeoutWaiter keeps counting. It is cleared just
         // before the result is broadcast.
         manager.connectionThreadRunning.set(true);
         Log.i("BtConnectionManager", "start connectionThread");
         manager.device.set(device);
-        BluetoothConnectionManager manager1 = manager;
         while (true) {
             // Every pass starts with all stage flags cleared, so results from a lost link cannot
             // carry over.
@@ -93,16 +89,15 @@ public final class ConnectionThread implements Runnable {
                     BluetoothDevice remoteDevice = manager.bluetoothAdapter.getRemoteDevice(manager.device.get().address);
 
                     try {
-                        SerialSocketManager socketManager = (SerialSocketManager) manager.serialSocketManager;
                         Log.i("SerialSocketManager", "connect");
-                        if (socketManager.isConnected()) {
+                        if (newSocketManager.isConnected()) {
                             throw new IOException("already connected");
                         }
                         // The manager must be registered before submit so it receives the connect
                         // callbacks from run().
-                        socketManager.listeners.add(manager);
-                        socketManager.remoteDevice = remoteDevice;
-                        Executors.newSingleThreadExecutor().submit(socketManager);
+                        newSocketManager.listeners.add(manager);
+                        newSocketManager.remoteDevice = remoteDevice;
+                        Executors.newSingleThreadExecutor().submit(newSocketManager);
                     } catch (IOException e) {
                         manager.failed.set(true);
                         exceptionRaised = e;
@@ -159,7 +154,7 @@ public final class ConnectionThread implements Runnable {
                     // once.
                     if (time == 0 || System.currentTimeMillis() - time > 2000) {
                         try {
-                            ((SerialSocketManager) manager.serialSocketManager).writeString(ApcCommands.buildCommand("APC01"));
+                            manager.serialSocketManager.writeString(ApcCommands.buildCommand("APC01"));
                             time = System.currentTimeMillis();
                         } catch (IOException ex) {
                             Log.e("BtConnectionManager", "verifySerialConnection - IOException", ex);
@@ -186,7 +181,7 @@ public final class ConnectionThread implements Runnable {
                 } else if (!manager.deviceInfoReceived.get()) {
                     if (time2 == 0 || System.currentTimeMillis() - time2 > 2000) {
                         try {
-                            ((SerialSocketManager) manager.serialSocketManager).writeString(ApcCommands.frame(NamedValues.create("APC02", null)));
+                            manager.serialSocketManager.writeString(ApcCommands.frame(NamedValues.create("APC02", null)));
                             time2 = System.currentTimeMillis();
                         } catch (IOException ex) {
                             // APC02 write errors are only logged. The next attempt follows after 2
@@ -211,7 +206,7 @@ public final class ConnectionThread implements Runnable {
             if ((!manager.brokenPipe.get() || manager.timeoutReached.get() || manager.failed.get())) {
                 manager.connectionThreadRunning.set(false);
                 if (manager.callback != null) {
-                    int statusCode = manager1.getConnectionStatus();
+                    int statusCode = manager.getConnectionStatus();
                     // Status 0 carries the device. Any other status broadcasts a null device.
                     if (statusCode == 0) {
                         Log.i("BtConnectionManager", "connectDeviceAndGetInfoAsync - connection resolve in " + (System.currentTimeMillis() - startTime) + "ms");

@@ -20,7 +20,6 @@ public final class ConnexionTimeoutWaiter implements Runnable {
     // Flags the timeout when the connection is neither finished nor stopped within waitMillis
     @Override
     public final void run() {
-        BluetoothConnectionManager manager = this.manager;
         int remaining = this.waitMillis;
         // timeoutThreadRunning stays true only while this runs. It is cleared on every exit, including an
         // interrupt.

@@ -19,43 +19,37 @@ public final class DeviceInfoUpdater implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothConnectionManager manager = this.manager;
-        NamedValues info = this.info;
         RadioDevice radioDevice = manager.device.get();
         // The first ten values are required. Fewer throws ArrayIndexOutOfBoundsException, and a
         // non-numeric value throws NumberFormatException, except mode. Flags are true for any
         // value above zero.
         radioDevice.rank = Integer.parseInt(info.values[0]);
         radioDevice.batteryLevel = Integer.parseInt(info.values[1]);
-        String[] values = info.values;
-        radioDevice.mode = values[2];
-        radioDevice.volume = Integer.parseInt(values[3]);
+        radioDevice.mode = info.values[2];
+        radioDevice.volume = Integer.parseInt(info.values[3]);
         radioDevice.channel = Integer.parseInt(info.values[4]);
         radioDevice.kit = Integer.parseInt(info.values[5]);
         radioDevice.autoAcceptCall = Integer.parseInt(info.values[6]) > 0;
         radioDevice.isPublic = Integer.parseInt(info.values[7]) > 0;
         radioDevice.voxLevel = Integer.parseInt(info.values[8]);
         radioDevice.isEco = Integer.parseInt(info.values[9]) > 0;
-        values = info.values;
-        if (values.length > 10) {
-            radioDevice.isDefaultPtt = Integer.parseInt(values[10]) > 0;
+        if (info.values.length > 10) {
+            radioDevice.isDefaultPtt = Integer.parseInt(info.values[10]) > 0;
         } else {
             // When the eleventh value is absent, the default PTT is true.
             radioDevice.isDefaultPtt = true;
         }
 
-        values = info.values;
-        if (values.length > 11) {
-            radioDevice.ptiStatus = Integer.parseInt(values[11]);
+        if (info.values.length > 11) {
+            radioDevice.ptiStatus = Integer.parseInt(info.values[11]);
         }
 
         String ptiAlertHexa = "";
-        values = info.values;
-        if (values.length > 12) {
-            ptiAlertHexa = values[12];
+        if (info.values.length > 12) {
+            ptiAlertHexa = info.values[12];
             // With exactly thirteen values, only the first three parsed entries are kept. The
             // other three slots stay 0.
-            if(values.length <= 13){
+            if(info.values.length <= 13){
                 int[] initialPtiAlert = new int[6];
                 int[] ptiAlertValues = ApcCommands.StringToHex(ptiAlertHexa, ",");
                 initialPtiAlert[0] = ptiAlertValues[0];

@@ -18,8 +18,7 @@ public final class ErrorTask implements Runnable {
         BluetoothConnectionManager.ConnectionCallback callback = this.manager.callback;
         if (callback != null) {
             // The exception is created only to be broadcast and is never thrown.
-            NullPointerException nullPointerException = new NullPointerException("alvaNiaBt is null");
-            ((BluetoothConnectionService) callback).broadcastException(nullPointerException);
+            ((BluetoothConnectionService) callback).broadcastException(new NullPointerException("alvaNiaBt is null"));
         }
     }
 }

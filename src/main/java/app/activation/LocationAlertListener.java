@@ -42,7 +42,7 @@ public class LocationAlertListener extends LocationAlertManager.LocationCallback
     @Override
     public void onLocation(Location localisation) {
 
-        Log.i("TransfertPtiThread", "gotLocation is null ? " + (localisation == null));
+        Log.i(TransferThread.TAG, "gotLocation is null ? " + (localisation == null));
 
         if (localisation != null) {
             // Locale.ROOT keeps the decimal point the same on every device. The format receives
@@ -50,7 +50,7 @@ public class LocationAlertListener extends LocationAlertManager.LocationCallback
             String message = String.format(Locale.ROOT, context.getString(R.string.content_sms_gps), localisation.getLatitude(), localisation.getLongitude(),
                     localisation.getAltitude(), localisation.getLatitude(), localisation.getLongitude());
 
-            Log.i("TransfertPtiThread", "gotLocation : " + message);
+            Log.i(TransferThread.TAG, "gotLocation : " + message);
             // Null entries are skipped, and an empty list sends nothing.
             for (Integer recipient : recipients) {
                 if (recipient != null) {

@@ -29,7 +29,6 @@ public final class MailAlertTask implements Runnable {
 
     @Override
     public final void run() {
-        LogAndTraceManager.LogType knownException = LogAndTraceManager.LogType.KNOWN_EXCEPTION;
         String mailAddress = transferThread.alertData.alertEmailAddress;
         if (mailAddress != null && !mailAddress.isEmpty() && transferThread.alertData.alertEmailActivated) {
             Exception error;
@@ -37,26 +36,26 @@ public final class MailAlertTask implements Runnable {
             try {
                 // The mail title format receives the user name.
                 String title = String.format(context.getString(R.string.title_mail_alert), transferThread.alertData.groupName);
-                ((MailSender) transferThread.mailSenderImpl).sendMail(context, title, prefix + content,
+                transferThread.mailSender.sendMail(context, title, prefix + content,
                         transferThread.alertData.alertEmailAddress);
                 // Returning on success means only failures reach the Log.e below.
                 return;
             } catch (MessagingException e) {
                 error = e;
                 if (logManager != null) {
-                    ((LogAndTraceManager) logManager).saveLogToSendLater(knownException,
+                    logManager.saveLogToSendLater(LogAndTraceManager.LogType.KNOWN_EXCEPTION,
                             "ALERTE MAIL NON ENVOYEE - ABSENCE DE RESEAU : " + error.getMessage());
                 }
                 message = " mMailSender.send - Error";
             } catch (Exception e) {
                 error = e;
                 if (logManager != null) {
-                    ((LogAndTraceManager) logManager).saveLogToSendLater(knownException,
+                    logManager.saveLogToSendLater(LogAndTraceManager.LogType.KNOWN_EXCEPTION,
                             "ALERTE MAIL NON ENVOYEE - ABSENCE DE RESEAU : " + error.getMessage());
                 }
                 message = "ALERTE MAIL NON ENVOYEE - ABSENCE DE RESEAU : " + error.getMessage();
             }
-            Log.e("TransfertPtiThread", message, error);
+            Log.e(TransferThread.TAG, message, error);
         }
     }
 }

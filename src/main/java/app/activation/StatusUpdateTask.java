@@ -7,11 +7,11 @@ import app.alvania.bt.model.RadioDevice;
 
 public final class StatusUpdateTask implements Runnable {
     public final BluetoothConnectionManager manager;
-    public final NamedValues values;
+    public final NamedValues reply;
 
-    public StatusUpdateTask(BluetoothConnectionManager manager, NamedValues values) {
+    public StatusUpdateTask(BluetoothConnectionManager manager, NamedValues reply) {
         this.manager = manager;
-        this.values = values;
+        this.reply = reply;
     }
 
     /**
@@ -25,8 +25,8 @@ public final class StatusUpdateTask implements Runnable {
             manager.failed.set(true);
             new Handler(Looper.getMainLooper()).post(new ErrorTask(manager));
         } else {
-            // values.items must hold at least one element.
-            device.serial = values.values[0];
+            // reply.values must hold at least one element.
+            device.serial = reply.values[0];
             manager.device.set(device);
             manager.serialNumberReceived.set(true);
         }

@@ -23,28 +23,25 @@ import org.json.JSONException;
 
 import app.alvania.bt.model.ProtectionConfig;
 import app.bt.contract.ConnectionController;
-import app.bt.contract.ConnectionListener;
-import app.bt.contract.ReadCallback;
-import app.bt.contract.StateListener;
 
 /**
  * Builds alert texts and sends them by SMS and mail. dispatch checks network and call state before
  * alerts start on the main thread.
  */
 public class TransferThread extends Thread {
-    private static final String TAG = "TransfertPtiThread";
+    static final String TAG = "TransfertPtiThread";
     // levels above this limit are intercom alerts, numbered again from 1
-    private static final int SMS_ALERT_LIMIT = 3;
+    static final int SMS_ALERT_LIMIT = 3;
     /**
      * sendAlert blocks its caller for this long after each SMS it sends.
      */
     private static final long INTERVAL_BETWEEN_SMS = 1000L;
 
-    public ReadCallback callStateProvider;
+    public CallManager callManager;
     
-    public ConnectionListener mailSender;
+    public LocationAlertManager locationAlertManager;
     
-    public StateListener mailSenderImpl;
+    public MailSender mailSender;
     
     public SmsAlertManager smsSender;
     
@@ -52,10 +49,10 @@ public class TransferThread extends Thread {
 
     public TransferThread(Context context, ProtectionConfig alertData) {
         this.alertData = alertData;
-        callStateProvider = new CallManager(context);
-        mailSender = new LocationAlertManager();
+        callManager = new CallManager(context);
+        locationAlertManager = new LocationAlertManager();
         smsSender = new SmsAlertManager();
-        mailSenderImpl = new MailSender();
+        mailSender = new MailSender();
     }
 
     @Override
@@ -97,7 +94,7 @@ public class TransferThread extends Thread {
             } catch (Exception e) {
                 Log.e(TAG, "mSmsAlertManager.sendSMSMessage", e);
                 if (logManager != null) {
-                    ((LogAndTraceManager) logManager).saveLogToSendLater(LogAndTraceManager.LogType.KNOWN_EXCEPTION,
+                    logManager.saveLogToSendLater(LogAndTraceManager.LogType.KNOWN_EXCEPTION,
                             "mSmsAlertManager.sendSMSMessage error" +
                             " - probably not SIM card" +
                             " - Exception" +
@@ -196,7 +193,6 @@ public class TransferThread extends Thread {
                 + (networkInfo != null ? networkInfo.getType() : "null"));
 
 
-        CallManager callManager = (CallManager) callStateProvider;
         Boolean callResult;
         // From API 28 the call state comes from TelecomManager.isInCall, and earlier from
         // TelephonyManager's call state.
@@ -216,12 +212,12 @@ public class TransferThread extends Thread {
             }
         }
         // When neither system service is available, the caller's inCall value is used.
-        boolean inCall2 = callResult != null ? callResult : inCall;
+        boolean inCallNow = callResult != null ? callResult : inCall;
         // AlertTask runs on the main thread, so dispatch returns before any alert is sent.
         new Handler(Looper.getMainLooper()).post(new AlertTask(
                 this,
                 tel,
-                inCall2,
+                inCallNow,
                 context,
                 recipients,
                 logManager,

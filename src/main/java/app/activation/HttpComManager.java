@@ -40,7 +40,7 @@ public class HttpComManager implements WriteCallback {
     public interface ResponseListener {
         void onLicence(int requestIndex, Object requestObject, String url, LicenceInfo response);
         /** No network: the request could not leave the phone. */
-        void onSuccess(int requestIndex, Object requestObject, String url, Map<String, String> params);
+        void onConnectionDisabled(int requestIndex, Object requestObject, String url, Map<String, String> params);
         void onError(int requestIndex, Object requestObject, String url, Map<String, String> params, Exception e, String responseBody);
     }
 

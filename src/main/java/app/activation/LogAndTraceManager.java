@@ -78,21 +78,21 @@ public class LogAndTraceManager implements ConnectionController, HttpComManager.
 
     public LogEntry saveLogOffline(LogType logType, String message) {
         // log categories: 1 other, 2 error, 3 warning, 4 alert
-        int logger = 1;
+        int category = 1;
         switch (logType)
         {
             case ERROR:
-                logger = 2;
+                category = 2;
                 break;
             case KNOWN_EXCEPTION:
-                logger = 3;
+                category = 3;
                 break;
             case ALERT:
-                logger = 4;
+                category = 4;
                 break;
         }
         // Type 0 marks a log rather than a trace. settingsProvider must be a SharedPrefsManager.
-        LogEntry logMessage = new LogEntry(0, logger,message , new Date(), ((SharedPrefsManager) settingsProvider).getOrCreateUid());
+        LogEntry logMessage = new LogEntry(0, category,message , new Date(), ((SharedPrefsManager) settingsProvider).getOrCreateUid());
         try {
             // A file failure is only logged, so the entry is still returned to the caller.
             localFile.logOrTrace(logMessage);
@@ -209,7 +209,7 @@ public class LogAndTraceManager implements ConnectionController, HttpComManager.
     }
 
     @Override
-    public void onSuccess(int requestCode, Object requestObject, String url, Map<String, String> headers) {
+    public void onConnectionDisabled(int requestCode, Object requestObject, String url, Map<String, String> params) {
         Log.i("LogAndTraceManager", "onConnectionDisabled");
         if (listeners != null && listeners.size() > 0)
             for (LogListener l : listeners)
@@ -217,7 +217,7 @@ public class LogAndTraceManager implements ConnectionController, HttpComManager.
     }
 
     @Override
-    public void onError(int requestCode, Object requestObject, String url, Map<String, String> headers, Exception exception, String responseBody) {
+    public void onError(int requestCode, Object requestObject, String url, Map<String, String> params, Exception exception, String responseBody) {
         Log.e("LogAndTraceManager", "onReceiveErrorListener", exception);
         if (listeners != null && listeners.size() > 0)
             for (LogListener l : listeners)

@@ -9,20 +9,21 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Holds the values passed in. The payload and params references are stored as given.
+ * Takes the reply of one request, with the request index, object, URL and posted params it was
+ * sent with. The requestObject and params references are stored as given.
  */
 public final class RequestHolder implements Response.Listener<String> {
-    public final int code;
-    public final Object payload;
+    public final int requestIndex;
+    public final Object requestObject;
     public final Map params;
-    public final String label;
+    public final String url;
     public final HttpComManager manager;
 
-    public RequestHolder(HttpComManager manager, int code, Object payload, String label, Map params) {
+    public RequestHolder(HttpComManager manager, int requestIndex, Object requestObject, String url, Map params) {
         this.manager = manager;
-        this.code = code;
-        this.payload = payload;
-        this.label = label;
+        this.requestIndex = requestIndex;
+        this.requestObject = requestObject;
+        this.url = url;
         this.params = params;
     }
 
@@ -35,12 +36,12 @@ public final class RequestHolder implements Response.Listener<String> {
         try {
             info = HttpComManager.LicenceInfo.fromJSON(new JSONObject(response));
         } catch (Exception e) {
-            Log.e("HttpComManager", "onResponse - " + label, e);
+            Log.e("HttpComManager", "onResponse - " + url, e);
             for (HttpComManager.ResponseListener l : manager.listeners)
-                l.onError(code, payload, label, params, e, response);
+                l.onError(requestIndex, requestObject, url, params, e, response);
             return;
         }
         for (HttpComManager.ResponseListener l : manager.listeners)
-            l.onLicence(code, payload, label, info);
+            l.onLicence(requestIndex, requestObject, url, info);
     }
 }

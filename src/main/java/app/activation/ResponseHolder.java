@@ -7,34 +7,35 @@ import com.android.volley.VolleyError;
 import java.util.Map;
 
 /**
- * Holds the values passed in. The payload and params references are stored as given.
+ * Takes the failure of one request, with the request index, object, URL and posted params it was
+ * sent with. The requestObject and params references are stored as given.
  */
 public final class ResponseHolder implements Response.ErrorListener {
     public final HttpComManager manager;
-    public final int code;
-    public final Object payload;
-    public final String label;
+    public final int requestIndex;
+    public final Object requestObject;
+    public final String url;
     public final Map params;
 
-    public ResponseHolder(HttpComManager manager, int code, Object payload, String label, Map params) {
+    public ResponseHolder(HttpComManager manager, int requestIndex, Object requestObject, String url, Map params) {
         this.manager = manager;
-        this.code = code;
-        this.payload = payload;
-        this.label = label;
+        this.requestIndex = requestIndex;
+        this.requestObject = requestObject;
+        this.url = url;
         this.params = params;
     }
 
     /**
-     * No connection reaches the listeners as onSuccess, any other failure as onError.
+     * No connection reaches the listeners as onConnectionDisabled, any other failure as onError.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
         String body = error.networkResponse == null ? null : new String(error.networkResponse.data);
         for (HttpComManager.ResponseListener l : manager.listeners) {
             if (error instanceof NoConnectionError)
-                l.onSuccess(code, payload, label, params);
+                l.onConnectionDisabled(requestIndex, requestObject, url, params);
             else
-                l.onError(code, payload, label, params, error, body);
+                l.onError(requestIndex, requestObject, url, params, error, body);
         }
     }
 }

@@ -45,7 +45,7 @@ public class HttpComManagerTest {
                 replyUrl = url;
                 reply = response;
             }
-            public void onSuccess(int index, Object object, String url, Map<String, String> params) { }
+            public void onConnectionDisabled(int index, Object object, String url, Map<String, String> params) { }
             public void onError(int index, Object object, String url, Map<String, String> params, Exception e, String body) { }
         });
         User user = new User();

@@ -78,7 +78,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onSuccess(int requestIndex, Object userPojoObj, String urlInJson, Map<String, String> params) {
+    public void onConnectionDisabled(int requestIndex, Object userPojoObj, String urlInJson, Map<String, String> params) {
         new DialogHelper(this, loadingCallback).showNoInternetError();
     }
 

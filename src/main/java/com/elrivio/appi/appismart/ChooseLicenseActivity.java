@@ -57,7 +57,7 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
     public LocalLogFile fileLogger;
 
     @Override
-    public void onSuccess(int requestIndex, Object sender, String urlRequest, Map<String, String> MapParametersPOST) {
+    public void onConnectionDisabled(int requestIndex, Object sender, String urlRequest, Map<String, String> MapParametersPOST) {
         Log.i("ChooseLicenseActivity", "onConnectionDisabled");
         (new DialogHelper(this, errorListener)).showNoInternetError();
     }

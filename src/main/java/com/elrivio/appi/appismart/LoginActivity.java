@@ -279,7 +279,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
     //    ---- HTTP protocol ----
 
     @Override
-    public void onSuccess(final int requestIndex, Object model, String url, Map<String, String> httpHeaders) {
+    public void onConnectionDisabled(final int requestIndex, Object model, String url, Map<String, String> httpHeaders) {
         // Without a cached e-mail and licence, this shows the no-internet dialog. With them,
         // offline mode is offered while expirationDate is after now; otherwise the expired-licence
         // message is shown.

@@ -298,7 +298,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
      * does, and its dialog unlocks the activation controls that the check locked.
      */
     @Override
-    public void onSuccess(int requestIndex, Object request, String urlRequest, Map<String, String> headers) {
+    public void onConnectionDisabled(int requestIndex, Object request, String urlRequest, Map<String, String> headers) {
         if (urlRequest.equals(CHECK_ACTIVATION_CODE)) {
             licenseCode = null;
         }

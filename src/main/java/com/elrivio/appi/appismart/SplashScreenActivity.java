@@ -124,7 +124,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
         responseStore   = new CryptoHelper();
         HttpComManager httpComManager = new HttpComManager(responseStore);
         requestManager  = httpComManager;
-        // Registers for onLicence, onSuccess and onError from the HTTP manager.
+        // Registers for onLicence, onConnectionDisabled and onError from the HTTP manager.
         httpComManager.addListener(this);
         credentialStore = new SharedPrefsManager(this);
         sessionState    = new LocalLogFile(this);
@@ -237,8 +237,8 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
     }
 
     @Override
-    public void onSuccess(int id, Object request, String urlRequest, Map<String, String> headers) {
-        // Any onSuccess callback sends the user to the login screen.
+    public void onConnectionDisabled(int id, Object request, String urlRequest, Map<String, String> headers) {
+        // Any onConnectionDisabled callback sends the user to the login screen.
         Log.i(TAG, "onConnectionDisabled");
         goToLoginActivity();
     }

@@ -97,13 +97,13 @@ public class LoginTest {
         login.credentials.name = "Ann";
         login.credentials.licence = "L-1";
         login.credentials.expirationDate = new Date(System.currentTimeMillis() + 86400000L);
-        login.onSuccess(0, null, HttpComManager.BASE_URL + "login", null);
+        login.onConnectionDisabled(0, null, HttpComManager.BASE_URL + "login", null);
         assertTrue(AppHost.dialog().contains(String.format(login.getString(R.string.login_ask_off_line_mode), "Ann")));
         login.onError(0, null, HttpComManager.BASE_URL + "login", null, new Exception(), "500");
         assertTrue(AppHost.dialog().contains(String.format(login.getString(R.string.login_server_error_offline_mode), "500")));
 
         login.credentials.expirationDate = new Date(System.currentTimeMillis() - 86400000L);
-        login.onSuccess(0, null, HttpComManager.BASE_URL + "login", null);
+        login.onConnectionDisabled(0, null, HttpComManager.BASE_URL + "login", null);
         assertTrue(AppHost.dialog().contains(login.getString(R.string.login_licence_exipired)));
         login.onError(0, null, HttpComManager.BASE_URL + "login", null, new Exception(), "500");
         assertEquals(login.getString(R.string.login_server_error) + "500", AppHost.dialog());

@@ -57,14 +57,12 @@ public class CallStateMonitor extends Observable {
                         if (incomingCall) {
 
                             if (listener != null) {
-                                new Date();
                                 AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
                                 Log.i("AlvaNiaDashboardAct", "onIncomingCallEnded");
                                 activity.intercomActive.set(false);
                                 activity.answered.set(false);
                             }
                         } else if (listener != null) {
-                            new Date();
                             AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
                             Log.i("AlvaNiaDashboardAct", "onOutgoingCallEnded transferPtiThread != null ? " + (activity.alertNotifier != null));
                             if (activity.alertNotifier != null) {
@@ -128,27 +126,27 @@ public class CallStateMonitor extends Observable {
                             {
                                 // Precondition: the three getters return LiveData holding non-null
                                 // Booleans, because each value is unboxed.
-                                if (!(Boolean) activity.viewModel.getRank1Alert().getValue()
-                                        && !(Boolean) activity.viewModel.getRank2Alert().getValue()
-                                        && !(Boolean) activity.viewModel.getRank3Alert().getValue()) {
+                                if (!activity.viewModel.getRank1Alert().getValue()
+                                        && !activity.viewModel.getRank2Alert().getValue()
+                                        && !activity.viewModel.getRank3Alert().getValue()) {
                                     SettingsViewModel viewModel = activity.viewModel;
                                     // Missing LiveData fields are created as FALSE, so a null
                                     // field counts as disabled.
                                     if (viewModel.rank1Alert == null) {
                                         viewModel.rank1Alert = new MutableLiveData<>(Boolean.FALSE);
                                     }
-                                    if (!viewModel.rank1Alert.getValue().booleanValue()) {
+                                    if (!viewModel.rank1Alert.getValue()) {
                                         if (viewModel.rank2Alert == null) {
                                             viewModel.rank2Alert = new MutableLiveData<>(Boolean.FALSE);
                                         }
-                                        if (!viewModel.rank2Alert.getValue().booleanValue()) {
+                                        if (!viewModel.rank2Alert.getValue()) {
                                             if (viewModel.rank3Alert == null) {
                                                 viewModel.rank3Alert = new MutableLiveData<>(Boolean.FALSE);
                                             }
-                                            if (!viewModel.rank3Alert.getValue().booleanValue()) {
+                                            if (!viewModel.rank3Alert.getValue()) {
                                                 // no line enabled: only the general transfer setting applies
                                                 if (activity.viewModel.getAutoAccept() != null
-                                                        && (Boolean) activity.viewModel.getAutoAccept().getValue()) {
+                                                        && activity.viewModel.getAutoAccept().getValue()) {
                                                     activity.pttSession.setBluetoothMode(true);
                                                     activity.pttSession.answerCall();
                                                 }
@@ -158,9 +156,9 @@ public class CallStateMonitor extends Observable {
                                     }
                                 }
                                 int mode = activity.protectionConfig.protectionType;
-                                if (mode == 3 || mode == 2 && (activity.appiInfo.rank == 0 && (Boolean) activity.viewModel.getRank1Alert().getValue()
-                                        || activity.appiInfo.rank == 1 && (Boolean) activity.viewModel.getRank2Alert().getValue()
-                                        || activity.appiInfo.rank == 2 && (Boolean) activity.viewModel.getRank3Alert().getValue())) {
+                                if (mode == 3 || mode == 2 && (activity.appiInfo.rank == 0 && activity.viewModel.getRank1Alert().getValue()
+                                        || activity.appiInfo.rank == 1 && activity.viewModel.getRank2Alert().getValue()
+                                        || activity.appiInfo.rank == 2 && activity.viewModel.getRank3Alert().getValue())) {
                                     activity.pttSession.setBluetoothMode(true);
                                     activity.pttSession.answerCall();
                                 }

@@ -20,10 +20,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class CryptoHelper {
 
     // AES/CBC with an all-zero IV; the key is the SHA-256 digest of the passphrase
-    public String decrypt(String cle, String content) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public String decrypt(String passphrase, String content) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] iv = new byte[16];
 
-        byte[] key = sha256Key(cle);
+        byte[] key = sha256Key(passphrase);
 
         byte[] encrypted = android.util.Base64.decode(content,android.util.Base64.DEFAULT);
 
@@ -45,8 +45,8 @@ public class CryptoHelper {
      * The ASCII bytes of the passphrase are hashed once with SHA-256. An empty passphrase throws
      * AssertionError, and a null one fails at getBytes.
      */
-    public final byte[] sha256Key(String cle)throws NoSuchAlgorithmException {
-        byte[] key = cle.getBytes(StandardCharsets.US_ASCII);
+    public final byte[] sha256Key(String passphrase)throws NoSuchAlgorithmException {
+        byte[] key = passphrase.getBytes(StandardCharsets.US_ASCII);
 
         if (key == null || key.length <= 0)
             throw new AssertionError("Object cannot be null");

@@ -26,9 +26,9 @@ public class LocalLogFile {
     private static final String NAV_PREFIX = "NAV";
     private static final String LOG_DIR_NAME = "log";
 
-    public LocalLogFile(Context cntx) {
+    public LocalLogFile(Context context) {
         // This is app-specific external storage, which is deleted along with the app.
-        directory = cntx.getExternalFilesDir(null);
+        directory = context.getExternalFilesDir(null);
     }
 
     /**
@@ -105,17 +105,17 @@ public class LocalLogFile {
         Log.i(LOG, "createLocalFileIfDoesntExist");
 
         //creer le dossier pour sauvegarder les logs si necessaire
-        File statsDir = new File(directory + "/" + LOG_DIR_NAME);
-        boolean result = statsDir.exists();
+        File logDir = new File(directory + "/" + LOG_DIR_NAME);
+        boolean result = logDir.exists();
         if (!result) {
             // mkdir creates only the last level, so the external files directory must already
             // exist.
-            result = statsDir.mkdir();
+            result = logDir.mkdir();
         }
 
         //si le dossier est OK
         if (result) {
-            //mon fichier est dans le repertoire statsDir
+            //mon fichier est dans le repertoire logDir
             File file = new File(directory, File.separator + LOG_DIR_NAME + File.separator + filename);
             //open in append mode
             sw = new FileWriter(file, true);

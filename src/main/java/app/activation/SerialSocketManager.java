@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import app.bt.contract.SocketStream;
-import app.activation.CallEventListener;
 
 import java.io.IOException;
 import java.io.InputStream;

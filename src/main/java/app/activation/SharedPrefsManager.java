@@ -77,7 +77,6 @@ public class SharedPrefsManager implements ErrorHandler {
         if(listAlvaNiaSavedJsonStr != null && !listAlvaNiaSavedJsonStr.isEmpty()) {
             try {
                 JSONArray alvaNiaArrayJson = new JSONArray(listAlvaNiaSavedJsonStr);
-                alvaNiaList = new ArrayList<>();
                 if(alvaNiaArrayJson.length() > 0) {
                     for (int i = 0; i < alvaNiaArrayJson.length(); i++) {
                         try {
@@ -107,20 +106,19 @@ public class SharedPrefsManager implements ErrorHandler {
      */
     public Hashtable<UUID, LogEntry> loadLogs() throws JSONException {
         Hashtable<UUID, LogEntry> logs = new Hashtable<>();
-        String s = preferences.getString("logs_and_traces", null);
-        if(s != null && !s.isEmpty()) {
-            JSONArray array = new JSONArray(s);
-            logs = new Hashtable<>();
+        String stored = preferences.getString("logs_and_traces", null);
+        if(stored != null && !stored.isEmpty()) {
+            JSONArray array = new JSONArray(stored);
             if (array.length() > 0) {
                 logs = new Hashtable<>(array.length());
                 for (int i = 0; i < array.length(); ++i) {
-                    JSONObject first = array.getJSONObject(i);
-                    UUID guidLocal = UUID.fromString(first.getString("guidLocal"));
-                    int type = first.getInt("type");
-                    int category = first.getInt("category");
-                    String message = first.getString("message");
-                    Date date = new Date(first.getLong("date"));
-                    String guid = first.getString("guid");
+                    JSONObject entry = array.getJSONObject(i);
+                    UUID guidLocal = UUID.fromString(entry.getString("guidLocal"));
+                    int type = entry.getInt("type");
+                    int category = entry.getInt("category");
+                    String message = entry.getString("message");
+                    Date date = new Date(entry.getLong("date"));
+                    String guid = entry.getString("guid");
                     logs.put(guidLocal, new LogEntry(guidLocal, type, category, message, date, guid));
                 }
             }
@@ -180,8 +178,8 @@ public class SharedPrefsManager implements ErrorHandler {
         SharedPreferences.Editor editor = preferences.edit();
         JSONArray array = new JSONArray();
 
-        for (RadioDevice bt : list) {
-            array.put(bt.toJSON());
+        for (RadioDevice device : list) {
+            array.put(device.toJSON());
         }
 
         editor.putString("list_appi_com", array.toString()).apply();
@@ -198,8 +196,8 @@ public class SharedPrefsManager implements ErrorHandler {
 
         JSONArray array = new JSONArray();
 
-        for (LogEntry bt : items) {
-            array.put(bt.toJSON());
+        for (LogEntry entry : items) {
+            array.put(entry.toJSON());
         }
 
         editor.putString("logs_and_traces", array.toString()).apply();

@@ -15,13 +15,13 @@ public class QuotedPrintableOutputStream extends EncoderOutputStream {
    *  en substituant les caractères non imprimables et le =
    * 
    * @param out flux de sortie
-   * @param b true si les caractères spéciaux doivent être substitués
+   * @param encodeSpecials true si les caractères spéciaux doivent être substitués
    */
-  public QuotedPrintableOutputStream(OutputStream out, boolean b) {
+  public QuotedPrintableOutputStream(OutputStream out, boolean encodeSpecials) {
       super(out, Integer.MAX_VALUE);
-      // With b set, these punctuation chars are hex-encoded too; '=', '_' and '?' are always
+      // With encodeSpecials set, these punctuation chars are hex-encoded too; '=', '_' and '?' are always
       // encoded.
-      safeChars = (b ?  "=_?\"#$%&'(),.:;<>@[\\]^`{|}~" : "=_?");
+      safeChars = (encodeSpecials ?  "=_?\"#$%&'(),.:;<>@[\\]^`{|}~" : "=_?");
   }
 
   public void write(int c) {

@@ -29,7 +29,7 @@ public final class AskChangePhoneClickListener implements DialogInterface.OnClic
 
         // The transfer flag and notice come first, so they appear even if building or sending the
         // request fails.
-        activity.viewModel.setLocationEnabled(true);
+        activity.viewModel.setTransferMode(true);
         String txt = activity.getString(R.string.transfer_code_sendto) + activity.mailEdit.getText().toString();
         Snackbar s = Snackbar.make(activity.mainLayout, txt, Snackbar.LENGTH_LONG);
         s.show();

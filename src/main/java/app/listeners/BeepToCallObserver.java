@@ -26,9 +26,9 @@ public final class BeepToCallObserver implements Observer {
         ((AnimatedVectorDrawable) this.activity.onOffButton.getDrawable()).start();
         // Because && binds tighter than ||, an activated beep-to-call enables the button even when
         // state is 1. Null values from d() throw on unboxing.
-        this.activity.phoneNumberInput.setEnabled(((Integer) this.activity.protectionViewModel.getCount().getValue()).intValue() != 1
-                && ((Boolean) this.activity.protectionViewModel.getScanning().getValue()
-                || (Boolean) this.activity.protectionViewModel.getPaired().getValue())
+        this.activity.phoneNumberInput.setEnabled(((Integer) this.activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1
+                && ((Boolean) this.activity.protectionViewModel.getPhoneAlertActivated().getValue()
+                || (Boolean) this.activity.protectionViewModel.getSmsAlertActivated().getValue())
                 || bool);
     }
 }

@@ -17,8 +17,8 @@ public final class ConfigProtectionCancelListener implements DialogInterface.OnC
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.configActivity.protectionViewModel.count.setValue(1);
-        this.configActivity.protectionViewModel.setDiscovering(false);
+        this.configActivity.protectionViewModel.protectionType.setValue(1);
+        this.configActivity.protectionViewModel.setBeepToCallActivated(false);
         dialogInterface.cancel();
     }
 }

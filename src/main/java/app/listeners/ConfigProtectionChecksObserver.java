@@ -20,13 +20,13 @@ public final class ConfigProtectionChecksObserver implements Observer {
             activity.phoneToggle.setChecked(aBoolean);
         // Because && binds tighter than ||, SMS checked alone enables the input in any mode.
         // Otherwise the mode must differ from 1 and one of the phone flags must be true.
-        activity.phoneNumberInput.setEnabled((((Integer) activity.protectionViewModel.getCount().getValue()).intValue() != 1) &&
-                (aBoolean  || (Boolean) activity.protectionViewModel.getPaired().getValue())
+        activity.phoneNumberInput.setEnabled((((Integer) activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1) &&
+                (aBoolean  || (Boolean) activity.protectionViewModel.getSmsAlertActivated().getValue())
                 ||
-                ((Boolean) activity.protectionViewModel.getDiscovering().getValue()));
+                ((Boolean) activity.protectionViewModel.getBeepToCallActivated().getValue()));
 
         // The style depends on both the observed value and the stored phone-checked value.
-        activity.updatePhoneInputStyle(aBoolean, (Boolean) activity.protectionViewModel.getPaired().getValue());
+        activity.updatePhoneInputStyle(aBoolean, (Boolean) activity.protectionViewModel.getSmsAlertActivated().getValue());
     }
 
     public ConfigProtectionChecksObserver(ConfigProtectionActivity activity) {

@@ -25,7 +25,7 @@ public final class ConfigToggleObserver implements Observer {
         }
         // Editing is allowed only when the mode is not 1 and the toggle is on. A null mode value
         // throws on unboxing.
-        activity.mailAddressEdit.setEnabled(((Integer) activity.protectionViewModel.getCount().getValue()).intValue() != 1 && isVisible.booleanValue());
-        activity.mailAddressLayout.setEnabled(((Integer) activity.protectionViewModel.getCount().getValue()).intValue() != 1 && isVisible.booleanValue());
+        activity.mailAddressEdit.setEnabled(((Integer) activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1 && isVisible.booleanValue());
+        activity.mailAddressLayout.setEnabled(((Integer) activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1 && isVisible.booleanValue());
     }
 }

@@ -12,6 +12,6 @@ public final class DashboardCancelRunnable implements Runnable {
     @Override
     public final void run() {
         // Only the pending flag is cleared; nothing else is reset.
-        activity.viewModel.setMuted(false);
+        activity.viewModel.setConnected(false);
     }
 }

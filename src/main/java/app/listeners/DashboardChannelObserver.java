@@ -18,9 +18,9 @@ public final class DashboardChannelObserver implements Observer {
         AlvaNiaDashboardActivity activity = this.activity;
         Boolean alert = (Boolean) object;
         if (!alert) {
-            activity.setRssiIcon((SettingsViewModel.ConnectionState) activity.viewModel.getConnectionMe().getValue(), activity.rssiRank1Img);
+            activity.setRssiIcon((SettingsViewModel.ConnectionState) activity.viewModel.getRank1State().getValue(), activity.rssiRank1Img);
         } else {
-            activity.setAlertAnimation((SettingsViewModel.ConnectionState) activity.viewModel.getConnectionMe().getValue(), activity.rssiRank1Img);
+            activity.setAlertAnimation((SettingsViewModel.ConnectionState) activity.viewModel.getRank1State().getValue(), activity.rssiRank1Img);
         }
     }
 

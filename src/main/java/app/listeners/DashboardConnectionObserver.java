@@ -35,8 +35,8 @@ public final class DashboardConnectionObserver implements Observer {
                 // The PTT and duplex buttons disabled while disconnected come back with the link.
                 activity.setPttButtonsState(true);
                 SettingsViewModel settingsViewModel = activity.viewModel;
-                SettingsViewModel.VoxMode voxMode = (SettingsViewModel.VoxMode) settingsViewModel.getMode().getValue();
-                settingsViewModel.mode.setValue(voxMode);
+                SettingsViewModel.VoxMode voxMode = (SettingsViewModel.VoxMode) settingsViewModel.getScreen().getValue();
+                settingsViewModel.screen.setValue(voxMode);
             } else {
                 TextView connectionStateTxt = activity.connectionStateTxt;
 

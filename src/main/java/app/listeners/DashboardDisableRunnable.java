@@ -7,8 +7,8 @@ public final class DashboardDisableRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Each run of this runnable sets the view model's muted flag to false.
-        activity.viewModel.setMuted(false);
+        // Each run of this runnable sets the view model's connected flag to false.
+        activity.viewModel.setConnected(false);
     }
 
     public DashboardDisableRunnable(AlvaNiaDashboardActivity activity) {

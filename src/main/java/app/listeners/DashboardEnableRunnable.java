@@ -7,8 +7,8 @@ public final class DashboardEnableRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Each run of this runnable sets the view model's muted flag to true.
-        activity.viewModel.setMuted(true);
+        // Each run of this runnable sets the view model's connected flag to true.
+        activity.viewModel.setConnected(true);
     }
 
     public DashboardEnableRunnable(AlvaNiaDashboardActivity activity) {

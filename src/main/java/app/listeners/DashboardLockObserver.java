@@ -18,9 +18,9 @@ public final class DashboardLockObserver implements Observer {
         AlvaNiaDashboardActivity activity = this.activity;
         Boolean alert = (Boolean) object;
         if (!alert) {
-            activity.setRssiIcon((SettingsViewModel.ConnectionState) activity.viewModel.getConnectionPeer().getValue(), activity.rssiRank3Img);
+            activity.setRssiIcon((SettingsViewModel.ConnectionState) activity.viewModel.getRank3State().getValue(), activity.rssiRank3Img);
         } else {
-            activity.setAlertAnimation((SettingsViewModel.ConnectionState) activity.viewModel.getConnectionPeer().getValue(), activity.rssiRank3Img);
+            activity.setAlertAnimation((SettingsViewModel.ConnectionState) activity.viewModel.getRank3State().getValue(), activity.rssiRank3Img);
         }
     }
 

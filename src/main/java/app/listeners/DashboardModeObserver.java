@@ -24,9 +24,9 @@ public final class DashboardModeObserver implements Observer {
         // Outside PTT mode the connection device sets the RSSI icon; in PTT mode the same image
         // shows the alert animation instead.
         if (!isPTTMode) {
-            activity.setRssiIcon((SettingsViewModel.ConnectionState) activity.viewModel.getConnectionDevice().getValue(), activity.rssiRank2Img);
+            activity.setRssiIcon((SettingsViewModel.ConnectionState) activity.viewModel.getRank2State().getValue(), activity.rssiRank2Img);
         } else {
-            activity.setAlertAnimation((SettingsViewModel.ConnectionState) activity.viewModel.getConnectionDevice().getValue(), activity.rssiRank2Img);
+            activity.setAlertAnimation((SettingsViewModel.ConnectionState) activity.viewModel.getRank2State().getValue(), activity.rssiRank2Img);
         }
     }
 }

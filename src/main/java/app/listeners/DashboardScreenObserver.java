@@ -34,8 +34,8 @@ public final class DashboardScreenObserver implements Observer {
                 {
                     // Every LiveData value read in this switch must be non-null, because each one
                     // is unboxed.
-                    activity.setMinusLabel((Boolean) activity.viewModel.getMuted().getValue(), activity.getString(R.string.choice_volume_minus));
-                    activity.setPlusLabel((Boolean) activity.viewModel.getMuted().getValue(), activity.getResources().getString(R.string.choice_volume_plus));
+                    activity.setMinusLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getString(R.string.choice_volume_minus));
+                    activity.setPlusLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_volume_plus));
                     activity.setStartLabel(false, "");
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_general_screen);
@@ -69,7 +69,7 @@ public final class DashboardScreenObserver implements Observer {
                     // setters run on both paths.
                     if (activity.hasDeviceStatus) {
                         activity.hasDeviceStatus = false;
-                        activity.viewModel.setLevel(activity.appiInfo.voxLevel);
+                        activity.viewModel.setVoxLevel(activity.appiInfo.voxLevel);
                         activity.viewModel.setVolumeLevel(activity.appiInfo.volume);
                         activity.viewModel.setChannel(activity.appiInfo.channel);
                         // Any positive pti counts as on: 0 gives false, 2 gives true.
@@ -78,7 +78,7 @@ public final class DashboardScreenObserver implements Observer {
                         sidetone = activity.appiInfo.sidetone;
                     } else {
                         SettingsViewModel voxModel = activity.viewModel;
-                        voxModel.setLevel((Integer) voxModel.getLevel().getValue());
+                        voxModel.setVoxLevel((Integer) voxModel.getVoxLevel().getValue());
                         SettingsViewModel volumeModel = activity.viewModel;
                         volumeModel.setVolumeLevel((Integer) volumeModel.getVolumeLevel().getValue());
                         SettingsViewModel channelModel = activity.viewModel;
@@ -114,9 +114,9 @@ public final class DashboardScreenObserver implements Observer {
                 }
             case 2:
                 {
-                    activity.setMinusLabel((Boolean) activity.viewModel.getMuted().getValue(), activity.getString(R.string.choice_minus));
-                    activity.setPlusLabel((Boolean) activity.viewModel.getMuted().getValue(), activity.getResources().getString(R.string.choice_plus));
-                    activity.setStartLabel((Boolean) activity.viewModel.getMuted().getValue(), activity.getResources().getString(R.string.choice_start));
+                    activity.setMinusLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getString(R.string.choice_minus));
+                    activity.setPlusLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_plus));
+                    activity.setStartLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_start));
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_select_channel_screen);
                     TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_screen_channel_selecting_txt);
@@ -139,7 +139,7 @@ public final class DashboardScreenObserver implements Observer {
                     // below 9. For example, at 9 plus is disabled and the minus flag is true.
                     activity.setMinusLabel(sidetone > 0, activity.getString(R.string.choice_minus));
                     activity.setPlusLabel(sidetone < 9, activity.getResources().getString(R.string.choice_plus));
-                    activity.setStartLabel((Boolean) activity.viewModel.getMuted().getValue(), activity.getResources().getString(R.string.choice_confirm));
+                    activity.setStartLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_confirm));
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_select_sidetone_screen);
                     // Selected and initial values both start at the stored sidetone before any
@@ -158,9 +158,9 @@ public final class DashboardScreenObserver implements Observer {
                 }
             case 4:
                 {
-                    activity.setMinusLabel((Boolean) activity.viewModel.getPrivateMode().getValue(), activity.getString(R.string.choice_private));
+                    activity.setMinusLabel((Boolean) activity.viewModel.getPublicMode().getValue(), activity.getString(R.string.choice_private));
                     // Public is offered only while the mode is private.
-                    activity.setPlusLabel(!(Boolean) activity.viewModel.getPrivateMode().getValue(), activity.getResources().getString(R.string.choice_public));
+                    activity.setPlusLabel(!(Boolean) activity.viewModel.getPublicMode().getValue(), activity.getResources().getString(R.string.choice_public));
                     activity.setStartLabel(false, "");
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_question_screen);
@@ -176,12 +176,12 @@ public final class DashboardScreenObserver implements Observer {
                 }
             case 5:
                 {
-                    int voxLevel = (Integer) activity.viewModel.getLevel().getValue();
+                    int voxLevel = (Integer) activity.viewModel.getVoxLevel().getValue();
                     // Same bounds pattern for vox, from -10 to 10: at -10 the minus flag is false,
                     // and at 10 plus is disabled.
                     activity.setMinusLabel(voxLevel > -10, activity.getString(R.string.choice_minus));
                     activity.setPlusLabel(voxLevel < 10, activity.getResources().getString(R.string.choice_plus));
-                    activity.setStartLabel((Boolean) activity.viewModel.getMuted().getValue(), activity.getResources().getString(R.string.choice_confirm));
+                    activity.setStartLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_confirm));
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_select_vox_screen);
                     activity.voxValue = voxLevel;

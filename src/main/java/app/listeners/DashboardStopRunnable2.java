@@ -14,7 +14,7 @@ public final class DashboardStopRunnable2 implements Runnable {
     public final void run() {
         // Pauses first, then interrupts the command thread only if it is alive and not already
         // interrupted.
-        this.activity.viewModel.setMuted(true);
+        this.activity.viewModel.setConnected(true);
         if (this.activity.commandThread != null && this.activity.commandThread.isAlive()) {
             if (!this.activity.commandThread.isInterrupted()) {
                 this.activity.commandThread.interrupt();

@@ -22,7 +22,7 @@ public final class DashboardVolumeObserver implements Observer {
 
         // The volume is shown and acted on only in general mode; in other modes the value is
         // ignored.
-        if (activity.viewModel.getMode().getValue() == SettingsViewModel.VoxMode.GENERAL) {
+        if (activity.viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.GENERAL) {
             TextView channelTxtView = (TextView) activity.findViewById(R.id.appi_com_dash_general_volume_value_txt);
 
             if (channelTxtView != null) {
@@ -30,7 +30,7 @@ public final class DashboardVolumeObserver implements Observer {
             }
             // Button states change only while this flag is true; otherwise they keep their current
             // state.
-            if ((Boolean) activity.viewModel.getMuted().getValue()) {
+            if ((Boolean) activity.viewModel.getConnected().getValue()) {
                 // Plus is off from 10 upward and minus at 1 or below: 5 enables both, 10 enables
                 // only minus.
                 if (generalVolumeValue < 10) {

@@ -27,7 +27,7 @@ public final class EmailAddressObserver implements Observer {
         Objects.requireNonNull(activity);
         Log.i("ConfigProtectionAct", " mViewModel.getEmailAddress().observe");
         // red border only when the email check is on and no address is set
-        if ((address == null || address.isEmpty() || !(Boolean) activity.protectionViewModel.getConnecting().getValue()) && ((address == null || address.isEmpty()) && (Boolean) activity.protectionViewModel.getConnecting().getValue())) {
+        if ((address == null || address.isEmpty() || !(Boolean) activity.protectionViewModel.getEmailAlertActivated().getValue()) && ((address == null || address.isEmpty()) && (Boolean) activity.protectionViewModel.getEmailAlertActivated().getValue())) {
             activity.mailAddressLayout.setBackgroundResource(R.drawable.back_red_border_orange);
         } else {
             activity.mailAddressLayout.setBackgroundResource(R.drawable.back_white_border_orange);

@@ -17,6 +17,6 @@ public final class LoginDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.viewModel.setLocationEnabled(true);
+        this.activity.viewModel.setTransferMode(true);
     }
 }

@@ -24,7 +24,7 @@ public final class LoginDisconnectRetryListener implements DialogInterface.OnCli
         Objects.requireNonNull(activity);
 
         dialog.cancel();
-        activity.viewModel.setAutoConnect(false);
+        activity.viewModel.setLoading(false);
         activity.authenticate(activity.credentials.email);
     }
 }

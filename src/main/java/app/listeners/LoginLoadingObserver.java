@@ -33,7 +33,7 @@ public final class LoginLoadingObserver implements Observer {
         activity.connectButton.setEnabled(!isLoading);
         // Outside transfer mode the email field follows the loading state; in transfer mode it
         // stays disabled either way.
-        if (!(Boolean) activity.viewModel.getLocationEnabled().getValue()) {
+        if (!(Boolean) activity.viewModel.getTransferMode().getValue()) {
             activity.updateButtonState(activity.mailEdit.getText().toString(), isLoading);
             activity.mailEdit.setEnabled(!isLoading);
         } else {

@@ -13,7 +13,7 @@ public final class LoginRetryClickListener implements DialogInterface.OnClickLis
         dialog.cancel();
         // The pending flag is cleared first, then authentication runs again with the stored
         // credential key.
-        activity.viewModel.setAutoConnect(false);
+        activity.viewModel.setLoading(false);
         activity.authenticate(activity.credentials.email);
     }
 

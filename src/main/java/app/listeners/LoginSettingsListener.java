@@ -14,6 +14,6 @@ public final class LoginSettingsListener implements DialogHelper.ResultCallback 
     @Override
     public final void onResult(boolean accepted) {
         // Passes the dialog answer, true or false, into settingsAccepted on the view model.
-        activity.viewModel.setAutoConnect(accepted);
+        activity.viewModel.setLoading(accepted);
     }
 }

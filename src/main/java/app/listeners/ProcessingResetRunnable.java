@@ -14,6 +14,6 @@ public final class ProcessingResetRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.activity.viewModel.setMuted(false);
+        this.activity.viewModel.setConnected(false);
     }
 }

@@ -37,9 +37,9 @@ public final class ProtectionModeObserver implements Observer {
         // Because && binds before ||, a true force flag enables the button even for type 1. For
         // example, type 1 with force true gives an enabled button.
         activity.phoneNumberInput.setEnabled(value != 1
-                && ((Boolean) activity.protectionViewModel.getScanning().getValue() || (Boolean) activity.protectionViewModel.getPaired().getValue())
-                || (Boolean) activity.protectionViewModel.getDiscovering().getValue());
-        activity.mailAddressEdit.setEnabled(value != 1 && (Boolean) activity.protectionViewModel.getConnecting().getValue());
-        activity.mailAddressLayout.setEnabled(value != 1 && (Boolean) activity.protectionViewModel.getConnecting().getValue());
+                && ((Boolean) activity.protectionViewModel.getPhoneAlertActivated().getValue() || (Boolean) activity.protectionViewModel.getSmsAlertActivated().getValue())
+                || (Boolean) activity.protectionViewModel.getBeepToCallActivated().getValue());
+        activity.mailAddressEdit.setEnabled(value != 1 && (Boolean) activity.protectionViewModel.getEmailAlertActivated().getValue());
+        activity.mailAddressLayout.setEnabled(value != 1 && (Boolean) activity.protectionViewModel.getEmailAlertActivated().getValue());
     }
 }

@@ -20,9 +20,9 @@ public final class ProtectionToggleObserver implements Observer {
         }
         // Same rule as the mode observer: force alone enables settings; otherwise the type must
         // not be 1 and protection or alert must be on.
-        activity.phoneNumberInput.setEnabled(((Integer) activity.protectionViewModel.getCount().getValue()).intValue() != 1
-                && (checked || (Boolean) activity.protectionViewModel.getScanning().getValue())
-                || (Boolean) activity.protectionViewModel.getDiscovering().getValue());
-        activity.updatePhoneInputStyle((Boolean) activity.protectionViewModel.getScanning().getValue(), checked);
+        activity.phoneNumberInput.setEnabled(((Integer) activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1
+                && (checked || (Boolean) activity.protectionViewModel.getPhoneAlertActivated().getValue())
+                || (Boolean) activity.protectionViewModel.getBeepToCallActivated().getValue());
+        activity.updatePhoneInputStyle((Boolean) activity.protectionViewModel.getPhoneAlertActivated().getValue(), checked);
     }
 }

@@ -22,17 +22,17 @@ public final class RegisterStateObserver implements Observer {
     public final void onChanged(Object object) {
         final RegisterActivity activity = this.activity;
         Boolean loading = (Boolean)object;
-        // enabledFlag must hold a value, because it is unboxed here.
-        activity.toggleFormVisibility(loading, activity.viewModel.enabledFlag.getValue().booleanValue());
+        // locked must hold a value, because it is unboxed here.
+        activity.toggleFormVisibility(loading, activity.viewModel.locked.getValue().booleanValue());
 
         ViewStateHolder state = activity.viewModel;
         // the message LiveData is created on first use
-        if (state.message == null) {
-            state.message = new MutableLiveData<>();
+        if (state.activationCode == null) {
+            state.activationCode = new MutableLiveData<>();
         }
         // The verify button depends on both the message and the loading flag, so it is refreshed
         // on every loading change.
-        activity.updateVerifyButton(state.message.getValue(), loading);
+        activity.updateVerifyButton(state.activationCode.getValue(), loading);
 
         activity.activationCodeLayout.setEnabled(!loading);
         // While loading, the activation code is cleared and locked, so the field is empty when it

@@ -19,6 +19,6 @@ public final class RegisterStringObserver implements Observer {
         final RegisterActivity activity = this.activity;
         // A new message is combined with the current loading value, because the verify button
         // depends on both.
-        activity.updateVerifyButton((String)object, activity.viewModel.loading.getValue());
+        activity.updateVerifyButton((String)object, activity.viewModel.noActivationCode.getValue());
     }
 }

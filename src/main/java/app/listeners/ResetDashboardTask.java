@@ -14,6 +14,6 @@ public final class ResetDashboardTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.viewModel.setMuted(false);
+        activity.viewModel.setConnected(false);
     }
 }

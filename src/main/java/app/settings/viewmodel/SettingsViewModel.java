@@ -16,7 +16,7 @@ public class SettingsViewModel extends ViewModel {
 	 * outside.
 	 */
 	public MutableLiveData<Integer> selectedChannel;
-	public MutableLiveData<VoxMode> mode;
+	public MutableLiveData<VoxMode> screen;
 
 	public MutableLiveData<Boolean> autoAccept;
 	public MutableLiveData<Boolean> selectChannelFlag;
@@ -26,19 +26,19 @@ public class SettingsViewModel extends ViewModel {
 	public MutableLiveData<Boolean> voxEnabled;
 	public MutableLiveData<Boolean> ptiEnabled;
 
-	public MutableLiveData<ConnectionState> connectionMe;
-	public MutableLiveData<ConnectionState> connectionDevice;
-	public MutableLiveData<ConnectionState> connectionPeer;
+	public MutableLiveData<ConnectionState> rank1State;
+	public MutableLiveData<ConnectionState> rank2State;
+	public MutableLiveData<ConnectionState> rank3State;
 
-	public MutableLiveData<Integer> level;
+	public MutableLiveData<Integer> voxLevel;
 	public MutableLiveData<Integer> volumeLevel;
 	public MutableLiveData<Integer> volumeLevelMax;
 	public MutableLiveData<Integer> channel;
-	public MutableLiveData<Boolean> muted;
+	public MutableLiveData<Boolean> connected;
 	public MutableLiveData<Boolean> beepEnabled;
 	public MutableLiveData<Boolean> generalEnabled;
 	public MutableLiveData<Integer> sidetone;
-	public MutableLiveData<Boolean> privateMode;
+	public MutableLiveData<Boolean> publicMode;
 	public MutableLiveData<Boolean> ptiActive;
 	/** Alert state of each rank, of each intercom */
 	public MutableLiveData<Boolean> rank1Alert;
@@ -70,22 +70,22 @@ public class SettingsViewModel extends ViewModel {
 	}
 
 	/**
-	 * The level starts at 1, while channel, selected channel and volume start at 0.
+	 * The vox level starts at 1, while channel, selected channel and volume start at 0.
 	 */
-	public LiveData<Integer> getLevel() {
-		if (level == null) {
-			level = new MutableLiveData<>(1);
+	public LiveData<Integer> getVoxLevel() {
+		if (voxLevel == null) {
+			voxLevel = new MutableLiveData<>(1);
 		}
-		return level;
+		return voxLevel;
 	}
 
-	public LiveData<SettingsViewModel.VoxMode> getMode() {
-		if (mode == null) {
-			// The mode starts at GENERAL, the first constant of VoxMode.
-			mode = new MutableLiveData<>(VoxMode.GENERAL);
+	public LiveData<SettingsViewModel.VoxMode> getScreen() {
+		if (screen == null) {
+			// The screen starts at GENERAL, the first constant of VoxMode.
+			screen = new MutableLiveData<>(VoxMode.GENERAL);
 		}
 
-		return mode;
+		return screen;
 	}
 
 	public LiveData<Boolean> getAutoAccept() {
@@ -96,12 +96,12 @@ public class SettingsViewModel extends ViewModel {
 		return autoAccept;
 	}
 
-	public LiveData<Boolean> getMuted() {
-		if (muted == null) {
-			muted = new MutableLiveData<>(false);
+	public LiveData<Boolean> getConnected() {
+		if (connected == null) {
+			connected = new MutableLiveData<>(false);
 		}
 
-		return muted;
+		return connected;
 	}
 
 	public LiveData<Boolean> getGeneralEnabled() {
@@ -129,12 +129,12 @@ public class SettingsViewModel extends ViewModel {
 		return beepEnabled;
 	}
 
-	public LiveData<Boolean> getPrivateMode() {
-		if (privateMode == null) {
-			privateMode = new MutableLiveData<>(false);
+	public LiveData<Boolean> getPublicMode() {
+		if (publicMode == null) {
+			publicMode = new MutableLiveData<>(false);
 		}
 
-		return privateMode;
+		return publicMode;
 	}
 
 	public LiveData<Boolean> getEcoEnabled() {
@@ -163,30 +163,30 @@ public class SettingsViewModel extends ViewModel {
 
 	//region Connection setting
 
-	public LiveData<ConnectionState> getConnectionMe() {
-		if (connectionMe == null) {
+	public LiveData<ConnectionState> getRank1State() {
+		if (rank1State == null) {
 			// All three connection states start as Disconnected, never Me, until a setter or
 			// outside code changes them.
-			connectionMe = new MutableLiveData<>(ConnectionState.Disconnected);
+			rank1State = new MutableLiveData<>(ConnectionState.Disconnected);
 		}
 
-		return connectionMe;
+		return rank1State;
 	}
 
-	public LiveData<ConnectionState> getConnectionDevice() {
-		if (connectionDevice == null) {
-			connectionDevice = new MutableLiveData<>(ConnectionState.Disconnected);
+	public LiveData<ConnectionState> getRank2State() {
+		if (rank2State == null) {
+			rank2State = new MutableLiveData<>(ConnectionState.Disconnected);
 		}
 
-		return connectionDevice;
+		return rank2State;
 	}
 
-	public LiveData<ConnectionState> getConnectionPeer() {
-		if (connectionPeer == null) {
-			connectionPeer = new MutableLiveData<>(ConnectionState.Disconnected);
+	public LiveData<ConnectionState> getRank3State() {
+		if (rank3State == null) {
+			rank3State = new MutableLiveData<>(ConnectionState.Disconnected);
 		}
 
-		return connectionPeer;
+		return rank3State;
 	}
 
 	//endregion
@@ -214,20 +214,20 @@ public class SettingsViewModel extends ViewModel {
 		return channel;
 	}
 
-	public void setLevel(int value) {
-		level.setValue(value);
+	public void setVoxLevel(int value) {
+		voxLevel.setValue(value);
 	}
 
 	public void setAutoAccept(boolean value) {
 		autoAccept.setValue(value);
 	}
 
-	public void setMuted(boolean value) {
-		muted.setValue(value);
+	public void setConnected(boolean value) {
+		connected.setValue(value);
 	}
 
-	public void setPrivateMode(boolean value) {
-		privateMode.setValue(value);
+	public void setPublicMode(boolean value) {
+		publicMode.setValue(value);
 	}
 
 	public void setSelectedChannel(int value) {

@@ -6,93 +6,94 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 /**
- * Connection progress state; each field is created lazily by its getter with a default value.
+ * Protection configuration screen state; each field is created lazily by its getter with a
+ * default value.
  */
 public class StatusViewModel extends ViewModel {
-	public MutableLiveData<String> lastError;
-	public MutableLiveData<String> message;
-	public MutableLiveData<Boolean> discovering;
-	public MutableLiveData<Boolean> paired;
-	public MutableLiveData<Boolean> scanning;
-	public MutableLiveData<Boolean> connecting;
-	public MutableLiveData<Integer> count;
+	public MutableLiveData<String> groupName;
+	public MutableLiveData<String> emailAddress;
+	public MutableLiveData<Boolean> beepToCallActivated;
+	public MutableLiveData<Boolean> smsAlertActivated;
+	public MutableLiveData<Boolean> phoneAlertActivated;
+	public MutableLiveData<Boolean> emailAlertActivated;
+	public MutableLiveData<Integer> protectionType;
 
-	public LiveData<Boolean> getConnecting() {
-		if (connecting == null) {
-			connecting = new MutableLiveData<>(false);
+	public LiveData<Boolean> getEmailAlertActivated() {
+		if (emailAlertActivated == null) {
+			emailAlertActivated = new MutableLiveData<>(false);
 		}
 
-		return connecting;
+		return emailAlertActivated;
 	}
 
-	public LiveData<Boolean> getScanning() {
-		if (scanning == null) {
-			scanning = new MutableLiveData<>(false);
+	public LiveData<Boolean> getPhoneAlertActivated() {
+		if (phoneAlertActivated == null) {
+			phoneAlertActivated = new MutableLiveData<>(false);
 		}
 
-		return scanning;
+		return phoneAlertActivated;
 	}
 
-	public LiveData<Boolean> getPaired() {
-		if (paired == null) {
-			paired = new MutableLiveData<>(false);
+	public LiveData<Boolean> getSmsAlertActivated() {
+		if (smsAlertActivated == null) {
+			smsAlertActivated = new MutableLiveData<>(false);
 		}
 
-		return paired;
+		return smsAlertActivated;
 	}
 
-	public LiveData<Boolean> getDiscovering() {
-		if (discovering == null) {
-			discovering = new MutableLiveData<>(false);
+	public LiveData<Boolean> getBeepToCallActivated() {
+		if (beepToCallActivated == null) {
+			beepToCallActivated = new MutableLiveData<>(false);
 		}
 
-		return discovering;
+		return beepToCallActivated;
 	}
 
-	public LiveData<String> getMessage() {
-		if (message == null) {
-			// Message and last error start as empty strings rather than null, so observers can
+	public LiveData<String> getEmailAddress() {
+		if (emailAddress == null) {
+			// E-mail address and group name start as empty strings rather than null, so observers can
 			// read them without a null check.
-			message = new MutableLiveData<>("");
+			emailAddress = new MutableLiveData<>("");
 		}
 
-		return message;
+		return emailAddress;
 	}
 
-	public LiveData<String> getLastError() {
-		if (lastError == null) {
-			lastError = new MutableLiveData<>("");
+	public LiveData<String> getGroupName() {
+		if (groupName == null) {
+			groupName = new MutableLiveData<>("");
 		}
 
-		return lastError;
+		return groupName;
 	}
 
-	public LiveData<Integer> getCount() {
-		if (count == null) {
-			// The count starts at 1, not 0.
-			count = new MutableLiveData<>(1);
+	public LiveData<Integer> getProtectionType() {
+		if (protectionType == null) {
+			// The protection type starts at 1, not 0.
+			protectionType = new MutableLiveData<>(1);
 		}
 
-		return count;
+		return protectionType;
 	}
 
 	/**
 	 * These setters need the matching getter to have run first, because the field is null until
 	 * then.
 	 */
-	public void setConnecting(boolean value) {
-		this.connecting.setValue(value);
+	public void setEmailAlertActivated(boolean value) {
+		this.emailAlertActivated.setValue(value);
 	}
 
-	public void setScanning(boolean value) {
-		this.scanning.setValue(value);
+	public void setPhoneAlertActivated(boolean value) {
+		this.phoneAlertActivated.setValue(value);
 	}
 
-	public void setPaired(boolean value) {
-		this.paired.setValue(value);
+	public void setSmsAlertActivated(boolean value) {
+		this.smsAlertActivated.setValue(value);
 	}
 
-	public void setDiscovering(boolean value) {
-		this.discovering.setValue(value);
+	public void setBeepToCallActivated(boolean value) {
+		this.beepToCallActivated.setValue(value);
 	}
 }

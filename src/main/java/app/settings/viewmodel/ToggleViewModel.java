@@ -8,36 +8,36 @@ import androidx.lifecycle.ViewModel;
  */
 public class ToggleViewModel extends ViewModel {
 
-	public MutableLiveData<Boolean> locationEnabled;
-	public MutableLiveData<Boolean> autoConnect;
+	public MutableLiveData<Boolean> transferMode;
+	public MutableLiveData<Boolean> loading;
 
 	/**
 	 * The getters return the writable type, so callers can change the value directly.
 	 */
-	public MutableLiveData<Boolean> getAutoConnect() {
-		if (autoConnect == null) {
-			autoConnect = new MutableLiveData<>(false);
+	public MutableLiveData<Boolean> getLoading() {
+		if (loading == null) {
+			loading = new MutableLiveData<>(false);
 		}
 
-		return autoConnect;
+		return loading;
 	}
 
-	public MutableLiveData<Boolean> getLocationEnabled() {
-		if (locationEnabled == null) {
-			locationEnabled = new MutableLiveData<>(false);
+	public MutableLiveData<Boolean> getTransferMode() {
+		if (transferMode == null) {
+			transferMode = new MutableLiveData<>(false);
 		}
 
-		return locationEnabled;
+		return transferMode;
 	}
 
 	/**
 	 * Call the matching getter first; otherwise the field is still null.
 	 */
-	public void setAutoConnect(boolean value) {
-		this.autoConnect.setValue(value);
+	public void setLoading(boolean value) {
+		this.loading.setValue(value);
 	}
 
-	public void setLocationEnabled(boolean value) {
-		this.locationEnabled.setValue(value);
+	public void setTransferMode(boolean value) {
+		this.transferMode.setValue(value);
 	}
 }

@@ -3,18 +3,18 @@ package app.settings.viewmodel;
 import androidx.lifecycle.MutableLiveData;
 
 public class ViewStateHolder {
-	public MutableLiveData<Boolean> enabledFlag;
-	public MutableLiveData<Boolean> visibleFlag;
-	public MutableLiveData<String> message;
-	public MutableLiveData<Boolean> loading;
+	public MutableLiveData<Boolean> locked;
+	public MutableLiveData<Boolean> activationAccepted;
+	public MutableLiveData<String> activationCode;
+	public MutableLiveData<Boolean> noActivationCode;
 
 	/**
-	 * Message and loading start with no value; the two flags start false.
+	 * The activation code and noActivationCode start with no value; the two flags start false.
 	 */
 	public ViewStateHolder() {
-		message = new MutableLiveData<>();
-		loading = new MutableLiveData<>();
-		enabledFlag = new MutableLiveData<>(false);
-		visibleFlag = new MutableLiveData<>(false);
+		activationCode = new MutableLiveData<>();
+		noActivationCode = new MutableLiveData<>();
+		locked = new MutableLiveData<>(false);
+		activationAccepted = new MutableLiveData<>(false);
 	}
 }

@@ -292,7 +292,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             else if(view.getId() == R.id.appi_com_dash_plus_img_btn) {
                 String btCommandStr;
                 // screens are matched by their ordinal
-                switch(viewModel.getMode().getValue().ordinal()) {
+                switch(viewModel.getScreen().getValue().ordinal()) {
                     case 0:
                         // The volume range is 0 to 10. For example, volume 7 sends APC05 with "8".
                         // The view model volume changes only when the device replies with APC05.
@@ -361,7 +361,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             else if(view.getId() == R.id.appi_com_dash_minus_img_btn) {
                 String btCommandStr;
                 // screens are matched by their ordinal
-                switch(viewModel.getMode().getValue().ordinal()) {
+                switch(viewModel.getScreen().getValue().ordinal()) {
                     case 0:
                         if(viewModel.getVolumeLevel().getValue() > 0)
                             btCommandStr = ApcCommands.buildCommandWithValue("APC05", String.format(Locale.getDefault(), "%d", viewModel.getVolumeLevel().getValue() - 1));
@@ -421,7 +421,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             else if(view.getId() == R.id.appi_com_dash_start_img_btn) {
                 // Every handled screen except ordinal 7 returns to GENERAL. Ordinal 7 sends APC10
                 // and stays, and unhandled screens do nothing.
-                SettingsViewModel.VoxMode initialMode = viewModel.getMode().getValue();
+                SettingsViewModel.VoxMode initialMode = viewModel.getScreen().getValue();
                 SettingsViewModel.VoxMode finalMode = SettingsViewModel.VoxMode.GENERAL;
 
                 // screens are matched by their ordinal
@@ -443,7 +443,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                         break;
                     }
                     case 5: {
-                        Integer dump = viewModel.getLevel().getValue();
+                        Integer dump = viewModel.getVoxLevel().getValue();
                         if(dump != voxValue)
                             sendBtCommand(ApcCommands.buildCommandWithValue("APC08", String.valueOf(voxValue)));
 
@@ -458,7 +458,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                     default:
                         return;
                 }
-                viewModel.mode.setValue(finalMode);
+                viewModel.screen.setValue(finalMode);
 
             }
 
@@ -745,15 +745,15 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         viewModel = new ViewModelProvider(AlvaNiaDashboardActivity.this)
             .get(SettingsViewModel.class);
 
-        viewModel.getMode().observe(this, new DashboardScreenObserver(this));
+        viewModel.getScreen().observe(this, new DashboardScreenObserver(this));
 
-        viewModel.getMuted().observe(this, new DashboardConnectionObserver(this));
+        viewModel.getConnected().observe(this, new DashboardConnectionObserver(this));
 
-        viewModel.getConnectionMe().observe(this, new DashboardStateObserver2(this));
+        viewModel.getRank1State().observe(this, new DashboardStateObserver2(this));
 
-        viewModel.getConnectionDevice().observe(this, new DashboardSelectedObserver(this));
+        viewModel.getRank2State().observe(this, new DashboardSelectedObserver(this));
 
-        viewModel.getConnectionPeer().observe(this, new DashboardStateObserver(this));
+        viewModel.getRank3State().observe(this, new DashboardStateObserver(this));
 
         viewModel.getRank1Alert().observe(this, new DashboardChannelObserver(this));
 
@@ -768,7 +768,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         }
         viewModel.batteryLevel.observe(this, new BatteryLevelObserver(this));
 
-        viewModel.getLevel().observe(this, new DashboardVoxObserver(this));
+        viewModel.getVoxLevel().observe(this, new DashboardVoxObserver(this));
 
         viewModel.getVolumeLevel().observe(this, new DashboardVolumeObserver(this));
 
@@ -776,7 +776,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
         viewModel.getAutoAccept().observe(this, new StatusTextObserver(this));
 
-        viewModel.getPrivateMode().observe(this, new DashboardPrivacyObserver(this));
+        viewModel.getPublicMode().observe(this, new DashboardPrivacyObserver(this));
 
         viewModel.getEcoEnabled().observe(this, new DashboardChannelObserver3(this));
 
@@ -796,22 +796,22 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         serialTxt.setText("SN: " + appiInfo.serial);
         // All ranks start Disconnected, then the user's own rank becomes Me. A rank outside 0 to 2
         // leaves all three Disconnected.
-        viewModel.setMuted(true);
-        viewModel.connectionMe.setValue(SettingsViewModel.ConnectionState.Disconnected);
-        viewModel.connectionDevice.setValue(SettingsViewModel.ConnectionState.Disconnected);
-        viewModel.connectionPeer.setValue(SettingsViewModel.ConnectionState.Disconnected);
+        viewModel.setConnected(true);
+        viewModel.rank1State.setValue(SettingsViewModel.ConnectionState.Disconnected);
+        viewModel.rank2State.setValue(SettingsViewModel.ConnectionState.Disconnected);
+        viewModel.rank3State.setValue(SettingsViewModel.ConnectionState.Disconnected);
 
         switch (appiInfo.rank) {
             case 0:
-                viewModel.connectionMe.setValue(SettingsViewModel.ConnectionState.Me);
+                viewModel.rank1State.setValue(SettingsViewModel.ConnectionState.Me);
                 break;
 
             case 1:
-                viewModel.connectionDevice.setValue(SettingsViewModel.ConnectionState.Me);
+                viewModel.rank2State.setValue(SettingsViewModel.ConnectionState.Me);
                 break;
 
             case 2:
-                viewModel.connectionPeer.setValue(SettingsViewModel.ConnectionState.Me);
+                viewModel.rank3State.setValue(SettingsViewModel.ConnectionState.Me);
                 break;
         }
 
@@ -824,7 +824,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
         viewModel.batteryLevel.setValue(appiInfo.batteryLevel);
         viewModel.setAutoAccept(appiInfo.autoAcceptCall);
-        viewModel.setPrivateMode(appiInfo.isPublic);
+        viewModel.setPublicMode(appiInfo.isPublic);
         viewModel.setEcoEnabled(appiInfo.isEco);
         viewModel.setPtiEnabled(appiInfo.ptiStatus > 0);
         viewModel.setSidetone(appiInfo.sidetone);
@@ -909,7 +909,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         if(!btAddress.equals("12:34:56:78:43") && protectionConfig.protectionType == 1 && !protectionConfig.beepToCallActivated) {
             runOnUiThread(new DashboardStopPollRunnable(this));
 
-            viewModel.setMuted(false);
+            viewModel.setConnected(false);
         }
     }
 
@@ -1108,10 +1108,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         // A ptiStatus of -1 means PTI is unavailable, and a popup is shown with request code 2.
         // Mode "M" gets its own message.
         if(appiInfo.ptiStatus != -1) {
-            if (viewModel.getMode().getValue() == SettingsViewModel.VoxMode.PTI)
-                viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
+            if (viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.PTI)
+                viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);
             else
-                viewModel.mode.setValue(SettingsViewModel.VoxMode.PTI);
+                viewModel.screen.setValue(SettingsViewModel.VoxMode.PTI);
         } else {
             Intent intent = new Intent(this, OkPopupMessageWithTitleActivity
                 .class);
@@ -1136,10 +1136,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public void onEcoLrClicked(View view) {
         final Vibrator v = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
-        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.ECO)
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.ECO)
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);
         else
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.ECO);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.ECO);
     }
 
     /**
@@ -1154,12 +1154,12 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         v.vibrate(100);
         // Leaving the selection screen through its icon discards the pending choice by resetting
         // selectedChannel to the current channel.
-        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.SELECTCHANNEL) {
+        if(viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.SELECTCHANNEL) {
             selectedChannel = viewModel.getChannel().getValue();
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);
         }
         else
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.SELECTCHANNEL);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.SELECTCHANNEL);
     }
 
     /**
@@ -1172,10 +1172,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public void onAutoAcceptClicked(View view) {
         final Vibrator v = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
-        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.AUTOACCEPTCALL)
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.AUTOACCEPTCALL)
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);
         else
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.AUTOACCEPTCALL);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.AUTOACCEPTCALL);
     }
 
     /**
@@ -1191,15 +1191,15 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         v.vibrate(100);
         // Leaving the vox screen through its icon sends APC12, then reverts both the view model
         // and the device to voxSavedValue.
-        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.VOX) {
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.VOX) {
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);
             sendBtCommand(ApcCommands.buildCommand("APC12"));
-            viewModel.setLevel(voxSavedValue);
+            viewModel.setVoxLevel(voxSavedValue);
             voxValue = voxSavedValue;
             sendBtCommand(ApcCommands.buildCommandWithValue("APC08", String.format(Locale.getDefault(), "%d", voxValue)));
         }
         else {
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.VOX);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.VOX);
         }
 
     }
@@ -1216,15 +1216,15 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         v.vibrate(100);
         // Leaving the sidetone screen through its icon reverts the view model and the device to
         // sidetoneSavedValue.
-        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.SIDETONE) {
+        if(viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.SIDETONE) {
             int dump = sidetoneSavedValue;
             viewModel.setSidetone(dump);
             sidetoneValue = sidetoneSavedValue;
             sendBtCommand(ApcCommands.buildCommandWithValue("APC22", String.format(Locale.getDefault(), "%d", sidetoneValue)));
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);
         }
         else {
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.SIDETONE);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.SIDETONE);
         }
     }
 
@@ -1238,10 +1238,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public void onPrivatePublicClicked(View view) {
         final Vibrator v = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
-        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.PRIVATEPUBLIC)
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.PRIVATEPUBLIC)
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);
         else
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.PRIVATEPUBLIC);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.PRIVATEPUBLIC);
     }
 
     /**
@@ -1254,10 +1254,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public void onBeepClicked(View view) {
         final Vibrator v = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
-        if(viewModel.getMode().getValue() == SettingsViewModel.VoxMode.BEEP)
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
+        if(viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.BEEP)
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);
         else
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.BEEP);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.BEEP);
     }
 
     @Override
@@ -1316,7 +1316,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     }
 
     public final void resumeBtSession() {
-        viewModel.setMuted(false);
+        viewModel.setConnected(false);
         // A resume after the first run with info already received drops stale queued messages and
         // re-requests APC02. Otherwise a new connection is opened, and firstRun is cleared before
         // connecting.
@@ -1387,8 +1387,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 viewModel.setVolumeLevel(Integer.parseInt(msg.values[3]));
                 viewModel.setChannel(Integer.parseInt(msg.values[4]));
                 viewModel.setAutoAccept(Integer.parseInt(msg.values[6]) > 0);
-                viewModel.setPrivateMode(Integer.parseInt(msg.values[7]) > 0);
-                viewModel.setLevel(Integer.parseInt(msg.values[8]));
+                viewModel.setPublicMode(Integer.parseInt(msg.values[7]) > 0);
+                viewModel.setVoxLevel(Integer.parseInt(msg.values[8]));
                 viewModel.setEcoEnabled(Integer.parseInt(msg.values[9]) > 0);
                 if (appiInfo != null && appiInfo.mode.equals("M")) {
                     appiInfo.kit = Integer.parseInt(msg.values[5]);
@@ -1491,19 +1491,19 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                     if (appiInfo.rank != 0) {
                         SettingsViewModel.ConnectionState newState = getNewBtStatus(Integer.parseInt(msg.values[0]));
                         if (newState != null)
-                            viewModel.connectionMe.setValue(newState);
+                            viewModel.rank1State.setValue(newState);
                     }
 
                     if (appiInfo.rank != 1) {
                         SettingsViewModel.ConnectionState newState = getNewBtStatus(Integer.parseInt(msg.values[1]));
                         if (newState != null)
-                            viewModel.connectionDevice.setValue(newState);
+                            viewModel.rank2State.setValue(newState);
                     }
 
                     if (appiInfo.rank != 2) {
                         SettingsViewModel.ConnectionState newState = getNewBtStatus(Integer.parseInt(msg.values[2]));
                         if (newState != null)
-                            viewModel.connectionPeer.setValue(newState);
+                            viewModel.rank3State.setValue(newState);
                     }
                     return;
                 }
@@ -1524,13 +1524,13 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             } else if (msg.name.equals("APC07")) /*public/private change*/ {
                 if(msg.values == null || msg.values.length <= 0)
                     return;
-                viewModel.setPrivateMode(msg.values[0].contains("1"));
+                viewModel.setPublicMode(msg.values[0].contains("1"));
             } else if (msg.name.equals("APC08")) /*vox value*/ {
                 // Without values, the local voxValue is used.
                 if (msg.values != null && msg.values.length > 0)
-                    viewModel.setLevel(Integer.parseInt(msg.values[0]));
+                    viewModel.setVoxLevel(Integer.parseInt(msg.values[0]));
                 else
-                    viewModel.setLevel(voxValue);
+                    viewModel.setVoxLevel(voxValue);
                 return;
             } else if (msg.name.equals("APC09")) /*eco change*/ {
                 // Without values, privatePublicEnabled is used.
@@ -1680,7 +1680,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             // This is reached only by APC03 with a single value, APC06, APC07, APC09, APC10 and
             // APC18. Those replies return the dashboard to the general screen, and every other
             // branch returns before it.
-            viewModel.mode.setValue(SettingsViewModel.VoxMode.GENERAL);
+            viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);
         }
     }
 
@@ -1886,7 +1886,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         //updating label
         valueMinusTxt.setText(label);
         // Button state changes only while connected. The label text is updated either way.
-        if(viewModel.getMuted().getValue())
+        if(viewModel.getConnected().getValue())
             setMinusButtonState(enabled);
     }
 
@@ -1930,7 +1930,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public final void setPlusLabel(boolean enabled, String label) {
         //updating label
         valuePlusTxt.setText(label);
-        if(viewModel.getMuted().getValue())
+        if(viewModel.getConnected().getValue())
             setPlusButtonState(enabled);
     }
 

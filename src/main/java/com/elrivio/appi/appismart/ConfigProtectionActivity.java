@@ -185,7 +185,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                protectionViewModel.lastError.postValue(s.toString());
+                protectionViewModel.groupName.postValue(s.toString());
             }
         });
         groupNameLayout = findViewById(R.id.config_protection_group_name_lyt);
@@ -233,7 +233,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                protectionViewModel.message.setValue(s.toString());
+                protectionViewModel.emailAddress.setValue(s.toString());
             }
         });
 
@@ -246,18 +246,14 @@ public class ConfigProtectionActivity extends BaseActivity implements
         validateButton = (Button) findViewById(R.id.config_protection_validate_btn);
         validateButton.setOnClickListener(this);
 
-        // Stream names do not match their content. getCount holds the protection type;
-        // getScanning, getPaired and getConnecting hold the phone, SMS and e-mail alert flags;
-        // getDiscovering holds Beep To Call; getMessage holds the e-mail address. The restore and
-        // validation code below use them that way.
-        protectionViewModel.getLastError().observe(this, new ConfigProtectionStatusObserver(this));
-        protectionViewModel.getCount().observe(this, new ProtectionModeObserver(this));
-        protectionViewModel.getScanning().observe(this, new ConfigProtectionChecksObserver(this));
+        protectionViewModel.getGroupName().observe(this, new ConfigProtectionStatusObserver(this));
+        protectionViewModel.getProtectionType().observe(this, new ProtectionModeObserver(this));
+        protectionViewModel.getPhoneAlertActivated().observe(this, new ConfigProtectionChecksObserver(this));
 
-        protectionViewModel.getPaired().observe(this, new ProtectionToggleObserver(this));
-        protectionViewModel.getConnecting().observe(this, new ConfigToggleObserver(this));
-        protectionViewModel.getMessage().observe(this, new EmailAddressObserver(this));
-        protectionViewModel.getDiscovering().observe(this, new BeepToCallObserver(this));
+        protectionViewModel.getSmsAlertActivated().observe(this, new ProtectionToggleObserver(this));
+        protectionViewModel.getEmailAlertActivated().observe(this, new ConfigToggleObserver(this));
+        protectionViewModel.getEmailAddress().observe(this, new EmailAddressObserver(this));
+        protectionViewModel.getBeepToCallActivated().observe(this, new BeepToCallObserver(this));
 
         // Same preferences file and keys ("user", "protection_config") that onClick reads again on
         // validation.
@@ -299,29 +295,29 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 "onCreate - protectionConfigSaved != null ? " + (protectionConfigSaved != null));
 
         if (protectionConfigSaved != null) {
-            if(protectionConfigSaved.groupName != null) protectionViewModel.lastError.postValue(protectionConfigSaved.groupName);
+            if(protectionConfigSaved.groupName != null) protectionViewModel.groupName.postValue(protectionConfigSaved.groupName);
 
-            protectionViewModel.count.setValue(protectionConfigSaved.protectionType);
+            protectionViewModel.protectionType.setValue(protectionConfigSaved.protectionType);
 
             // Type 1 skips the alert flags and contact fields. For any other type they are
             // restored from the saved config.
             if (protectionConfigSaved.protectionType != 1) {
-                protectionViewModel.setScanning(protectionConfigSaved.alertPhoneActivated);
-                protectionViewModel.setPaired(protectionConfigSaved.alertSmsActivated);
-                protectionViewModel.setConnecting(protectionConfigSaved.alertEmailActivated);
+                protectionViewModel.setPhoneAlertActivated(protectionConfigSaved.alertPhoneActivated);
+                protectionViewModel.setSmsAlertActivated(protectionConfigSaved.alertSmsActivated);
+                protectionViewModel.setEmailAlertActivated(protectionConfigSaved.alertEmailActivated);
                 if(protectionConfigSaved.alertPhoneNumber != null)
                     phoneNumberInput.setNumber(protectionConfigSaved.alertPhoneNumber);
                 if (protectionConfigSaved.alertEmailAddress != null)
-                    protectionViewModel.message.setValue(protectionConfigSaved.alertEmailAddress);
+                    protectionViewModel.emailAddress.setValue(protectionConfigSaved.alertEmailAddress);
             }
 
-            protectionViewModel.setDiscovering(protectionConfigSaved.beepToCallActivated);
+            protectionViewModel.setBeepToCallActivated(protectionConfigSaved.beepToCallActivated);
             // Number and address are restored again for every type, but only when non-empty, so a
             // Beep To Call number shows even with type 1.
             if (protectionConfigSaved.alertPhoneNumber != null && !protectionConfigSaved.alertPhoneNumber.isEmpty())
                 phoneNumberInput.setNumber(protectionConfigSaved.alertPhoneNumber);
             if (protectionConfigSaved.alertEmailAddress != null && !protectionConfigSaved.alertEmailAddress.isEmpty())
-                protectionViewModel.message.setValue(protectionConfigSaved.alertEmailAddress);
+                protectionViewModel.emailAddress.setValue(protectionConfigSaved.alertEmailAddress);
             // Must come before the adapter is built, because this array backs the list.
             selectedNumbers = protectionConfigSaved.getAlertPhoneNumberTab();
 
@@ -332,21 +328,21 @@ public class ConfigProtectionActivity extends BaseActivity implements
             // A Control licence overrides whatever was saved: type 1, with every alert and Beep To
             // Call flag off. It runs after the restore so it wins.
             if (userMode == User.LicenceCategory.Control) {
-                protectionViewModel.count.setValue(1);
-                protectionViewModel.setScanning(false);
-                protectionViewModel.setPaired(false);
-                protectionViewModel.setConnecting(false);
-                protectionViewModel.setDiscovering(false);
+                protectionViewModel.protectionType.setValue(1);
+                protectionViewModel.setPhoneAlertActivated(false);
+                protectionViewModel.setSmsAlertActivated(false);
+                protectionViewModel.setEmailAlertActivated(false);
+                protectionViewModel.setBeepToCallActivated(false);
             }
         }
         else {
             ProtectionConfig config = new ProtectionConfig();
             config.groupName = groupNameEdit.getText().toString();
-            config.protectionType = protectionViewModel.getCount().getValue();
+            config.protectionType = protectionViewModel.getProtectionType().getValue();
             if(config.protectionType != 1) {
-                config.alertPhoneActivated = protectionViewModel.getScanning().getValue();
-                config.alertSmsActivated = protectionViewModel.getPaired().getValue();
-                config.alertEmailActivated = protectionViewModel.getConnecting().getValue();
+                config.alertPhoneActivated = protectionViewModel.getPhoneAlertActivated().getValue();
+                config.alertSmsActivated = protectionViewModel.getSmsAlertActivated().getValue();
+                config.alertEmailActivated = protectionViewModel.getEmailAlertActivated().getValue();
 
                 if (config.alertPhoneActivated || config.alertSmsActivated) {
                     if (phoneNumberInput.getNumber() != null && !phoneNumberInput.getNumber().equals("")) {
@@ -362,7 +358,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                     config.alertEmailAddress = mailAddressEdit.getText().toString();
                 }
             }
-            config.beepToCallActivated = protectionViewModel.getDiscovering().getValue();
+            config.beepToCallActivated = protectionViewModel.getBeepToCallActivated().getValue();
         }
         Intent intentGot = getIntent();
         // The "appicombt" extra carries the radio settings. goToNextActivity and the validation
@@ -374,7 +370,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
             // after the saved config is applied, so it overrides the stored type.
             if (ptiSettings.ptiStatus == -1)
             {
-                protectionViewModel.count.setValue(1);
+                protectionViewModel.protectionType.setValue(1);
                 meTypeToggle.setEnabled(false);
                 groupTypeToggle.setEnabled(false);
             }
@@ -428,7 +424,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 showFeatureUnavailableDialog();
             }
             else {
-                protectionViewModel.setDiscovering(!protectionViewModel.getDiscovering().getValue());
+                protectionViewModel.setBeepToCallActivated(!protectionViewModel.getBeepToCallActivated().getValue());
             }
         }
         else if (v.getId() == R.id.config_protection_option_btc_help_img_btn) {
@@ -438,7 +434,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
             // Location providers are checked only when SMS or e-mail alerts are on. If both GPS
             // and network are off, the user is asked to open the location settings and validation
             // stops without saving.
-            if (protectionViewModel.getPaired().getValue() || protectionViewModel.getConnecting().getValue()) {
+            if (protectionViewModel.getSmsAlertActivated().getValue() || protectionViewModel.getEmailAlertActivated().getValue()) {
                 LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 boolean gps_enabled = false;
                 boolean network_enabled = false;
@@ -472,42 +468,42 @@ public class ConfigProtectionActivity extends BaseActivity implements
                     return;
                 }
             }
-            // errorProtection starts as the group-name message when getLastError is null or empty,
-            // and as null otherwise. Only a non-empty getLastError lets the remaining checks run.
-            String errorProtection = (protectionViewModel.getLastError().getValue() == null || protectionViewModel.getLastError().getValue().isEmpty())
+            // errorProtection starts as the group-name message when getGroupName is null or empty,
+            // and as null otherwise. Only a non-empty getGroupName lets the remaining checks run.
+            String errorProtection = (protectionViewModel.getGroupName().getValue() == null || protectionViewModel.getGroupName().getValue().isEmpty())
                     ?getString(R.string.groupe_name_required)
                     :null;
             if (errorProtection == null || errorProtection.isEmpty()) {
                 // Alert checks apply only when the type is not 1, and the first match wins. The
                 // order is: number required, number format, e-mail required, e-mail format. The
                 // phone checks use the phone or SMS flag; the e-mail checks use the e-mail flag.
-                if (protectionViewModel.getCount().getValue() != 1) {
+                if (protectionViewModel.getProtectionType().getValue() != 1) {
                     Log.i("ConfigProtectionAct" , "phoneNumberIntl.getNumber() = " + (phoneNumberInput.getNumber() == null ? "null" : phoneNumberInput.getNumber()));
                     Log.i("ConfigProtectionAct" , "phoneNumberIntl.getText() = " + (phoneNumberInput.getText() == null ? "null" : phoneNumberInput.getText()));
                     Log.i("ConfigProtectionAct" , "phoneNumberIntl.getPhoneNumber() = " + (phoneNumberInput.getPhoneNumber() == null ? "null" : phoneNumberInput.getPhoneNumber()));
                     Log.i("ConfigProtectionAct" , "phoneNumberIntl.isValid() = " + phoneNumberInput.isValid());
                     if (
-                            (protectionViewModel.getScanning().getValue() || protectionViewModel.getPaired().getValue())
+                            (protectionViewModel.getPhoneAlertActivated().getValue() || protectionViewModel.getSmsAlertActivated().getValue())
                             &&
                                     (phoneNumberInput.getNumber() == null
                                             || phoneNumberInput.getNumber().isEmpty())
                             )
                         errorProtection = getString(R.string.phone_number_required);
                     else if (
-                            (protectionViewModel.getScanning().getValue() || protectionViewModel.getPaired().getValue())
+                            (protectionViewModel.getPhoneAlertActivated().getValue() || protectionViewModel.getSmsAlertActivated().getValue())
                             &&
                                     !phoneNumberInput.isValid()
                     )
                         errorProtection = getString(R.string.phone_format_incorrect);
-                    else if (protectionViewModel.getConnecting().getValue()
+                    else if (protectionViewModel.getEmailAlertActivated().getValue()
                             &&
-                            (protectionViewModel.getMessage().getValue() == null
-                                    || protectionViewModel.getMessage().getValue().isEmpty())
+                            (protectionViewModel.getEmailAddress().getValue() == null
+                                    || protectionViewModel.getEmailAddress().getValue().isEmpty())
                     )
                         errorProtection = getString(R.string.email_required);
-                    else if (protectionViewModel.getConnecting().getValue()
+                    else if (protectionViewModel.getEmailAlertActivated().getValue()
                             &&
-                            !android.util.Patterns.EMAIL_ADDRESS.matcher(protectionViewModel.getMessage().getValue()).matches()
+                            !android.util.Patterns.EMAIL_ADDRESS.matcher(protectionViewModel.getEmailAddress().getValue()).matches()
                     )
                         errorProtection = getString(R.string.mail_format_incorrect);
                 }
@@ -516,15 +512,15 @@ public class ConfigProtectionActivity extends BaseActivity implements
                     // Beep To Call needs a phone number for any type. The format check below also
                     // fires on the phone-alert flag alone, using the same validity test as
                     // updatePhoneInputStyle.
-                    if (protectionViewModel.getDiscovering().getValue()
+                    if (protectionViewModel.getBeepToCallActivated().getValue()
                             &&
                             (phoneNumberInput.getNumber() == null
                                     || phoneNumberInput.getNumber().isEmpty())
                     ) {
                         errorProtection = getString(R.string.phone_number_required);
                     }
-                    else if ((protectionViewModel.getDiscovering().getValue()
-                            || protectionViewModel.getScanning().getValue())
+                    else if ((protectionViewModel.getBeepToCallActivated().getValue()
+                            || protectionViewModel.getPhoneAlertActivated().getValue())
                             &&
                             !phoneNumberInput.isValid()
                     ) {
@@ -581,13 +577,13 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 config.setAlertPhoneNumberTab(selectedNumbers);
 
                 config.groupName = groupNameEdit.getText().toString();
-                config.protectionType = protectionViewModel.getCount().getValue();
+                config.protectionType = protectionViewModel.getProtectionType().getValue();
                 // With type 1, the alert flags, number and address keep the values from the stored
                 // config; they are not reset.
                 if(config.protectionType != 1) {
-                    config.alertPhoneActivated = protectionViewModel.getScanning().getValue();
-                    config.alertSmsActivated = protectionViewModel.getPaired().getValue();
-                    config.alertEmailActivated = protectionViewModel.getConnecting().getValue();
+                    config.alertPhoneActivated = protectionViewModel.getPhoneAlertActivated().getValue();
+                    config.alertSmsActivated = protectionViewModel.getSmsAlertActivated().getValue();
+                    config.alertEmailActivated = protectionViewModel.getEmailAlertActivated().getValue();
 
 
                     if (config.alertPhoneActivated || config.alertSmsActivated) {
@@ -598,7 +594,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                         config.alertEmailAddress = mailAddressEdit.getText().toString();
                     }                }
 
-                config.beepToCallActivated = protectionViewModel.getDiscovering().getValue();
+                config.beepToCallActivated = protectionViewModel.getBeepToCallActivated().getValue();
                 // Beep To Call also stores the input number, so the number is saved whenever
                 // phone, SMS or Beep To Call is on.
                 if (config.beepToCallActivated) {
@@ -613,7 +609,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
                 // The dashboard opens directly for type 1, or when the radio already has PTI
                 // status 1, auto-accept call and public mode. Otherwise the user is asked to
                 // enable whatever is missing.
-                if (protectionViewModel.getCount().getValue() == 1
+                if (protectionViewModel.getProtectionType().getValue() == 1
                         || (
                                 ptiSettings.ptiStatus == 1
                                 &&

@@ -53,7 +53,7 @@ import org.json.JSONException;
 
 /**
  * Login screen. It sends the stored or typed e-mail through HttpComManager and turns each licence
- * response code into a dialog or a move to AlvaNiaListActivity. When getLocationEnabled is true,
+ * response code into a dialog or a move to AlvaNiaListActivity. When getTransferMode is true,
  * the connect button runs changePhone with a transfer code instead of a plain login.
  */
 public class LoginActivity extends AbstractAuthActivity implements View.OnClickListener, HttpComManager.ResponseListener {
@@ -123,11 +123,11 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
             public void afterTextChanged(Editable editable) {
                 // Both LiveData values are unboxed to boolean, so they must hold a value before
                 // any text change.
-                boolean isEnabled = viewModel.getLocationEnabled().getValue();
+                boolean isEnabled = viewModel.getTransferMode().getValue();
                 // In plain login mode the e-mail alone enables the button. In transfer mode both
                 // the e-mail and the transfer code are needed.
-                if (!isEnabled) updateButtonState(editable.toString(), viewModel.getAutoConnect().getValue());
-                else updateTransferButtonState(editable.toString(), transferCodeEdit.getText().toString(), viewModel.getAutoConnect().getValue());
+                if (!isEnabled) updateButtonState(editable.toString(), viewModel.getLoading().getValue());
+                else updateTransferButtonState(editable.toString(), transferCodeEdit.getText().toString(), viewModel.getLoading().getValue());
             }
         });
         transferCodeLayout = findViewById(R.id.login_transfer_code_lyt);
@@ -142,9 +142,9 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
         createAccountText.setPaintFlags(createAccountText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         createAccountText.setOnClickListener(this);
 
-        this.viewModel.getAutoConnect().observe(this, new LoginLoadingObserver(this));
+        this.viewModel.getLoading().observe(this, new LoginLoadingObserver(this));
 
-        this.viewModel.getLocationEnabled().observe(this, new LoginConnectingObserver(this));
+        this.viewModel.getTransferMode().observe(this, new LoginConnectingObserver(this));
 
         this.dialogCallback = new LoginSettingsListener(this);
 
@@ -194,7 +194,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
      */
     public final void authenticate(String mail) {
         try {
-            viewModel.setAutoConnect(true);
+            viewModel.setLoading(true);
             this.credentials.email = mail;
             ((HttpComManager) this.loginService).sendUser(this.requestIndex, this, this.credentials);
         } catch (Exception e) {
@@ -210,7 +210,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
      * expirationDate is dereferenced, so it must not be null.
      */
     public final void showInternalError(String exceptionName, Exception e) {
-        viewModel.setAutoConnect(false);
+        viewModel.setLoading(false);
         ((LogAndTraceManager) this.controller).saveException(e);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -240,7 +240,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
      * branch appends it.
      */
     public final void showServerError(String exceptionMessage) {
-        viewModel.setAutoConnect(false);
+        viewModel.setLoading(false);
 
         if(exceptionMessage == null) exceptionMessage = "";
 
@@ -334,7 +334,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     break;
 
                 case 4:
-                    viewModel.setAutoConnect(false);
+                    viewModel.setLoading(false);
                     DialogHelper dialog;
                     // On changephone with a non-empty activation code, the failure is shown as an
                     // unrecognized transfer code. Otherwise it is shown as wrong credentials.
@@ -348,13 +348,13 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     }
                     break;
                 case 5:
-                    viewModel.setAutoConnect(false);
+                    viewModel.setLoading(false);
                     String code = "WRONG DATA";
                     Snackbar.make( this.mainLayout, String.format("%s",code), Snackbar.LENGTH_SHORT ).show();
                     showServerError("SERVER RESPONSE : " + code);
                     // Code 5 also leaves transfer mode.
-                    if (viewModel.getLocationEnabled().getValue()) {
-                        viewModel.setLocationEnabled(false);
+                    if (viewModel.getTransferMode().getValue()) {
+                        viewModel.setTransferMode(false);
                     }
                     break;
             }
@@ -370,7 +370,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     if(licenceInfo.expirationDate != null) {
                         this.credentials.expirationDate = licenceInfo.expirationDate;
                     }
-                    viewModel.setAutoConnect(false);
+                    viewModel.setLoading(false);
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                     alertBuilder.setTitle(R.string.phone_not_associated);
@@ -437,7 +437,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
      * which keeps the login screen on the back stack.
      */
     public final void openActivity(Class<?> next) {
-        viewModel.setAutoConnect(false);
+        viewModel.setLoading(false);
         Intent i = new Intent(this, next);
         startActivity(i);
         if(next != RegisterActivity.class) finish();
@@ -455,14 +455,14 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                 Snackbar.make( this.mainLayout, mailFormatError, Snackbar.LENGTH_SHORT ).show();
                 return;
             }
-            if(!viewModel.getLocationEnabled().getValue()) {
+            if(!viewModel.getTransferMode().getValue()) {
                 this.authenticate(mailEdit.getText().toString());
 
             } else {
                 String email =  mailEdit.getText().toString();
                 String transferCode = transferCodeEdit.getText().toString();
                 if(!email.isEmpty() && (transferCode != null && !transferCode.isEmpty())) {
-                    viewModel.setAutoConnect(true);
+                    viewModel.setLoading(true);
                     try {
                         ((HttpComManager) this.loginService).changePhone(this.requestIndex, this, this.credentials.uid, email, transferCode);
                     } catch (Exception e) {
@@ -515,8 +515,8 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
     public void onBackPressed() {
         // In transfer mode with no request running, Back returns to plain login. Otherwise it
         // closes the screen.
-        if(viewModel.getLocationEnabled().getValue() && !viewModel.getAutoConnect().getValue()) {
-            viewModel.setLocationEnabled(false);
+        if(viewModel.getTransferMode().getValue() && !viewModel.getLoading().getValue()) {
+            viewModel.setTransferMode(false);
         } else {
             finish();
         }

@@ -97,7 +97,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
      * contact fields are left untouched.
      */
     public final void setActivationLocked(boolean locked) {
-        viewModel.enabledFlag.setValue(locked);
+        viewModel.locked.setValue(locked);
         verifyCodeButton.setEnabled(!locked);
         activationCodeLayout.setEnabled(!locked);
         noActivationCodeCheck.setEnabled(!locked);
@@ -110,7 +110,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     public final void setFormLocked(boolean locked) {
         // Covers the contact fields, the privacy box, the checkbox and the link. The code button
         // and code field are left untouched.
-        viewModel.enabledFlag.setValue(locked);
+        viewModel.locked.setValue(locked);
         noActivationCodeCheck.setEnabled(!locked);
         choosePlanLink.setEnabled(!locked);
 
@@ -272,7 +272,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     licenceTypeView.setText(licenceType.toUpperCase().contains("S") ? getString(R.string.license_S_activated) : getString(R.string.license_C_activated));
                     // Marks the activation as accepted. onClick's choose-plan branch accepts the
                     // form when this flag or the no-code checkbox flag holds.
-                    viewModel.visibleFlag.setValue(true);
+                    viewModel.activationAccepted.setValue(true);
                     break;
                 case 3: // CODE EXPIRED
                     // Clearing the code here stops an expired or rejected code from being passed
@@ -333,13 +333,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.register_no_activation_code_chk) {
-            viewModel.loading.setValue(noActivationCodeCheck.isChecked());
+            viewModel.noActivationCode.setValue(noActivationCodeCheck.isChecked());
 
         } else if (v.getId() == R.id.register_choose_plan_link_txt) {
             Snackbar snackBar;
             // Proceeds only in the no-code mode or after a successful activation check. Otherwise
             // the user is told to complete the fields.
-            if (viewModel.loading.getValue() || viewModel.visibleFlag.getValue()) {
+            if (viewModel.noActivationCode.getValue() || viewModel.activationAccepted.getValue()) {
                 String error = this.validateFullName(fullNameEdt.getText().toString());
                 if (error == null) {
                     // accepted
@@ -460,7 +460,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                viewModel.message.setValue(s.toString());
+                viewModel.activationCode.setValue(s.toString());
             }
 
             @Override
@@ -518,16 +518,16 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         loadingIndicator = findViewById(R.id.register_loading);
 
-        viewModel.loading.observe(this, new RegisterStateObserver(this));
+        viewModel.noActivationCode.observe(this, new RegisterStateObserver(this));
         // message has to exist before observe is called on it just below.
-        if (viewModel.message == null)
-            viewModel.message = new MutableLiveData<>();
-        viewModel.message.observe(this, new RegisterStringObserver(this));
-        viewModel.visibleFlag.observe(this, new RegisterProgressObserver(this));
-        viewModel.enabledFlag.observe(this, new RegisterFadeObserver(this));
+        if (viewModel.activationCode == null)
+            viewModel.activationCode = new MutableLiveData<>();
+        viewModel.activationCode.observe(this, new RegisterStringObserver(this));
+        viewModel.activationAccepted.observe(this, new RegisterProgressObserver(this));
+        viewModel.locked.observe(this, new RegisterFadeObserver(this));
         // Sets the starting state from the checkbox so the observers render the right mode on
         // first display.
-        viewModel.loading.setValue(noActivationCodeCheck.isChecked());
+        viewModel.noActivationCode.setValue(noActivationCodeCheck.isChecked());
 
         // Whatever uid the stored user had is replaced by the one from getOrCreateUid.
         SharedPrefsManager sDb = new SharedPrefsManager(this);

@@ -136,7 +136,7 @@ public class ProtectionTest {
         device.ptiStatus = -1;
         ConfigProtectionActivity screen = config();
 
-        assertEquals(1, (int) screen.protectionViewModel.getCount().getValue());
+        assertEquals(1, (int) screen.protectionViewModel.getProtectionType().getValue());
         assertFalse(screen.meTypeToggle.isEnabled());
         assertFalse(screen.groupTypeToggle.isEnabled());
     }
@@ -150,7 +150,7 @@ public class ProtectionTest {
         prefs.preferences.edit().putString("protection_config", stored.toJSON().toString()).commit();
         licence(User.LicenceCategory.Control);
         ConfigProtectionActivity screen = config();
-        assertEquals(1, (int) screen.protectionViewModel.getCount().getValue());
+        assertEquals(1, (int) screen.protectionViewModel.getProtectionType().getValue());
         assertFalse(screen.phoneToggle.isChecked());
 
         screen.meTypeToggle.performClick();
@@ -158,15 +158,15 @@ public class ProtectionTest {
         screen.onOffButton.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.protectionViewModel.getDiscovering().getValue());
-        assertEquals(1, (int) screen.protectionViewModel.getCount().getValue());
+        assertFalse(screen.protectionViewModel.getBeepToCallActivated().getValue());
+        assertEquals(1, (int) screen.protectionViewModel.getProtectionType().getValue());
     }
 
     @Test
     public void beepToCallSwitchesOnWithASafetyLicenceAndItsHelpOpens() {
         ConfigProtectionActivity screen = config();
         screen.onOffButton.performClick();
-        assertTrue(screen.protectionViewModel.getDiscovering().getValue());
+        assertTrue(screen.protectionViewModel.getBeepToCallActivated().getValue());
 
         screen.helpButton.performClick();
         Intent help = host.started();

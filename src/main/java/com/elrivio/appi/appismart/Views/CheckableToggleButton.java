@@ -133,11 +133,11 @@ public class CheckableToggleButton extends ConstraintLayout implements Checkable
                 Log.i("ConfigProtectionAct", "onCheckedChangeListener: " + getId() + " is checked ? " + checked);
                 // updates the protection option matching this button
                 if (getId() == R.id.config_protection_phone_toggle_btn) {
-                    activity.protectionViewModel.setScanning(checked);
+                    activity.protectionViewModel.setPhoneAlertActivated(checked);
                 } else if (getId() == R.id.config_protection_sms_toggle_btn) {
-                    activity.protectionViewModel.setPaired(checked);
+                    activity.protectionViewModel.setSmsAlertActivated(checked);
                 } else if (getId() == R.id.config_protection_mail_toggle_btn) {
-                    activity.protectionViewModel.setConnecting(checked);
+                    activity.protectionViewModel.setEmailAlertActivated(checked);
                 }
             }
             // Asks for a new drawable state so the background can pick up the checked state from

@@ -107,11 +107,11 @@ public class ToggleRadioGroup extends LinearLayout implements ToggleButton.OnChe
                 // only clears initializing.
                 if (getId() == R.id.config_protection_type_tgl_grp) {
                     if (viewIdChecked == R.id.config_protection_none_type_tgl) {
-                        activity.protectionViewModel.count.setValue(1);
+                        activity.protectionViewModel.protectionType.setValue(1);
                     } else if (viewIdChecked == R.id.config_protection_me_type_tgl) {
-                        activity.protectionViewModel.count.setValue(2);
+                        activity.protectionViewModel.protectionType.setValue(2);
                     } else if (viewIdChecked == R.id.config_protection_group_type_tgl) {
-                        activity.protectionViewModel.count.setValue(3);
+                        activity.protectionViewModel.protectionType.setValue(3);
                         // The warning dialog is skipped while the activity is initializing.
                         if (!activity.isInitialized) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

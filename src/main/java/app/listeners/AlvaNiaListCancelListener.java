@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import com.elrivio.appi.appismart.AlvaNiaListActivity;
-
 /**
  * Shared single instance; any button only cancels the dialog and changes nothing else.
  */
@@ -12,8 +10,6 @@ public final class AlvaNiaListCancelListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int value = AlvaNiaListActivity.DEFAULT_VALUE;
-
         dialog.cancel();
     }
 }

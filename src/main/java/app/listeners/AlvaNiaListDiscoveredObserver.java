@@ -10,7 +10,6 @@ import com.elrivio.appi.appismart.R;
 import com.elrivio.appi.appismart.SelectDeviceDetectedActivity;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Reacts to a list of found devices: a non-empty list opens the selection screen, an empty one
@@ -25,9 +24,7 @@ public final class AlvaNiaListDiscoveredObserver implements Observer {
 
     @Override
     public final void onChanged(Object o) {
-        AlvaNiaListActivity activity = this.activity;
         ArrayList devices = (ArrayList) o;
-        Objects.requireNonNull(activity);
         Log.i("AlvaNiaListActivity", "AlvaNiaListDiscovered onChanged");
         if (devices.size() > 0) {
             Log.i("AlvaNiaListActivity", "launchAlvaNiaSelection");

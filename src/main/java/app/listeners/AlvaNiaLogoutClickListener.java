@@ -1,6 +1,5 @@
 package app.listeners;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -19,8 +18,6 @@ public final class AlvaNiaLogoutClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Activity activity = this.activity;
-
         SharedPrefsManager sharedPrefsManager = new SharedPrefsManager(activity);
         User user = sharedPrefsManager.loadUser();
 

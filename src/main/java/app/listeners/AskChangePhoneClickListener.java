@@ -24,9 +24,6 @@ public final class AskChangePhoneClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LoginActivity activity = this.activity;
-        LicenceInfo deviceInfo = this.deviceInfo;
-
         // The transfer flag and notice come first, so they appear even if building or sending the
         // request fails.
         activity.viewModel.setTransferMode(true);

@@ -7,8 +7,6 @@ import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
-import java.util.Objects;
-
 /**
  * Maps each observed battery level to an icon.
  */
@@ -22,9 +20,7 @@ public final class BatteryLevelObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        AlvaNiaDashboardActivity activity = this.activity;
         Integer rate = (Integer) obj;
-        Objects.requireNonNull(activity);
         // A null value throws on unboxing.
         int level = rate;
         // 0 to 4 show that level and 5 shows the charging icon; any other value leaves the current

@@ -22,13 +22,13 @@ public final class BeepToCallObserver implements Observer {
     public final void onChanged(Object obj) {
         Boolean bool = (Boolean) obj;
         Log.i("ConfigProtectionAct", " mViewModel.getBeepToCallActivated().observe - isActivated = " + bool);
-        this.activity.onOffButton.setImageResource(bool.booleanValue() ? R.drawable.adv_switch_off_to_on : R.drawable.adv_switch_on_to_off);
+        this.activity.onOffButton.setImageResource(bool ? R.drawable.adv_switch_off_to_on : R.drawable.adv_switch_on_to_off);
         ((AnimatedVectorDrawable) this.activity.onOffButton.getDrawable()).start();
-        // Because && binds tighter than ||, an activated beep-to-call enables the button even when
-        // state is 1. Null values from d() throw on unboxing.
-        this.activity.phoneNumberInput.setEnabled(((Integer) this.activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1
-                && ((Boolean) this.activity.protectionViewModel.getPhoneAlertActivated().getValue()
-                || (Boolean) this.activity.protectionViewModel.getSmsAlertActivated().getValue())
+        // Because && binds tighter than ||, an activated beep-to-call enables the input even when
+        // the protection type is 1. Null values throw on unboxing.
+        this.activity.phoneNumberInput.setEnabled(this.activity.protectionViewModel.getProtectionType().getValue() != 1
+                && (this.activity.protectionViewModel.getPhoneAlertActivated().getValue()
+                || this.activity.protectionViewModel.getSmsAlertActivated().getValue())
                 || bool);
     }
 }

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.elrivio.appi.appismart.SelectDeviceDetectedActivity;
 
 import java.io.IOException;
-import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -26,7 +25,6 @@ public final class BluetoothPairRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Objects.requireNonNull(activity);
         try {
             activity.bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             activity.bluetoothSocket.connect();

@@ -8,8 +8,6 @@ import com.elrivio.appi.appismart.CheckSmsActivity;
 import com.elrivio.appi.appismart.LoginActivity;
 import com.elrivio.appi.appismart.RegisterActivity;
 
-import java.util.Objects;
-
 public final class CheckSmsOkClickListener implements DialogInterface.OnClickListener {
     public final CheckSmsActivity activity;
 
@@ -19,9 +17,6 @@ public final class CheckSmsOkClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CheckSmsActivity activity = this.activity;
-
-        Objects.requireNonNull(activity);
         // The static instances are null when those screens do not exist, so each is finished only
         // when present.
         Activity registerActivity = RegisterActivity.instance;

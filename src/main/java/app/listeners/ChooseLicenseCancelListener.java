@@ -8,8 +8,6 @@ import com.elrivio.appi.appismart.ChooseLicenseActivity;
 import com.elrivio.appi.appismart.LoginActivity;
 import com.elrivio.appi.appismart.RegisterActivity;
 
-import java.util.Objects;
-
 /**
  * Same steps as ChooseLicenseRedirectListener: finish open register and login screens, then reopen
  * login with the licence email and finish this screen.
@@ -24,8 +22,6 @@ public final class ChooseLicenseCancelListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ChooseLicenseActivity activity = this.activity;
-        Objects.requireNonNull(activity);
         // A null static instance means that screen is not open.
         Activity registerActivity = RegisterActivity.instance;
         if (registerActivity != null) {

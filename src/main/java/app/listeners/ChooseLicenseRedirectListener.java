@@ -8,8 +8,6 @@ import com.elrivio.appi.appismart.ChooseLicenseActivity;
 import com.elrivio.appi.appismart.LoginActivity;
 import com.elrivio.appi.appismart.RegisterActivity;
 
-import java.util.Objects;
-
 /**
  * Dialog button handler that finishes any open register and login screens, then opens a fresh
  * LoginActivity with the licence email and closes this screen.
@@ -24,8 +22,6 @@ public final class ChooseLicenseRedirectListener implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ChooseLicenseActivity activity = this.activity;
-        Objects.requireNonNull(activity);
         // The static instances are null when that screen is not open, so each finish call is
         // guarded.
         Activity registerActivity = RegisterActivity.instance;

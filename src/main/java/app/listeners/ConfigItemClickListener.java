@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import com.elrivio.appi.appismart.ConfigProtectionActivity;
 
-import java.util.Objects;
-
 /**
  * Item click listener
  */
@@ -21,8 +19,6 @@ public final class ConfigItemClickListener implements AdapterView.OnItemClickLis
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View item, int position, long id) {
-        ConfigProtectionActivity activity = this.activity;
-        Objects.requireNonNull(activity);
         // Each row view must be a TextView, or this throws ClassCastException. Its text becomes
         // the phone number.
         activity.phoneNumberInput.setNumber(((TextView) item).getText().toString());

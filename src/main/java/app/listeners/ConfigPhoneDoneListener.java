@@ -21,8 +21,6 @@ public final class ConfigPhoneDoneListener implements IntlPhoneInput.IntlPhoneIn
      */
     @Override
     public final void done(View view, boolean isValid) {
-        final ConfigProtectionActivity activity = this.activity;
-
         Log.i("ConfigProtectionAct", " phoneNumberIntl.setOnKeyboardDone - isValid" + isValid);
 
         // hide suggestions list

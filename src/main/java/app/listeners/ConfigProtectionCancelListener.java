@@ -12,7 +12,7 @@ public final class ConfigProtectionCancelListener implements DialogInterface.OnC
     }
 
     /**
-     * Discovery is stopped and count is given 1 before the dialog is cancelled, whichever button
+     * Beep To Call is switched off and the protection type set to 1 before the dialog is cancelled, whichever button
      * index i is.
      */
     @Override

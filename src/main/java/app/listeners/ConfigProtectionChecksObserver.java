@@ -13,20 +13,19 @@ public final class ConfigProtectionChecksObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        final ConfigProtectionActivity activity = this.activity;
         Boolean aBoolean = (Boolean)object;
 
-        if (activity.phoneToggle.isChecked() != aBoolean.booleanValue())
+        if (activity.phoneToggle.isChecked() != aBoolean)
             activity.phoneToggle.setChecked(aBoolean);
-        // Because && binds tighter than ||, SMS checked alone enables the input in any mode.
-        // Otherwise the mode must differ from 1 and one of the phone flags must be true.
-        activity.phoneNumberInput.setEnabled((((Integer) activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1) &&
-                (aBoolean  || (Boolean) activity.protectionViewModel.getSmsAlertActivated().getValue())
+        // Because && binds tighter than ||, Beep To Call alone enables the input in any mode.
+        // Otherwise the protection type must differ from 1 and the phone or SMS flag must be true.
+        activity.phoneNumberInput.setEnabled((activity.protectionViewModel.getProtectionType().getValue() != 1) &&
+                (aBoolean  || activity.protectionViewModel.getSmsAlertActivated().getValue())
                 ||
-                ((Boolean) activity.protectionViewModel.getBeepToCallActivated().getValue()));
+                activity.protectionViewModel.getBeepToCallActivated().getValue());
 
-        // The style depends on both the observed value and the stored phone-checked value.
-        activity.updatePhoneInputStyle(aBoolean, (Boolean) activity.protectionViewModel.getSmsAlertActivated().getValue());
+        // The style depends on both the observed value and the stored SMS value.
+        activity.updatePhoneInputStyle(aBoolean, activity.protectionViewModel.getSmsAlertActivated().getValue());
     }
 
     public ConfigProtectionChecksObserver(ConfigProtectionActivity activity) {

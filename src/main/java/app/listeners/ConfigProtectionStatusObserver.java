@@ -1,7 +1,6 @@
 package app.listeners;
 
 import androidx.lifecycle.Observer;
-import android.widget.LinearLayout;
 
 import com.elrivio.appi.appismart.ConfigProtectionActivity;
 import com.elrivio.appi.appismart.R;
@@ -19,17 +18,14 @@ public final class ConfigProtectionStatusObserver implements Observer {
     @Override
     public final void onChanged(Object obj) {
         String value = (String) obj;
-        LinearLayout layout;
         int background;
         // red border while the value is empty
         if (value != null && !value.isEmpty()) {
-            layout = this.activity.groupNameLayout;
             background = R.drawable.back_white_border_orange;
         } else {
-            layout = this.activity.groupNameLayout;
             background = R.drawable.back_red_border_orange;
         }
-        layout.setBackgroundResource(background);
+        this.activity.groupNameLayout.setBackgroundResource(background);
         // The text is written back only when it differs, so a value that came from typing is not
         // pushed into the field again.
         if (!this.activity.groupNameEdit.getText().toString().equals(value)) {

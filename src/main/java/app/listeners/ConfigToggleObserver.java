@@ -17,15 +17,14 @@ public final class ConfigToggleObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        ConfigProtectionActivity activity = this.activity;
-        Boolean isVisible = (Boolean) obj;
+        Boolean emailAlert = (Boolean) obj;
         // The toggle is touched only when its state differs from the observed value.
-        if (activity.mailToggle.isChecked() != isVisible.booleanValue()) {
-            activity.mailToggle.setChecked(isVisible.booleanValue());
+        if (activity.mailToggle.isChecked() != emailAlert) {
+            activity.mailToggle.setChecked(emailAlert);
         }
-        // Editing is allowed only when the mode is not 1 and the toggle is on. A null mode value
-        // throws on unboxing.
-        activity.mailAddressEdit.setEnabled(((Integer) activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1 && isVisible.booleanValue());
-        activity.mailAddressLayout.setEnabled(((Integer) activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1 && isVisible.booleanValue());
+        // Editing is allowed only when the protection type is not 1 and the toggle is on. A null
+        // protection type throws on unboxing.
+        activity.mailAddressEdit.setEnabled(activity.protectionViewModel.getProtectionType().getValue() != 1 && emailAlert);
+        activity.mailAddressLayout.setEnabled(activity.protectionViewModel.getProtectionType().getValue() != 1 && emailAlert);
     }
 }

@@ -21,7 +21,6 @@ public final class ConfirmControlObserver implements Observer {
 
     @Override
     public final void onChanged(Object o) {
-        AlvaNiaListActivity activity = this.activity;
         RadioDevice radioDevice = (RadioDevice) o;
 
         String txt = String.format(activity.getResources().getString(R.string.confirm_control_appi_com_message),

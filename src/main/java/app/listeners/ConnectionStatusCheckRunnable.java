@@ -15,9 +15,6 @@ public final class ConnectionStatusCheckRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothConnectionService service = this.service;
-        String address = this.address;
-
         // State 0 with no connection attempt running authorizes the service and arms the timeout;
         // anything else revokes authorization.
         if ((service.getConnectionState() == 0) && !service.connecting.get()) {

@@ -6,8 +6,6 @@ import app.activation.LocalLogFile;
 import app.activation.LogAndTraceManager;
 import app.activation.SharedPrefsManager;
 
-import java.util.Objects;
-
 /**
  * Last-resort handler: logs the throwable, stores it through LogAndTraceManager, then ends the
  * process.
@@ -21,9 +19,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
-        BaseActivity activity = this.activity;
-
-        Objects.requireNonNull(activity);
         // Crash Error
         Log.e("BaseActivity", "uncaughtException - ", e);
         LocalLogFile localLogFile = new LocalLogFile(activity);

@@ -9,7 +9,6 @@ public final class DashboardApcRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AlvaNiaDashboardActivity activity = this.activity;
         // Sends APC23, with no value, each time it runs. No device-address check is made here.
         activity.sendBtCommand(ApcCommands.buildCommand("APC23"));
     }

@@ -11,7 +11,7 @@ public final class DashboardCancelRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only the pending flag is cleared; nothing else is reset.
+        // Only the connected flag is cleared; nothing else is reset.
         activity.viewModel.setConnected(false);
     }
 }

@@ -4,8 +4,6 @@ import androidx.lifecycle.Observer;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
-import app.settings.viewmodel.SettingsViewModel;
-
 /**
  * Redraws the rank-1 signal icon from the current rank-1 connection state. A false flag gives the
  * steady icon and a true flag gives the alert animation.
@@ -15,12 +13,11 @@ public final class DashboardChannelObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        AlvaNiaDashboardActivity activity = this.activity;
         Boolean alert = (Boolean) object;
         if (!alert) {
-            activity.setRssiIcon((SettingsViewModel.ConnectionState) activity.viewModel.getRank1State().getValue(), activity.rssiRank1Img);
+            activity.setRssiIcon(activity.viewModel.getRank1State().getValue(), activity.rssiRank1Img);
         } else {
-            activity.setAlertAnimation((SettingsViewModel.ConnectionState) activity.viewModel.getRank1State().getValue(), activity.rssiRank1Img);
+            activity.setAlertAnimation(activity.viewModel.getRank1State().getValue(), activity.rssiRank1Img);
         }
     }
 

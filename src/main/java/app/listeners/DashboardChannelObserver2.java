@@ -7,8 +7,6 @@ import android.widget.TextView;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
-import java.util.Objects;
-
 public final class DashboardChannelObserver2 implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
@@ -18,8 +16,6 @@ public final class DashboardChannelObserver2 implements Observer {
 
     @Override
     public final void onChanged(Object o) {
-        AlvaNiaDashboardActivity activity = this.activity;
-        Objects.requireNonNull(activity);
         Integer channelAsInt = (Integer) o;
         // Zero-padded to two digits: 7 becomes "07", 12 stays "12".
         String channelValue = String.format("%02d", channelAsInt);
@@ -30,7 +26,7 @@ public final class DashboardChannelObserver2 implements Observer {
         }
         // The label also depends on the sidetone flag as read now; a later sidetone change does
         // not redraw it here.
-        SpannableString sb = activity.formatChannelLabel(channelAsInt, (Boolean) activity.viewModel.getEcoEnabled().getValue());
+        SpannableString sb = activity.formatChannelLabel(channelAsInt, activity.viewModel.getEcoEnabled().getValue());
         TextView channelTxtView = activity.findViewById(R.id.appi_com_dash_general_channel_value_txt);
 
         if (channelTxtView != null) {

@@ -18,12 +18,10 @@ public final class DashboardChannelObserver3 implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        AlvaNiaDashboardActivity activity = this.activity;
         Boolean eco = (Boolean) obj;
         // The label combines the current channel value with the new eco flag.
-        SpannableString ss = activity.formatChannelLabel((Integer) activity.viewModel.getChannel().getValue(), eco);
-        TextView text = (TextView) activity.findViewById(R.id.appi_com_dash_general_channel_value_txt);
-        DashboardFragment fastMenuFragment = null;
+        SpannableString ss = activity.formatChannelLabel(activity.viewModel.getChannel().getValue(), eco);
+        TextView text = activity.findViewById(R.id.appi_com_dash_general_channel_value_txt);
         // The view may be absent from the current layout, so the label is set only when it is
         // found.
         if (text != null) {
@@ -34,13 +32,11 @@ public final class DashboardChannelObserver3 implements Observer {
         if (activity.fastMenuFragment != null) {
             String status;
             if (eco) {
-                fastMenuFragment = activity.fastMenuFragment;
                 status = activity.getResources().getString(R.string.status_eco);
             } else {
-                fastMenuFragment = activity.fastMenuFragment;
                 status = activity.getResources().getString(R.string.status_lr);
             }
-            fastMenuFragment.ecoStatusText.setText(status);
+            activity.fastMenuFragment.ecoStatusText.setText(status);
         }
     }
 }

@@ -1,12 +1,9 @@
 package app.listeners;
 
 import androidx.lifecycle.Observer;
-import android.widget.TextView;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
-
-import app.settings.viewmodel.SettingsViewModel;
 
 /**
  * Updates the dashboard on connection changes; while disconnected every control, and the fast menu
@@ -21,7 +18,6 @@ public final class DashboardConnectionObserver implements Observer {
 
     @Override
     public final void onChanged(Object o) {
-        AlvaNiaDashboardActivity activity = this.activity;
         Boolean connected = (Boolean) o;
 
         // Only a real change is handled: the first value always passes because nothing is stored
@@ -29,18 +25,13 @@ public final class DashboardConnectionObserver implements Observer {
         if ((activity.connectedState == null) || (activity.connectedState.booleanValue() != connected.booleanValue())) {
             activity.connectedState = connected;
             if (connected) {
-                TextView connectionStateTxt = activity.connectionStateTxt;
-
-                connectionStateTxt.setText(activity.getResources().getString(R.string.status_connected));
+                activity.connectionStateTxt.setText(activity.getResources().getString(R.string.status_connected));
                 // The PTT and duplex buttons disabled while disconnected come back with the link.
                 activity.setPttButtonsState(true);
-                SettingsViewModel settingsViewModel = activity.viewModel;
-                SettingsViewModel.VoxMode voxMode = (SettingsViewModel.VoxMode) settingsViewModel.getScreen().getValue();
-                settingsViewModel.screen.setValue(voxMode);
+                // The current screen is set again, so it is drawn anew for the connected state.
+                activity.viewModel.screen.setValue(activity.viewModel.getScreen().getValue());
             } else {
-                TextView connectionStateTxt = activity.connectionStateTxt;
-
-                connectionStateTxt.setText(activity.getResources().getString(R.string.status_connection));
+                activity.connectionStateTxt.setText(activity.getResources().getString(R.string.status_connection));
                 activity.setStartButtonState(false);
                 activity.setMinusButtonState(false);
                 activity.setPlusButtonState(false);

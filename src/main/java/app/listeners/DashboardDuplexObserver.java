@@ -13,17 +13,16 @@ public final class DashboardDuplexObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        final AlvaNiaDashboardActivity activity = this.activity;
         Boolean aBoolean = (Boolean) object;
 
         Log.i("AlvaNiaDashboardAct", " mViewModel.getIsDuplex().observe - isActivated = " + aBoolean);
 
         // test if changing from previous value
-        if (aBoolean.booleanValue() != activity.pendingFlag) {
-            activity.duplexSwitchButton.setImageResource(aBoolean.booleanValue() ? R.drawable.adv_switch_ptt_to_duplex : R.drawable.adv_switch_duplex_to_ptt);
+        if (aBoolean != activity.pendingFlag) {
+            activity.duplexSwitchButton.setImageResource(aBoolean ? R.drawable.adv_switch_ptt_to_duplex : R.drawable.adv_switch_duplex_to_ptt);
             // In duplex the PTT button shows the duplex image. Leaving duplex always shows the
             // released PTT image.
-            activity.pttButton.setImageResource(aBoolean.booleanValue() ? R.drawable.back_btn_duplex : R.drawable.back_btn_ptt_disabled);
+            activity.pttButton.setImageResource(aBoolean ? R.drawable.back_btn_duplex : R.drawable.back_btn_ptt_disabled);
 
             // play animation switch
             AnimatedVectorDrawable avd = (AnimatedVectorDrawable) activity.duplexSwitchButton.getDrawable();

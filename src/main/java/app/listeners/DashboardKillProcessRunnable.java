@@ -6,8 +6,6 @@ import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
 import app.activation.CommandReceiverThread;
 
-import java.util.Objects;
-
 public final class DashboardKillProcessRunnable implements Runnable {
     public final AlvaNiaDashboardActivity activity;
 
@@ -19,8 +17,7 @@ public final class DashboardKillProcessRunnable implements Runnable {
     public final void run() {
         CommandReceiverThread messageQueue = this.activity.messageQueue;
 
-        // A null queue fails here with NullPointerException.
-        Objects.requireNonNull(messageQueue);
+        // A null queue fails below with NullPointerException.
         Log.i("BtAppiCmdReceiverThread", "killProcess");
         // Only the stopped flag is set; the thread is neither interrupted nor joined.
         messageQueue.stopped.set(true);

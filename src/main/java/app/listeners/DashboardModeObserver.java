@@ -3,10 +3,6 @@ package app.listeners;
 import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
-import java.util.Objects;
-
-import app.settings.viewmodel.SettingsViewModel;
-
 public final class DashboardModeObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
@@ -17,16 +13,14 @@ public final class DashboardModeObserver implements Observer {
     @Override
     public final void onChanged(Object o) {
         // Draw Rssi rank icon
-        AlvaNiaDashboardActivity activity = this.activity;
-        Boolean isPTTMode = (Boolean) o;
+        Boolean alert = (Boolean) o;
 
-        Objects.requireNonNull(activity);
-        // Outside PTT mode the connection device sets the RSSI icon; in PTT mode the same image
+        // Without a rank-2 alert the rank-2 state sets the RSSI icon; with one the same image
         // shows the alert animation instead.
-        if (!isPTTMode) {
-            activity.setRssiIcon((SettingsViewModel.ConnectionState) activity.viewModel.getRank2State().getValue(), activity.rssiRank2Img);
+        if (!alert) {
+            activity.setRssiIcon(activity.viewModel.getRank2State().getValue(), activity.rssiRank2Img);
         } else {
-            activity.setAlertAnimation((SettingsViewModel.ConnectionState) activity.viewModel.getRank2State().getValue(), activity.rssiRank2Img);
+            activity.setAlertAnimation(activity.viewModel.getRank2State().getValue(), activity.rssiRank2Img);
         }
     }
 }

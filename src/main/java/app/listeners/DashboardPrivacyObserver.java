@@ -1,7 +1,5 @@
 package app.listeners;
 
-import android.content.res.Resources;
-
 import androidx.lifecycle.Observer;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
@@ -16,25 +14,17 @@ public final class DashboardPrivacyObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        AlvaNiaDashboardActivity activity = this.activity;
         Boolean isPublic = (Boolean) object;
         if (activity.fastMenuFragment != null) {
-            DashboardFragment fragment;
-            Resources resources;
             int textId;
             // True selects the public label and false the private one. A null value throws on
             // unboxing.
             if (isPublic) {
-                fragment = activity.fastMenuFragment;
-                resources = activity.getResources();
                 textId = R.string.status_public;
             } else {
-                fragment = activity.fastMenuFragment;
-                resources = activity.getResources();
                 textId = R.string.status_private;
             }
-            String string = resources.getString(textId);
-            fragment.privatePublicStatusText.setText(string);
+            activity.fastMenuFragment.privatePublicStatusText.setText(activity.getResources().getString(textId));
         }
     }
 

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.content.Context;
 import android.os.Vibrator;
 import android.widget.ImageButton;
 
@@ -9,6 +10,7 @@ import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
 import app.activation.ApcCommands;
+import app.activation.DemoConfig;
 
 /**
  * Handles push-to-talk presses. Outside duplex mode it reports press and release to the device and
@@ -19,27 +21,24 @@ public final class DashboardPttObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        AlvaNiaDashboardActivity activity = this.activity;
         Boolean pressed = (Boolean) object;
         // The duplex value must be non-null, because it is unboxed here.
-        if (!(Boolean) activity.viewModel.getDuplexEnabled().getValue()) {
+        if (!activity.viewModel.getDuplexEnabled().getValue()) {
             ImageButton pttButton;
             int imageId;
             if (pressed) {
-                activity.getBaseContext();
-                Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
+                Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(100L);
                 vibrator.vibrate(100L);
-                // No command is sent while connected to this fixed address, but the button image
-                // still changes.
-                if (!activity.btAddress.equals("12:34:56:78:43")) {
+                // No command is sent in the demo, but the button image still changes.
+                if (!activity.btAddress.equals(DemoConfig.ADDRESS)) {
                     // "1" reports a press and "0" below reports a release, both under APC17.
                     activity.sendBtCommand(ApcCommands.buildCommandWithValue("APC17", "1"));
                 }
                 pttButton = activity.pttButton;
                 imageId = R.drawable.back_btn_ptt_enabled;
             } else {
-                if (!activity.btAddress.equals("12:34:56:78:43")) {
+                if (!activity.btAddress.equals(DemoConfig.ADDRESS)) {
                     activity.sendBtCommand(ApcCommands.buildCommandWithValue("APC17", "0"));
                 }
                 pttButton = activity.pttButton;

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import java.util.Locale;
 
 import app.settings.viewmodel.SettingsViewModel;
 import app.activation.ApcCommands;
+import app.activation.DemoConfig;
 
 /**
  * Builds the dashboard screen for each vox mode by ordinal: choice buttons, layout and texts. The
@@ -22,30 +24,28 @@ public final class DashboardScreenObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        AlvaNiaDashboardActivity activity = this.activity;
         SettingsViewModel.VoxMode mode = (SettingsViewModel.VoxMode) object;
         int ordinal = mode.ordinal();
-        boolean ptiActive = false;
         DashboardFragment fragment;
-        // Cases that break go on to showMode after the switch. They break only when statusFragment
+        // Cases that break go on to setActiveOption after the switch. They break only when fragment
         // is non-null, so that call never receives null. Cases that return skip it.
         switch (ordinal) {
             case 0:
                 {
                     // Every LiveData value read in this switch must be non-null, because each one
                     // is unboxed.
-                    activity.setMinusLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getString(R.string.choice_volume_minus));
-                    activity.setPlusLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_volume_plus));
+                    activity.setMinusLabel(activity.viewModel.getConnected().getValue(), activity.getString(R.string.choice_volume_minus));
+                    activity.setPlusLabel(activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_volume_plus));
                     activity.setStartLabel(false, "");
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_general_screen);
                     DashboardFragment generalFragment = activity.fastMenuFragment;
-                    // The general screen uses setGeneralScreen instead of the shared showMode
+                    // The general screen enables the menu instead of the shared setActiveOption
                     // call.
                     if (generalFragment != null) {
                         generalFragment.setMenuEnabled(true);
                     }
-                    TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_general_mode_value_txt);
+                    TextView view = activity.findViewById(R.id.appi_com_dash_general_mode_value_txt);
                     if (view != null) {
                         int textId;
                         // deviceStatus.mode must be non-null. Any value other than T, L or M
@@ -62,7 +62,6 @@ public final class DashboardScreenObserver implements Observer {
                         }
                     }
                     activity.setGeneralKitValue(activity.appiInfo.kit);
-                    SettingsViewModel viewModel;
                     int sidetone;
                     // With a device status, its values are copied into the view model. Without
                     // one, each setting is written back with its current value, so the same
@@ -73,36 +72,30 @@ public final class DashboardScreenObserver implements Observer {
                         activity.viewModel.setVolumeLevel(activity.appiInfo.volume);
                         activity.viewModel.setChannel(activity.appiInfo.channel);
                         // Any positive pti counts as on: 0 gives false, 2 gives true.
-                        activity.viewModel.setPtiEnabled(activity.appiInfo.ptiStatus > 0 ? true : ptiActive);
-                        viewModel = activity.viewModel;
+                        activity.viewModel.setPtiEnabled(activity.appiInfo.ptiStatus > 0);
                         sidetone = activity.appiInfo.sidetone;
                     } else {
-                        SettingsViewModel voxModel = activity.viewModel;
-                        voxModel.setVoxLevel((Integer) voxModel.getVoxLevel().getValue());
-                        SettingsViewModel volumeModel = activity.viewModel;
-                        volumeModel.setVolumeLevel((Integer) volumeModel.getVolumeLevel().getValue());
-                        SettingsViewModel channelModel = activity.viewModel;
-                        channelModel.setChannel((Integer) channelModel.getChannel().getValue());
-                        SettingsViewModel ptiModel = activity.viewModel;
-                        ptiModel.setPtiEnabled((Boolean) ptiModel.getPtiEnabled().getValue());
-                        viewModel = activity.viewModel;
-                        sidetone = (Integer) viewModel.getSidetone().getValue();
+                        activity.viewModel.setVoxLevel(activity.viewModel.getVoxLevel().getValue());
+                        activity.viewModel.setVolumeLevel(activity.viewModel.getVolumeLevel().getValue());
+                        activity.viewModel.setChannel(activity.viewModel.getChannel().getValue());
+                        activity.viewModel.setPtiEnabled(activity.viewModel.getPtiEnabled().getValue());
+                        sidetone = activity.viewModel.getSidetone().getValue();
                     }
                     // Sidetone is set last on both paths, and the case returns without reaching
-                    // showMode.
-                    viewModel.setSidetone(sidetone);
+                    // setActiveOption.
+                    activity.viewModel.setSidetone(sidetone);
                     return;
                 }
             case 1:
                 {
-                    activity.setMinusLabel((Boolean) activity.viewModel.getAutoAccept().getValue(), activity.getString(R.string.choice_off));
+                    activity.setMinusLabel(activity.viewModel.getAutoAccept().getValue(), activity.getString(R.string.choice_off));
                     // On is offered only while auto-accept is off. Eco and PTI below follow the
                     // same pattern.
-                    activity.setPlusLabel(!(Boolean) activity.viewModel.getAutoAccept().getValue(), activity.getResources().getString(R.string.choice_on));
+                    activity.setPlusLabel(!activity.viewModel.getAutoAccept().getValue(), activity.getResources().getString(R.string.choice_on));
                     activity.setStartLabel(false, "");
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_question_screen);
-                    TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
+                    TextView view = activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
                     if (view != null) {
                         view.setText(R.string.menu_auto_accept_call);
                     }
@@ -114,17 +107,17 @@ public final class DashboardScreenObserver implements Observer {
                 }
             case 2:
                 {
-                    activity.setMinusLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getString(R.string.choice_minus));
-                    activity.setPlusLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_plus));
-                    activity.setStartLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_start));
+                    activity.setMinusLabel(activity.viewModel.getConnected().getValue(), activity.getString(R.string.choice_minus));
+                    activity.setPlusLabel(activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_plus));
+                    activity.setStartLabel(activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_start));
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_select_channel_screen);
-                    TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_screen_channel_selecting_txt);
+                    TextView view = activity.findViewById(R.id.appi_com_dash_screen_channel_selecting_txt);
                     // The selected channel starts from the stored channel. The shown text also
                     // depends on eco mode.
-                    int channel = activity.selectedChannel = (Integer) activity.viewModel.getChannel().getValue();
+                    int channel = activity.selectedChannel = activity.viewModel.getChannel().getValue();
                     if (view != null) {
-                        view.setText(activity.formatChannelLabel(Integer.valueOf(channel), ((Boolean) activity.viewModel.getEcoEnabled().getValue()).booleanValue()));
+                        view.setText(activity.formatChannelLabel(channel, activity.viewModel.getEcoEnabled().getValue()));
                     }
                     fragment = activity.fastMenuFragment;
                     if (fragment != null) {
@@ -134,21 +127,21 @@ public final class DashboardScreenObserver implements Observer {
                 }
             case 3:
                 {
-                    int sidetone = (Integer) activity.viewModel.getSidetone().getValue();
+                    int sidetone = activity.viewModel.getSidetone().getValue();
                     // The flag passed with the minus label is false at 0, and plus is enabled only
                     // below 9. For example, at 9 plus is disabled and the minus flag is true.
                     activity.setMinusLabel(sidetone > 0, activity.getString(R.string.choice_minus));
                     activity.setPlusLabel(sidetone < 9, activity.getResources().getString(R.string.choice_plus));
-                    activity.setStartLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_confirm));
+                    activity.setStartLabel(activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_confirm));
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_select_sidetone_screen);
                     // Selected and initial values both start at the stored sidetone before any
                     // change.
                     activity.sidetoneValue = sidetone;
                     activity.sidetoneSavedValue = sidetone;
-                    TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_sidetone_value_txt);
+                    TextView view = activity.findViewById(R.id.appi_com_dash_sidetone_value_txt);
                     if (view != null) {
-                        view.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(activity.sidetoneValue)));
+                        view.setText(String.format(Locale.getDefault(), "%d", activity.sidetoneValue));
                     }
                     fragment = activity.fastMenuFragment;
                     if (fragment != null) {
@@ -158,13 +151,13 @@ public final class DashboardScreenObserver implements Observer {
                 }
             case 4:
                 {
-                    activity.setMinusLabel((Boolean) activity.viewModel.getPublicMode().getValue(), activity.getString(R.string.choice_private));
+                    activity.setMinusLabel(activity.viewModel.getPublicMode().getValue(), activity.getString(R.string.choice_private));
                     // Public is offered only while the mode is private.
-                    activity.setPlusLabel(!(Boolean) activity.viewModel.getPublicMode().getValue(), activity.getResources().getString(R.string.choice_public));
+                    activity.setPlusLabel(!activity.viewModel.getPublicMode().getValue(), activity.getResources().getString(R.string.choice_public));
                     activity.setStartLabel(false, "");
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_question_screen);
-                    TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
+                    TextView view = activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
                     if (view != null) {
                         view.setText(R.string.menu_private_public);
                     }
@@ -176,46 +169,45 @@ public final class DashboardScreenObserver implements Observer {
                 }
             case 5:
                 {
-                    int voxLevel = (Integer) activity.viewModel.getVoxLevel().getValue();
+                    int voxLevel = activity.viewModel.getVoxLevel().getValue();
                     // Same bounds pattern for vox, from -10 to 10: at -10 the minus flag is false,
                     // and at 10 plus is disabled.
                     activity.setMinusLabel(voxLevel > -10, activity.getString(R.string.choice_minus));
                     activity.setPlusLabel(voxLevel < 10, activity.getResources().getString(R.string.choice_plus));
-                    activity.setStartLabel((Boolean) activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_confirm));
+                    activity.setStartLabel(activity.viewModel.getConnected().getValue(), activity.getResources().getString(R.string.choice_confirm));
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_select_vox_screen);
                     activity.voxValue = voxLevel;
                     activity.voxSavedValue = voxLevel;
-                    TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_vox_value_txt);
+                    TextView view = activity.findViewById(R.id.appi_com_dash_vox_value_txt);
                     if (view != null) {
-                        view.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(activity.voxValue)));
+                        view.setText(String.format(Locale.getDefault(), "%d", activity.voxValue));
                     }
-                    ImageView smileyView = (ImageView) activity.findViewById(R.id.appi_com_dash_vox_smiley_img);
+                    ImageView smileyView = activity.findViewById(R.id.appi_com_dash_vox_smiley_img);
                     if (smileyView != null) {
-                        // 4 is View.INVISIBLE, so the smiley is hidden but keeps its layout space.
-                        smileyView.setVisibility(4);
+                        // The smiley is hidden but keeps its layout space.
+                        smileyView.setVisibility(View.INVISIBLE);
                     }
                     DashboardFragment voxFragment = activity.fastMenuFragment;
                     if (voxFragment != null) {
-                        // The vox case calls showMode itself and then returns, so it also skips
-                        // the call after the switch.
+                        // The vox case calls setActiveOption itself and then returns, so it also
+                        // skips the call after the switch.
                         voxFragment.setActiveOption(mode);
                     }
-                    // Like the PTT observer, this skips the command when connected to the fixed
-                    // address.
-                    if (!activity.btAddress.equals("12:34:56:78:43")) {
+                    // Like the PTT observer, this skips the command in the demo.
+                    if (!activity.btAddress.equals(DemoConfig.ADDRESS)) {
                         activity.sendBtCommand(ApcCommands.buildCommand("APC11"));
                     }
                     return;
                 }
             case 6:
                 {
-                    activity.setMinusLabel((Boolean) activity.viewModel.getEcoEnabled().getValue(), activity.getString(R.string.choice_off));
-                    activity.setPlusLabel(!(Boolean) activity.viewModel.getEcoEnabled().getValue(), activity.getResources().getString(R.string.choice_on));
+                    activity.setMinusLabel(activity.viewModel.getEcoEnabled().getValue(), activity.getString(R.string.choice_off));
+                    activity.setPlusLabel(!activity.viewModel.getEcoEnabled().getValue(), activity.getResources().getString(R.string.choice_on));
                     activity.setStartLabel(false, "");
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_question_screen);
-                    TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
+                    TextView view = activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
                     if (view != null) {
                         view.setText(R.string.menu_eco);
                     }
@@ -233,7 +225,7 @@ public final class DashboardScreenObserver implements Observer {
                     activity.setStartLabel(true, activity.getResources().getString(R.string.choice_beep));
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_question_screen);
-                    TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
+                    TextView view = activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
                     if (view != null) {
                         view.setText(R.string.menu_beep);
                     }
@@ -245,12 +237,12 @@ public final class DashboardScreenObserver implements Observer {
                 }
             case 8:
                 {
-                    activity.setMinusLabel((Boolean) activity.viewModel.getPtiEnabled().getValue(), activity.getString(R.string.choice_off));
-                    activity.setPlusLabel(!(Boolean) activity.viewModel.getPtiEnabled().getValue(), activity.getResources().getString(R.string.choice_on));
+                    activity.setMinusLabel(activity.viewModel.getPtiEnabled().getValue(), activity.getString(R.string.choice_off));
+                    activity.setPlusLabel(!activity.viewModel.getPtiEnabled().getValue(), activity.getResources().getString(R.string.choice_on));
                     activity.setStartLabel(false, "");
                     activity.showChoices(true);
                     activity.inflateScreen(R.layout.content_appi_com_dashboard_question_screen);
-                    TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
+                    TextView view = activity.findViewById(R.id.appi_com_dash_screen_question_menu_txt);
                     if (view != null) {
                         view.setText(R.string.menu_pti);
                     }

@@ -11,7 +11,6 @@ public final class DashboardSelectedObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        final AlvaNiaDashboardActivity activity = this.activity;
         SettingsViewModel.ConnectionState currentState = (SettingsViewModel.ConnectionState)object;
 
         // Redraws only when the state actually changes, so repeated equal states cause no redraw.
@@ -19,8 +18,8 @@ public final class DashboardSelectedObserver implements Observer {
         if (!currentState.equals(activity.lastIntercomState)) {
             activity.lastIntercomState = currentState;
 
-            // The rank-2 icon is animated while vox is enabled and steady otherwise.
-            if (!(Boolean) activity.viewModel.getRank2Alert().getValue())
+            // The rank-2 icon is animated while rank 2 is in alert and steady otherwise.
+            if (!activity.viewModel.getRank2Alert().getValue())
                 activity.setRssiIcon(currentState, activity.rssiRank2Img);
             else
                 activity.setAlertAnimation(currentState, activity.rssiRank2Img);

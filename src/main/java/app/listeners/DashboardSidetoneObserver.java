@@ -16,7 +16,6 @@ public final class DashboardSidetoneObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        AlvaNiaDashboardActivity activity = this.activity;
         Integer sidetone = (Integer) object;
         String text = String.format("%d", sidetone);
         DashboardFragment fragment = activity.fastMenuFragment;
@@ -24,10 +23,10 @@ public final class DashboardSidetoneObserver implements Observer {
         if (fragment != null && fragment.viewCreated && fragment.sidetoneLevelText != null) {
             fragment.sidetoneLevelText.setText(text);
         }
-        TextView view = (TextView) activity.findViewById(R.id.appi_com_dash_sidetone_value_txt);
+        TextView view = activity.findViewById(R.id.appi_com_dash_sidetone_value_txt);
         // findViewById returns null unless the sidetone layout is the one currently shown.
         if (view != null) {
-            view.setText(((Integer) activity.viewModel.getSidetone().getValue()).toString());
+            view.setText(activity.viewModel.getSidetone().getValue().toString());
         }
     }
 

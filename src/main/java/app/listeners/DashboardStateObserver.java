@@ -14,14 +14,13 @@ public final class DashboardStateObserver implements Observer {
 
     @Override
     public final void onChanged(final Object o) {
-        AlvaNiaDashboardActivity activity = this.activity;
         SettingsViewModel.ConnectionState state = (SettingsViewModel.ConnectionState) o;
         // A repeated equal state is ignored, so the view is redrawn only on a change. A null state
         // would throw here.
         if (!state.equals(activity.lastChannelState)) {
             activity.lastChannelState = state;
             // The Boolean picks standard or alternate display; a null would throw on unboxing.
-            if (!(Boolean) activity.viewModel.getRank3Alert().getValue()) {
+            if (!activity.viewModel.getRank3Alert().getValue()) {
                 activity.setRssiIcon(state, activity.rssiRank3Img);
             } else {
                 activity.setAlertAnimation(state, activity.rssiRank3Img);

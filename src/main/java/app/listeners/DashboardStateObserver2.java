@@ -16,9 +16,9 @@ public final class DashboardStateObserver2 implements Observer {
         ConnectionState connectionState = (ConnectionState) obj;
         if (!connectionState.equals(this.activity.lastRankState)) {
             this.activity.lastRankState = connectionState;
-            // Eco enabled shows the alert animation instead of the RSSI icon. A null eco value
+            // A rank-1 alert shows the alert animation instead of the RSSI icon. A null alert value
             // throws on unboxing.
-            if (!((Boolean) this.activity.viewModel.getRank1Alert().getValue()).booleanValue()) {
+            if (!this.activity.viewModel.getRank1Alert().getValue()) {
                 this.activity.setRssiIcon(connectionState, this.activity.rssiRank1Img);
             } else {
                 this.activity.setAlertAnimation(connectionState, this.activity.rssiRank1Img);

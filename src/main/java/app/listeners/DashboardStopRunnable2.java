@@ -12,8 +12,8 @@ public final class DashboardStopRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // Pauses first, then interrupts the command thread only if it is alive and not already
-        // interrupted.
+        // Marks the link as up first, then interrupts the timeout thread only if it is alive and not
+        // already interrupted.
         this.activity.viewModel.setConnected(true);
         if (this.activity.commandThread != null && this.activity.commandThread.isAlive()) {
             if (!this.activity.commandThread.isInterrupted()) {

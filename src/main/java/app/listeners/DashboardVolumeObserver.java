@@ -17,20 +17,19 @@ public final class DashboardVolumeObserver implements Observer {
 
     @Override
     public final void onChanged(Object o) {
-        AlvaNiaDashboardActivity activity = this.activity;
         Integer generalVolumeValue = (Integer) o;
 
         // The volume is shown and acted on only in general mode; in other modes the value is
         // ignored.
         if (activity.viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.GENERAL) {
-            TextView channelTxtView = (TextView) activity.findViewById(R.id.appi_com_dash_general_volume_value_txt);
+            TextView channelTxtView = activity.findViewById(R.id.appi_com_dash_general_volume_value_txt);
 
             if (channelTxtView != null) {
                 channelTxtView.setText(generalVolumeValue.toString());
             }
-            // Button states change only while this flag is true; otherwise they keep their current
+            // Button states change only while connected; otherwise they keep their current
             // state.
-            if ((Boolean) activity.viewModel.getConnected().getValue()) {
+            if (activity.viewModel.getConnected().getValue()) {
                 // Plus is off from 10 upward and minus at 1 or below: 5 enables both, 10 enables
                 // only minus.
                 if (generalVolumeValue < 10) {

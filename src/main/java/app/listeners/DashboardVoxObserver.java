@@ -19,7 +19,6 @@ public final class DashboardVoxObserver implements Observer {
 
     @Override
     public final void onChanged(Object o) {
-        AlvaNiaDashboardActivity activity = this.activity;
         Integer voxOption = (Integer) o;
 
         ImageView voxOptionImg = activity.findViewById(R.id.appi_com_dash_general_vox_option_value_img);

@@ -1,7 +1,5 @@
 package app.listeners;
 
-import android.app.Activity;
-
 import com.elrivio.appi.appismart.SelectDeviceDetectedActivity;
 
 public final class DeviceConnectFailedRunnable implements Runnable {
@@ -13,11 +11,8 @@ public final class DeviceConnectFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
-        int resultCanceled = SelectDeviceDetectedActivity.resultCanceled;
-
-        // Result code 0 equals Activity.RESULT_CANCELED, so the caller sees a cancelled selection.
-        activity.setResult(0);
+        // The caller sees a cancelled selection.
+        activity.setResult(SelectDeviceDetectedActivity.resultCanceled);
         activity.finish();
     }
 }

@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import com.elrivio.appi.appismart.LoginActivity;
-
 /**
  * Shared single instance; a click only cancels the dialog and changes nothing else.
  */
@@ -12,8 +10,6 @@ public final class DialogDismissListener implements  DialogInterface.OnClickList
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        LoginActivity activity = LoginActivity.instance;
-
         dialog.cancel();
     }
 }

@@ -7,8 +7,6 @@ import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.ConfigProtectionActivity;
 import com.elrivio.appi.appismart.R;
 
-import java.util.Objects;
-
 /**
  * Email address observer
  */
@@ -22,12 +20,10 @@ public final class EmailAddressObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        ConfigProtectionActivity activity = this.activity;
         String address = (String) obj;
-        Objects.requireNonNull(activity);
         Log.i("ConfigProtectionAct", " mViewModel.getEmailAddress().observe");
         // red border only when the email check is on and no address is set
-        if ((address == null || address.isEmpty() || !(Boolean) activity.protectionViewModel.getEmailAlertActivated().getValue()) && ((address == null || address.isEmpty()) && (Boolean) activity.protectionViewModel.getEmailAlertActivated().getValue())) {
+        if ((address == null || address.isEmpty() || !activity.protectionViewModel.getEmailAlertActivated().getValue()) && ((address == null || address.isEmpty()) && activity.protectionViewModel.getEmailAlertActivated().getValue())) {
             activity.mailAddressLayout.setBackgroundResource(R.drawable.back_red_border_orange);
         } else {
             activity.mailAddressLayout.setBackgroundResource(R.drawable.back_white_border_orange);

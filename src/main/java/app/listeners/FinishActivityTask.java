@@ -16,7 +16,6 @@ public final class FinishActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        final AlvaNiaDashboardActivity activity = this.activity;
         try {
             Thread.sleep(200L);
             activity.runOnUiThread(new DashboardApcRunnable(activity));

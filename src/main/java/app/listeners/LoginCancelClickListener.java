@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import com.elrivio.appi.appismart.LoginActivity;
-
 public final class LoginCancelClickListener implements DialogInterface.OnClickListener {
     /**
      * Holds no state, so one shared instance serves every dialog.
@@ -12,7 +10,6 @@ public final class LoginCancelClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
-        LoginActivity activity = LoginActivity.instance;
         // Only dismisses the dialog; nothing else changes.
         dialog.cancel();
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.elrivio.appi.appismart.LoginActivity;
 
 /**
- * Dialog button handler that marks the login view model as confirmed, whatever button was pressed.
+ * Dialog button handler that switches the login screen to transfer mode, whatever button was pressed.
  */
 public final class LoginDialogListener implements DialogInterface.OnClickListener {
 

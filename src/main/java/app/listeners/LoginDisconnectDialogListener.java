@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import com.elrivio.appi.appismart.LoginActivity;
 
-import java.util.Objects;
-
 public final class LoginDisconnectDialogListener implements DialogInterface.OnClickListener {
     public final LoginActivity activity;
 
@@ -14,15 +12,11 @@ public final class LoginDisconnectDialogListener implements DialogInterface.OnCl
     }
 
     /**
-     * Closes the disconnect dialog, marks it hidden and retries authentication with the stored
+     * Closes the disconnect dialog, ends loading and retries authentication with the stored
      * email, as LoginDisconnectRetryListener does.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LoginActivity activity = this.activity;
-
-        Objects.requireNonNull(activity);
-
         dialog.cancel();
         activity.viewModel.setLoading(false);
         activity.authenticate(activity.credentials.email);

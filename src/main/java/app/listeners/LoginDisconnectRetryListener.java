@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import com.elrivio.appi.appismart.LoginActivity;
 
-import java.util.Objects;
-
 public final class LoginDisconnectRetryListener implements DialogInterface.OnClickListener {
     public final LoginActivity activity;
 
@@ -14,15 +12,11 @@ public final class LoginDisconnectRetryListener implements DialogInterface.OnCli
     }
 
     /**
-     * Same steps as LoginDisconnectDialogListener: cancel, mark the dialog hidden, then
+     * Same steps as LoginDisconnectDialogListener: cancel, end loading, then
      * authenticate again with the stored email.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LoginActivity activity = this.activity;
-
-        Objects.requireNonNull(activity);
-
         dialog.cancel();
         activity.viewModel.setLoading(false);
         activity.authenticate(activity.credentials.email);

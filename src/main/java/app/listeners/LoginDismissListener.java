@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import com.elrivio.appi.appismart.LoginActivity;
-
 /**
  * Stateless handler that only cancels the dialog; reuse INSTANCE instead of creating new ones.
  */
@@ -13,7 +11,6 @@ public final class LoginDismissListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LoginActivity loginActivity = LoginActivity.instance;
         dialog.cancel();
     }
 }

@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import com.elrivio.appi.appismart.AlvaNiaListActivity;
 import com.elrivio.appi.appismart.LoginActivity;
 
-import java.util.Objects;
-
 public final class LoginGoToListClickListener implements DialogInterface.OnClickListener {
     public final LoginActivity activity;
 
@@ -20,10 +18,6 @@ public final class LoginGoToListClickListener implements DialogInterface.OnClick
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LoginActivity activity = this.activity;
-
-        Objects.requireNonNull(activity);
-
         activity.openActivity(AlvaNiaListActivity.class);
     }
 }

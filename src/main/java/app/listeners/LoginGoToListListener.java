@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import com.elrivio.appi.appismart.AlvaNiaListActivity;
 import com.elrivio.appi.appismart.LoginActivity;
 
-import java.util.Objects;
-
 /**
  * Dialog button that moves from the login screen to the device list; the dialog is not cancelled
  * here.
@@ -20,9 +18,6 @@ public final class LoginGoToListListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LoginActivity activity = this.activity;
-        Objects.requireNonNull(activity);
-
         activity.openActivity(AlvaNiaListActivity.class);
     }
 }

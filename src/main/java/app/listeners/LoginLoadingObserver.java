@@ -15,7 +15,6 @@ public final class LoginLoadingObserver implements Observer {
 
     @Override
     public final void onChanged(Object o) {
-        LoginActivity activity = this.activity;
         Boolean isLoading = (Boolean) o;
 
         // The code field and connect button are disabled while loading and enabled again when it
@@ -33,7 +32,7 @@ public final class LoginLoadingObserver implements Observer {
         activity.connectButton.setEnabled(!isLoading);
         // Outside transfer mode the email field follows the loading state; in transfer mode it
         // stays disabled either way.
-        if (!(Boolean) activity.viewModel.getTransferMode().getValue()) {
+        if (!activity.viewModel.getTransferMode().getValue()) {
             activity.updateButtonState(activity.mailEdit.getText().toString(), isLoading);
             activity.mailEdit.setEnabled(!isLoading);
         } else {

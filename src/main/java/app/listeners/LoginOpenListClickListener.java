@@ -10,7 +10,6 @@ public final class LoginOpenListClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
-        LoginActivity activity = this.activity;
         // Opens the device list screen. The dialog is not dismissed here, and the button id is
         // ignored.
         activity.openActivity(AlvaNiaListActivity.class);

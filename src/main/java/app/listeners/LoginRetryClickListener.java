@@ -9,9 +9,8 @@ public final class LoginRetryClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
-        LoginActivity activity = this.activity;
         dialog.cancel();
-        // The pending flag is cleared first, then authentication runs again with the stored
+        // Loading is cleared first, then authentication runs again with the stored
         // credential key.
         activity.viewModel.setLoading(false);
         activity.authenticate(activity.credentials.email);

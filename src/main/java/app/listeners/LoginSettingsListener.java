@@ -13,7 +13,7 @@ public final class LoginSettingsListener implements DialogHelper.ResultCallback 
 
     @Override
     public final void onResult(boolean accepted) {
-        // Passes the dialog answer, true or false, into settingsAccepted on the view model.
+        // Passes the dialog answer, true or false, into the view model's loading flag.
         activity.viewModel.setLoading(accepted);
     }
 }

@@ -24,7 +24,6 @@ public final class PairedListObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        final AlvaNiaListActivity activity = this.activity;
         ArrayList pairedList = (ArrayList) object;
         Log.i("AlvaNiaListActivity","AlvaNiaListPaired onChanged");
 

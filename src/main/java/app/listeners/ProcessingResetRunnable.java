@@ -10,7 +10,7 @@ public final class ProcessingResetRunnable implements Runnable {
     }
 
     /**
-     * Only clears the processing flag, on whichever thread runs this.
+     * Only clears the connected flag, on whichever thread runs this.
      */
     @Override
     public final void run() {

@@ -13,7 +13,6 @@ public final class ProgressDisconnectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ProgressConnectionActivity activity = this.activity;
         // Authorization is revoked only when the activity reports a connected service and service
         // is set; otherwise nothing happens.
         if (activity.serviceConnected) {

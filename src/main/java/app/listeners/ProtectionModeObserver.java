@@ -13,7 +13,6 @@ public final class ProtectionModeObserver implements Observer {
 
     @Override
     public final void onChanged(final Object o) {
-        ConfigProtectionActivity activity = this.activity;
         // Type 1 (the none toggle) disables the option and detail controls; types 2 and 3 match
         // the me and group toggles.
         Integer type = (Integer) o;
@@ -34,12 +33,12 @@ public final class ProtectionModeObserver implements Observer {
         activity.phoneToggle.setEnabled(value != 1);
         activity.smsToggle.setEnabled(value != 1);
         activity.mailToggle.setEnabled(value != 1);
-        // Because && binds before ||, a true force flag enables the button even for type 1. For
-        // example, type 1 with force true gives an enabled button.
+        // Because && binds before ||, Beep To Call enables the input even for type 1. For
+        // example, type 1 with Beep To Call on gives an enabled input.
         activity.phoneNumberInput.setEnabled(value != 1
-                && ((Boolean) activity.protectionViewModel.getPhoneAlertActivated().getValue() || (Boolean) activity.protectionViewModel.getSmsAlertActivated().getValue())
-                || (Boolean) activity.protectionViewModel.getBeepToCallActivated().getValue());
-        activity.mailAddressEdit.setEnabled(value != 1 && (Boolean) activity.protectionViewModel.getEmailAlertActivated().getValue());
-        activity.mailAddressLayout.setEnabled(value != 1 && (Boolean) activity.protectionViewModel.getEmailAlertActivated().getValue());
+                && (activity.protectionViewModel.getPhoneAlertActivated().getValue() || activity.protectionViewModel.getSmsAlertActivated().getValue())
+                || activity.protectionViewModel.getBeepToCallActivated().getValue());
+        activity.mailAddressEdit.setEnabled(value != 1 && activity.protectionViewModel.getEmailAlertActivated().getValue());
+        activity.mailAddressLayout.setEnabled(value != 1 && activity.protectionViewModel.getEmailAlertActivated().getValue());
     }
 }

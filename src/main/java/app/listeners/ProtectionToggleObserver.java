@@ -12,17 +12,16 @@ public final class ProtectionToggleObserver implements Observer {
 
     @Override
     public final void onChanged(final Object o) {
-        ConfigProtectionActivity activity = this.activity;
         Boolean checked = (Boolean) o;
         // The toggle is set only on a change, so it is never set to its own state again.
-        if (activity.smsToggle.isChecked() != checked.booleanValue()) {
+        if (activity.smsToggle.isChecked() != checked) {
             activity.smsToggle.setChecked(checked);
         }
-        // Same rule as the mode observer: force alone enables settings; otherwise the type must
-        // not be 1 and protection or alert must be on.
-        activity.phoneNumberInput.setEnabled(((Integer) activity.protectionViewModel.getProtectionType().getValue()).intValue() != 1
-                && (checked || (Boolean) activity.protectionViewModel.getPhoneAlertActivated().getValue())
-                || (Boolean) activity.protectionViewModel.getBeepToCallActivated().getValue());
-        activity.updatePhoneInputStyle((Boolean) activity.protectionViewModel.getPhoneAlertActivated().getValue(), checked);
+        // Same rule as the mode observer: Beep To Call alone enables the input; otherwise the type
+        // must not be 1 and the SMS or phone alert must be on.
+        activity.phoneNumberInput.setEnabled(activity.protectionViewModel.getProtectionType().getValue() != 1
+                && (checked || activity.protectionViewModel.getPhoneAlertActivated().getValue())
+                || activity.protectionViewModel.getBeepToCallActivated().getValue());
+        activity.updatePhoneInputStyle(activity.protectionViewModel.getPhoneAlertActivated().getValue(), checked);
     }
 }

@@ -22,11 +22,11 @@ public final class PtiStatusObserver implements Observer {
      */
     @Override
     public final void onChanged(Object obj) {
-        boolean booleanValue = ((Boolean) obj).booleanValue();
-        ImageView imageView = (ImageView) this.activity.findViewById(R.id.appi_com_dash_general_pti_option_value_img);
-        Log.i("AlvaNiaDashboardAct", "mViewModel.getPtiEnabled().observe -  isActivated? " + booleanValue);
+        boolean enabled = (Boolean) obj;
+        ImageView imageView = this.activity.findViewById(R.id.appi_com_dash_general_pti_option_value_img);
+        Log.i("AlvaNiaDashboardAct", "mViewModel.getPtiEnabled().observe -  isActivated? " + enabled);
         DashboardFragment dashboardFragment = this.activity.fastMenuFragment;
-        if (booleanValue) {
+        if (enabled) {
             if (dashboardFragment != null) {
                 dashboardFragment.ptiStatusText.setText(this.activity.getResources().getString(R.string.status_on));
             }

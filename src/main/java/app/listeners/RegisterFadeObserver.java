@@ -12,7 +12,6 @@ public final class RegisterFadeObserver implements Observer {
 
     @Override
     public final void onChanged(final Object o) {
-        RegisterActivity activity = this.activity;
         Boolean visible = (Boolean) o;
         // Inside this branch the checkbox is unchecked, so the state update always gets false as
         // its first argument.
@@ -20,6 +19,6 @@ public final class RegisterFadeObserver implements Observer {
             activity.toggleFormVisibility(activity.noActivationCodeCheck.isChecked(), visible);
         }
         // Fades to fully visible or fully hidden, and the end listener receives the same flag.
-        activity.loadingIndicator.animate().alpha(visible.booleanValue() ? 1.0F : 0.0F).setListener(new RegisterFadeAnimListener(activity, visible));
+        activity.loadingIndicator.animate().alpha(visible ? 1.0F : 0.0F).setListener(new RegisterFadeAnimListener(activity, visible));
     }
 }

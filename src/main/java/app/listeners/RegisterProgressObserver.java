@@ -6,8 +6,6 @@ import androidx.lifecycle.Observer;
 
 import com.elrivio.appi.appismart.RegisterActivity;
 
-import java.util.Objects;
-
 public final class RegisterProgressObserver implements Observer {
 
     public final RegisterActivity activity;
@@ -18,17 +16,14 @@ public final class RegisterProgressObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        RegisterActivity activity = this.activity;
         Boolean inProgress = (Boolean) obj;
-        Objects.requireNonNull(activity);
         // A false value does nothing, so nothing is re-enabled or hidden here.
-        if (inProgress.booleanValue()) {
+        if (inProgress) {
             activity.activationCodeEdt.setEnabled(false);
             activity.activationCodeLayout.setEnabled(false);
             activity.verifyCodeButton.setEnabled(false);
             activity.noActivationCodeCheck.setVisibility(View.GONE);
-            // 0 is View.VISIBLE.
-            activity.licenceTypeView.setVisibility(0);
+            activity.licenceTypeView.setVisibility(View.VISIBLE);
             activity.companyLayout.animate().alpha(1.0f);
             activity.departmentLayout.animate().alpha(1.0f);
             activity.phoneLayout.animate().alpha(1.0f);

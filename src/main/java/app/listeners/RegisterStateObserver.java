@@ -8,7 +8,7 @@ import com.elrivio.appi.appismart.RegisterActivity;
 import app.settings.viewmodel.ViewStateHolder;
 
 /** Implementation of the {@link Observer} interface
- * to observe 'loading' flag (LiveData parameter). Show/activate or hide/deactivate the
+ * to observe the 'no activation code' flag (LiveData parameter). Show/activate or hide/deactivate the
  * required form elements. Activate/show or deactivate/hide the 'verify' buttons and messages.
  */
 public final class RegisterStateObserver implements Observer {
@@ -20,25 +20,24 @@ public final class RegisterStateObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        final RegisterActivity activity = this.activity;
-        Boolean loading = (Boolean)object;
+        Boolean noActivationCode = (Boolean)object;
         // locked must hold a value, because it is unboxed here.
-        activity.toggleFormVisibility(loading, activity.viewModel.locked.getValue().booleanValue());
+        activity.toggleFormVisibility(noActivationCode, activity.viewModel.locked.getValue());
 
         ViewStateHolder state = activity.viewModel;
-        // the message LiveData is created on first use
+        // the activation code LiveData is created on first use
         if (state.activationCode == null) {
             state.activationCode = new MutableLiveData<>();
         }
-        // The verify button depends on both the message and the loading flag, so it is refreshed
-        // on every loading change.
-        activity.updateVerifyButton(state.activationCode.getValue(), loading);
+        // The verify button depends on both the code and the no-code flag, so it is refreshed on
+        // every change of the flag.
+        activity.updateVerifyButton(state.activationCode.getValue(), noActivationCode);
 
-        activity.activationCodeLayout.setEnabled(!loading);
-        // While loading, the activation code is cleared and locked, so the field is empty when it
+        activity.activationCodeLayout.setEnabled(!noActivationCode);
+        // With no activation code, the code field is cleared and locked, so it is empty when it
         // is enabled again.
-        if (loading)
+        if (noActivationCode)
             activity.activationCodeEdt.setText("");
-        activity.activationCodeEdt.setEnabled(!loading);
+        activity.activationCodeEdt.setEnabled(!noActivationCode);
     }
 }

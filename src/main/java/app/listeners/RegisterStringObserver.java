@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.RegisterActivity;
 
 /** Implementation of the {@link Observer} interface
- * to observe 'String message' (LiveData parameter). Activate/show or deactivate/hide the 'verify' buttons.
+ * to observe the typed 'activation code' (LiveData parameter). Activate/show or deactivate/hide the 'verify' buttons.
  */
 public final class RegisterStringObserver implements Observer {
     public final RegisterActivity activity;
@@ -16,8 +16,7 @@ public final class RegisterStringObserver implements Observer {
 
     @Override
     public final void onChanged(Object object) {
-        final RegisterActivity activity = this.activity;
-        // A new message is combined with the current loading value, because the verify button
+        // A new code is combined with the current no-code value, because the verify button
         // depends on both.
         activity.updateVerifyButton((String)object, activity.viewModel.noActivationCode.getValue());
     }

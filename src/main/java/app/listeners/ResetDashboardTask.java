@@ -3,7 +3,7 @@ package app.listeners;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
 /**
- * Runnable that only clears the view model's updating flag.
+ * Runnable that only clears the view model's connected flag.
  */
 public final class ResetDashboardTask implements Runnable {
     public final AlvaNiaDashboardActivity activity;

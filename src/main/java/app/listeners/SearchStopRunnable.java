@@ -14,9 +14,6 @@ public final class SearchStopRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SearchAlvaNiaActivity activity = this.activity;
-        int requestCode = SearchAlvaNiaActivity.resultCanceled;
-
         activity.finishWithDeviceList();
     }
 }

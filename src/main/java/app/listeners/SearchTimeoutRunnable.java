@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.elrivio.appi.appismart.SearchAlvaNiaActivity;
 
-import java.util.Objects;
-
 public final class SearchTimeoutRunnable implements Runnable {
     public final SearchAlvaNiaActivity activity;
 
@@ -15,10 +13,6 @@ public final class SearchTimeoutRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SearchAlvaNiaActivity activity = this.activity;
-
-        Objects.requireNonNull(activity);
-
         long startTime = System.currentTimeMillis();
 
         try {

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.elrivio.appi.appismart.SplashScreenActivity;
 
-import java.util.Objects;
-
 public final class SplashDelayRunnable implements Runnable {
     public final SplashScreenActivity activity;
     public final long startTime;
@@ -21,12 +19,6 @@ public final class SplashDelayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SplashScreenActivity activity = this.activity;
-        long startTime = this.startTime;
-        Context context = this.context;
-        Class targetClass = this.targetClass;
-
-        Objects.requireNonNull(activity);
         // Waits out the rest of a 2000 ms splash: a startTime of 500 gives a 1500 ms sleep.
         long delay = 2000 - startTime;
 

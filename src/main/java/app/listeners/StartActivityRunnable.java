@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import com.elrivio.appi.appismart.SplashScreenActivity;
 
-import java.util.Objects;
-
 /**
  * Opens targetClass and then finishes the splash screen, so back does not return to it.
  */
@@ -24,12 +22,8 @@ public final class StartActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SplashScreenActivity activity = this.activity;
-        Context context = this.context;
-        Class targetClass = this.targetClass;
         // The intent is built from context but launched by the splash activity; the two may
         // differ.
-        Objects.requireNonNull(activity);
         activity.startActivity(new Intent(context, targetClass));
         activity.finish();
     }

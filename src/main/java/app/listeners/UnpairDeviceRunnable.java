@@ -5,7 +5,6 @@ import android.util.Log;
 import com.elrivio.appi.appismart.SelectDeviceDetectedActivity;
 
 import java.io.IOException;
-import java.util.Objects;
 
 public final class UnpairDeviceRunnable implements Runnable {
     public final SelectDeviceDetectedActivity activity;
@@ -16,10 +15,6 @@ public final class UnpairDeviceRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SelectDeviceDetectedActivity activity = this.activity;
-
-        Objects.requireNonNull(activity);
-
         try {
             // Only the socket is closed; a failing close is logged and ignored, but a null socket
             // throws NullPointerException uncaught.

@@ -41,8 +41,8 @@ import app.listeners.BatteryLevelObserver;
 import app.listeners.BluetoothDisconnectTask;
 import app.listeners.DashboardCancelRunnable;
 import app.listeners.DashboardChannelObserver;
-import app.listeners.DashboardChannelObserver2;
-import app.listeners.DashboardChannelObserver3;
+import app.listeners.DashboardChannelValueObserver;
+import app.listeners.DashboardEcoObserver;
 import app.listeners.DashboardConnectionObserver;
 import app.listeners.DashboardDisableRunnable;
 import app.listeners.DashboardDuplexObserver;
@@ -57,10 +57,10 @@ import app.listeners.DashboardSelectedObserver;
 import app.listeners.DashboardSidetoneObserver;
 import app.listeners.DashboardStartPollRunnable;
 import app.listeners.DashboardStateObserver;
-import app.listeners.DashboardStateObserver2;
+import app.listeners.DashboardRank1StateObserver;
 import app.listeners.DashboardStopPollRunnable;
 import app.listeners.DashboardStopRunnable;
-import app.listeners.DashboardStopRunnable2;
+import app.listeners.DashboardDataReceivedRunnable;
 import app.listeners.DashboardTimeoutRunnable;
 import app.listeners.DashboardVolumeObserver;
 import app.listeners.DashboardVoxObserver;
@@ -749,7 +749,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
         viewModel.getConnected().observe(this, new DashboardConnectionObserver(this));
 
-        viewModel.getRank1State().observe(this, new DashboardStateObserver2(this));
+        viewModel.getRank1State().observe(this, new DashboardRank1StateObserver(this));
 
         viewModel.getRank2State().observe(this, new DashboardSelectedObserver(this));
 
@@ -772,13 +772,13 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
         viewModel.getVolumeLevel().observe(this, new DashboardVolumeObserver(this));
 
-        viewModel.getChannel().observe(this, new DashboardChannelObserver2(this));
+        viewModel.getChannel().observe(this, new DashboardChannelValueObserver(this));
 
         viewModel.getAutoAccept().observe(this, new StatusTextObserver(this));
 
         viewModel.getPublicMode().observe(this, new DashboardPrivacyObserver(this));
 
-        viewModel.getEcoEnabled().observe(this, new DashboardChannelObserver3(this));
+        viewModel.getEcoEnabled().observe(this, new DashboardEcoObserver(this));
 
         viewModel.getDuplexEnabled().observe(this, new DashboardDuplexObserver(this));
 
@@ -1063,7 +1063,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 if(messageQueue != null)
                     messageQueue.commandQueue.offer(msg);
                 synchronized (AlvaNiaDashboardActivity.this) {
-                    new Handler(Looper.getMainLooper()).post(new DashboardStopRunnable2(this));
+                    new Handler(Looper.getMainLooper()).post(new DashboardDataReceivedRunnable(this));
                 }
         }
     }

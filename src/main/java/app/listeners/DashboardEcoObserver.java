@@ -8,11 +8,11 @@ import androidx.lifecycle.Observer;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
-public final class DashboardChannelObserver3 implements Observer {
+public final class DashboardEcoObserver implements Observer {
 
     public final AlvaNiaDashboardActivity activity;
 
-    public DashboardChannelObserver3(AlvaNiaDashboardActivity activity) {
+    public DashboardEcoObserver(AlvaNiaDashboardActivity activity) {
         this.activity = activity;
     }
 

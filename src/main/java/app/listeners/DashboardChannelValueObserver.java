@@ -7,10 +7,10 @@ import android.widget.TextView;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 import com.elrivio.appi.appismart.R;
 
-public final class DashboardChannelObserver2 implements Observer {
+public final class DashboardChannelValueObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
-    public DashboardChannelObserver2(AlvaNiaDashboardActivity activity) {
+    public DashboardChannelValueObserver(AlvaNiaDashboardActivity activity) {
         this.activity = activity;
     }
 
@@ -24,7 +24,7 @@ public final class DashboardChannelObserver2 implements Observer {
         if (fastMenuFrag != null) {
             fastMenuFrag.channelStatusText.setText(channelValue);
         }
-        // The label also depends on the sidetone flag as read now; a later sidetone change does
+        // The label also depends on the eco flag as read now; a later eco change does
         // not redraw it here.
         SpannableString sb = activity.formatChannelLabel(channelAsInt, activity.viewModel.getEcoEnabled().getValue());
         TextView channelTxtView = activity.findViewById(R.id.appi_com_dash_general_channel_value_txt);

@@ -2,11 +2,11 @@ package app.listeners;
 
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
-public final class DashboardStopRunnable2 implements Runnable {
+public final class DashboardDataReceivedRunnable implements Runnable {
 
     public final AlvaNiaDashboardActivity activity;
 
-    public DashboardStopRunnable2(AlvaNiaDashboardActivity activity) {
+    public DashboardDataReceivedRunnable(AlvaNiaDashboardActivity activity) {
         this.activity = activity;
     }
 

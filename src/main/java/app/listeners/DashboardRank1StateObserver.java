@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer;
 import app.settings.viewmodel.SettingsViewModel.ConnectionState;
 import com.elrivio.appi.appismart.AlvaNiaDashboardActivity;
 
-public final class DashboardStateObserver2 implements Observer {
+public final class DashboardRank1StateObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     /**
@@ -26,7 +26,7 @@ public final class DashboardStateObserver2 implements Observer {
         }
     }
 
-    public DashboardStateObserver2(AlvaNiaDashboardActivity alvaNiaDashboardActivity) {
+    public DashboardRank1StateObserver(AlvaNiaDashboardActivity alvaNiaDashboardActivity) {
         this.activity = alvaNiaDashboardActivity;
     }
 }

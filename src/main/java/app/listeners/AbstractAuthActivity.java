@@ -33,7 +33,7 @@ abstract public class AbstractAuthActivity extends BaseActivity implements LogAn
 
         try {
 
-            ((LogAndTraceManager) this.controller).saveLogToSendLater(
+            this.controller.saveLogToSendLater(
                     LogAndTraceManager.LogType.KNOWN_EXCEPTION, "reception error after sending : " + logEntry.toJSON().toString());
 
         } catch (JSONException e) {
@@ -67,19 +67,16 @@ abstract public class AbstractAuthActivity extends BaseActivity implements LogAn
 
         // controller must be a LogAndTraceManager whose settingsProvider is a SharedPrefsManager,
         // or the casts throw ClassCastException.
-        LogAndTraceManager _logAndTraceManager = (LogAndTraceManager) this.controller;
-        _logAndTraceManager.context = this;
+        LogAndTraceManager logAndTraceManager = (LogAndTraceManager) this.controller;
+        logAndTraceManager.context = this;
 
         // With no stored logs nothing is sent and false is returned; onEmpty and onReady are not
         // triggered, so the caller must continue by itself.
-        if (((SharedPrefsManager) _logAndTraceManager.settingsProvider).loadLogs().isEmpty()) {
+        if (((SharedPrefsManager) logAndTraceManager.settingsProvider).loadLogs().isEmpty()) {
             return false;
         } else {
 
-            _logAndTraceManager = (LogAndTraceManager) this.controller;
-            _logAndTraceManager.context = this;
-
-            _logAndTraceManager.sendPending(((SharedPrefsManager) _logAndTraceManager.settingsProvider).loadLogs());
+            logAndTraceManager.sendPending(((SharedPrefsManager) logAndTraceManager.settingsProvider).loadLogs());
 
             return true;
         }
@@ -88,7 +85,7 @@ abstract public class AbstractAuthActivity extends BaseActivity implements LogAn
     /**
      * Copies licence fields onto user, saves it through preference and returns the same object.
      */
-    public User fillLogEntry(User user, ErrorHandler preference, String email, LicenceInfo licence) {
+    public User fillUser(User user, ErrorHandler preference, String email, LicenceInfo licence) {
 
         user.email = email;
         user.licence = licence.guid;

@@ -50,7 +50,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 
     public OnFastMenuListener fastMenuListener;
     /**
-     * The sidetone fields stay null unless appVersionCode is true, because only that layout
+     * The sidetone fields stay null unless haveSidetone is true, because only that layout
      * contains the sidetone views.
      */
     public ConstraintLayout autoAcceptButton, channelButton, privatePublicButton, voxButton, ecoButton, ptiButton,sidetoneButton, beepButton;
@@ -63,7 +63,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
      * Read in onCreate, before onCreateView uses it to choose the layout. true selects the layout
      * that has the sidetone option.
      */
-    public boolean appVersionCode;
+    public boolean haveSidetone;
     /** true from the end of onCreateView until onDestroyView */
     public boolean viewCreated;
 
@@ -92,14 +92,14 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         if (getArguments() != null) {
             // Stays false when the key is absent or when there are no arguments, which selects the
             // layout without sidetone.
-            appVersionCode = getArguments().getBoolean("app_version_code", false);
+            haveSidetone = getArguments().getBoolean("app_version_code", false);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        View root = inflater.inflate(appVersionCode ? R.layout.fragment_fast_menu_v_3_4_6 : R.layout.fragment_fast_menu_v_3_4_5, container, false);
+        View root = inflater.inflate(haveSidetone ? R.layout.fragment_fast_menu_v_3_4_6 : R.layout.fragment_fast_menu_v_3_4_5, container, false);
         autoAcceptStatusText = root.findViewById(R.id.appi_com_dash_auto_accept_status_txt);
         autoAcceptTitleText = root.findViewById(R.id.appi_com_dash_auto_accept_title_txt);
         channelStatusText = root.findViewById(R.id.appi_com_dash_channel_status_txt);
@@ -126,7 +126,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         ptiButton = root.findViewById(R.id.appi_com_dash_pti_btn_lyt);
         // findViewById returns null for views missing from the older layout, so calling
         // setOnClickListener there would throw.
-        if (appVersionCode) {
+        if (haveSidetone) {
             sidetoneLevelText = root.findViewById(R.id.appi_com_dash_sidetone_lvl_txt);
             sidetoneTitleText = root.findViewById(R.id.appi_com_dash_sidetone_title_txt);
             sidetoneButton = root.findViewById(R.id.appi_com_dash_sidetone_btn_lyt);
@@ -195,10 +195,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         channelButton.setClickable(enabled);
         // ----------------------------------------------------------------
 
-        if (appVersionCode) {
+        if (haveSidetone) {
             //--- Sidetone option ---------------------------------------------
             sidetoneLevelText.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
-            // This block is guarded by appVersionCode because the sidetone views are null in the
+            // This block is guarded by haveSidetone because the sidetone views are null in the
             // older layout.
             sidetoneTitleText.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
             if (enabled) {
@@ -287,10 +287,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         channelButton.setClickable(mode == VoxMode.SELECTCHANNEL);
         // ----------------------------------------------------------------
 
-        if (appVersionCode) {
+        if (haveSidetone) {
             //--- Sidetone option ---------------------------------------------
             sidetoneLevelText.setVisibility(mode == VoxMode.SIDETONE ? View.VISIBLE : View.INVISIBLE);
-            // Inside the appVersionCode guard, so SIDETONE is shown only in the layout that has
+            // Inside the haveSidetone guard, so SIDETONE is shown only in the layout that has
             // it.
             sidetoneTitleText.setVisibility(mode == VoxMode.SIDETONE ? View.VISIBLE : View.INVISIBLE);
             if (mode == VoxMode.SIDETONE){

@@ -35,16 +35,16 @@ public class DetectedDevicesAdapter extends BaseAdapter {
 	public DetectedDevicesAdapter(Context context, ArrayList<BluetoothDevice> list){
 		this.context = context;
 		devices = list;
-		ArrayList<Boolean> checkboxState = new ArrayList<>();
-		ArrayList<Boolean> txtState = new ArrayList<>();
+		ArrayList<Boolean> checkedState = new ArrayList<>();
+		ArrayList<Boolean> enabledState = new ArrayList<>();
 		// Every device starts checked and enabled; for three devices both arrays hold {true, true,
 		// true}.
 		for(int i=0; i<list.size(); i++){
-			checkboxState.add(true);
-			txtState.add(true);
+			checkedState.add(true);
+			enabledState.add(true);
 		}
-		this.checkedStates = checkboxState.toArray(new Boolean[checkboxState.size()]);
-		this.enabledStates = txtState.toArray(new Boolean[checkboxState.size()]);
+		this.checkedStates = checkedState.toArray(new Boolean[checkedState.size()]);
+		this.enabledStates = enabledState.toArray(new Boolean[checkedState.size()]);
 	}
 
 	@Override

@@ -45,10 +45,10 @@ public class DialogHelper {
 		builder.create().show();
 	}
 
-	public void showInternalError(String errorCode, Exception message, ConnectionController controller) {
+	public void showInternalError(String errorCode, Exception exception, ConnectionController controller) {
 		// A non-null controller must be a LogAndTraceManager, or the cast throws.
 		if (controller != null) {
-			((LogAndTraceManager)controller).saveException(message);
+			((LogAndTraceManager)controller).saveException(exception);
 		}
 		// The error code fills the placeholder in the string resource.
 		showDialog(null,String.format(activity.getString(R.string.login_internal_error), errorCode));

@@ -387,7 +387,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     // The login data is stored before leaving. When resendPendingData returns
                     // true, the list is not opened here. A JSONException from it still opens the
                     // list.
-                    fillLogEntry(this.credentials, this.storage, this.mailEdit.getText().toString(), licenceInfo);
+                    fillUser(this.credentials, this.storage, this.mailEdit.getText().toString(), licenceInfo);
                     try {
                         if (resendPendingData()) return;
                         openActivity(AlvaNiaListActivity.class);
@@ -412,7 +412,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
         if( url.equals("https://service.example/webservice/changephone") ) {
             switch (licenceInfo.code) {
                 case 1: // Nominal
-                    fillLogEntry(this.credentials, this.storage, this.mailEdit.getText().toString(), licenceInfo);
+                    fillUser(this.credentials, this.storage, this.mailEdit.getText().toString(), licenceInfo);
                     try {
                         if (resendPendingData()) return;
                         openActivity(AlvaNiaListActivity.class);

@@ -266,7 +266,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
             // the login screen.
             if (response.code == 1) {
                 User user = userCredentials;
-                fillLogEntry(user, credentialStore, user.email, response);
+                fillUser(user, credentialStore, user.email, response);
                 userCredentials = user;
                 try {
                     // When resendPendingData() returns true, this method does not navigate, but ok

@@ -43,11 +43,11 @@ public class CallStateMonitor extends Observable {
 
                         if (listener != null) {
                             AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
-                            Log.i("AlvaNiaDashboardAct", "onMissedCall transferPtiThread != null ? " + (activity.alertNotifier != null));
-                            if (activity.alertNotifier != null) {
-                                Log.i("AlvaNiaDashboardAct", "onMissedCall transferPtiThread.isInterrupted() ? " + activity.alertNotifier.isInterrupted());
+                            Log.i("AlvaNiaDashboardAct", "onMissedCall transferPtiThread != null ? " + (activity.transferThread != null));
+                            if (activity.transferThread != null) {
+                                Log.i("AlvaNiaDashboardAct", "onMissedCall transferPtiThread.isInterrupted() ? " + activity.transferThread.isInterrupted());
                             }
-                            activity.intercomActive.set(false);
+                            activity.callActive.set(false);
                             activity.answered.set(false);
                         }
                     } else {
@@ -59,19 +59,19 @@ public class CallStateMonitor extends Observable {
                             if (listener != null) {
                                 AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
                                 Log.i("AlvaNiaDashboardAct", "onIncomingCallEnded");
-                                activity.intercomActive.set(false);
+                                activity.callActive.set(false);
                                 activity.answered.set(false);
                             }
                         } else if (listener != null) {
                             AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
-                            Log.i("AlvaNiaDashboardAct", "onOutgoingCallEnded transferPtiThread != null ? " + (activity.alertNotifier != null));
-                            if (activity.alertNotifier != null) {
-                                Log.i("AlvaNiaDashboardAct", "onOutgoingCallEnded transferPtiThread.isInterrupted() ? " + activity.alertNotifier.isInterrupted());
+                            Log.i("AlvaNiaDashboardAct", "onOutgoingCallEnded transferPtiThread != null ? " + (activity.transferThread != null));
+                            if (activity.transferThread != null) {
+                                Log.i("AlvaNiaDashboardAct", "onOutgoingCallEnded transferPtiThread.isInterrupted() ? " + activity.transferThread.isInterrupted());
                             }
                             if (activity.pttActive.get()) {
                                 activity.pttActive.set(false);
                             }
-                            activity.intercomActive.set(false);
+                            activity.callActive.set(false);
                             activity.answered.set(false);
                         }
                     }
@@ -89,7 +89,7 @@ public class CallStateMonitor extends Observable {
                         if (listener != null) {
                             AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
                             Log.i("AlvaNiaDashboardAct", "onIncomingCallAnswered");
-                            activity.intercomActive.set(true);
+                            activity.callActive.set(true);
                             activity.answered.set(true);
                         }
                     } else {
@@ -97,11 +97,11 @@ public class CallStateMonitor extends Observable {
                         callTime = new Date();
                         if (listener != null) {
                             AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
-                            Log.i("AlvaNiaDashboardAct", "onOutgoingCallStarted transferPtiThread != null ? " + (activity.alertNotifier != null));
-                            if (activity.alertNotifier != null) {
-                                Log.i("AlvaNiaDashboardAct", "onOutgoingCallStarted transferPtiThread.isInterrupted() ? " + activity.alertNotifier.isInterrupted());
+                            Log.i("AlvaNiaDashboardAct", "onOutgoingCallStarted transferPtiThread != null ? " + (activity.transferThread != null));
+                            if (activity.transferThread != null) {
+                                Log.i("AlvaNiaDashboardAct", "onOutgoingCallStarted transferPtiThread.isInterrupted() ? " + activity.transferThread.isInterrupted());
                             }
-                            activity.intercomActive.set(true);
+                            activity.callActive.set(true);
                             activity.answered.set(true);
                         }
                     }
@@ -115,12 +115,12 @@ public class CallStateMonitor extends Observable {
                     if (listener != null) {
                         AlvaNiaDashboardActivity activity = (AlvaNiaDashboardActivity) listener;
                         Log.i("AlvaNiaDashboardAct", "onIncomingCallReceived");
-                        if (activity.pttSession == null) {
-                            activity.pttSession = new CallManager(activity);
+                        if (activity.callManager == null) {
+                            activity.callManager = new CallManager(activity);
                         }
                         // A transfer is considered only when no call is already active. callActive
                         // is set true afterwards either way.
-                        if (!activity.intercomActive.get() && activity.pttSession != null) {
+                        if (!activity.callActive.get() && activity.callManager != null) {
                             Log.i("AlvaNiaDashboardAct", "onIncomingCallReceived getIsPti - " + activity.viewModel.getPtiEnabled());
                             checkMode:
                             {
@@ -147,8 +147,8 @@ public class CallStateMonitor extends Observable {
                                                 // no line enabled: only the general transfer setting applies
                                                 if (activity.viewModel.getAutoAccept() != null
                                                         && activity.viewModel.getAutoAccept().getValue()) {
-                                                    activity.pttSession.setBluetoothMode(true);
-                                                    activity.pttSession.answerCall();
+                                                    activity.callManager.setBluetoothMode(true);
+                                                    activity.callManager.answerCall();
                                                 }
                                                 break checkMode;
                                             }
@@ -159,12 +159,12 @@ public class CallStateMonitor extends Observable {
                                 if (mode == 3 || mode == 2 && (activity.appiInfo.rank == 0 && activity.viewModel.getRank1Alert().getValue()
                                         || activity.appiInfo.rank == 1 && activity.viewModel.getRank2Alert().getValue()
                                         || activity.appiInfo.rank == 2 && activity.viewModel.getRank3Alert().getValue())) {
-                                    activity.pttSession.setBluetoothMode(true);
-                                    activity.pttSession.answerCall();
+                                    activity.callManager.setBluetoothMode(true);
+                                    activity.callManager.answerCall();
                                 }
                             }
                         }
-                        activity.intercomActive.set(true);
+                        activity.callActive.set(true);
                     }
                     break;
             }

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import app.activation.HttpComManager;
 import app.activation.HttpComManager.LicenceInfo;
-import app.bt.contract.WriteCallback;
 
 public final class AskChangePhoneClickListener implements DialogInterface.OnClickListener {
     public final LoginActivity activity;
@@ -31,18 +30,17 @@ public final class AskChangePhoneClickListener implements DialogInterface.OnClic
         Snackbar s = Snackbar.make(activity.mainLayout, txt, Snackbar.LENGTH_LONG);
         s.show();
         try {
-            WriteCallback loginService = activity.loginService;
             int requestIndex = activity.requestIndex;
             String guid = activity.credentials.uid;
             String mail = activity.mailEdit.getText().toString();
             // The login service must be an HttpComManager; any other type throws
             // ClassCastException, which is reported below as an internal error.
-            HttpComManager httpComManager = (HttpComManager) loginService;
+            HttpComManager httpComManager = (HttpComManager) activity.httpComManager;
             Log.i("HttpComManager", "askChangePhone");
             JSONObject params = new JSONObject();
             params.put("imei", guid);
             params.put("mail", mail);
-            httpComManager.sendRequest(requestIndex, null, activity, "https://service.example/webservice/askchangephone", params);
+            httpComManager.sendRequest(requestIndex, null, activity, HttpComManager.BASE_URL + "askchangephone", params);
         } catch (Exception e) {
             Log.e("LoginActivity", "onReceiveResponseListener - " + "ASKCHANGEPHONE", e);
             activity.showInternalError(e.getClass().getName(), e);

@@ -22,7 +22,7 @@ public final class BluetoothDisconnectTask implements Runnable {
         Log.i("BtConnexionService", "disconnect");
         // The casts assume the service holds a BluetoothConnectionManager whose socket is a
         // SerialSocketManager.
-        BluetoothConnectionManager manager = (BluetoothConnectionManager) service.socketManager;
+        BluetoothConnectionManager manager = (BluetoothConnectionManager) service.connectionManager;
         // Marked as having its device info, which ends a handshake still asking for it, before the
         // socket is closed.
         manager.deviceInfoReceived.set(true);

@@ -15,9 +15,9 @@ public final class DashboardDataReceivedRunnable implements Runnable {
         // Marks the link as up first, then interrupts the timeout thread only if it is alive and not
         // already interrupted.
         this.activity.viewModel.setConnected(true);
-        if (this.activity.commandThread != null && this.activity.commandThread.isAlive()) {
-            if (!this.activity.commandThread.isInterrupted()) {
-                this.activity.commandThread.interrupt();
+        if (this.activity.timeoutThread != null && this.activity.timeoutThread.isAlive()) {
+            if (!this.activity.timeoutThread.isInterrupted()) {
+                this.activity.timeoutThread.interrupt();
             }
 
         }

@@ -18,7 +18,7 @@ public final class DashboardDuplexObserver implements Observer {
         Log.i("AlvaNiaDashboardAct", " mViewModel.getIsDuplex().observe - isActivated = " + aBoolean);
 
         // test if changing from previous value
-        if (aBoolean != activity.pendingFlag) {
+        if (aBoolean != activity.duplexShown) {
             activity.duplexSwitchButton.setImageResource(aBoolean ? R.drawable.adv_switch_ptt_to_duplex : R.drawable.adv_switch_duplex_to_ptt);
             // In duplex the PTT button shows the duplex image. Leaving duplex always shows the
             // released PTT image.
@@ -27,7 +27,7 @@ public final class DashboardDuplexObserver implements Observer {
             // play animation switch
             AnimatedVectorDrawable avd = (AnimatedVectorDrawable) activity.duplexSwitchButton.getDrawable();
             // Recorded before starting, so a repeat of the same value skips the animation.
-            activity.pendingFlag = aBoolean;
+            activity.duplexShown = aBoolean;
             avd.start();
         }
     }

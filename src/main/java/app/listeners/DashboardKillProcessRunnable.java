@@ -15,7 +15,7 @@ public final class DashboardKillProcessRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CommandReceiverThread messageQueue = this.activity.messageQueue;
+        CommandReceiverThread messageQueue = this.activity.commandReceiver;
 
         // A null queue fails below with NullPointerException.
         Log.i("BtAppiCmdReceiverThread", "killProcess");

@@ -14,8 +14,8 @@ public final class DashboardRank1StateObserver implements Observer {
     @Override
     public final void onChanged(Object obj) {
         ConnectionState connectionState = (ConnectionState) obj;
-        if (!connectionState.equals(this.activity.lastRankState)) {
-            this.activity.lastRankState = connectionState;
+        if (!connectionState.equals(this.activity.lastRank1State)) {
+            this.activity.lastRank1State = connectionState;
             // A rank-1 alert shows the alert animation instead of the RSSI icon. A null alert value
             // throws on unboxing.
             if (!this.activity.viewModel.getRank1Alert().getValue()) {

@@ -15,8 +15,8 @@ public final class DashboardSelectedObserver implements Observer {
 
         // Redraws only when the state actually changes, so repeated equal states cause no redraw.
         // The state must be non-null.
-        if (!currentState.equals(activity.lastIntercomState)) {
-            activity.lastIntercomState = currentState;
+        if (!currentState.equals(activity.lastRank2State)) {
+            activity.lastRank2State = currentState;
 
             // The rank-2 icon is animated while rank 2 is in alert and steady otherwise.
             if (!activity.viewModel.getRank2Alert().getValue())

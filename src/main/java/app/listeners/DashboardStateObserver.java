@@ -17,8 +17,8 @@ public final class DashboardStateObserver implements Observer {
         SettingsViewModel.ConnectionState state = (SettingsViewModel.ConnectionState) o;
         // A repeated equal state is ignored, so the view is redrawn only on a change. A null state
         // would throw here.
-        if (!state.equals(activity.lastChannelState)) {
-            activity.lastChannelState = state;
+        if (!state.equals(activity.lastRank3State)) {
+            activity.lastRank3State = state;
             // The Boolean picks standard or alternate display; a null would throw on unboxing.
             if (!activity.viewModel.getRank3Alert().getValue()) {
                 activity.setRssiIcon(state, activity.rssiRank3Img);

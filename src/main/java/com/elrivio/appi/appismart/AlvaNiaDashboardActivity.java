@@ -126,7 +126,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public int voxSavedValue;
     public int sidetoneSavedValue;
 
-    public boolean privatePublicEnabled;
+    public boolean ecoRequested;
 
     public TextView connectionStateTxt;
     public TextView serialTxt;
@@ -153,24 +153,24 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
     public SettingsViewModel viewModel;
 
-    public ConnexionReceiver btStateReceiver;
+    public ConnexionReceiver connexionReceiver;
 
-    public CallManager pttSession;
+    public CallManager callManager;
 
     /**
      * This is set when minus is pressed on screen ordinal 8, just before APC18 with "0" is sent.
      */
     public AtomicBoolean pendingAbort = new AtomicBoolean(false);
 
-    public Thread commandThread = null;
+    public Thread timeoutThread = null;
 
-    public CommandReceiverThread messageQueue = null;
-    public CommandSenderThread pendingCommand = null;
+    public CommandReceiverThread commandReceiver = null;
+    public CommandSenderThread commandSender = null;
     public BluetoothStateReceiver bluetoothBondReceiver;
     public LocalLogFile localLogFile;
-    public HttpComManager dataStore;
+    public HttpComManager httpComManager;
     public LogAndTraceManager errorLogger;
-    public TransferThread alertNotifier;
+    public TransferThread transferThread;
     /**
      * This is 0 until the first real command is sent.
      */
@@ -208,9 +208,9 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     /**
      * Null means no alert report has been seen yet.
      */
-    public SettingsViewModel.ConnectionState lastChannelState;
-    public SettingsViewModel.ConnectionState lastRankState;
-    public SettingsViewModel.ConnectionState lastIntercomState;
+    public SettingsViewModel.ConnectionState lastRank3State;
+    public SettingsViewModel.ConnectionState lastRank1State;
+    public SettingsViewModel.ConnectionState lastRank2State;
     public Boolean previousPtiRank1;
     public Boolean previousPtiRank2;
     public Boolean previousPtiRank3;
@@ -233,7 +233,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public PowerManager.WakeLock wakeLock;
     public boolean statusFlag;
     /** Last duplex value whose switch animation has played */
-    public boolean pendingFlag;
+    public boolean duplexShown;
     /** true until the general screen has copied the device's first values into the view model */
     public boolean hasDeviceStatus = true;
 
@@ -242,7 +242,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public int ecoChannelMax = 4;
     public int channelMax = 19;
     public AtomicBoolean pttActive = new AtomicBoolean(false);
-    public AtomicBoolean intercomActive = new AtomicBoolean(false);
+    public AtomicBoolean callActive = new AtomicBoolean(false);
     public AtomicBoolean answered = new AtomicBoolean(false);
     /**
      * This holds the time of the last accepted APC20 press, and 0 means none yet.
@@ -346,7 +346,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                     case 6:
                         // This is stored before sending so an APC09 reply without values can fall
                         // back to it.
-                        privatePublicEnabled = true;
+                        ecoRequested = true;
                         btCommandStr = ApcCommands.buildCommandWithValue("APC09", "1");
                         break;
                     case 8:
@@ -405,7 +405,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                         }
                         return;
                     case 6:
-                        privatePublicEnabled = false;
+                        ecoRequested = false;
                         btCommandStr = ApcCommands.buildCommandWithValue("APC09", "0");
                         break;
                     case 8:
@@ -567,12 +567,12 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
      * The callback is cast to CallManager. Any other type lands in the catch, where it is logged
      * and the flags stay set. The flags are cleared only when endCall returns normally.
      */
-    public final void runCommand(final ReadCallback command) {
+    public final void hangUp(final ReadCallback callManager) {
         try {
-            ((CallManager) command).endCall(this);
+            ((CallManager) callManager).endCall(this);
 
             pttActive.set(false);
-            intercomActive.set(false);
+            callActive.set(false);
         }
         catch(Exception e) {
             Log.e("AlvaNiaDashboardAct", "executeBtMessage - ", e);
@@ -835,8 +835,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         channelMax = appiInfo.region != 0 ? 19 : 32;
 
         localLogFile = new LocalLogFile(this);
-        dataStore = new HttpComManager(new CryptoHelper());
-        errorLogger = new LogAndTraceManager(localLogFile, new SharedPrefsManager(this), dataStore);
+        httpComManager = new HttpComManager(new CryptoHelper());
+        errorLogger = new LogAndTraceManager(localLogFile, new SharedPrefsManager(this), httpComManager);
 
         //BT Adapter and bond state monitoring
         bluetoothBondReceiver = new BluetoothStateReceiver();
@@ -846,7 +846,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         // These singletons hold a single listener, so the most recently created dashboard receives
         // the callbacks.
         ConnexionObservable.instance.listener = this;
-        btStateReceiver = new ConnexionReceiver();
+        connexionReceiver = new ConnexionReceiver();
         IntentFilter filter = new IntentFilter();
         // These local broadcasts stay registered for the whole lifetime and are removed in
         // onDestroy.
@@ -857,7 +857,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         filter.addAction("com.elrivio.appi.appismart.TIMEOUT_REACHED");
         filter.addAction("com.elrivio.appi.appismart.BT_CONN_LOST");
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(btStateReceiver, filter);
+                .registerReceiver(connexionReceiver, filter);
 
         CallStateMonitor.instance.listener = this;
 
@@ -871,11 +871,11 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         // in this order: stop, flag, queue stop, disconnect.
         runOnUiThread(new DashboardStopRunnable(this));
         stopRequested.set(true);
-        if (messageQueue != null) {
+        if (commandReceiver != null) {
             runOnUiThread(new DashboardKillProcessRunnable(this));
         }
         runOnUiThread(new BluetoothDisconnectTask(this));
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(btStateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connexionReceiver);
         if (wakeLock != null) {
             wakeLock.release();
         }
@@ -939,12 +939,12 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
 
             // A Thread can be started only once, so a new receiver is created when the previous
             // one was interrupted.
-            if(messageQueue == null || !messageQueue.isAlive()) {
-                if(messageQueue == null || messageQueue.isInterrupted()) {
-                    messageQueue = new CommandReceiverThread();
-                    messageQueue.listener = this;
+            if(commandReceiver == null || !commandReceiver.isAlive()) {
+                if(commandReceiver == null || commandReceiver.isInterrupted()) {
+                    commandReceiver = new CommandReceiverThread();
+                    commandReceiver.listener = this;
                 }
-                messageQueue.start();
+                commandReceiver.start();
             }
 
             // Regular polling of the ranks' status
@@ -1060,8 +1060,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 Log.i("AlvaNiaDashboardAct", "message was added to queue");
                 if(retryThread != null && !retryThread.isInterrupted())
                     retryThread.interrupt();
-                if(messageQueue != null)
-                    messageQueue.commandQueue.offer(msg);
+                if(commandReceiver != null)
+                    commandReceiver.commandQueue.offer(msg);
                 synchronized (AlvaNiaDashboardActivity.this) {
                     new Handler(Looper.getMainLooper()).post(new DashboardDataReceivedRunnable(this));
                 }
@@ -1321,8 +1321,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         // re-requests APC02. Otherwise a new connection is opened, and firstRun is cleared before
         // connecting.
         if(!firstRun && infoReceived) {
-            if (messageQueue != null)
-                messageQueue.commandQueue.clear();
+            if (commandReceiver != null)
+                commandReceiver.commandQueue.clear();
             sendBtCommand(ApcCommands.buildCommand("APC02"));
         }
         else {
@@ -1343,19 +1343,19 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             // Each command gets its own sender thread and single-thread executor, and it carries
             // the time of the previous send. lastCommandTimestamp is updated only after
             // submission.
-            pendingCommand = new CommandSenderThread(service, 50L);
+            commandSender = new CommandSenderThread(service, 50L);
             long previousTimestamp = lastCommandTimestamp;
-            pendingCommand.message = cmdString;
-            pendingCommand.startTime = previousTimestamp;
-            Log.i("BtAppiCmdSenderReceiver", "start: this.getState() " + pendingCommand.getState().name());
+            commandSender.message = cmdString;
+            commandSender.startTime = previousTimestamp;
+            Log.i("BtAppiCmdSenderReceiver", "start: this.getState() " + commandSender.getState().name());
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.submit(pendingCommand);
+            executor.submit(commandSender);
             lastCommandTimestamp = System.currentTimeMillis();
             // Only one timeout watcher runs at a time. A new one starts when none exists, the last
             // one finished, or it was interrupted.
-            if(commandThread == null || !commandThread.isAlive() || commandThread.isInterrupted()) {
-                commandThread = new Thread(new DashboardTimeoutRunnable(this));
-                commandThread.start();
+            if(timeoutThread == null || !timeoutThread.isAlive() || timeoutThread.isInterrupted()) {
+                timeoutThread = new Thread(new DashboardTimeoutRunnable(this));
+                timeoutThread.start();
             }
         }
         else {
@@ -1533,11 +1533,11 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                     viewModel.setVoxLevel(voxValue);
                 return;
             } else if (msg.name.equals("APC09")) /*eco change*/ {
-                // Without values, privatePublicEnabled is used.
+                // Without values, ecoRequested is used.
                 if (msg.values != null && msg.values.length > 0)
                     viewModel.setEcoEnabled(msg.values[0].contains("1"));
                 else
-                    viewModel.setEcoEnabled(privatePublicEnabled);
+                    viewModel.setEcoEnabled(ecoRequested);
             } else if (msg.name.equals("APC10")) /*beep*/ {
                 Log.i("AlvaNiaDashboardAct", "Beep executed");
             } else if (msg.name.equals("APC11")) /*calibration vox launched*/ {
@@ -1618,32 +1618,32 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 // APC20 acts only when button calls are enabled and either PTT is active or the
                 // intercom is idle. Presses within 4000 ms of the last accepted one are dropped.
                 // For example, a press at 3.9 s is ignored and one at 4.1 s is handled.
-                if (protectionConfig.beepToCallActivated && (pttActive.get() || !intercomActive.get())) {
+                if (protectionConfig.beepToCallActivated && (pttActive.get() || !callActive.get())) {
                     if (lastActionTime != 0 && System.currentTimeMillis() - lastActionTime <= 4000) {
                         return;
                     }
 
                     lastActionTime = System.currentTimeMillis();
                     // The first press switches duplex on, sets both flags and starts the call. A
-                    // second press while both flags are set ends it through runCommand, which
+                    // second press while both flags are set ends it through hangUp, which
                     // clears both flags.
-                    if (!pttActive.get() && !intercomActive.get()) {
+                    if (!pttActive.get() && !callActive.get()) {
                         //First button press
-                        if (pttSession == null)
-                            pttSession = new CallManager(this);
+                        if (callManager == null)
+                            callManager = new CallManager(this);
 
                         setDuplexEnabled(true);
                         pttActive.set(true);
-                        intercomActive.set(true);
-                        pttSession.setBluetoothMode(true);
-                        pttSession.makeCall(this, protectionConfig.alertPhoneNumber);
+                        callActive.set(true);
+                        callManager.setBluetoothMode(true);
+                        callManager.makeCall(this, protectionConfig.alertPhoneNumber);
                     } else if (pttActive.get()) {
                         //Second button press
-                        if (intercomActive.get()) {
-                            if (pttSession == null)
-                                pttSession = new CallManager(this);
+                        if (callActive.get()) {
+                            if (callManager == null)
+                                callManager = new CallManager(this);
 
-                            runCommand(pttSession);
+                            hangUp(callManager);
                         }
                     }
                 }
@@ -1652,21 +1652,21 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             else if (msg.name.equals("ANSWER")) {
                 // Answering happens only while the intercom is active and the call has not been
                 // answered. HANGUP below needs the opposite answered state.
-                if (intercomActive.get() && !answered.get()) {
-                    if (pttSession == null)
-                        pttSession = new CallManager(this);
+                if (callActive.get() && !answered.get()) {
+                    if (callManager == null)
+                        callManager = new CallManager(this);
 
-                    pttSession.setBluetoothMode(true);
-                    pttSession.answerCall();
+                    callManager.setBluetoothMode(true);
+                    callManager.answerCall();
                 }
                 return;
             }
             else if (msg.name.equals("HANGUP")) {
-                if (intercomActive.get() && answered.get()) {
-                    if (pttSession == null)
-                        pttSession = new CallManager(this);
+                if (callActive.get() && answered.get()) {
+                    if (callManager == null)
+                        callManager = new CallManager(this);
 
-                    runCommand(pttSession);
+                    hangUp(callManager);
                 }
                 return;
             }
@@ -1755,7 +1755,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 || (appiInfo.rank == 2 && rank3ActivationDetected))) {
             // alert on the user's own rank
             setDuplexEnabled(true);
-            alertNotifier = new TransferThread(this, protectionConfig);
+            transferThread = new TransferThread(this, protectionConfig);
             functionIds = new ArrayList<Integer>(1);
             functionIds.add(1);
         } else if (protectionType == 3
@@ -1778,14 +1778,14 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 functionIds.add(5);
             if (intercom3ActivationDetected)
                 functionIds.add(6);
-            alertNotifier = new TransferThread(this, protectionConfig);
+            transferThread = new TransferThread(this, protectionConfig);
         } else {
             return;
         }
 
-        alertNotifier.dispatch(
+        transferThread.dispatch(
                 this,
-                intercomActive.get(),
+                callActive.get(),
                 functionIds,
                 errorLogger);
     }
@@ -1829,7 +1829,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 || (appiInfo.rank == 2 && rank3ActivationDetected))) {
             // alert on the user's own rank
             setDuplexEnabled(true);
-            alertNotifier = new TransferThread(this, protectionConfig);
+            transferThread = new TransferThread(this, protectionConfig);
             functionIds = new ArrayList<Integer>(1);
             functionIds.add(1);
         } else if (protectionType == 3
@@ -1843,14 +1843,14 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 functionIds.add(2);
             if (rank3ActivationDetected)
                 functionIds.add(3);
-            alertNotifier = new TransferThread(this, protectionConfig);
+            transferThread = new TransferThread(this, protectionConfig);
         } else {
             return;
         }
 
-        alertNotifier.dispatch(
+        transferThread.dispatch(
                 this,
-                intercomActive.get(),
+                callActive.get(),
                 functionIds,
                 errorLogger);
     }

@@ -75,7 +75,7 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
     public DeviceListViewModel viewModel;
     public TextView licenceTextView;
     public BluetoothStateReceiver bluetoothStateReceiver;
-    public LocalLogFile connectionContext;
+    public LocalLogFile localLogFile;
     public ConnectionController connectionController;
 
     @Override
@@ -135,8 +135,8 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
             licenceTextView.setVisibility(View.GONE);
         
         bluetoothStateReceiver = new BluetoothStateReceiver();
-        this.connectionContext = new LocalLogFile(this);
-        this.connectionController = new LogAndTraceManager(connectionContext, sharedPrefsManager, null);
+        this.localLogFile = new LocalLogFile(this);
+        this.connectionController = new LogAndTraceManager(localLogFile, sharedPrefsManager, null);
     }
     
     

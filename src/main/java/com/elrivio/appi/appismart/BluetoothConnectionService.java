@@ -35,7 +35,7 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
 
     public ConnectionController connectionController;
 
-    public ConnectionSession socketManager;
+    public ConnectionSession connectionManager;
 
     public final IBinder binder = new LocalBinder();
     public int timeoutMillis = 3*1000; // = 3s
@@ -53,10 +53,10 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
 
     /**
      * Does nothing until the manager has created its serial socket. Requires onCreate to have set
-     * socketManager.
+     * connectionManager.
      */
     public void setAuthorized(boolean isAuthorized) {
-        SocketStream socketStream = ((BluetoothConnectionManager)socketManager).serialSocketManager;
+        SocketStream socketStream = ((BluetoothConnectionManager)connectionManager).serialSocketManager;
         if (socketStream != null) {
             SerialSocketManager serialSocketManager = (SerialSocketManager) socketStream;
             Log.i("SerialSocketManager", "authorizedListening - isAuthorized = " + isAuthorized);
@@ -83,7 +83,7 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
      */
     public void connect(RadioDevice radioDevice, int waitMillis) {
 
-        BluetoothConnectionManager btConnection = ((BluetoothConnectionManager) socketManager);
+        BluetoothConnectionManager btConnection = ((BluetoothConnectionManager) connectionManager);
 
         if (btConnection.timeoutThreadRunning.get() || btConnection.connectionThreadRunning.get()) {
             if (btConnection.callback != null)
@@ -122,7 +122,7 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
     public void writeStringToSocket(String message){
 
         try {
-            ((BluetoothConnectionManager) socketManager).sendMessage(message);
+            ((BluetoothConnectionManager) connectionManager).sendMessage(message);
 
             System.currentTimeMillis();
 
@@ -148,23 +148,23 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
 
         // Created only when missing, so a set field is kept.
         if (this.connectionController == null) {
-            LocalLogFile connectionContext = new LocalLogFile(this);
+            LocalLogFile localLogFile = new LocalLogFile(this);
             SharedPrefsManager sharedPrefsManager = new SharedPrefsManager(this);
-            this.connectionController = new LogAndTraceManager(connectionContext, sharedPrefsManager, null);
+            this.connectionController = new LogAndTraceManager(localLogFile, sharedPrefsManager, null);
 
         }
 
-        if (this.socketManager == null) {
+        if (this.connectionManager == null) {
             Log.i("BtConnexionService", "onCreate - init bluetoothConnexionManager");
             // The callback must be this service for the casts in connect to hold.
-            this.socketManager = new BluetoothConnectionManager();
-            ((BluetoothConnectionManager)this.socketManager).callback = this;
+            this.connectionManager = new BluetoothConnectionManager();
+            ((BluetoothConnectionManager)this.connectionManager).callback = this;
         }
 
     }
 
     public int getConnectionState() {
-        return ((BluetoothConnectionManager)this.socketManager).getConnectionStatus();
+        return ((BluetoothConnectionManager)this.connectionManager).getConnectionStatus();
     }
 
     public void broadcastError(String errorMessage) {

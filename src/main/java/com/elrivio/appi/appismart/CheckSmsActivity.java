@@ -40,7 +40,7 @@ import java.util.Map;
  */
 public class CheckSmsActivity extends AppCompatActivity implements View.OnClickListener, HttpComManager.ResponseListener {
 
-    public ConnectionController codeSender;
+    public ConnectionController logManager;
     public TextView instructionText;
     public TextView resultText;
     public EditText codeInput;
@@ -49,10 +49,10 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
     public TextView resendText;
     public TextView backLinkText;
     public DialogHelper.ResultCallback loadingCallback;
-    public CryptoHelper requestHandler;
-    public WriteCallback verifier;
+    public CryptoHelper cryptoHelper;
+    public WriteCallback httpComManager;
     public User licenseInfo;
-    public LocalLogFile contextHelper;
+    public LocalLogFile localLogFile;
     public String licenseCode;
     public int retryCount = 0;
 
@@ -96,12 +96,12 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
             setLoading(true);
             String codeVerif = codeInput.getText().toString();
             try {
-                ((HttpComManager) verifier).checkOtpCode(retryCount, this, licenseInfo.phoneNumber, codeVerif,
+                ((HttpComManager) httpComManager).checkOtpCode(retryCount, this, licenseInfo.phoneNumber, codeVerif,
                         licenseInfo.uid);
             } catch (Exception e) {
                 Log.e("CheckSmsActivity", "checkRegistered - " + e.getClass().getName(),
                         e);
-                new DialogHelper(this, loadingCallback).showInternalError(e.getClass().getName(), e, codeSender);
+                new DialogHelper(this, loadingCallback).showInternalError(e.getClass().getName(), e, logManager);
             }
             // The counter is passed as the request index and goes up after every attempt,
             // including one that threw. Each request therefore gets a new index.
@@ -109,12 +109,12 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
         } else if (view.getId() == R.id.check_sms_resend_code) {
             setLoading(true);
             try {
-                ((HttpComManager) verifier).askOtpCode(retryCount, this, licenseInfo.phoneNumber,
+                ((HttpComManager) httpComManager).askOtpCode(retryCount, this, licenseInfo.phoneNumber,
                         licenseInfo.uid);
             } catch (Exception e) {
                 Log.e("CheckSmsActivity", "checkRegistered - " + e.getClass().getName(),
                         e);
-                new DialogHelper(this, loadingCallback).showInternalError(e.getClass().getName(), e, codeSender);
+                new DialogHelper(this, loadingCallback).showInternalError(e.getClass().getName(), e, logManager);
             }
             retryCount++;
         } else if (view.getId() == R.id.check_sms_back_link_txt) {
@@ -126,11 +126,11 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_sms);
-        requestHandler = new CryptoHelper();
-        // verifier is declared as WriteCallback but is always built here as an HttpComManager.
+        cryptoHelper = new CryptoHelper();
+        // httpComManager is declared as WriteCallback but is always built here as an HttpComManager.
         // Every cast to HttpComManager in this class relies on that.
-        verifier = new HttpComManager(requestHandler);
-        ((HttpComManager) verifier).addListener(this);
+        httpComManager = new HttpComManager(cryptoHelper);
+        ((HttpComManager) httpComManager).addListener(this);
 
         String savedPhone = getIntent().getStringExtra("phone_number");
         // A missing extra defaults to 0, which startResendCountdown treats as the full default
@@ -205,10 +205,10 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
             licenseInfo = new User();
         }
         licenseInfo.uid = settingsManager.getOrCreateUid();
-        contextHelper = new LocalLogFile(this);
-        // codeSender is built last. Before this point the exception reports in the click and
+        localLogFile = new LocalLogFile(this);
+        // logManager is built last. Before this point the exception reports in the click and
         // response handlers have nothing to send through.
-        codeSender = new LogAndTraceManager(contextHelper, settingsManager, verifier);
+        logManager = new LogAndTraceManager(localLogFile, settingsManager, httpComManager);
     }
 
     @Override
@@ -227,14 +227,14 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
                     // response finishes the flow. Without one, activation ends here.
                     if (licenseCode != null && !licenseCode.isEmpty()) {
                         try {
-                            ((HttpComManager) verifier).registerUser(retryCount, this, licenseInfo,
+                            ((HttpComManager) httpComManager).registerUser(retryCount, this, licenseInfo,
                                     licenseInfo.licenceType, licenseInfo.licenceType,
                                     licenseCode);
                         } catch (Exception e) {
                             Log.e("CheckSmsActivity",
                                     "checkRegistered - " + e.getClass().getName(), e);
                             new DialogHelper(this, loadingCallback).showInternalError(e.getClass().getName(),
-                                    e, codeSender);
+                                    e, logManager);
                         }
                         retryCount++;
                     } else {

@@ -50,11 +50,11 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
     public User user;
     public User.LicenceCategory licenceCategory;
     public int requestIndex = 0;
-    public WriteCallback transmitter;
+    public WriteCallback httpComManager;
     public ConnectionController connectionController;
-    public CryptoHelper cryptor;
+    public CryptoHelper cryptoHelper;
     public DialogHelper.ResultCallback errorListener;
-    public LocalLogFile fileLogger;
+    public LocalLogFile localLogFile;
 
     @Override
     public void onConnectionDisabled(int requestIndex, Object sender, String urlRequest, Map<String, String> MapParametersPOST) {
@@ -79,8 +79,8 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
 
             try {
                 // This cast cannot fail, because onCreate always assigns an HttpComManager to
-                // transmitter.
-                HttpComManager httpSender = (HttpComManager) this.transmitter;
+                // httpComManager.
+                HttpComManager httpSender = (HttpComManager) this.httpComManager;
                 int index = this.requestIndex;
                 User currentUser = this.user;
                 User.LicenceCategory requestedCategory = User.LicenceCategory.Control;
@@ -104,7 +104,7 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
             this.licenceCategory = User.LicenceCategory.Safety;
 
             try {
-                HttpComManager httpSender = (HttpComManager) this.transmitter;
+                HttpComManager httpSender = (HttpComManager) this.httpComManager;
                 int index = this.requestIndex;
                 User currentUser = this.user;
                 // The requested category goes out as Safety while the user category stays Control,
@@ -126,9 +126,9 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_choose_license);
-        this.cryptor = new CryptoHelper();
-        this.transmitter = new HttpComManager(this.cryptor);
-        ((HttpComManager) this.transmitter).addListener(this);
+        this.cryptoHelper = new CryptoHelper();
+        this.httpComManager = new HttpComManager(this.cryptoHelper);
+        ((HttpComManager) this.httpComManager).addListener(this);
         this.flytHeaderControl = findViewById(R.id.choose_license_header_control_flyt);
         this.flytFooterControl = findViewById(R.id.choose_license_footer_control_flyt);
         this.flytHeaderSafety = findViewById(R.id.choose_license_header_safety_flyt);
@@ -166,10 +166,10 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
 
         // The uid is reassigned on every create and overrides any uid stored with the user.
         this.user.uid = settingsManager.getOrCreateUid();
-        this.fileLogger = new LocalLogFile(this);
-        // The log manager shares this screen's transmitter and settings, so both use the same
+        this.localLogFile = new LocalLogFile(this);
+        // The log manager shares this screen's httpComManager and settings, so both use the same
         // sender.
-        this.connectionController = new LogAndTraceManager(this.fileLogger, settingsManager, this.transmitter);
+        this.connectionController = new LogAndTraceManager(this.localLogFile, settingsManager, this.httpComManager);
     }
 
     public final void showLoading(boolean show) {

@@ -64,18 +64,18 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
      */
     public static LoginActivity instance = null;
 
-    public CryptoHelper session;
+    public CryptoHelper cryptoHelper;
 
-    public ErrorHandler storage;
+    public ErrorHandler sharedPrefsManager;
     public User credentials;
 
-    public WriteCallback loginService;
+    public WriteCallback httpComManager;
     /**
      * Passed with each request and incremented after every send, even one that threw, so no two
      * calls share an index.
      */
     public int requestIndex = 0;
-    public LocalLogFile transport;
+    public LocalLogFile localLogFile;
 
     // UI
     public ConstraintLayout mainLayout;
@@ -96,9 +96,9 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
 
         instance = this;
 
-        this.session = new CryptoHelper();
-        this.loginService = new HttpComManager(this.session);
-        ((HttpComManager) this.loginService).addListener(this);
+        this.cryptoHelper = new CryptoHelper();
+        this.httpComManager = new HttpComManager(this.cryptoHelper);
+        ((HttpComManager) this.httpComManager).addListener(this);
 
         viewModel = new ViewModelProvider(this).get(ToggleViewModel.class);
 
@@ -149,7 +149,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
         this.dialogCallback = new LoginSettingsListener(this);
 
         SharedPrefsManager prefsManager = new SharedPrefsManager(this);
-        this.storage = prefsManager;
+        this.sharedPrefsManager = prefsManager;
         // With no stored user, an empty User is used. Its uid is always taken from getOrCreateUid.
         this.credentials = prefsManager.loadUser();
         if(this.credentials == null) {
@@ -167,8 +167,8 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
             this.credentials.email = extraLogin;
         }
 
-        this.transport = new LocalLogFile(this);
-        LogAndTraceManager traceManager = new LogAndTraceManager(this.transport, this.storage, this.loginService);
+        this.localLogFile = new LocalLogFile(this);
+        LogAndTraceManager traceManager = new LogAndTraceManager(this.localLogFile, this.sharedPrefsManager, this.httpComManager);
         this.controller = traceManager;
         // The list is created here if null before the activity adds itself.
         if(traceManager.listeners == null) {
@@ -196,7 +196,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
         try {
             viewModel.setLoading(true);
             this.credentials.email = mail;
-            ((HttpComManager) this.loginService).sendUser(this.requestIndex, this, this.credentials);
+            ((HttpComManager) this.httpComManager).sendUser(this.requestIndex, this, this.credentials);
         } catch (Exception e) {
             Log.e("LoginActivity", "authenticate - " + e.getClass().getName(), e);
             showInternalError(e.getClass().getName(), e);
@@ -387,7 +387,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     // The login data is stored before leaving. When resendPendingData returns
                     // true, the list is not opened here. A JSONException from it still opens the
                     // list.
-                    fillUser(this.credentials, this.storage, this.mailEdit.getText().toString(), licenceInfo);
+                    fillUser(this.credentials, this.sharedPrefsManager, this.mailEdit.getText().toString(), licenceInfo);
                     try {
                         if (resendPendingData()) return;
                         openActivity(AlvaNiaListActivity.class);
@@ -412,7 +412,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
         if( url.equals("https://service.example/webservice/changephone") ) {
             switch (licenceInfo.code) {
                 case 1: // Nominal
-                    fillUser(this.credentials, this.storage, this.mailEdit.getText().toString(), licenceInfo);
+                    fillUser(this.credentials, this.sharedPrefsManager, this.mailEdit.getText().toString(), licenceInfo);
                     try {
                         if (resendPendingData()) return;
                         openActivity(AlvaNiaListActivity.class);
@@ -464,7 +464,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                 if(!email.isEmpty() && (transferCode != null && !transferCode.isEmpty())) {
                     viewModel.setLoading(true);
                     try {
-                        ((HttpComManager) this.loginService).changePhone(this.requestIndex, this, this.credentials.uid, email, transferCode);
+                        ((HttpComManager) this.httpComManager).changePhone(this.requestIndex, this, this.credentials.uid, email, transferCode);
                     } catch (Exception e) {
                         Log.e("LoginActivity", "onReceiveResponseListener - ASKCHANGEPHONE",e);
                         showInternalError(e.getClass().getName(), e);

@@ -195,7 +195,7 @@ public class ProgressConnectionActivity extends BaseActivity implements Connexio
         // Back only flags a disconnect request and does not call super, so the screen stays until
         // a connection callback finishes it.
         if(serviceConnected){
-            ((BluetoothConnectionManager) service.socketManager).failed.set(true);
+            ((BluetoothConnectionManager) service.connectionManager).failed.set(true);
         }
     }
     //endregion

@@ -58,8 +58,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private static final String CHECK_ACTIVATION_CODE = "https://service.example/webservice/checkactivationcode";
 
     public static RegisterActivity instance;
-    public WriteCallback requestManager;
-    public CryptoHelper requestContext;
+    public WriteCallback httpComManager;
+    public CryptoHelper cryptoHelper;
     public ConnectionController errorLogger;
     public TextInputLayout activationCodeLayout;
     public TextInputLayout fullNameLayout;
@@ -81,7 +81,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     public TextView choosePlanLink;
     public TextView licenceTypeView;
     public CircularProgressIndicator loadingIndicator;
-    public LocalLogFile sender;
+    public LocalLogFile localLogFile;
     public int requestIndex = 0;
     public ConstraintLayout mainLayout;
     public ViewStateHolder viewModel;
@@ -140,7 +140,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         registrationData.company = companyNameEdt.getText().toString();
         registrationData.department = departmentEdt.getText().toString();
         try {
-            HttpComManager manager = (HttpComManager) requestManager;
+            HttpComManager manager = (HttpComManager) httpComManager;
             Log.i("HttpComManager", "checkRegistered");
             JSONObject params = new JSONObject();
             params.put("phone", phoneEdt.getText().toString());
@@ -168,7 +168,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             switch (response.code) {
                 case 1: // OK
                     try {
-                        ((HttpComManager) requestManager).askOtpCode(this.requestIndex, this, registrationData.phoneNumber, registrationData.uid);
+                        ((HttpComManager) httpComManager).askOtpCode(this.requestIndex, this, registrationData.phoneNumber, registrationData.uid);
                     } catch (Exception ex) {
                         Log.e(TAG, "checkRegistered - " + ex.getClass().getName(), ex);
                         new DialogHelper(this, this::setFormLocked).showInternalError(ex.getClass().getName(), ex, errorLogger);
@@ -418,7 +418,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             try {
                 String code = activationCodeEdt.getText().toString();
                 String uid = registrationData.uid;
-                HttpComManager manager = (HttpComManager) requestManager;
+                HttpComManager manager = (HttpComManager) httpComManager;
                 Log.i("HttpComManager", "checkActivationCode");
                 JSONObject params = new JSONObject();
                 // Null code or uid is sent as an empty string rather than leaving the key out.
@@ -441,9 +441,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_register);
         // The HTTP manager is built on this CryptoHelper, and this activity registers as its
         // listener before any request can be sent.
-        requestContext = new CryptoHelper();
-        HttpComManager httpComManager = new HttpComManager(requestContext);
-        requestManager = httpComManager;
+        cryptoHelper = new CryptoHelper();
+        HttpComManager httpComManager = new HttpComManager(cryptoHelper);
+        this.httpComManager = httpComManager;
         httpComManager.addListener(this);
 
         // Static reference to the latest instance, set on every create.
@@ -537,9 +537,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             registrationData = new User();
         // unique internal ID
         registrationData.uid = sDb.getOrCreateUid();
-        sender = new LocalLogFile(this);
-        // Created last because it needs requestManager and the prefs instance.
-        errorLogger = new LogAndTraceManager(sender, sDb, requestManager);
+        localLogFile = new LocalLogFile(this);
+        // Created last because it needs httpComManager and the prefs instance.
+        errorLogger = new LogAndTraceManager(localLogFile, sDb, httpComManager);
     }
 
     /**

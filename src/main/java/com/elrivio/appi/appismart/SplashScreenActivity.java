@@ -52,11 +52,11 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
     public boolean modalDisplayed = false, waitingForPermission = false, resumed = false;
     public TextView versionText;
 
-    public WriteCallback requestManager;
-    public CryptoHelper responseStore;
-    public ErrorHandler credentialStore;
+    public WriteCallback httpComManager;
+    public CryptoHelper cryptoHelper;
+    public ErrorHandler sharedPrefsManager;
     public User userCredentials;
-    public LocalLogFile sessionState;
+    public LocalLogFile localLogFile;
 
     @Override
     public void onReady() {
@@ -86,8 +86,8 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
         // retries through requestBluetoothIfNotActivated().
         if (!modalDisplayed) {
             // The casts rely on onCreate having stored a SharedPrefsManager here and an HttpComManager
-            // in requestManager. Any other type throws ClassCastException.
-            SharedPrefsManager settingsStore = (SharedPrefsManager) credentialStore;
+            // in httpComManager. Any other type throws ClassCastException.
+            SharedPrefsManager settingsStore = (SharedPrefsManager) sharedPrefsManager;
             userCredentials = settingsStore.loadUser();
             if (userCredentials == null) userCredentials = new User();
             // The uid always comes from the settings store, replacing any uid in the loaded user.
@@ -96,7 +96,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
             // and the user goes to the login screen.
             if (userCredentials.email != null && !userCredentials.email.isEmpty() && userCredentials.uid != null && !userCredentials.uid.isEmpty()) {
                 try {
-                    ((HttpComManager) requestManager).sendUser(0, SplashScreenActivity.this, userCredentials);
+                    ((HttpComManager) httpComManager).sendUser(0, SplashScreenActivity.this, userCredentials);
                     ok = true;
                 } catch (Exception e) {
                     Log.e(TAG, "authenticate - " + e.getClass().getName(), e);
@@ -121,14 +121,14 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
         if (savedInstanceState != null)
             modalDisplayed = savedInstanceState.getBoolean(KEY_MODAL_DISPLAYED);
 
-        responseStore   = new CryptoHelper();
-        HttpComManager httpComManager = new HttpComManager(responseStore);
-        requestManager  = httpComManager;
+        cryptoHelper   = new CryptoHelper();
+        HttpComManager httpComManager = new HttpComManager(cryptoHelper);
+        this.httpComManager = httpComManager;
         // Registers for onLicence, onConnectionDisabled and onError from the HTTP manager.
         httpComManager.addListener(this);
-        credentialStore = new SharedPrefsManager(this);
-        sessionState    = new LocalLogFile(this);
-        LogAndTraceManager logAndTraceManager = new LogAndTraceManager(sessionState, credentialStore, requestManager);
+        sharedPrefsManager = new SharedPrefsManager(this);
+        localLogFile    = new LocalLogFile(this);
+        LogAndTraceManager logAndTraceManager = new LogAndTraceManager(localLogFile, sharedPrefsManager, httpComManager);
         controller      = logAndTraceManager;
         // The listener list is created lazily if the manager did not create one.
         if (logAndTraceManager.listeners == null)
@@ -266,7 +266,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
             // the login screen.
             if (response.code == 1) {
                 User user = userCredentials;
-                fillUser(user, credentialStore, user.email, response);
+                fillUser(user, sharedPrefsManager, user.email, response);
                 userCredentials = user;
                 try {
                     // When resendPendingData() returns true, this method does not navigate, but ok

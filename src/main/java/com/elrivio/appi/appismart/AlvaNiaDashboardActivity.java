@@ -628,7 +628,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             }
         }
         //Check BT address corresponds to a recognized AlvaNia device
-        if (!btAddress.equals("12:34:56:78:43"))
+        if (!btAddress.equals(DemoConfig.ADDRESS))
         {
             SharedPrefsManager prefsManager = new SharedPrefsManager(this);
             RadioDevice appiFound = null;
@@ -906,7 +906,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         Log.i("AlvaNiaDashboardAct", "onPause");
         // Polling stops on pause only for a real device with protection type 1 and button calls
         // disabled. Other setups keep polling in the background.
-        if(!btAddress.equals("12:34:56:78:43") && protectionConfig.protectionType == 1 && !protectionConfig.beepToCallActivated) {
+        if(!btAddress.equals(DemoConfig.ADDRESS) && protectionConfig.protectionType == 1 && !protectionConfig.beepToCallActivated) {
             runOnUiThread(new DashboardStopPollRunnable(this));
 
             viewModel.setConnected(false);
@@ -923,7 +923,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
             setTurnScreenOn(true);
         }
         // If the service is not bound yet, onServiceConnected starts the session instead.
-        if(!btAddress.equals("12:34:56:78:43"))
+        if(!btAddress.equals(DemoConfig.ADDRESS))
             if(serviceBound) {
                 resumeBtSession();
             }
@@ -1265,7 +1265,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         super.onServiceConnected(className, service);
         if (service != null) {
             // The demo device is never connected, as in onResume.
-            if (!btAddress.equals("12:34:56:78:43"))
+            if (!btAddress.equals(DemoConfig.ADDRESS))
                 resumeBtSession();
         } else {
             // A null binder is only logged, and no session is started.
@@ -1336,10 +1336,10 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
     public final void sendBtCommand(String cmdString) {
         Log.i("AlvaNiaDashboardAct", "sendBtCommandAsynchronous");
 
-        // For the fixed address the command is parsed as if the device had sent it and is executed
+        // For the demo address the command is parsed as if the device had sent it and is executed
         // at once, so it acts as its own reply. For example, APC05 with "8" sets the volume to 8
         // directly.
-        if(!btAddress.equals("12:34:56:78:43")) {
+        if(!btAddress.equals(DemoConfig.ADDRESS)) {
             // Each command gets its own sender thread and single-thread executor, and it carries
             // the time of the previous send. lastCommandTimestamp is updated only after
             // submission.
@@ -1563,7 +1563,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                 Log.i("AlvaNiaDashboardAct", "executeBtMessag - CommandInterpreter.TYPE_COMMAND_CHANGE_CHANNEL)");
                 // A channel confirmation re-requests APC02 so the new channel is read back. The
                 // demo has no device to read it back from, so it applies the confirmed channel.
-                if (btAddress.equals("12:34:56:78:43"))
+                if (btAddress.equals(DemoConfig.ADDRESS))
                     viewModel.setChannel(Integer.parseInt(msg.values[0]));
                 else
                     sendBtCommand(ApcCommands.buildCommand("APC02"));

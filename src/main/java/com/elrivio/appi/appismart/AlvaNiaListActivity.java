@@ -34,6 +34,7 @@ import app.listeners.PairedListObserver;
 import app.activation.BluetoothStateReceiver;
 import app.activation.LocalLogFile;
 import app.activation.LogAndTraceManager;
+import app.activation.DemoConfig;
 import app.activation.SharedPrefsManager;
 import app.bt.contract.ConnectionController;
 
@@ -278,9 +279,9 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
                     Log.e("AlvaNiaListActivity", "launchConnexionAlvaNia - log", ioEx);
                 }
 
-                // This fixed address skips the connection screen and opens the dashboard directly.
+                // The demo address skips the connection screen and opens the dashboard directly.
                 // refreshPairedDeviceList also keeps it out of the stored list.
-                if (!alvaNiaBtDevice.address.equals("12:34:56:78:43")) {
+                if (!alvaNiaBtDevice.address.equals(DemoConfig.ADDRESS)) {
                     // Launch Connexion Activity
                     Intent connectAlvaNiaIntent = new Intent(this, ProgressConnectionActivity.class);
                     connectAlvaNiaIntent.putExtra("device", alvaNiaBtDevice);
@@ -291,7 +292,7 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     Log.i("AlvaNiaListActivity", "launchAlvaNiaDashBoard");
                     Intent alvaNiaDashboardIntent = new Intent(this, AlvaNiaDashboardActivity.class);
-                    alvaNiaDashboardIntent.putExtra("bt_address", "12:34:56:78:43");
+                    alvaNiaDashboardIntent.putExtra("bt_address", DemoConfig.ADDRESS);
                     startActivity(alvaNiaDashboardIntent);
                 }
             }
@@ -508,7 +509,7 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
         for (RadioDevice device : pairedDevices) {
             // Example: stored [A(serial S)] and bonded [A, B] display A with S and B, and store [A
             // with the bonded name, B].
-            if (!device.address.equals("12:34:56:78:43")){
+            if (!device.address.equals(DemoConfig.ADDRESS)){
                 if (dictBtDevice.get(device.address) == null){
                     listBtDevices.add(device);
                 } else{

@@ -218,7 +218,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
         // Responses are routed by exact URL string, so these literals must match what
         // HttpComManager reports. A code not listed in a switch, or an unmatched URL, changes
         // nothing on screen.
-        if (urlInJson.equals("https://service.example/webservice/checkotpcode")) {
+        if (urlInJson.equals(HttpComManager.BASE_URL + "checkotpcode")) {
             switch (licenseInfoObj.code) {
                 case 1: // 1 : OK
                     resultText.setText(R.string.valid_code);
@@ -264,7 +264,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
                             "CHECK_OTP_CODE - SERVER RESPONSE : WRONG DATA");
                     break;
             }
-        } else if (urlInJson.equals("https://service.example/webservice/askotpcode")) {
+        } else if (urlInJson.equals(HttpComManager.BASE_URL + "askotpcode")) {
             switch (licenseInfoObj.code) {
                 case 1: // 1 : OK
                     setLoading(false);
@@ -283,7 +283,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
                                     getString(R.string.phone_unreachable_message));
                     break;
             }
-        } else if (urlInJson.equals("https://service.example/webservice/register")) {
+        } else if (urlInJson.equals(HttpComManager.BASE_URL + "register")) {
             switch (licenseInfoObj.code) {
                 case 1: // 1 : OK
                     finishActivation();

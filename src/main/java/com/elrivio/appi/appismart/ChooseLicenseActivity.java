@@ -234,7 +234,7 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
     public void onLicence(int requestIndex, Object sender, String urlRequest, HttpComManager.LicenceInfo aResponse) {
         Log.i("ChooseLicenseActivity", "onReceiveResponseListener - requestIndex = " + requestIndex + " urlRequest = " + urlRequest + " response = " + aResponse);
         // Only replies to the register URL are handled here; replies to any other URL are ignored.
-        if (urlRequest.equals("https://service.example/webservice/register")) {
+        if (urlRequest.equals(HttpComManager.BASE_URL + "register")) {
             // server response codes of the register request
             switch (aResponse.code) {
                 case 1:

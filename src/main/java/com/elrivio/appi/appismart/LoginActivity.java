@@ -319,9 +319,9 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
         // This block handles codes shared by the three endpoints. The blocks below add
         // endpoint-specific codes, so one response can pass through two switches. Unlisted codes
         // are ignored.
-        if( url.equals("https://service.example/webservice/login") ||
-                url.equals("https://service.example/webservice/askchangephone") ||
-                    url.equals("https://service.example/webservice/changephone")) {
+        if( url.equals(HttpComManager.BASE_URL + "login") ||
+                url.equals(HttpComManager.BASE_URL + "askchangephone") ||
+                    url.equals(HttpComManager.BASE_URL + "changephone")) {
             switch (licenceInfo.code) {
                 case 8: // Licence NOT activated
                     DialogHelper dialogNotActivated = new DialogHelper(this, this.dialogCallback);
@@ -338,7 +338,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     DialogHelper dialog;
                     // On changephone with a non-empty activation code, the failure is shown as an
                     // unrecognized transfer code. Otherwise it is shown as wrong credentials.
-                    if( url.equals("https://service.example/webservice/changephone") &&
+                    if( url.equals(HttpComManager.BASE_URL + "changephone") &&
                             (licenceInfo.activationCode != null && !licenceInfo.activationCode.isEmpty())) {
                         dialog = new DialogHelper(this, this.dialogCallback);
                         dialog.showDialog(null, this.getString(R.string.transfer_code_unrecognized));
@@ -359,7 +359,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     break;
             }
         }
-        if( url.equals("https://service.example/webservice/login")) {
+        if( url.equals(HttpComManager.BASE_URL + "login")) {
             switch (licenceInfo.code) {
 
                 // Unknown phone case is there ! Activate and manage unknown phone !
@@ -399,7 +399,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
             }
 
         }
-        if( url.equals("https://service.example/webservice/askchangephone") ) {
+        if( url.equals(HttpComManager.BASE_URL + "askchangephone") ) {
             switch (licenceInfo.code) {
                 case 7: // Mail not sent
                     // Display message for mail error
@@ -409,7 +409,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     break;
             }
         }
-        if( url.equals("https://service.example/webservice/changephone") ) {
+        if( url.equals(HttpComManager.BASE_URL + "changephone") ) {
             switch (licenceInfo.code) {
                 case 1: // Nominal
                     fillUser(this.credentials, this.sharedPrefsManager, this.mailEdit.getText().toString(), licenceInfo);

@@ -53,9 +53,9 @@ import org.json.JSONObject;
 
 public class RegisterActivity extends AppCompatActivity implements View.OnClickListener, TextView.OnEditorActionListener, HttpComManager.ResponseListener {
     private static final String TAG = "RegisterActivity";
-    private static final String CHECK_REGISTERED = "https://service.example/webservice/checkregistered";
-    private static final String ASK_OTP_CODE = "https://service.example/webservice/askotpcode";
-    private static final String CHECK_ACTIVATION_CODE = "https://service.example/webservice/checkactivationcode";
+    private static final String CHECK_REGISTERED = HttpComManager.BASE_URL + "checkregistered";
+    private static final String ASK_OTP_CODE = HttpComManager.BASE_URL + "askotpcode";
+    private static final String CHECK_ACTIVATION_CODE = HttpComManager.BASE_URL + "checkactivationcode";
 
     public static RegisterActivity instance;
     public WriteCallback httpComManager;

@@ -261,7 +261,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
         boolean ok = false;
 
         // Only the login URL is handled. Responses for any other URL leave the screen where it is.
-        if (urlRequest.equals("https://service.example/webservice/login")) {
+        if (urlRequest.equals(HttpComManager.BASE_URL + "login")) {
             // Only code 1 counts as success. Any other code, or a JSONException below, leads to
             // the login screen.
             if (response.code == 1) {

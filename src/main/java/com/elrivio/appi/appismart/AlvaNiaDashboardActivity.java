@@ -443,8 +443,8 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
                         break;
                     }
                     case 5: {
-                        Integer dump = viewModel.getVoxLevel().getValue();
-                        if(dump != voxValue)
+                        Integer voxLevel = viewModel.getVoxLevel().getValue();
+                        if(voxLevel != voxValue)
                             sendBtCommand(ApcCommands.buildCommandWithValue("APC08", String.valueOf(voxValue)));
 
                         // APC12 is always sent on leaving this screen, after the optional APC08,
@@ -1217,8 +1217,7 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
         // Leaving the sidetone screen through its icon reverts the view model and the device to
         // sidetoneSavedValue.
         if(viewModel.getScreen().getValue() == SettingsViewModel.VoxMode.SIDETONE) {
-            int dump = sidetoneSavedValue;
-            viewModel.setSidetone(dump);
+            viewModel.setSidetone(sidetoneSavedValue);
             sidetoneValue = sidetoneSavedValue;
             sendBtCommand(ApcCommands.buildCommandWithValue("APC22", String.format(Locale.getDefault(), "%d", sidetoneValue)));
             viewModel.screen.setValue(SettingsViewModel.VoxMode.GENERAL);

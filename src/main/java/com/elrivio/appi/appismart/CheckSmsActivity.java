@@ -78,12 +78,12 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onConnectionDisabled(int requestIndex, Object userPojoObj, String urlInJson, Map<String, String> params) {
+    public void onConnectionDisabled(int requestIndex, Object requestObject, String url, Map<String, String> params) {
         new DialogHelper(this, loadingCallback).showNoInternetError();
     }
 
     @Override
-    public void onError(int requestIndex, Object userPojoObj, String urlInJson, Map<String, String> params, Exception e, String errorMessage) {
+    public void onError(int requestIndex, Object requestObject, String url, Map<String, String> params, Exception e, String errorMessage) {
         new DialogHelper(this, loadingCallback).showServerError(errorMessage);
     }
 
@@ -212,14 +212,14 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onLicence(int requestIndex, Object userPojoObj, String urlInJson, HttpComManager.LicenceInfo licenseInfoObj) {
+    public void onLicence(int requestIndex, Object requestObject, String url, HttpComManager.LicenceInfo licenceInfo) {
         Log.i("CheckSmsActivity",
-                "onReceiveResponseListener - requestIndex = " + requestIndex + " urlRequest = " + urlInJson + " response = " + licenseInfoObj);
+                "onReceiveResponseListener - requestIndex = " + requestIndex + " urlRequest = " + url + " response = " + licenceInfo);
         // Responses are routed by exact URL string, so these literals must match what
         // HttpComManager reports. A code not listed in a switch, or an unmatched URL, changes
         // nothing on screen.
-        if (urlInJson.equals(HttpComManager.BASE_URL + "checkotpcode")) {
-            switch (licenseInfoObj.code) {
+        if (url.equals(HttpComManager.BASE_URL + "checkotpcode")) {
+            switch (licenceInfo.code) {
                 case 1: // 1 : OK
                     resultText.setText(R.string.valid_code);
                     resultText.setTextColor(getResources().getColor(R.color.greenOk));
@@ -264,14 +264,14 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
                             "CHECK_OTP_CODE - SERVER RESPONSE : WRONG DATA");
                     break;
             }
-        } else if (urlInJson.equals(HttpComManager.BASE_URL + "askotpcode")) {
-            switch (licenseInfoObj.code) {
+        } else if (url.equals(HttpComManager.BASE_URL + "askotpcode")) {
+            switch (licenceInfo.code) {
                 case 1: // 1 : OK
                     setLoading(false);
                     // The user is saved only once the server confirms that a new code was sent.
                     new SharedPrefsManager(this).saveUser(licenseInfo);
                     // The server's duration restarts the countdown, replacing the local default.
-                    startResendCountdown(licenseInfoObj.durationMillis);
+                    startResendCountdown(licenceInfo.durationMillis);
                     break;
                 case 5: // 5 : Wrong data
                     new DialogHelper(this, loadingCallback).showServerError(
@@ -283,8 +283,8 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
                                     getString(R.string.phone_unreachable_message));
                     break;
             }
-        } else if (urlInJson.equals(HttpComManager.BASE_URL + "register")) {
-            switch (licenseInfoObj.code) {
+        } else if (url.equals(HttpComManager.BASE_URL + "register")) {
+            switch (licenceInfo.code) {
                 case 1: // 1 : OK
                     finishActivation();
                     break;

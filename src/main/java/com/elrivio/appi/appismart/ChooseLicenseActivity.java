@@ -57,13 +57,13 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
     public LocalLogFile localLogFile;
 
     @Override
-    public void onConnectionDisabled(int requestIndex, Object sender, String urlRequest, Map<String, String> MapParametersPOST) {
+    public void onConnectionDisabled(int requestIndex, Object requestObject, String urlRequest, Map<String, String> params) {
         Log.i("ChooseLicenseActivity", "onConnectionDisabled");
         (new DialogHelper(this, errorListener)).showNoInternetError();
     }
 
     @Override
-    public void onError(int requestIndex, Object sender, String urlRequest, Map<String, String> MapParametersPOST, Exception aException, String responseBody) {
+    public void onError(int requestIndex, Object requestObject, String urlRequest, Map<String, String> params, Exception exception, String responseBody) {
         Log.i("ChooseLicenseActivity", "onReceiveErrorListener");
         (new DialogHelper(this, errorListener)).showServerError(responseBody);
     }
@@ -231,12 +231,12 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onLicence(int requestIndex, Object sender, String urlRequest, HttpComManager.LicenceInfo aResponse) {
-        Log.i("ChooseLicenseActivity", "onReceiveResponseListener - requestIndex = " + requestIndex + " urlRequest = " + urlRequest + " response = " + aResponse);
+    public void onLicence(int requestIndex, Object requestObject, String urlRequest, HttpComManager.LicenceInfo response) {
+        Log.i("ChooseLicenseActivity", "onReceiveResponseListener - requestIndex = " + requestIndex + " urlRequest = " + urlRequest + " response = " + response);
         // Only replies to the register URL are handled here; replies to any other URL are ignored.
         if (urlRequest.equals(HttpComManager.BASE_URL + "register")) {
             // server response codes of the register request
-            switch (aResponse.code) {
+            switch (response.code) {
                 case 1:
                     // Code 1 after a Safety request leads to the redirect listener. After a
                     // Control request it leads to the cancel listener instead.

@@ -279,7 +279,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
     //    ---- HTTP protocol ----
 
     @Override
-    public void onConnectionDisabled(final int requestIndex, Object model, String url, Map<String, String> httpHeaders) {
+    public void onConnectionDisabled(final int requestIndex, Object requestObject, String url, Map<String, String> params) {
         // Without a cached e-mail and licence, this shows the no-internet dialog. With them,
         // offline mode is offered while expirationDate is after now; otherwise the expired-licence
         // message is shown.
@@ -308,13 +308,13 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
     }
 
     @Override
-    public void onError(int requestIndex, Object sourceModel, String urlRequest, Map<String, String> httpHeaders, Exception exception, String errorMessage) {
+    public void onError(int requestIndex, Object requestObject, String urlRequest, Map<String, String> params, Exception exception, String errorMessage) {
         Log.e("LoginActivity", "onReceiveErrorListener - " +exception.getClass().getName(), exception);
         showServerError(errorMessage);
     }
 
     @Override
-    public void onLicence(int requestIndex, Object sourceModel, String url, HttpComManager.LicenceInfo licenceInfo) {
+    public void onLicence(int requestIndex, Object requestObject, String url, HttpComManager.LicenceInfo licenceInfo) {
         Log.i("LoginActivity", "onReceiveResponseListener - requestIndex = " + requestIndex + " urlRequest = " + url + " response = " + licenceInfo);
         // This block handles codes shared by the three endpoints. The blocks below add
         // endpoint-specific codes, so one response can pass through two switches. Unlisted codes

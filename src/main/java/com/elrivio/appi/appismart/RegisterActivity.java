@@ -298,7 +298,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
      * does, and its dialog unlocks the activation controls that the check locked.
      */
     @Override
-    public void onConnectionDisabled(int requestIndex, Object request, String urlRequest, Map<String, String> headers) {
+    public void onConnectionDisabled(int requestIndex, Object request, String urlRequest, Map<String, String> params) {
         if (urlRequest.equals(CHECK_ACTIVATION_CODE)) {
             licenseCode = null;
         }
@@ -309,7 +309,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
      * Same handling as a failure, except the dialog shows the server's error code.
      */
     @Override
-    public void onError(int requestIndex, Object request, String urlRequest, Map<String, String> headers, Exception ex, String errorCode) {
+    public void onError(int requestIndex, Object request, String urlRequest, Map<String, String> params, Exception ex, String errorCode) {
         Log.i(TAG, "onReceiveErrorListener");
         if (urlRequest.equals(CHECK_ACTIVATION_CODE)) {
             licenseCode = null;

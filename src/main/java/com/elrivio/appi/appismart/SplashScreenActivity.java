@@ -237,22 +237,22 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
     }
 
     @Override
-    public void onConnectionDisabled(int id, Object request, String urlRequest, Map<String, String> headers) {
+    public void onConnectionDisabled(int requestIndex, Object request, String urlRequest, Map<String, String> params) {
         // Any onConnectionDisabled callback sends the user to the login screen.
         Log.i(TAG, "onConnectionDisabled");
         goToLoginActivity();
     }
 
     @Override
-    public void onError(int id, Object request, String url, Map<String, String> headers, Exception ex, String error) {
+    public void onError(int requestIndex, Object request, String url, Map<String, String> params, Exception ex, String error) {
         Log.i(TAG, "onReceiveErrorListener");
         // Any HTTP error sends the user to the login screen.
         goToLoginActivity();
     }
 
     @Override
-    public void onLicence(int r, Object request, String urlRequest, HttpComManager.LicenceInfo response) {
-        Log.i(TAG, "onReceiveResponseListener - requestIndex = " + r + " urlRequest = " + urlRequest + " response = " + response);
+    public void onLicence(int requestIndex, Object request, String urlRequest, HttpComManager.LicenceInfo response) {
+        Log.i(TAG, "onReceiveResponseListener - requestIndex = " + requestIndex + " urlRequest = " + urlRequest + " response = " + response);
 
         // A response that arrives while the activity is paused is dropped. It does not navigate
         // anywhere, not even to the login screen.

@@ -114,11 +114,11 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
 
         licenceTextView = findViewById(R.id.appi_com_txt_licence_active);
         SharedPrefsManager sharedPrefsManager =  new SharedPrefsManager(this);
-        User usr = sharedPrefsManager.loadUser();
+        User user = sharedPrefsManager.loadUser();
 
-        if (usr != null) {
+        if (user != null) {
             // Licence type by its position in the enum
-            switch (usr.licenceType.ordinal()) {
+            switch (user.licenceType.ordinal()) {
                 // These cases follow the enum's declaration order. Reordering its constants
                 // changes which banner shows, and any other ordinal hides it.
                 case 1:

@@ -329,8 +329,8 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                     break;
 
                 case 3 : // Licence expired
-                    DialogHelper dialog3 = new DialogHelper(this, this.dialogCallback);
-                    dialog3.showDialog(null, this.getString(R.string.login_licence_exipired));
+                    DialogHelper dialogExpired = new DialogHelper(this, this.dialogCallback);
+                    dialogExpired.showDialog(null, this.getString(R.string.login_licence_exipired));
                     break;
 
                 case 4:
@@ -403,8 +403,8 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
             switch (licenceInfo.code) {
                 case 7: // Mail not sent
                     // Display message for mail error
-                    DialogHelper dialog7 = new DialogHelper(this, this.dialogCallback);
-                    dialog7.showDialog(null, this.getString(R.string.email_unreachable));
+                    DialogHelper dialogMailNotSent = new DialogHelper(this, this.dialogCallback);
+                    dialogMailNotSent.showDialog(null, this.getString(R.string.email_unreachable));
 
                     break;
             }

@@ -325,8 +325,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     public void onBackPressed() {
         registrationData.email = "";
         registrationData.phoneNumber = "";
-        SharedPrefsManager sDb = new SharedPrefsManager(this);
-        sDb.saveUser(registrationData);
+        SharedPrefsManager prefsManager = new SharedPrefsManager(this);
+        prefsManager.saveUser(registrationData);
         this.finish();
     }
 
@@ -530,16 +530,16 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         viewModel.noActivationCode.setValue(noActivationCodeCheck.isChecked());
 
         // Whatever uid the stored user had is replaced by the one from getOrCreateUid.
-        SharedPrefsManager sDb = new SharedPrefsManager(this);
-        registrationData = sDb.loadUser();
+        SharedPrefsManager prefsManager = new SharedPrefsManager(this);
+        registrationData = prefsManager.loadUser();
         // If no user is stored yet
         if (registrationData == null)
             registrationData = new User();
         // unique internal ID
-        registrationData.uid = sDb.getOrCreateUid();
+        registrationData.uid = prefsManager.getOrCreateUid();
         localLogFile = new LocalLogFile(this);
         // Created last because it needs httpComManager and the prefs instance.
-        errorLogger = new LogAndTraceManager(localLogFile, sDb, httpComManager);
+        errorLogger = new LogAndTraceManager(localLogFile, prefsManager, httpComManager);
     }
 
     /**

@@ -149,8 +149,8 @@ public class SearchAlvaNiaActivity extends BaseActivity implements View.OnClickL
             // Copy the map values into an ArrayList, because putParcelableArrayListExtra needs
             // one. The order follows the map's iteration, not the order of discovery. An empty map
             // still returns RESULT_OK with an empty list.
-            ArrayList<BluetoothDevice> iter = Collections.list(foundDevices.elements());
-            returnIntent.putParcelableArrayListExtra("listdevices", iter);
+            ArrayList<BluetoothDevice> devices = Collections.list(foundDevices.elements());
+            returnIntent.putParcelableArrayListExtra("listdevices", devices);
             setResult(RESULT_OK, returnIntent);
             finish();
         }
@@ -172,9 +172,9 @@ public class SearchAlvaNiaActivity extends BaseActivity implements View.OnClickL
             return true;
         } else {
             // L'intention d'entrer dans le paramètre bluetooth
-            Intent btClose = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            btClose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(btClose);
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(enableBtIntent);
             return false;
         }
 

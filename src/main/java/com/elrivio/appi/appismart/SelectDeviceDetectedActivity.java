@@ -169,8 +169,8 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
         Log.i("SelectDeviceDetectedAct", "onBluetoothBondStateChanged device:"
                 + device.getName() + " bonstate:" + bondState.toString());
         // Si cela est lié à celui que nous n'avons pas encore appairé
-        BluetoothDevice device1 = pendingDevices.peek();
-        if (device1 != null && device1.getAddress().equals(device.getAddress())) {
+        BluetoothDevice pendingDevice = pendingDevices.peek();
+        if (pendingDevice != null && pendingDevice.getAddress().equals(device.getAddress())) {
             if (bondState == BluetoothStateReceiver.BondState.BONDED) {
                 // The head leaves the queue only on BONDED. On NONE it stays at the head, its name
                 // goes into the message, no next pairing is started from here, and the buttons
@@ -184,12 +184,12 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
                 }
                 // Si plus d'appareils à associer faites ceux-ci
                 if (pendingDevices.size() > 0) {
-                    BluetoothDevice device2 = pendingDevices.peek();
-                    if (device2 != null) {
+                    BluetoothDevice nextDevice = pendingDevices.peek();
+                    if (nextDevice != null) {
                         Log.i("SelectDeviceDetectedAct", "onBluetoothBondStateChanged - Start Pair "
-                                + device2.getName());
+                                + nextDevice.getName());
                     }
-                    this.pairDevice(device2);
+                    this.pairDevice(nextDevice);
                 } else {
                     Log.i("SelectDeviceDetectedAct", "onBluetoothBondStateChanged - Pairing finished");
                     // Tous les appareils ont été associés appui des module avec succès
@@ -261,9 +261,9 @@ public class SelectDeviceDetectedActivity extends BaseActivity implements
             return true;
         } else {
             // L' intention d'entrer dans le paramètre bluetooth
-            Intent btClose = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            btClose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(btClose);
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(enableBtIntent);
             return false;
         }
     }

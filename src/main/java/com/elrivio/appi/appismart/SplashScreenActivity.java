@@ -150,11 +150,11 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
 
         Log.i(TAG, "onStart");
 
-        IntentFilter debug = new IntentFilter();
-        debug.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // The receiver is registered before any permission or Bluetooth request, so an adapter
         // switching ON while this screen is started is always seen.
-        registerReceiver(bluetoothReceiver, debug);
+        registerReceiver(bluetoothReceiver, filter);
 
         // Demandde permission si API au moins 23
         if (Build.VERSION.SDK_INT >= 23) {

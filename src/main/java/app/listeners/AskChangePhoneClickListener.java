@@ -33,14 +33,11 @@ public final class AskChangePhoneClickListener implements DialogInterface.OnClic
             int requestIndex = activity.requestIndex;
             String guid = activity.credentials.uid;
             String mail = activity.mailEdit.getText().toString();
-            // The login service must be an HttpComManager; any other type throws
-            // ClassCastException, which is reported below as an internal error.
-            HttpComManager httpComManager = (HttpComManager) activity.httpComManager;
             Log.i("HttpComManager", "askChangePhone");
             JSONObject params = new JSONObject();
             params.put("imei", guid);
             params.put("mail", mail);
-            httpComManager.sendRequest(requestIndex, null, activity, HttpComManager.BASE_URL + "askchangephone", params);
+            activity.httpComManager.sendRequest(requestIndex, null, activity, HttpComManager.BASE_URL + "askchangephone", params);
         } catch (Exception e) {
             Log.e("LoginActivity", "onReceiveResponseListener - " + "ASKCHANGEPHONE", e);
             activity.showInternalError(e.getClass().getName(), e);

@@ -269,7 +269,7 @@ public class AlvaNiaListActivity extends BaseActivity implements View.OnClickLis
                 // A logging failure is caught so the connection attempt still goes ahead.
                 try {
 
-                    ((LogAndTraceManager) this.connectionController).logCategory(LogAndTraceManager.LogCategory.NAVIGATION, String.format("DATE PHONE: %s - MONITORING - tentative connexion au module n.%s MAC:%s - %s",
+                    this.connectionController.logCategory(LogAndTraceManager.LogCategory.NAVIGATION, String.format("DATE PHONE: %s - MONITORING - tentative connexion au module n.%s MAC:%s - %s",
                             new Date().toString(),
                             (alvaNiaBtDevice.serial != null) ? alvaNiaBtDevice.serial : "" ,
                             alvaNiaBtDevice.address,

@@ -124,15 +124,13 @@ public class BluetoothConnectionService extends Service implements BluetoothConn
         try {
             ((BluetoothConnectionManager) connectionManager).sendMessage(message);
 
-            System.currentTimeMillis();
-
         } catch (IOException ioEx) {
 
             Log.i("BtConnexionService", "writeStringToSocket - " + ioEx.getMessage());
             // Unable to write data
             String errorMessage = ioEx.getMessage();
 
-            ((LogAndTraceManager) connectionController).saveLogOffline(LogAndTraceManager.LogType.KNOWN_EXCEPTION, ioEx.getMessage());
+            connectionController.saveLogOffline(LogAndTraceManager.LogType.KNOWN_EXCEPTION, ioEx.getMessage());
 
             Bundle  bundle = new Bundle();
             bundle.putString("error_message", errorMessage);

@@ -26,7 +26,6 @@ import app.activation.LocalLogFile;
 import app.activation.LogAndTraceManager;
 import app.activation.SharedPrefsManager;
 import app.bt.contract.ConnectionController;
-import app.bt.contract.WriteCallback;
 import app.alvania.bt.model.User;
 import app.bluetooth.ui.DialogHelper;
 
@@ -50,7 +49,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
     public TextView backLinkText;
     public DialogHelper.ResultCallback loadingCallback;
     public CryptoHelper cryptoHelper;
-    public WriteCallback httpComManager;
+    public HttpComManager httpComManager;
     public User licenseInfo;
     public LocalLogFile localLogFile;
     public String licenseCode;
@@ -96,7 +95,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
             setLoading(true);
             String codeVerif = codeInput.getText().toString();
             try {
-                ((HttpComManager) httpComManager).checkOtpCode(retryCount, this, licenseInfo.phoneNumber, codeVerif,
+                httpComManager.checkOtpCode(retryCount, this, licenseInfo.phoneNumber, codeVerif,
                         licenseInfo.uid);
             } catch (Exception e) {
                 Log.e("CheckSmsActivity", "checkRegistered - " + e.getClass().getName(),
@@ -109,7 +108,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
         } else if (view.getId() == R.id.check_sms_resend_code) {
             setLoading(true);
             try {
-                ((HttpComManager) httpComManager).askOtpCode(retryCount, this, licenseInfo.phoneNumber,
+                httpComManager.askOtpCode(retryCount, this, licenseInfo.phoneNumber,
                         licenseInfo.uid);
             } catch (Exception e) {
                 Log.e("CheckSmsActivity", "checkRegistered - " + e.getClass().getName(),
@@ -127,10 +126,8 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_sms);
         cryptoHelper = new CryptoHelper();
-        // httpComManager is declared as WriteCallback but is always built here as an HttpComManager.
-        // Every cast to HttpComManager in this class relies on that.
         httpComManager = new HttpComManager(cryptoHelper);
-        ((HttpComManager) httpComManager).addListener(this);
+        httpComManager.addListener(this);
 
         String savedPhone = getIntent().getStringExtra("phone_number");
         // A missing extra defaults to 0, which startResendCountdown treats as the full default
@@ -227,7 +224,7 @@ public class CheckSmsActivity extends AppCompatActivity implements View.OnClickL
                     // response finishes the flow. Without one, activation ends here.
                     if (licenseCode != null && !licenseCode.isEmpty()) {
                         try {
-                            ((HttpComManager) httpComManager).registerUser(retryCount, this, licenseInfo,
+                            httpComManager.registerUser(retryCount, this, licenseInfo,
                                     licenseInfo.licenceType, licenseInfo.licenceType,
                                     licenseCode);
                         } catch (Exception e) {

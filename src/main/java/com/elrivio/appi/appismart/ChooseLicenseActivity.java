@@ -22,7 +22,6 @@ import app.activation.LogAndTraceManager;
 import app.activation.SharedPrefsManager;
 import app.bluetooth.ui.DialogHelper;
 import app.bt.contract.ConnectionController;
-import app.bt.contract.WriteCallback;
 import app.alvania.bt.model.User;
 
 import java.util.Map;
@@ -50,7 +49,7 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
     public User user;
     public User.LicenceCategory licenceCategory;
     public int requestIndex = 0;
-    public WriteCallback httpComManager;
+    public HttpComManager httpComManager;
     public ConnectionController connectionController;
     public CryptoHelper cryptoHelper;
     public DialogHelper.ResultCallback errorListener;
@@ -78,14 +77,11 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
             this.licenceCategory = User.LicenceCategory.Control;
 
             try {
-                // This cast cannot fail, because onCreate always assigns an HttpComManager to
-                // httpComManager.
-                HttpComManager httpSender = (HttpComManager) this.httpComManager;
                 int index = this.requestIndex;
                 User currentUser = this.user;
                 User.LicenceCategory requestedCategory = User.LicenceCategory.Control;
                 User.LicenceCategory userCategory = User.LicenceCategory.Control;
-                httpSender.registerUser(index, this, currentUser, requestedCategory, userCategory, null);
+                this.httpComManager.registerUser(index, this, currentUser, requestedCategory, userCategory, null);
             } catch (Exception exception) {
                 // Any failure while sending is shown as an internal error. The overlay stays until
                 // that dialog's callback changes it.
@@ -104,14 +100,13 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
             this.licenceCategory = User.LicenceCategory.Safety;
 
             try {
-                HttpComManager httpSender = (HttpComManager) this.httpComManager;
                 int index = this.requestIndex;
                 User currentUser = this.user;
                 // The requested category goes out as Safety while the user category stays Control,
                 // matching the user.licenceType set above.
                 User.LicenceCategory requestedCategory = User.LicenceCategory.Safety;
                 User.LicenceCategory userCategory = User.LicenceCategory.Control;
-                httpSender.registerUser(index, this, currentUser, requestedCategory, userCategory, null);
+                this.httpComManager.registerUser(index, this, currentUser, requestedCategory, userCategory, null);
             } catch (Exception exception) {
                 Log.e("ChooseLicenseActivity", "checkRegistered - " + exception.getClass().getName(), exception);
                 (new DialogHelper(this, errorListener)).showInternalError(exception.getClass().getName(), exception, connectionController);
@@ -128,7 +123,7 @@ public class ChooseLicenseActivity extends AppCompatActivity implements View.OnC
         this.setContentView(R.layout.activity_choose_license);
         this.cryptoHelper = new CryptoHelper();
         this.httpComManager = new HttpComManager(this.cryptoHelper);
-        ((HttpComManager) this.httpComManager).addListener(this);
+        this.httpComManager.addListener(this);
         this.flytHeaderControl = findViewById(R.id.choose_license_header_control_flyt);
         this.flytFooterControl = findViewById(R.id.choose_license_footer_control_flyt);
         this.flytHeaderSafety = findViewById(R.id.choose_license_header_safety_flyt);

@@ -36,7 +36,6 @@ import app.activation.CryptoHelper;
 import app.activation.HttpComManager;
 import app.activation.LocalLogFile;
 import app.activation.LogAndTraceManager;
-import app.bt.contract.WriteCallback;
 import app.bt.contract.ErrorHandler;
 import app.alvania.bt.model.User;
 import app.settings.viewmodel.ToggleViewModel;
@@ -69,7 +68,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
     public ErrorHandler sharedPrefsManager;
     public User credentials;
 
-    public WriteCallback httpComManager;
+    public HttpComManager httpComManager;
     /**
      * Passed with each request and incremented after every send, even one that threw, so no two
      * calls share an index.
@@ -98,7 +97,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
 
         this.cryptoHelper = new CryptoHelper();
         this.httpComManager = new HttpComManager(this.cryptoHelper);
-        ((HttpComManager) this.httpComManager).addListener(this);
+        this.httpComManager.addListener(this);
 
         viewModel = new ViewModelProvider(this).get(ToggleViewModel.class);
 
@@ -196,7 +195,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
         try {
             viewModel.setLoading(true);
             this.credentials.email = mail;
-            ((HttpComManager) this.httpComManager).sendUser(this.requestIndex, this, this.credentials);
+            this.httpComManager.sendUser(this.requestIndex, this, this.credentials);
         } catch (Exception e) {
             Log.e("LoginActivity", "authenticate - " + e.getClass().getName(), e);
             showInternalError(e.getClass().getName(), e);
@@ -464,7 +463,7 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
                 if(!email.isEmpty() && (transferCode != null && !transferCode.isEmpty())) {
                     viewModel.setLoading(true);
                     try {
-                        ((HttpComManager) this.httpComManager).changePhone(this.requestIndex, this, this.credentials.uid, email, transferCode);
+                        this.httpComManager.changePhone(this.requestIndex, this, this.credentials.uid, email, transferCode);
                     } catch (Exception e) {
                         Log.e("LoginActivity", "onReceiveResponseListener - ASKCHANGEPHONE",e);
                         showInternalError(e.getClass().getName(), e);

@@ -36,7 +36,6 @@ import app.activation.LocalLogFile;
 import app.activation.LogAndTraceManager;
 import app.activation.SharedPrefsManager;
 import app.bt.contract.ConnectionController;
-import app.bt.contract.WriteCallback;
 import app.alvania.bt.model.User;
 import app.bluetooth.ui.DialogHelper;
 import app.settings.viewmodel.ViewStateHolder;
@@ -58,7 +57,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private static final String CHECK_ACTIVATION_CODE = HttpComManager.BASE_URL + "checkactivationcode";
 
     public static RegisterActivity instance;
-    public WriteCallback httpComManager;
+    public HttpComManager httpComManager;
     public CryptoHelper cryptoHelper;
     public ConnectionController errorLogger;
     public TextInputLayout activationCodeLayout;
@@ -140,7 +139,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         registrationData.company = companyNameEdt.getText().toString();
         registrationData.department = departmentEdt.getText().toString();
         try {
-            HttpComManager manager = (HttpComManager) httpComManager;
+            HttpComManager manager = httpComManager;
             Log.i("HttpComManager", "checkRegistered");
             JSONObject params = new JSONObject();
             params.put("phone", phoneEdt.getText().toString());
@@ -168,7 +167,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             switch (response.code) {
                 case 1: // OK
                     try {
-                        ((HttpComManager) httpComManager).askOtpCode(this.requestIndex, this, registrationData.phoneNumber, registrationData.uid);
+                        httpComManager.askOtpCode(this.requestIndex, this, registrationData.phoneNumber, registrationData.uid);
                     } catch (Exception ex) {
                         Log.e(TAG, "checkRegistered - " + ex.getClass().getName(), ex);
                         new DialogHelper(this, this::setFormLocked).showInternalError(ex.getClass().getName(), ex, errorLogger);
@@ -418,7 +417,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             try {
                 String code = activationCodeEdt.getText().toString();
                 String uid = registrationData.uid;
-                HttpComManager manager = (HttpComManager) httpComManager;
+                HttpComManager manager = httpComManager;
                 Log.i("HttpComManager", "checkActivationCode");
                 JSONObject params = new JSONObject();
                 // Null code or uid is sent as an empty string rather than leaving the key out.

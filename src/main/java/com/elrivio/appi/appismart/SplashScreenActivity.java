@@ -23,7 +23,6 @@ import app.activation.LocalLogFile;
 import app.activation.LogAndTraceManager;
 import app.activation.SharedPrefsManager;
 import app.bt.contract.ErrorHandler;
-import app.bt.contract.WriteCallback;
 import app.alvania.bt.model.User;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
     public boolean modalDisplayed = false, waitingForPermission = false, resumed = false;
     public TextView versionText;
 
-    public WriteCallback httpComManager;
+    public HttpComManager httpComManager;
     public CryptoHelper cryptoHelper;
     public ErrorHandler sharedPrefsManager;
     public User userCredentials;
@@ -96,7 +95,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
             // and the user goes to the login screen.
             if (userCredentials.email != null && !userCredentials.email.isEmpty() && userCredentials.uid != null && !userCredentials.uid.isEmpty()) {
                 try {
-                    ((HttpComManager) httpComManager).sendUser(0, SplashScreenActivity.this, userCredentials);
+                    httpComManager.sendUser(0, SplashScreenActivity.this, userCredentials);
                     ok = true;
                 } catch (Exception e) {
                     Log.e(TAG, "authenticate - " + e.getClass().getName(), e);

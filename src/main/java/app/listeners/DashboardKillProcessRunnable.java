@@ -15,11 +15,11 @@ public final class DashboardKillProcessRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CommandReceiverThread messageQueue = this.activity.commandReceiver;
+        CommandReceiverThread commandReceiver = this.activity.commandReceiver;
 
         // A null queue fails below with NullPointerException.
         Log.i("BtAppiCmdReceiverThread", "killProcess");
         // Only the stopped flag is set; the thread is neither interrupted nor joined.
-        messageQueue.stopped.set(true);
+        commandReceiver.stopped.set(true);
     }
 }

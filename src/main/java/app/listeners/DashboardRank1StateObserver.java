@@ -8,7 +8,7 @@ public final class DashboardRank1StateObserver implements Observer {
     public final AlvaNiaDashboardActivity activity;
 
     /**
-     * Reacts only when the state differs from lastRankState. While lastRankState is still null,
+     * Reacts only when the state differs from lastRank1State. While lastRank1State is still null,
      * equals fails, so the first state is always shown.
      */
     @Override

@@ -122,10 +122,10 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
             public void afterTextChanged(Editable editable) {
                 // Both LiveData values are unboxed to boolean, so they must hold a value before
                 // any text change.
-                boolean isEnabled = viewModel.getTransferMode().getValue();
+                boolean transferMode = viewModel.getTransferMode().getValue();
                 // In plain login mode the e-mail alone enables the button. In transfer mode both
                 // the e-mail and the transfer code are needed.
-                if (!isEnabled) updateButtonState(editable.toString(), viewModel.getLoading().getValue());
+                if (!transferMode) updateButtonState(editable.toString(), viewModel.getLoading().getValue());
                 else updateTransferButtonState(editable.toString(), transferCodeEdit.getText().toString(), viewModel.getLoading().getValue());
             }
         });
@@ -482,14 +482,14 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
     }
 
     /**
-     * hasMail is the mail text and inSearch is the autoConnect value. While a request runs, the
+     * mail is the mail text and loading the loading value. While a request runs, the
      * button is disabled and shows the connecting label.
      */
-    public final void updateButtonState(String hasMail,boolean inSearch) {
+    public final void updateButtonState(String mail,boolean loading) {
 
-        if(!inSearch) {
+        if(!loading) {
 
-            this.connectButton.setEnabled( hasMail != null && !hasMail.isEmpty() );
+            this.connectButton.setEnabled( mail != null && !mail.isEmpty() );
             this.connectButton.setText(R.string.connect_btn);
         } else {
             this.connectButton.setEnabled(false);
@@ -497,9 +497,9 @@ public class LoginActivity extends AbstractAuthActivity implements View.OnClickL
         }
 
     }
-    public final void updateTransferButtonState(String email,String transferCode,boolean inSearch) {
+    public final void updateTransferButtonState(String email,String transferCode,boolean loading) {
 
-        if(!inSearch) {
+        if(!loading) {
 
             this.connectButton.setEnabled( email != null && !email.isEmpty() && transferCode != null && !transferCode.isEmpty() );
             this.connectButton.setText(R.string.transfer_process);

@@ -130,9 +130,9 @@ public class LogAndTraceManager implements ConnectionController, HttpComManager.
         return logEntry;
     }
 
-    public LogEntry logMessage(String methodeName, String message) throws IOException, JSONException {
+    public LogEntry logMessage(String methodName, String message) throws IOException, JSONException {
         // Category 4 is written to Alert.log.
-        LogEntry logMessage = new LogEntry(0, 4, methodeName + " - " + message, new Date(), ((SharedPrefsManager) settingsProvider).getOrCreateUid());
+        LogEntry logMessage = new LogEntry(0, 4, methodName + " - " + message, new Date(), ((SharedPrefsManager) settingsProvider).getOrCreateUid());
         localFile.logOrTrace(logMessage);
         persist(logMessage);
         return logMessage;

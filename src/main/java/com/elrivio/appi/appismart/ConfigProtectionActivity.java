@@ -129,7 +129,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
      * Licence of the stored user. Control blocks the Beep To Call toggle in onClick, and it forces
      * protection type 1 with every flag off when a saved config is loaded.
      */
-    public User.LicenceCategory userMode;
+    public User.LicenceCategory userLicence;
 
     /**
      * model data about the PTI radio
@@ -275,7 +275,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
         } else {
             user = null;
         }
-        userMode = user.licenceType;
+        userLicence = user.licenceType;
 
         // A parse failure is only logged. The config then counts as absent and the else branch
         // runs instead.
@@ -327,7 +327,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
 
             // A Control licence overrides whatever was saved: type 1, with every alert and Beep To
             // Call flag off. It runs after the restore so it wins.
-            if (userMode == User.LicenceCategory.Control) {
+            if (userLicence == User.LicenceCategory.Control) {
                 protectionViewModel.protectionType.setValue(1);
                 protectionViewModel.setPhoneAlertActivated(false);
                 protectionViewModel.setSmsAlertActivated(false);
@@ -420,7 +420,7 @@ public class ConfigProtectionActivity extends BaseActivity implements
         if (v.getId() == R.id.config_protection_option_btc_on_off_img_btn) {
             // A Control licence gets a dialog instead. Other users flip the current Beep To Call
             // value.
-            if (userMode != null && userMode == User.LicenceCategory.Control) {
+            if (userLicence != null && userLicence == User.LicenceCategory.Control) {
                 showFeatureUnavailableDialog();
             }
             else {

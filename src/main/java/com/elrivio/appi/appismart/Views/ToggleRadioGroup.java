@@ -97,7 +97,7 @@ public class ToggleRadioGroup extends LinearLayout implements ToggleButton.OnChe
             Log.i("ConfigProtectionAct", "checkedIdChanged: viewIdChecked");
             // In Control role nothing is written to the view model, and initializing stays
             // unchanged.
-            if (activity.userMode == User.LicenceCategory.Control) {
+            if (activity.userLicence == User.LicenceCategory.Control) {
                 // in control mode only the "none" protection type may be selected
                 if (viewIdChecked != R.id.config_protection_none_type_tgl) {
                     activity.showFeatureUnavailableDialog();

@@ -57,9 +57,9 @@ import app.bt.contract.SocketStream;
     public AtomicBoolean serialConnected = new AtomicBoolean(false);
 
     /**
-     * Flag that indicates whether the HPF service is ready.
+     * Flag that indicates whether the device answered the APC01/APC02 handshake on the serial link.
      */
-    public AtomicBoolean hfpReady=new AtomicBoolean(false);
+    public AtomicBoolean serialVerified=new AtomicBoolean(false);
 
 
     public AtomicBoolean connectPending = new AtomicBoolean(false);
@@ -174,15 +174,15 @@ import app.bt.contract.SocketStream;
     /**
      * Checks the connection status.
      *
-     * @return 0 when headset, serial link and HFP are all connected,
+     * @return 0 when headset and serial link are connected and the handshake is done,
      * 3 without the headset connection between APPI and bluetooth chip,
      * 1 without the serial connection between bluetooth chip and APPI,
-     * 2 without the HFP set up, 4 once the timeout is reached, 5 otherwise
+     * 2 before the handshake is done, 4 once the timeout is reached, 5 otherwise
      */
     public int getConnectionStatus() {
-        // Checks run headset, then serial, then HFP, so the first missing link decides the code.
+        // Checks run headset, then serial, then handshake, so the first missing link decides the code.
         // No headset gives 3 even if serial is also down.
-        if(headsetConnected.get() && serialConnected.get() && hfpReady.get()) {
+        if(headsetConnected.get() && serialConnected.get() && serialVerified.get()) {
             return 0;
         }
         if(!headsetConnected.get()) {
@@ -191,7 +191,7 @@ import app.bt.contract.SocketStream;
         if(!serialConnected.get()) {
             return 1;
         }
-        if(!hfpReady.get()) {
+        if(!serialVerified.get()) {
             return 2;
         }
         if(timeoutReached.get()) {
@@ -224,7 +224,7 @@ import app.bt.contract.SocketStream;
 
     @Override
     public void onServiceDisconnected(int profile) {
-        // Only the pending flag is cleared; headsetConnected and hfpReady keep their values.
+        // Only the pending flag is cleared; headsetConnected and serialVerified keep their values.
         Log.i("BtConnectionManager","onServiceDisconnected - HFP NOT Recognized");
         connectPending.set(false);
     }

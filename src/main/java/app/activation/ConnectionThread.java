@@ -40,7 +40,7 @@ public final class ConnectionThread implements Runnable {
             // carry over.
             manager.headsetConnected.set(false);
             manager.serialConnected.set(false);
-            manager.hfpReady.set(false);
+            manager.serialVerified.set(false);
             manager.failed.set(false);
 
             Log.i("BtConnectionManager", "reinitHfpConnection");
@@ -146,8 +146,8 @@ public final class ConnectionThread implements Runnable {
             manager.deviceInfoReceived.set(false);
             long time = 0;
             long time2 = 0;
-            // Ends on hfpReady, timeout or failure, or through the break after a broken pipe.
-            while (!manager.hfpReady.get() && !manager.timeoutReached.get() && !manager.failed.get()) {
+            // Ends once the handshake is done (serialVerified), on timeout or failure, or through the break after a broken pipe.
+            while (!manager.serialVerified.get() && !manager.timeoutReached.get() && !manager.failed.get()) {
                 // APC01 is resent every 2 s until serialNumberReceived is set, then APC02 until deviceInfoReceived is set
                 if (!manager.serialNumberReceived.get()) {
                     // A time of 0 means nothing has been sent yet, so the first APC01 goes out at
@@ -192,7 +192,7 @@ public final class ConnectionThread implements Runnable {
                 } else {
                     // Setting failed as well stops the timeout waiter and the outer wait
                     // conditions.
-                    manager.hfpReady.set(true);
+                    manager.serialVerified.set(true);
                     manager.failed.set(true);
                 }
                 try {

@@ -33,7 +33,7 @@ public final class BluetoothDisconnectTask implements Runnable {
             ((SerialSocketManager) manager.serialSocketManager).disconnect(manager);
         }
         manager.headsetConnected.set(false);
-        manager.hfpReady.set(false);
+        manager.serialVerified.set(false);
         manager.serialConnected.set(false);
     }
 }

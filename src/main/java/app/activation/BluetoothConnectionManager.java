@@ -37,7 +37,8 @@ import app.bt.contract.SocketStream;
     public SocketStream serialSocketManager;
 
     /**
-     * Flag that indicates if the connection attempt ran out of time (set by ConnexionTimeoutWaiter).
+     * Flag that indicates if the connection attempt ran out of time (set by
+     * ConnexionTimeoutWaiter).
      */
     public AtomicBoolean timeoutReached = new AtomicBoolean(false);
 
@@ -123,15 +124,16 @@ import app.bt.contract.SocketStream;
     @Override
     public void onSerialRead(String data) {
         Log.i("BtConnectionManager","onSerialRead");
-        // Every received string is broadcast as SERIAL_READ, whether or not the connection thread runs.
+        // Every received string is broadcast as SERIAL_READ, whether or not the connection thread
+        // runs.
         if (callback != null) {
             BluetoothConnectionService service = (BluetoothConnectionService) callback;
             Bundle bundle = new Bundle();
             bundle.putString("serial_data", data);
             service.sendLocalBroadcast("com.elrivio.appi.appismart.SERIAL_READ", bundle);
         }
-        // Parsing only happens while the connection thread runs. In that case any message, even an empty
-        // one, clears connectPending.
+        // Parsing only happens while the connection thread runs. In that case any message, even an
+        // empty one, clears connectPending.
         if (connectionThreadRunning.get()) {
             connectPending.set(false);
             if (data.length() > 0) {
@@ -180,7 +182,8 @@ import app.bt.contract.SocketStream;
      * 2 before the handshake is done, 4 once the timeout is reached, 5 otherwise
      */
     public int getConnectionStatus() {
-        // Checks run headset, then serial, then handshake, so the first missing link decides the code.
+        // Checks run headset, then serial, then handshake, so the first missing link decides the
+        // code.
         // No headset gives 3 even if serial is also down.
         if(headsetConnected.get() && serialConnected.get() && serialVerified.get()) {
             return 0;

@@ -30,8 +30,8 @@ public final class ConnectionThread implements Runnable {
     @Override
     public final void run() {
         long startTime = System.currentTimeMillis();
-        // While connectionThreadRunning is true, ConnexionTimeoutWaiter keeps counting. It is cleared just
-        // before the result is broadcast.
+        // While connectionThreadRunning is true, ConnexionTimeoutWaiter keeps counting. It is
+        // cleared just before the result is broadcast.
         manager.connectionThreadRunning.set(true);
         Log.i("BtConnectionManager", "start connectionThread");
         manager.device.set(device);
@@ -146,9 +146,11 @@ public final class ConnectionThread implements Runnable {
             manager.deviceInfoReceived.set(false);
             long time = 0;
             long time2 = 0;
-            // Ends once the handshake is done (serialVerified), on timeout or failure, or through the break after a broken pipe.
+            // Ends once the handshake is done (serialVerified), on timeout or failure, or through the
+            // break after a broken pipe.
             while (!manager.serialVerified.get() && !manager.timeoutReached.get() && !manager.failed.get()) {
-                // APC01 is resent every 2 s until serialNumberReceived is set, then APC02 until deviceInfoReceived is set
+                // APC01 is resent every 2 s until serialNumberReceived is set, then APC02 until
+                // deviceInfoReceived is set
                 if (!manager.serialNumberReceived.get()) {
                     // A time of 0 means nothing has been sent yet, so the first APC01 goes out at
                     // once.

@@ -21,8 +21,8 @@ public final class ConnexionTimeoutWaiter implements Runnable {
     @Override
     public final void run() {
         int remaining = this.waitMillis;
-        // timeoutThreadRunning stays true only while this runs. It is cleared on every exit, including an
-        // interrupt.
+        // timeoutThreadRunning stays true only while this runs. It is cleared on every exit,
+        // including an interrupt.
         manager.timeoutThreadRunning.set(true);
         try {
             manager.timeoutReached.set(false);

@@ -5,8 +5,8 @@ import android.util.Log;
 import app.alvania.bt.model.RadioDevice;
 
 /**
- * Copies a device-info reply into the manager's current RadioDevice. Setting deviceInfoReceived afterwards
- * ends the APC02 wait in ConnectionThread.
+ * Copies a device-info reply into the manager's current RadioDevice. Setting deviceInfoReceived
+ * afterwards ends the APC02 wait in ConnectionThread.
  */
 public final class DeviceInfoUpdater implements Runnable {
     public final BluetoothConnectionManager manager;

@@ -12,8 +12,8 @@ public final class ConfigProtectionCancelListener implements DialogInterface.OnC
     }
 
     /**
-     * Beep To Call is switched off and the protection type set to 1 before the dialog is cancelled, whichever button
-     * index i is.
+     * Beep To Call is switched off and the protection type set to 1 before the dialog is
+     * cancelled, whichever button index i is.
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {

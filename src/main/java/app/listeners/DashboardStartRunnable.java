@@ -13,7 +13,8 @@ public final class DashboardStartRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.viewModel.setConnected(false);
-        // Always marks the link as down, but restarts the Bluetooth processes only if no stop was requested.
+        // Always marks the link as down, but restarts the Bluetooth processes only if no stop was
+        // requested.
         if (!this.activity.stopRequested.get()) {
             this.activity.initBtProcesses();
         }

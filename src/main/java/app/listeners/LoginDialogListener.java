@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import com.elrivio.appi.appismart.LoginActivity;
 
 /**
- * Dialog button handler that switches the login screen to transfer mode, whatever button was pressed.
+ * Dialog button handler that switches the login screen to transfer mode, whatever button was
+ * pressed.
  */
 public final class LoginDialogListener implements DialogInterface.OnClickListener {
 

@@ -48,7 +48,7 @@ public final class DashboardScreenObserver implements Observer {
                     TextView view = activity.findViewById(R.id.appi_com_dash_general_mode_value_txt);
                     if (view != null) {
                         int textId;
-                        // deviceStatus.mode must be non-null. Any value other than T, L or M
+                        // appiInfo.mode must be non-null. Any value other than T, L or M
                         // leaves the previous text in place.
                         if (activity.appiInfo.mode.equals("T")) {
                             textId = R.string.status_mode_talk;

@@ -567,9 +567,9 @@ public class AlvaNiaDashboardActivity extends BaseActivity implements
      * The callback is cast to CallManager. Any other type lands in the catch, where it is logged
      * and the flags stay set. The flags are cleared only when endCall returns normally.
      */
-    public final void hangUp(final ReadCallback callManager) {
+    public final void hangUp(final ReadCallback call) {
         try {
-            ((CallManager) callManager).endCall(this);
+            ((CallManager) call).endCall(this);
 
             pttActive.set(false);
             callActive.set(false);

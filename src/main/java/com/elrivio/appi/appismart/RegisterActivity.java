@@ -441,8 +441,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         // The HTTP manager is built on this CryptoHelper, and this activity registers as its
         // listener before any request can be sent.
         cryptoHelper = new CryptoHelper();
-        HttpComManager httpComManager = new HttpComManager(cryptoHelper);
-        this.httpComManager = httpComManager;
+        httpComManager = new HttpComManager(cryptoHelper);
         httpComManager.addListener(this);
 
         // Static reference to the latest instance, set on every create.

@@ -121,8 +121,7 @@ public class SplashScreenActivity extends AbstractAuthActivity implements Blueto
             modalDisplayed = savedInstanceState.getBoolean(KEY_MODAL_DISPLAYED);
 
         cryptoHelper   = new CryptoHelper();
-        HttpComManager httpComManager = new HttpComManager(cryptoHelper);
-        this.httpComManager = httpComManager;
+        httpComManager = new HttpComManager(cryptoHelper);
         // Registers for onLicence, onConnectionDisabled and onError from the HTTP manager.
         httpComManager.addListener(this);
         sharedPrefsManager = new SharedPrefsManager(this);
